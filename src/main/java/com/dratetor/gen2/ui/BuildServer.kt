@@ -1,0 +1,6 @@
+package com.dratetor.gen2.ui
+
+/**
+ * Compile-time constant: callers inline this value, so rebuild them after changing it.
+ */
+const val BUILD_SERVER = "https://server.example/"

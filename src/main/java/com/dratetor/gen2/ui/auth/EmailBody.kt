@@ -1,0 +1,7 @@
+package com.dratetor.gen2.ui.auth
+
+import kotlinx.serialization.Serializable
+
+/** Request body of the form `{"email": …}`. */
+@Serializable
+private data class EmailBody(val email: String)

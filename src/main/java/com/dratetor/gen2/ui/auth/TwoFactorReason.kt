@@ -1,0 +1,12 @@
+package com.dratetor.gen2.ui.auth
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A payload without "name" still decodes, because name defaults to empty; source is required.
+ */
+@Serializable
+internal data class TwoFactorReason(
+    val source: String,
+    val name: String = "",
+)

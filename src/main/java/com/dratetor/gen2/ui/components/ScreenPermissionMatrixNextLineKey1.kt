@@ -1,0 +1,1 @@
+package com.dratetor.gen2.ui.components

@@ -1,0 +1,361 @@
+package com.dratetor.gen2.ui.crud
+
+import androidx.compose.foundation.hoverable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsHoveredAsState
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.text.input.TextFieldLineLimits
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Clear
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material3.ExperimentalMaterial3ExpressiveApi
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextFieldLabelPosition
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.PopupProperties
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.dratetor.gen2.ui.auth.SessionStore
+import com.dratetor.gen2.ui.common.AppMenu
+import com.dratetor.gen2.ui.common.BoxHint
+import com.dratetor.gen2.ui.common.hintLabel
+import com.dratetor.gen2.ui.common.rememberOwnedText
+import com.dratetor.gen2.ui.data.ServerException
+import com.dratetor.gen2.ui.keys.ShortcutRole
+import com.dratetor.gen2.ui.keys.shortcut
+import com.dratetor.gen2.ui.messages.ShownError
+import com.dratetor.gen2.ui.messages.fieldError
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
+import org.koin.compose.koinInject
+
+// Wait between a keystroke and the option request it triggers.
+private const val DEBOUNCE_MS = 250L
+/**
+ * Delay before closing the menu when focus leaves. If focus comes back in time, for example
+ * through a click on an option, the menu stays open.
+ */
+private const val CLOSE_GRACE_MS = 200L
+/**
+ * Page size when no limit is given. The default-by-code lookup always uses this size, even when a
+ * limit is set.
+ */
+private const val PAGE = 20
+
+/**
+ * Relationship [OutlinedTextField] with a dropdown of matching rows.
+ * Owns the fetched options, query, focus and keyboard state.
+ */
+@Composable
+fun RelationshipPicker(
+    relationship: RelationshipSpec,
+    value: String,
+    valueLabel: String?,
+    onChange: (String, String?) -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    error: String? = null,
+    required: Boolean = !relationship.nullable,
+    defaultCode: String? = null,
+    limit: Int? = null,
+    label: String = relationship.label,
+    role: ShortcutRole? = ShortcutRole.FIELD,
+    onRow: ((JsonObject) -> Unit)? = null,
+    // Row ids kept out of the options.
+    exclude: Set<String> = emptySet(),
+    showLabel: Boolean = true,
+    // Optional placeholder text inside the field.
+    placeholder: String? = null,
+    // Optional leading icon inside the field.
+    leading: (@Composable () -> Unit)? = null,
+    // Optional hint shown inside the field; it takes the place of the placeholder.
+    hint: String? = null,
+) {
+    val picker = relationship.picker
+    val repository = koinInject<EntityRepository>()
+    // Option lookups are scoped to the session's tenant.
+    val session by koinInject<SessionStore>().session.collectAsStateWithLifecycle()
+    val scope = rememberCoroutineScope()
+    val onChangeState = rememberUpdatedState(onChange)
+
+    var typing by remember { mutableStateOf<String?>(null) }
+    var focused by remember { mutableStateOf(false) }
+    var expanded by remember { mutableStateOf(false) }
+    var options by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    var loading by remember { mutableStateOf(false) }
+    var menuError by remember { mutableStateOf<String?>(null) }
+    var highlight by remember { mutableIntStateOf(0) }
+    // Keyed on value so that a label resolved for an earlier value is dropped as soon as the value
+    // changes.
+    var resolved by remember(value) { mutableStateOf<String?>(null) }
+    // A field instance defaults exactly once, and only if still empty.
+    var defaulted by remember { mutableStateOf(false) }
+    var anchorWidth by remember { mutableIntStateOf(0) }
+    val page = limit ?: PAGE
+
+    // Reverse lookup for the displayed label when only the value is known.
+    LaunchedEffect(value, valueLabel, picker) {
+        // Runs only when the caller gave no label. If the lookup returns null or fails, resolved
+        // stays null and the raw value is shown.
+        if (picker != null && value.isNotEmpty() && valueLabel == null) {
+            resolved = try {
+                repository.lookup(picker, value)?.let { rowLabel(it, picker.displayFields) }
+            } catch (_: ServerException) {
+                null
+            }
+        }
+    }
+
+    // Default the field to a canonical row by code, exactly once, only while still empty.
+    LaunchedEffect(defaultCode, picker, enabled) {
+        // enabled is an effect key, so a field that starts disabled tries again once it is
+        // enabled. defaulted stops any second attempt after a match.
+        if (picker == null || defaulted || !enabled) return@LaunchedEffect
+        val code = defaultCode
+        if (code.isNullOrEmpty()) return@LaunchedEffect
+        // value is read here but is not a key, so edits made later never rerun this effect.
+        if (value.isNotEmpty()) return@LaunchedEffect
+        try {
+            // Only the first PAGE search results are checked for an exact code match. If no row
+            // matches, defaulted stays false and the effect can retry on a key change.
+            val match = repository.options(picker, code, PAGE, tenantCode = session?.tenantCode)
+                .firstOrNull { (it["code"] as? JsonPrimitive)?.contentOrNull == code }
+            if (match != null) {
+                defaulted = true
+                // A row without an id writes an empty value together with its label.
+                onChangeState.value(pid(match) ?: "", rowLabel(match, picker.displayFields))
+            }
+        } catch (_: ServerException) {
+            // No usable canonical value -> the field stays empty.
+        }
+    }
+
+    // Debounced option fetch while the menu is open; a keystroke re-fires it.
+    val query = typing ?: ""
+    LaunchedEffect(expanded, query, picker) {
+        if (!expanded || picker == null) return@LaunchedEffect
+        // Only typed input waits. Opening the menu fetches at once, because typing is null then.
+        // Each keystroke changes query, which restarts this effect and cancels the pending delay
+        // or request.
+        if (typing != null) delay(DEBOUNCE_MS)
+        loading = true
+        menuError = null
+        try {
+            options = repository.options(picker, query, page, tenantCode = session?.tenantCode)
+            // Each new result set moves the highlight back to the first row.
+            highlight = 0
+        } catch (e: ServerException) {
+            menuError = e.message
+            // Rows are cleared on failure so options from an earlier query are not shown beside
+            // the error.
+            options = emptyList()
+        } finally {
+            loading = false
+        }
+    }
+
+    // Typed text wins over the label. With no typing, the order is caller label, then resolved
+    // label, then the raw id.
+    val inputText = typing ?: when {
+        value.isEmpty() -> ""
+        valueLabel != null -> valueLabel
+        else -> resolved ?: value
+    }
+    // Reads onChangeState so the latest onChange is used even though this lambda is remembered.
+    val pick = remember(onChangeState, picker, onRow) {
+        { row: JsonObject ->
+            onChangeState.value(pid(row) ?: "", rowLabel(row, picker?.displayFields ?: emptyList()))
+            onRow?.invoke(row)
+            typing = null
+            expanded = false
+        }
+    }
+    // Exclusion runs after the fetch, so fewer than page rows can be shown. highlight indexes this
+    // filtered list.
+    val shown = if (exclude.isEmpty()) options else options.filterNot { pid(it) in exclude }
+    // A caller-supplied error takes precedence over the fetch error.
+    val message = error ?: menuError
+    val effectiveLabel = if (required) "$label *" else label
+    // Hover over the whole component, used by the trailing action.
+    val hoverSource = remember { MutableInteractionSource() }
+    val hovered by hoverSource.collectIsHoveredAsState()
+    val textField = rememberOwnedText(
+        value = inputText,
+        onContent = { content -> typing = content; expanded = true },
+    )
+    // Hover is tracked on the whole Box, not only on the field, so the clear action shows while
+    // the pointer is anywhere on the component.
+    Box(modifier.hoverable(hoverSource)) {
+        OutlinedTextField(
+            state = textField.state,
+            inputTransformation = textField.input,
+            modifier = Modifier
+                .fillMaxWidth()
+                .onGloballyPositioned { anchorWidth = it.size.width }
+                .onFocusChanged { focus ->
+                    focused = focus.isFocused
+                    if (focus.isFocused) {
+                        // Focus opens the menu, and the fetch effect then loads options without
+                        // debounce.
+                        expanded = true
+                    } else {
+                        // Close after a short grace so a click on an option still lands.
+                        scope.launch {
+                            delay(CLOSE_GRACE_MS)
+                            // Focus may have returned during the grace period. The menu closes
+                            // only if it is still unfocused.
+                            if (!focused) {
+                                expanded = false
+                                typing = null
+                            }
+                        }
+                    }
+                }
+                .onPreviewKeyEvent { event ->
+                    if (event.type != KeyEventType.KeyDown || !expanded) return@onPreviewKeyEvent false
+                    when (event.key) {
+                        Key.DirectionDown -> {
+                            // Clamped to the last shown row. With no rows the highlight stays 0.
+                            highlight = (highlight + 1).coerceAtMost((shown.lastIndex).coerceAtLeast(0)); true
+                        }
+                        Key.DirectionUp -> { highlight = (highlight - 1).coerceAtLeast(0); true }
+                        // Enter is consumed even when there is no row to pick.
+                        Key.Enter, Key.NumPadEnter -> { shown.getOrNull(highlight)?.let(pick); true }
+                        // Escape drops the typed text, so the field shows the current value's
+                        // label again.
+                        Key.Escape -> { expanded = false; typing = null; true }
+                        else -> false
+                    }
+                }
+                .semantics { contentDescription = label }
+                .shortcut(role = role, required = required, enabled = enabled, consumeClick = true),
+            lineLimits = TextFieldLineLimits.SingleLine,
+            enabled = enabled,
+            label = if (showLabel) { { Text(effectiveLabel) } } else { null },
+            // With a hint, use the shared hint label position; otherwise the default cutout.
+            labelPosition = if (hint != null) hintLabel else TextFieldLabelPosition.Cutout(),
+            placeholder = when {
+                hint != null -> { { BoxHint(hint) } }
+                placeholder != null -> { { Text(placeholder, overflow = TextOverflow.Clip, maxLines = 1) } }
+                else -> null
+            },
+            leadingIcon = leading,
+            supportingText = message?.let { m -> { ShownError(fieldError(label, m)); Text(m) } },
+            isError = message != null,
+            trailingIcon = if (enabled) {
+                {
+                    // Clear action, shown while the field holds a value and is focused or hovered.
+                    if (value.isNotEmpty() && (focused || hovered)) {
+                        // Clearing writes an empty value with a null label and closes the menu.
+                        IconButton(onClick = {
+                            onChangeState.value("", null)
+                            typing = null
+                            expanded = false
+                        }) {
+                            Icon(Icons.Default.Clear, contentDescription = "Clear $label")
+                        }
+                    }
+                }
+            } else {
+                { Icon(Icons.Default.Lock, contentDescription = null) }
+            },
+        )
+        // Dropdown of options, sized to the field's width.
+        AppMenu(
+            expanded = expanded && enabled && picker != null,
+            onDismissRequest = { expanded = false; typing = null },
+            modifier = Modifier
+                .width(with(LocalDensity.current) { anchorWidth.toDp() })
+                .heightIn(max = 320.dp),
+            properties = PopupProperties(focusable = false),
+        ) {
+            // The popup is not focusable, so focus stays in the text field and typing and arrow
+            // keys keep working while the menu is open.
+            PickerOptions(shown, loading, pick, picker, highlight)
+        }
+    }
+}
+
+/**
+ * Render a polymorphic relation as a choice of target type plus the
+ * [RelationshipPicker] for the selected type. [onType]/[onIdentity] write the row.
+ */
+@OptIn(ExperimentalMaterial3ExpressiveApi::class)
+@Composable
+fun PolymorphicRelationshipField(
+    polymorphic: PolymorphicSpec,
+    selectedType: String?,
+    value: String,
+    itemLabel: String?,
+    onType: (String?) -> Unit,
+    onIdentity: (String, String, String?) -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    error: String? = null,
+) {
+    // Picking the already-selected type is a no-op; a change clears the identity.
+    SegmentedButtonGroup(
+        options = polymorphic.types,
+        selected = selectedType,
+        onSelect = { type ->
+            if (type != selectedType) {
+                // The type is written first, and then the identity is cleared, because an id from
+                // the previous type cannot belong to the new one.
+                onType(type)
+                onIdentity("", "", null)
+            }
+        },
+        enabled = enabled,
+        modifier = modifier,
+        label = { type ->
+            Text(
+                text = polymorphic.typeLabelOf(type).uppercase(),
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 1,
+            )
+        },
+    )
+    // With no type chosen there is no relationship to pick from, so only the error is shown.
+    if (selectedType == null) {
+        ShownError(error)
+        return
+    }
+    RelationshipPicker(
+        relationship = polymorphic.relationshipOf(selectedType),
+        value = value,
+        valueLabel = itemLabel,
+        onChange = { id, shown -> onIdentity(selectedType, id, shown) },
+        modifier = Modifier.fillMaxWidth(),
+        enabled = enabled,
+        error = error,
+    )
+}

@@ -1,0 +1,25 @@
+package com.dratetor.gen2.ui.flow
+
+/**
+ * Walks all stations of a spur, starting from the parents at the spur's [FlowSpur.from] — the
+ * same walk as [WalkSpur].
+ *
+ * @param spur The spur to walk in entry order.
+ * @param reads The station reads the walk resolves through.
+ * @param offered Whether a tray id is currently offered.
+ * @param reader The reader passed on to the walk.
+ * @return The parents resolved by the walk.
+ */
+internal class WalkSpurAlt(
+    private val spur: FlowSpur,
+    private val reads: Map<String, StationRead>,
+    private val offered: (String) -> Boolean,
+    private val reader: FlowReader,
+) {
+    /**
+     * Makes the same walkForward call as WalkSpur: starting parents looked up in reads at
+     * spur.from, then every station of spur walked.
+     */
+    suspend operator fun invoke(): Parents =
+        walkForward(offered, reads, reader, spur.stations, reads.walkParentsAt(spur.from))
+}

@@ -1,0 +1,116 @@
+package com.dratetor.gen2.ui.generated.entities
+
+import com.dratetor.gen2.ui.crud.ColumnSpec
+import com.dratetor.gen2.ui.crud.Documents
+import com.dratetor.gen2.ui.crud.EntitySpec
+import com.dratetor.gen2.ui.crud.FieldSpec
+import com.dratetor.gen2.ui.crud.RelationshipSpec
+import com.dratetor.gen2.ui.generated.functionCheckpointPicker
+import com.dratetor.gen2.ui.generated.userGroupPicker
+
+/**
+ * Spec for ScreenUserGroupLink rows, each tying an fcp reference to a usrGrp reference at a level.
+ * Level is the only key field and is both required and read-only. Both references are read-only
+ * and are chosen through their pickers. Their labelFields are code, so every document selects pid
+ * and code under fcp and usrGrp, and the two must change together. Only the level column declares
+ * a sortField and filterField; the fcp and usrGrp columns declare no sort or filter key. The
+ * search, detail and upsert documents select the same field set, so a field added to fields
+ * belongs in all three. ${'$'} yields a literal dollar sign inside these raw strings, where a bare
+ * $ would start a Kotlin string template.
+ */
+val ScreenUserGroupLinkSpec = EntitySpec(
+    name = "ScreenUserGroupLink",
+    label = "Screen User Group Link",
+    linkTypeCode = "SCREEN_LINK_SCREEN_USER_GROUP_LINK",
+    capability = "SCREEN_USER_GROUP_LINK_WRITE",
+    bootstrapProtected = true,
+    keyFields = listOf("level"),
+    fields = listOf(
+        FieldSpec(name = "pid", label = "Pid", control = com.dratetor.gen2.ui.crud.Control.TEXT, readOnly = true),
+        FieldSpec(name = "level", label = "Level", control = com.dratetor.gen2.ui.crud.Control.TEXT, required = true, readOnly = true),
+        FieldSpec(name = "lck", label = "Lck", control = com.dratetor.gen2.ui.crud.Control.INTEGER),
+        FieldSpec(name = "fcp", label = "Fcp", control = com.dratetor.gen2.ui.crud.Control.REFERENCE, readOnly = true, isRelationship = true),
+        FieldSpec(name = "usrGrp", label = "Usr Grp", control = com.dratetor.gen2.ui.crud.Control.REFERENCE, readOnly = true, isRelationship = true),
+    ),
+    columns = listOf(
+        ColumnSpec(field = "level", label = "Level", sortField = "LEVEL", filterField = "LEVEL"),
+        ColumnSpec(field = "fcp", label = "Fcp"),
+        ColumnSpec(field = "usrGrp", label = "Usr Grp"),
+    ),
+    relationships = listOf(
+        RelationshipSpec(name = "fcp", label = "Fcp", kind = com.dratetor.gen2.ui.crud.RelationKind.FOREIGN_KEY, targetEntity = "FunctionCheckpoint", targetLabel = "Function Checkpoint", labelFields = listOf("code"), embeddedSelectionStatic = false, pickerSpec = functionCheckpointPicker),
+        RelationshipSpec(name = "usrGrp", label = "Usr Grp", kind = com.dratetor.gen2.ui.crud.RelationKind.FOREIGN_KEY, targetEntity = "UserGroup", targetLabel = "User Group", labelFields = listOf("code"), embeddedSelectionStatic = false, pickerSpec = userGroupPicker),
+    ),
+    inverseRelationships = emptyList(),
+    inverseRelationshipEntityNames = emptyList(),
+    readOnly = false,
+    detailQuery = "screenUserGroupLink",
+    listQuery = "screenUserGroupLinks",
+    searchQuery = "searchScreenUserGroupLinks",
+    searchArgument = "request",
+    softDelete = false,
+    upsertMutation = "upsertScreenUserGroupLink",
+    deleteMutation = "deleteScreenUserGroupLink",
+    documents = Documents(
+        searchList = """
+            query ScreenUserGroupLinkSearch(${'$'}request: ScreenUserGroupLinkSearchRequestInput!) {
+              searchScreenUserGroupLinks(request: ${'$'}request) {
+                rows {
+                  pid
+                  level
+                  lck
+                  fcp {
+                    pid
+                    code
+                  }
+                  usrGrp {
+                    pid
+                    code
+                  }
+                }
+                totalRows
+              }
+            }
+        """.trimIndent(),
+        pickerSearch = null,
+        getDetail = """
+            query ScreenUserGroupLinkGet(${'$'}pid: ID!) {
+              screenUserGroupLink(pid: ${'$'}pid) {
+                pid
+                level
+                lck
+                fcp {
+                  pid
+                  code
+                }
+                usrGrp {
+                  pid
+                  code
+                }
+              }
+            }
+        """.trimIndent(),
+        upsert = """
+            mutation UpsertScreenUserGroupLink(${'$'}input: ScreenUserGroupLinkInput!) {
+              upsertScreenUserGroupLink(input: ${'$'}input) {
+                pid
+                level
+                lck
+                fcp {
+                  pid
+                  code
+                }
+                usrGrp {
+                  pid
+                  code
+                }
+              }
+            }
+        """.trimIndent(),
+        delete = """
+            mutation DeleteScreenUserGroupLink(${'$'}pid: ID!) {
+              deleteScreenUserGroupLink(pid: ${'$'}pid)
+            }
+        """.trimIndent(),
+    ),
+)

@@ -1,0 +1,106 @@
+package com.dratetor.gen2.ui.generated.entities
+
+import com.dratetor.gen2.ui.crud.ColumnSpec
+import com.dratetor.gen2.ui.crud.Documents
+import com.dratetor.gen2.ui.crud.EntitySpec
+import com.dratetor.gen2.ui.crud.FieldSpec
+import com.dratetor.gen2.ui.crud.RelationshipSpec
+import com.dratetor.gen2.ui.generated.appUserPicker
+import com.dratetor.gen2.ui.generated.userGroupPicker
+
+/**
+ * Spec for UserGroupUserLink, which pairs a usr reference to AppUser with a usrGrp reference to
+ * UserGroup. It is keyed by pid alone. Both references are read-only and are chosen through
+ * appUserPicker and userGroupPicker. Unlike ScreenUserGroupLinkSpec, it declares no lck field and
+ * no other scalar. Its documents therefore select only pid and the two references, each as pid
+ * plus its labelFields: username for usr and code for usrGrp. No column declares a sortField or
+ * filterField, so the list has no column sort or filter key. bootstrapProtected is true, as for
+ * ScreenUserGroupLink.
+ */
+val UserGroupUserLinkSpec = EntitySpec(
+    name = "UserGroupUserLink",
+    label = "User Group User Link",
+    linkTypeCode = "SCREEN_LINK_USER_GROUP_USER_LINK",
+    capability = "USER_GROUP_USER_LINK_WRITE",
+    bootstrapProtected = true,
+    keyFields = listOf("pid"),
+    fields = listOf(
+        FieldSpec(name = "pid", label = "Pid", control = com.dratetor.gen2.ui.crud.Control.TEXT, readOnly = true),
+        FieldSpec(name = "usr", label = "Usr", control = com.dratetor.gen2.ui.crud.Control.REFERENCE, readOnly = true, isRelationship = true),
+        FieldSpec(name = "usrGrp", label = "Usr Grp", control = com.dratetor.gen2.ui.crud.Control.REFERENCE, readOnly = true, isRelationship = true),
+    ),
+    columns = listOf(
+        ColumnSpec(field = "usr", label = "Usr"),
+        ColumnSpec(field = "usrGrp", label = "Usr Grp"),
+    ),
+    relationships = listOf(
+        RelationshipSpec(name = "usr", label = "Usr", kind = com.dratetor.gen2.ui.crud.RelationKind.FOREIGN_KEY, targetEntity = "AppUser", targetLabel = "App User", labelFields = listOf("username"), embeddedSelectionStatic = false, pickerSpec = appUserPicker),
+        RelationshipSpec(name = "usrGrp", label = "Usr Grp", kind = com.dratetor.gen2.ui.crud.RelationKind.FOREIGN_KEY, targetEntity = "UserGroup", targetLabel = "User Group", labelFields = listOf("code"), embeddedSelectionStatic = false, pickerSpec = userGroupPicker),
+    ),
+    inverseRelationships = emptyList(),
+    inverseRelationshipEntityNames = emptyList(),
+    readOnly = false,
+    detailQuery = "userGroupUserLink",
+    listQuery = "userGroupUserLinks",
+    searchQuery = "searchUserGroupUserLinks",
+    searchArgument = "request",
+    softDelete = false,
+    upsertMutation = "upsertUserGroupUserLink",
+    deleteMutation = "deleteUserGroupUserLink",
+    documents = Documents(
+        searchList = """
+            query UserGroupUserLinkSearch(${'$'}request: UserGroupUserLinkSearchRequestInput!) {
+              searchUserGroupUserLinks(request: ${'$'}request) {
+                rows {
+                  pid
+                  usr {
+                    pid
+                    username
+                  }
+                  usrGrp {
+                    pid
+                    code
+                  }
+                }
+                totalRows
+              }
+            }
+        """.trimIndent(),
+        pickerSearch = null,
+        getDetail = """
+            query UserGroupUserLinkGet(${'$'}pid: ID!) {
+              userGroupUserLink(pid: ${'$'}pid) {
+                pid
+                usr {
+                  pid
+                  username
+                }
+                usrGrp {
+                  pid
+                  code
+                }
+              }
+            }
+        """.trimIndent(),
+        upsert = """
+            mutation UpsertUserGroupUserLink(${'$'}input: UserGroupUserLinkInput!) {
+              upsertUserGroupUserLink(input: ${'$'}input) {
+                pid
+                usr {
+                  pid
+                  username
+                }
+                usrGrp {
+                  pid
+                  code
+                }
+              }
+            }
+        """.trimIndent(),
+        delete = """
+            mutation DeleteUserGroupUserLink(${'$'}pid: ID!) {
+              deleteUserGroupUserLink(pid: ${'$'}pid)
+            }
+        """.trimIndent(),
+    ),
+)

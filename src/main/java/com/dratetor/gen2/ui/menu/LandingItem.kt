@@ -1,0 +1,22 @@
+package com.dratetor.gen2.ui.menu
+
+import com.dratetor.gen2.ui.crud.EntitySpec
+
+// ─── Data model ───────────────────────────────────────────────────────────────
+
+sealed interface LandingItem {
+    /**
+     * Both values are read through getters from the wrapped screen or spec, so they are recomputed
+     * on each access.
+     */
+    val key: String
+    val label: String
+    data class Screen(val screen: MenuScreen) : LandingItem {
+        override val key get() = screen.name
+        override val label get() = screen.menuLabel
+    }
+    data class Table(val spec: EntitySpec) : LandingItem {
+        override val key get() = spec.name
+        override val label get() = spec.label
+    }
+}

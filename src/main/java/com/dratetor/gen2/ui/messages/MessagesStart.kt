@@ -1,0 +1,3 @@
+package com.dratetor.gen2.ui.messages
+
+enum class MessagesStart { INBOX, FEEDBACK }

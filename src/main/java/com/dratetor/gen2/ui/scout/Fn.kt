@@ -1,0 +1,7 @@
+package com.dratetor.gen2.ui.scout
+
+/**
+ * Aggregate functions as in SQL; AVG is the arithmetic mean.
+ */
+internal enum class Fn { COUNT, SUM, AVG, MIN, MAX
+}

@@ -1,0 +1,8 @@
+package com.dratetor.gen2.ui.sphere
+
+internal enum class LocaleKind {
+    NUMBER,
+    COUNT,
+    DATE,
+    DATETIME,
+}
