@@ -1,16 +1,5 @@
 package com.dratetor.gen2.ui
 
-internal expect fun serverUrl(path: String): String
-
-/** The CSRF token cookie's value for the current session, or null when there is none. */
-internal expect fun csrfToken(): String?
-
-/**
- * The platform's server-address setting, or null where the address is not configurable and no
- * settings screen should be offered.
- */
-internal expect fun serverSetting(): ServerSetting?
-
 /**
  * Percent-encodes the UTF-8 bytes of [value], leaving ASCII letters, digits and `-._~` as they
  * are.

@@ -6,12 +6,17 @@ import io.ktor.http.Url
 /**
  * The URL for a server route: the server address plus [path].
  */
-internal actual fun serverUrl(path: String): String = DeviceServer.address + path
+internal fun serverUrl(path: String): String = DeviceServer.address + path
 
-internal actual fun csrfToken(): String? {
+/** The CSRF token cookie's value for the current session, or null when there is none. */
+internal fun csrfToken(): String? {
     // The cookie is looked up for the current server address and is percent-decoded before use.
     val encoded = SessionJar.value("XSRF-TOKEN", Url(DeviceServer.address)) ?: return null
     return percentDecoded(encoded)
 }
 
-internal actual fun serverSetting(): ServerSetting? = DeviceServer
+/**
+ * The platform's server-address setting, or null where the address is not configurable and no
+ * settings screen should be offered.
+ */
+internal fun serverSetting(): ServerSetting? = DeviceServer

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * The stored AI provider configuration for the Assistant screen, as exchanged with the server.
  */
 @Serializable
-internal data class AiSetup(
+data class AiSetup(
     val provider: String = "",
     val model: String? = null,
     val baseUrl: String? = null,

@@ -3,7 +3,7 @@ package com.dratetor.gen2.ui.auth
 /**
  * Copy for the biometric sign-in surfaces.
  */
-internal data class BiometricWords(
+data class BiometricWords(
   val keep: String = "Use my fingerprint to sign in on this phone",
   val signIn: String = "Sign in with fingerprint",
   /** Appended to [signIn]. */

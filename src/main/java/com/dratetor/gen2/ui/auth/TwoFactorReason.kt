@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * A payload without "name" still decodes, because name defaults to empty; source is required.
  */
 @Serializable
-internal data class TwoFactorReason(
+data class TwoFactorReason(
     val source: String,
     val name: String = "",
 )

@@ -1,7 +1,7 @@
 package com.dratetor.gen2.ui.crud
 
 // Тип элемента редактирования поля.
-internal enum class Control {
+enum class Control {
     TEXT,
     TEXTAREA,
     PASSWORD,

@@ -179,8 +179,3 @@ fun CrudRowScreen(
     } // Box
 }
 
-/**
- * Each platform supplies its own actual implementation.
- */
-@Composable
-internal expect fun PdfPlatformSave(pdf: GeneratedPdf, cleanup: suspend () -> Unit, onResult: (String) -> Unit)

@@ -53,9 +53,6 @@ fun resolveRange(expression: String, now: Long = nowMillis()): Long? {
     return null
 }
 
-/** Start of the local day, month ("M") or year ("y") containing [now], in epoch ms. */
-expect fun startOfLocal(now: Long, unit: String): Long
-
 /**
  * Lowercase 'm' is minutes. Months are only reachable as "now/M" through ROUND.
  */

@@ -9,7 +9,8 @@ import kotlinx.datetime.number
 import kotlinx.datetime.toInstant
 import kotlinx.datetime.toLocalDateTime
 
-actual fun startOfLocal(now: Long, unit: String): Long {
+/** Start of the local day, month ("M") or year ("y") containing [now], in epoch ms. */
+fun startOfLocal(now: Long, unit: String): Long {
     // Day boundaries follow the device zone, not UTC.
     val today = Instant.fromEpochMilliseconds(now).toLocalDateTime(TimeZone.currentSystemDefault()).date
     // "d" and any other unit fall through to the start of today.
@@ -21,7 +22,7 @@ actual fun startOfLocal(now: Long, unit: String): Long {
     return start.atStartOfDayIn(TimeZone.currentSystemDefault()).toEpochMilliseconds()
 }
 
-actual fun parseInstant(text: String): Long? {
+fun parseInstant(text: String): Long? {
     val s = text.trim()
     // Tried in order: an instant with zone or offset, a local date-time in the device zone, then a
     // bare date at UTC midnight.

@@ -5,7 +5,7 @@ import io.ktor.client.HttpClientConfig
 import io.ktor.client.plugins.cookies.HttpCookies
 
 /** Installs cookie handling backed by [SessionJar]. */
-actual fun HttpClientConfig<*>.platformSession() {
+fun HttpClientConfig<*>.platformSession() {
     // SessionJar stores and replays cookies, so every client built here shares them.
     install(HttpCookies) {
         storage = SessionJar

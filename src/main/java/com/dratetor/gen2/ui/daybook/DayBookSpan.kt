@@ -6,7 +6,7 @@ import kotlinx.datetime.minus
 import kotlinx.datetime.plus
 
 /** A span of [count] units: days, weeks, months, or otherwise years. */
-internal data class DayBookSpan(val count: Int, val unit: String) {
+data class DayBookSpan(val count: Int, val unit: String) {
 
     /** The inclusive last day of the span beginning at [from]. */
     fun last(from: LocalDate): LocalDate =

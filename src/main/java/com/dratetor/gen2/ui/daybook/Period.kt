@@ -10,7 +10,7 @@ import kotlinx.datetime.minus
  * A period of days: the anchor the unit opens on,
  * and the end a custom range runs to.
  */
-internal data class Period(
+data class Period(
     val unit: PeriodUnit,
     val anchor: LocalDate,
     val end: LocalDate = anchor,

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * An opened PDF: the sizes of its pages, and drawing a page at a given width.
  */
-internal interface PdfPages {
+interface PdfPages {
     val pages: List<PageSize>
 
     /**

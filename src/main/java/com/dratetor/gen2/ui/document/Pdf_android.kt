@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
  * that file is deleted once the descriptor is open. A pdf the renderer
  * cannot open becomes [PdfUnreadable].
  */
-actual suspend fun openPdf(bytes: ByteArray): PdfPages = withContext(Dispatchers.IO) {
+suspend fun openPdf(bytes: ByteArray): PdfPages = withContext(Dispatchers.IO) {
     val directory = File(AndroidHost.context.cacheDir, "documents").apply { mkdirs() }
     val file = File.createTempFile("view", ".pdf", directory)
     try {
@@ -51,7 +51,7 @@ actual suspend fun openPdf(bytes: ByteArray): PdfPages = withContext(Dispatchers
  * the activity that is on screen. Returns a message when printing is
  * not possible, or null once the print job is handed to the system.
  */
-actual suspend fun printPdf(name: String, bytes: ByteArray): String? {
+suspend fun printPdf(name: String, bytes: ByteArray): String? {
     return withContext(Dispatchers.Main) {
         val activity = AndroidHost.activity
             ?: return@withContext "Printing is not available just now."
@@ -68,7 +68,7 @@ actual suspend fun printPdf(name: String, bytes: ByteArray): String? {
  * and offers it to other apps through the share sheet. Returns a message
  * when no app can take it, otherwise null.
  */
-actual suspend fun sharePdf(name: String, bytes: ByteArray): String? {
+suspend fun sharePdf(name: String, bytes: ByteArray): String? {
     val context = AndroidHost.context
     val uri = withContext(Dispatchers.IO) {
         val folder = File(context.cacheDir, "documents/shared").apply { mkdirs() }

@@ -3,4 +3,4 @@ package com.dratetor.gen2.ui.flow
 import kotlinx.serialization.json.JsonObject
 
 /** Shown rows plus the count of rows past the cap, for a "+N more" line. */
-internal data class LinkedRows(val rows: List<JsonObject>, val more: Int)
+data class LinkedRows(val rows: List<JsonObject>, val more: Int)

@@ -1,4 +1,4 @@
 package com.dratetor.gen2.ui.flow
 
 /** One station's grid cell — its column and row. */
-internal data class Placed(val station: FlowStation, val column: Int, val row: Int)
+data class Placed(val station: FlowStation, val column: Int, val row: Int)

@@ -4,7 +4,7 @@ import kotlinx.serialization.json.JsonObject
 
 /** Everything the detail screen reads for one station. [more] = rows past the cap. [parents] = the parent rows
  *  when there are any to read. */
-internal data class StationRead(
+data class StationRead(
     val rows: List<JsonObject>?,
     val more: Int = 0,
     val parents: List<JsonObject>? = null,

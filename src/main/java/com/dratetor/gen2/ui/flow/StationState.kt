@@ -1,4 +1,4 @@
 package com.dratetor.gen2.ui.flow
 
 /** The state of one station card. */
-internal enum class StationState { HIDDEN, SKIPPED, NOT_YET, OPEN, PART, DONE, STOPPED }
+enum class StationState { HIDDEN, SKIPPED, NOT_YET, OPEN, PART, DONE, STOPPED }

@@ -2,7 +2,7 @@ package com.dratetor.gen2.ui.flow
 
 /** One station's card — the station, its flow state, whether this build is standing at it, the card's subline,
  *  and whether the card opens. */
-internal data class StationView(
+data class StationView(
     val station: FlowStation,
     val state: StationState,
     val here: Boolean,

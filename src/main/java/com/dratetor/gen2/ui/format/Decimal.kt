@@ -3,7 +3,7 @@ package com.dratetor.gen2.ui.format
 /**
  * An exact decimal: [units] × 10^-[scale].
  */
-internal data class Decimal(val units: Long, val scale: Int) {
+data class Decimal(val units: Long, val scale: Int) {
     init {
         // A negative scale is rejected here, so every arithmetic result that would produce one
         // throws instead.

@@ -1,7 +1,7 @@
 package com.dratetor.gen2.ui.lock
 
 /** Every drawable edge and box of a dots grid, derived once per board size. */
-internal class DotsGeometry(val b: Int) {
+class DotsGeometry(val b: Int) {
 
     val edges: List<DotsEdge>
     val boxes: List<List<Int>>

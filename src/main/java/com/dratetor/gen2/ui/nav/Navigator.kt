@@ -2,7 +2,7 @@ package com.dratetor.gen2.ui.nav
 
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import androidx.navigation.hasRoute
+import androidx.navigation.NavDestination.Companion.hasRoute
 import androidx.navigation.toRoute
 import com.dratetor.gen2.ui.guard.LeaveGuard
 import com.dratetor.gen2.ui.platform.AddressBar

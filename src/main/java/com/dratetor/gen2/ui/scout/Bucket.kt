@@ -1,4 +1,4 @@
 package com.dratetor.gen2.ui.scout
 
 /** The bucket units for grouping a date path. */
-internal enum class Bucket { DAY, WEEK, MONTH, QUARTER, YEAR }
+enum class Bucket { DAY, WEEK, MONTH, QUARTER, YEAR }

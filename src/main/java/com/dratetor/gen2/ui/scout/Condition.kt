@@ -3,7 +3,7 @@ package com.dratetor.gen2.ui.scout
 /**
  * A filter on [path]; [values] defaults to empty, [within] to null.
  */
-internal data class Condition(
+data class Condition(
     val path: String, val op: Operator,
     val values: List<String> = emptyList(), val within: Within? = null,
     // Optional display labels: the shown name for each value

@@ -1,5 +1,5 @@
 package com.dratetor.gen2.ui.scout
 
 /** The units of a date range. */
-internal enum class DateUnit { DAY, WEEK, MONTH, YEAR
+enum class DateUnit { DAY, WEEK, MONTH, YEAR
 }

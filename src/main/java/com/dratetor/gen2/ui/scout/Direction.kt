@@ -3,5 +3,5 @@ package com.dratetor.gen2.ui.scout
 /**
  * Sort direction: ASC is ascending and DESC descending, as in SQL.
  */
-internal enum class Direction { ASC, DESC
+enum class Direction { ASC, DESC
 }

@@ -3,7 +3,7 @@ package com.dratetor.gen2.ui.scout
 /**
  * The query being built. Every field has a default, and [pageSize] starts at 25.
  */
-internal data class Draft(
+data class Draft(
     val table: String = "",
     val include: List<String> = emptyList(),
     val columns: List<String> = emptyList(),

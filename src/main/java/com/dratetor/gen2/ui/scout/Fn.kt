@@ -3,5 +3,5 @@ package com.dratetor.gen2.ui.scout
 /**
  * Aggregate functions as in SQL; AVG is the arithmetic mean.
  */
-internal enum class Fn { COUNT, SUM, AVG, MIN, MAX
+enum class Fn { COUNT, SUM, AVG, MIN, MAX
 }

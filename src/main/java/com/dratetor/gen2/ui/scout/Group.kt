@@ -1,4 +1,4 @@
 package com.dratetor.gen2.ui.scout
 
 /** A `GROUP BY` key: a path with an optional date [bucket]. */
-internal data class Group(val path: String, val bucket: Bucket? = null)
+data class Group(val path: String, val bucket: Bucket? = null)

@@ -1,4 +1,4 @@
 package com.dratetor.gen2.ui.scout
 
 /** How a definition gets named: saved, saved under a new name, or renamed. */
-private enum class Naming { SAVE, SAVE_AS, RENAME }
+internal enum class Naming { SAVE, SAVE_AS, RENAME }

@@ -1,7 +1,7 @@
 package com.dratetor.gen2.ui.scout
 
 /** The results, saved, mine, save and delete names Scout uses, kept together in one value. */
-internal data class ScoutDocuments(
+data class ScoutDocuments(
     val results: String,
     val saved: String,
     val mine: String,

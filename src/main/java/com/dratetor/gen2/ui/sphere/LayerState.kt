@@ -1,7 +1,7 @@
 package com.dratetor.gen2.ui.sphere
 
 /** Per-layer inputs and loaded children of one layer in the sphere stack. */
-internal data class LayerState(
+data class LayerState(
     val id: String,
     val kind: NodeKind,
     val entity: String,

@@ -1,6 +1,6 @@
 package com.dratetor.gen2.ui.sphere
 
-internal enum class LocaleKind {
+enum class LocaleKind {
     NUMBER,
     COUNT,
     DATE,

@@ -1,7 +1,7 @@
 package com.dratetor.gen2.ui.sphere
 
 /** What a ref/link targets: a layer and a key within it. */
-internal data class NodeRef(
+data class NodeRef(
     val layerId: String,
     val key: String,
 )

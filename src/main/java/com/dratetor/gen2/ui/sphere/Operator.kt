@@ -1,7 +1,7 @@
 package com.dratetor.gen2.ui.sphere
 
 /** Comparison operator; [label] is its display symbol. */
-internal enum class Operator(val label: String) {
+enum class Operator(val label: String) {
     EQ("="),
     LT("<"),
     /**

@@ -3,7 +3,7 @@ package com.dratetor.gen2.ui.sphere
 /**
  * rootLookup is the only nullable field; every other value must be supplied.
  */
-internal data class SphereSpec(
+data class SphereSpec(
     val name: String,
     val label: String,
     val root: String,

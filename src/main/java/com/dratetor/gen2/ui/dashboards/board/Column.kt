@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * A column: a name plus, optionally, how it is shown and the colour it is drawn in.
  */
-internal data class Column(val name: String, val look: Look? = null, val gauge: Color? = null)
+data class Column(val name: String, val look: Look? = null, val gauge: Color? = null)

@@ -3,4 +3,4 @@ package com.dratetor.gen2.ui.dashboards.board
 /**
  * A panel's position and size on the grid.
  */
-internal data class GridPos(val x: Int, val y: Int, val w: Int, val h: Int)
+data class GridPos(val x: Int, val y: Int, val w: Int, val h: Int)

@@ -1,4 +1,4 @@
 package com.dratetor.gen2.ui.dashboards.board
 
 /** A panel's look: a number's presentation, and a chart's decimals. */
-internal data class Look(val unit: Figure = Figure.LOCALE, val decimals: Int = 0)
+data class Look(val unit: Figure = Figure.LOCALE, val decimals: Int = 0)

@@ -1,4 +1,4 @@
 package com.dratetor.gen2.ui.dashboards.board
 
 /** How the series are drawn: bars, a line, a dashed line, or a filled area. */
-internal enum class Mark { BARS, LINE, DASHED, AREA }
+enum class Mark { BARS, LINE, DASHED, AREA }

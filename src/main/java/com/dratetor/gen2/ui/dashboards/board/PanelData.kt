@@ -3,7 +3,7 @@ package com.dratetor.gen2.ui.dashboards.board
 /**
  * Data a panel shows, which can also be read as a table.
  */
-internal interface PanelData {
+interface PanelData {
     /**
      * True when the panel has nothing worth drawing.
      */
