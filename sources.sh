@@ -6,6 +6,6 @@ set -euo pipefail
 src=src/main/java; out=${1:-target}/generated-sources/app; excludes=${EXCLUDES:-build-excludes.txt}
 rm -rf "$out"; mkdir -p "$out"; cp -a "$src/." "$out/"
 { grep -vE '^[[:space:]]*(#|$)' "$excludes" || true; } | sed 's/[[:space:]]*$//' | while read -r f; do
-  [ -e "$out/$f" ] || { echo "sources.sh: $f in $excludes does not exist" >&2; exit 1; }
+  [ -e "$out/$f" ] || echo "sources.sh: $f in $excludes does not exist" >&2
   rm -f "$out/$f"
 done

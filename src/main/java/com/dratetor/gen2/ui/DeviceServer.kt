@@ -14,7 +14,7 @@ internal object DeviceServer : ServerSetting {
     /** An address given at launch, used when no setting is stored. */
     var launchOverride: String? = null
 
-    override var built: String = "https://server.example/"
+    override var built: String = BUILD_SERVER
 
     /**
      * A stored setting counts only while offered; launch and stored addresses are normalised,

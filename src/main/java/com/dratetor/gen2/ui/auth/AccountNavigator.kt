@@ -66,9 +66,10 @@ class AccountNavigator(private val bar: AddressBar?) {
 
     /**
      * Open a legal document. With an address bar it opens in a window on the server's
-     * `botl/` page; everywhere else as an in-shell [Route.Legal] screen.
+     * `botl/` page; everywhere else as an in-shell [Route.Legal] screen. A null [doc] opens the
+     * list of all documents.
      */
-    fun openLegal(doc: String) {
+    fun openLegal(doc: String?) {
         if (bar != null) {
             openWindow(serverUrl("botl/") + Routes.hash(Route.Legal(doc)))
         } else {

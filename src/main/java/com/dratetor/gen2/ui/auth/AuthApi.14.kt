@@ -92,24 +92,5 @@ class AuthApi(private val http: HttpClient) {
         }
     }
 
-    /**
-     * Password recovery. A non-success response throws a [ServerException] carrying the server's
-     * message, the status code and the `next` step ("NONE" when absent).
-     */
-    suspend fun forgotPassword(email: String): OnboardingStatus {
-        val response = http.post(serverUrl("api/auth/password/forgot")) {
-            contentType(ContentType.Application.Json)
-            setBody(EmailBody(email))
-        }
-        // On success the body must parse as OnboardingStatus; a parse error here propagates to the
-        // caller.
-        if (response.status.isSuccess()) return response.body<OnboardingStatus>()
-        // A failed parse here, such as an empty or non-JSON error body, is swallowed so the caller
-        // still gets a ServerException, with the generic message and "NONE" as the step.
-        val parsed = try { response.body<OnboardingStatus>() } catch (t: Throwable) { null }
-        val msg = parsed?.message?.takeIf { it.isNotBlank() } ?: "Something went wrong. Try again."
-        throw ServerException(msg, response.status.value, parsed?.next ?: "NONE")
-    }
-
     private companion object
 }

@@ -39,20 +39,4 @@ class AuthApi(private val http: HttpClient) {
 
     private companion object
 
-    suspend fun sendConfirmCode(): OnboardingStatus {
-        val response = http.post(serverUrl("api/auth/confirm/email-code"))
-        // Unlike the error path, a success body that fails to parse as OnboardingStatus throws
-        // rather than falling back.
-        if (response.status.isSuccess()) return response.body()
-        // Error responses may still carry an OnboardingStatus with a message and the next step
-        val error = runCatching { response.body<OnboardingStatus>() }.getOrNull()
-        // A blank or unreadable error body falls back to a generic message, and to "NONE" as the
-        // next step; the HTTP status code is always passed on.
-        throw ServerException(
-            error?.message?.takeIf { it.isNotBlank() } ?: "Something went wrong. Try again.",
-            response.status.value,
-            error?.next ?: "NONE",
-        )
-    }
-
 }

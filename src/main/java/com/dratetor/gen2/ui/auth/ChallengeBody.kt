@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * Renaming either property also renames its serialized field, changing the encoded body.
  */
-@Serializable private data class ChallengeBody(val purpose: String, val email: String)
+@Serializable data class ChallengeBody(val purpose: String, val email: String)

@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * Serializes as one field keyed "code"; renaming the property changes that key.
  */
-@Serializable private data class CodeBody(val code: String)
+@Serializable data class CodeBody(val code: String)

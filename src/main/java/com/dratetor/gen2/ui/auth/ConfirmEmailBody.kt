@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * Request body for confirming an email address with a code.
  */
-@Serializable private data class ConfirmEmailBody(val account: String, val code: String)
+@Serializable data class ConfirmEmailBody(val account: String, val code: String)

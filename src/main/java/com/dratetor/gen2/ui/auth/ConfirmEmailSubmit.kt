@@ -7,7 +7,7 @@ internal suspend fun confirmEmailSubmit(
     auth: AuthApi,
     account: String,
     code: MutableState<String>,
-    done: MutableState<String>,
+    done: MutableState<String?>,
 ) {
     // Only the code is trimmed. The account is sent as given.
     done.value = auth.confirmEmail(account, code.value.trim()).message

@@ -124,7 +124,7 @@ fun ConfirmItIsYou(
                         ),
                     singleLine = true,
                     modifier = Modifier.semantics { contentDescription = "Code from your email" }
-                        .shortcut(role = ShortcutRole.FIELD, autoFocus = true),
+                        .shortcut(role = ShortcutRole.FIELD, textEntry = true),
                 )
                 Button(
                     onClick = confirm,

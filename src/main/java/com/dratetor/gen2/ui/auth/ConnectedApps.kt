@@ -153,7 +153,7 @@ fun ConnectedAppsDialog(onClose: () -> Unit) {
                                                     done = null
                                                     scope.launch {
                                                         try {
-                                                            api.disconnect(connection.grantPid)
+                                                            api.disconnect(connection.pid)
                                                             done = "${connection.app} disconnected."
                                                             // The list reloads only after a successful
                                                             // disconnect; a failure keeps the current list with
@@ -250,7 +250,7 @@ fun MemberConnections(accountPid: String, disabled: Boolean) {
                     busy = true
                     scope.launch {
                         try {
-                            api.disconnect(connection.grantPid)
+                            api.disconnect(connection.pid)
                             message = Pair("${connection.app} disconnected.", AlertKind.SUCCESS)
                             // Reload only on success; an error leaves the list as it was.
                             version++

@@ -17,8 +17,8 @@ interface DeviceBiometrics {
     /** Whether this device can biometrically unlock. */
     fun available(): Boolean
 
-    /** The email of the sign-in kept on this device. */
-    fun keptEmail(): String
+    /** The email of the sign-in kept on this device, or null when none is kept. */
+    fun keptEmail(): String?
 
     /** Confirm-prompt the kept session open. */
     suspend fun open(reason: String): BiometricOutcome

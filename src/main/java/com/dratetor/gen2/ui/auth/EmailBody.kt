@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Request body of the form `{"email": …}`. */
 @Serializable
-private data class EmailBody(val email: String)
+data class EmailBody(val email: String)

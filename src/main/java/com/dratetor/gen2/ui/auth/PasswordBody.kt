@@ -3,9 +3,9 @@ package com.dratetor.gen2.ui.auth
 import kotlinx.serialization.Serializable
 
 /**
- * Encodes as a single "password" property and is visible only inside this file.
+ * Encodes as a single "password" property.
  */
 @Serializable
-private data class PasswordBody(
+data class PasswordBody(
     val password: String,
 )

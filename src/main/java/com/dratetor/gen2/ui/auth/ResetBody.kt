@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * Property names are the serialized keys, so renaming one changes the body.
  */
-@Serializable private data class ResetBody(val email: String, val code: String, val newPassword: String)
+@Serializable data class ResetBody(val email: String, val code: String, val newPassword: String)

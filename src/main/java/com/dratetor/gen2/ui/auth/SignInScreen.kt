@@ -80,7 +80,7 @@ fun SignInScreen(
         SignInStep.CODE -> CodeStep(state, viewModel)
         else -> AuthLayout(
             title = "Sign in",
-            message = "You will be signed in to one tenant. To work in another, sign in again.",
+            subtitle = "You will be signed in to one tenant. To work in another, sign in again.",
             error = state.error,
             notice = state.notice,
             footer = { FooterText("No account yet?"); RouteLink("Create one", onClick = { navigator.go(Route.Account("signup")) }) },
@@ -113,20 +113,18 @@ private fun PasswordStep(state: SignInUiState, viewModel: SignInViewModel, addre
     AccountField(
         label = "Email address",
         value = state.email,
-        onValueChange = viewModel::onEmail,
-        contentType = FieldKind.USERNAME,
-        autofill = true,
-        focusRequester = emailFocus,
+        onValue = viewModel::onEmail,
+        kind = FieldKind.USERNAME,
+        focus = emailFocus,
     )
     // Done on the password submits only when no tenant field follows it; otherwise the tenant
     // field's Done submits.
     AccountField(
         label = "Password",
         value = state.password,
-        onValueChange = viewModel::onPassword,
-        contentType = FieldKind.PASSWORD,
-        autofill = true,
-        focusRequester = passwordFocus,
+        onValue = viewModel::onPassword,
+        kind = FieldKind.PASSWORD,
+        focus = passwordFocus,
         onDone = if (state.tenantFromLink) null else ::submit,
     )
     // The tenant field is shown only when the tenant came from a link.
@@ -134,8 +132,8 @@ private fun PasswordStep(state: SignInUiState, viewModel: SignInViewModel, addre
         AccountField(
             label = "Tenant",
             value = state.tenant,
-            onValueChange = viewModel::onTenant,
-            supporting = "Your session will be fixed to this tenant.",
+            onValue = viewModel::onTenant,
+            helper = "Your session will be fixed to this tenant.",
             onDone = ::submit,
         )
     }
@@ -222,7 +220,7 @@ private fun CodeStep(state: SignInUiState, viewModel: SignInViewModel) {
     }
     AuthLayout(
         title = "Enter your code",
-        message = message,
+        subtitle = message,
         error = state.error,
         notice = state.notice,
         footer = { FooterText("Not you?"); RouteLink("Start again", onClick = viewModel::startOver) },
@@ -230,10 +228,9 @@ private fun CodeStep(state: SignInUiState, viewModel: SignInViewModel) {
         AccountField(
             label = if (app && !emailed) "Code from your app" else "Code from your email",
             value = state.code,
-            onValueChange = viewModel::onCode,
-            contentType = FieldKind.CODE,
-            autofill = true,
-            focusRequester = focus,
+            onValue = viewModel::onCode,
+            kind = FieldKind.CODE,
+                focus = focus,
             onDone = viewModel::submitCode,
         )
         SubmitButton("Sign in", "Checking…", state.busy, onClick = viewModel::submitCode)

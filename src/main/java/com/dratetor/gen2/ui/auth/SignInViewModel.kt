@@ -72,14 +72,14 @@ class SignInViewModel(
      *  never written over. */
     fun fillSaved(saved: SavedPassword) = _uiState.update {
         if (it.step == SignInStep.PASSWORD && it.email.isEmpty() && it.password.isEmpty()) {
-            // A remembered entry also turns rememberMe on.
-            it.copy(email = saved.email, password = saved.password, rememberMe = true)
+            // A remembered entry also turns remember on.
+            it.copy(email = saved.email, password = saved.password, remember = true)
         } else {
             it
         }
     }
 
-    fun onRemember(remember: Boolean) = _uiState.update { it.copy(rememberMe = remember) }
+    fun onRemember(remember: Boolean) = _uiState.update { it.copy(remember = remember) }
     fun onPassword(password: String) = _uiState.update { it.copy(password = password) }
     fun onTenant(tenant: String) = _uiState.update { it.copy(tenant = tenant) }
     fun onCode(code: String) =
@@ -100,7 +100,7 @@ class SignInViewModel(
                 biometricEmail = kept,
                 // A usable lock with nothing kept yet offers to keep
                 // the next password.
-                biometricOffer = usable && kept == null,
+                offerBiometric = usable && kept == null,
                 useBiometric = it.useBiometric && usable && kept == null,
             )
         }
@@ -165,7 +165,7 @@ class SignInViewModel(
         // when something is still held from before.
         val held = pending.takeIf { tenantCode != null }
         if (held == null && (ui.email.isBlank() || ui.password.isEmpty())) {
-            _uiState.update { it.copy(error = "Enter your email and password.", message = null) }
+            _uiState.update { it.copy(error = "Enter your email and password.", notice = null) }
             return
         }
         val email = held?.email ?: ui.email.trim()
@@ -194,7 +194,7 @@ class SignInViewModel(
     ): Boolean = when (e.next) {
         "WAIT" -> {
             // Spoken as a message, not an error.
-            _uiState.update { it.copy(busy = false, error = null, message = e.message) }
+            _uiState.update { it.copy(busy = false, error = null, notice = e.message) }
             true
         }
         "VERIFY_EMAIL" -> {
@@ -248,7 +248,7 @@ class SignInViewModel(
     ) {
         // Busy is set before the launch, so a check of busy right after this call already sees it.
         // Old errors and messages are cleared for each attempt.
-        _uiState.update { it.copy(busy = true, error = null, message = null) }
+        _uiState.update { it.copy(busy = true, error = null, notice = null) }
         viewModelScope.launch {
             try {
                 accept(call())
@@ -303,7 +303,7 @@ class SignInViewModel(
                     methods = result.methods.ifEmpty { listOf("EMAIL") },
                     sentTo = result.sentTo,
                     busy = false,
-                    message = result.message,
+                    notice = result.message,
                 )
             }
         } else if (result.tenantCodes.isNotEmpty()) {
@@ -313,7 +313,7 @@ class SignInViewModel(
                     tenantCodes = result.tenantCodes,
                     tenantNames = result.tenantNames,
                     busy = false,
-                    message = result.message ?: "Choose which tenant to sign in to.",
+                    notice = result.message ?: "Choose which tenant to sign in to.",
                 )
             }
         } else {

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 /**
  * Property names are the serialized keys, so renaming email or code changes the encoded body.
  */
-@Serializable private data class VerifyBody(
+@Serializable data class VerifyBody(
     val email: String,
     val code: String,
 )

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.style.TextOverflow
  * Position for a hint inside a box: a cutout straddling the top border, like a
  * label, kept minimized even when the box is empty.
  */
-val HintLabel: TextFieldLabelPosition = TextFieldLabelPosition.Cutout(true)
+val hintLabel: TextFieldLabelPosition = TextFieldLabelPosition.Attached(true)
 
 /**
  * Styling for a hint inside a box.

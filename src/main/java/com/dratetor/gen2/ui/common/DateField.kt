@@ -17,6 +17,7 @@ import androidx.compose.foundation.text.input.TextFieldLineLimits
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
@@ -195,7 +196,7 @@ private val PICKER_WIDTH = 360.dp
  *
  * [clearable] adds a **Clear** button to the picker when a value is set
  * (`!required` by default). [required] is passed to the field's shortcut as its
- * main flag. [role] places the box in the shortcut system. [name] is the box's
+ * required flag. [role] places the box in the shortcut system. [name] is the box's
  * content description and the picker's title. [startTime] is the clock step's
  * starting position when no time is stored; without it the clock opens at the
  * current wall-clock time.
@@ -210,7 +211,7 @@ fun DateField(
     enabled: Boolean = true,
     error: String? = null,
     note: String? = null,
-    role: ShortcutRole? = ShortcutRole.FIELD,
+    role: ShortcutRole = ShortcutRole.FIELD,
     required: Boolean = false,
     clearable: Boolean = !required,
     showLabel: Boolean = true,
@@ -233,7 +234,7 @@ fun DateField(
             enabled = enabled,
             readOnly = true,
             textStyle = textStyle ?: LocalTextStyle.current,
-            labelPosition = if (enabled) hintLabel else TextFieldLabelPosition.Cutout(),
+            labelPosition = if (enabled) hintLabel else TextFieldLabelPosition.Attached(),
             label = if (showLabel) { { Text(label, maxLines = 1, overflow = TextOverflow.Ellipsis) } } else null,
             // The hint shows only while the field is enabled
             placeholder = if (enabled) { { BoxHint(kind.hint) } } else null,
@@ -262,7 +263,7 @@ fun DateField(
         val opens = if (enabled) boxModifier.clickable { open = true } else boxModifier
         // The shortcut is inactive while the field is disabled, matching the missing click
         // handler.
-        Box(opens.shortcut({ open = true }, role = role, main = required, active = enabled))
+        Box(opens.shortcut({ open = true }, role = role, required = required, enabled = enabled))
     }
     if (open) {
         DatePickerDialog(kind, name, value, clearable, startTime, {
@@ -402,6 +403,7 @@ private fun CalendarStep(
 
 /** The clock step: the [heading], a typing field, the dial and the buttons. A
  * valid typed time moves the dial, and a dial move rewrites the typed text. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ClockStep(
     heading: String,
@@ -487,7 +489,7 @@ private fun TypedBox(
     OutlinedTextField(
         text,
         onText,
-        gated.shortcut(role = ShortcutRole.TEXT, text = true),
+        gated.shortcut(role = ShortcutRole.TEXT, textEntry = true),
         label = { Text(label) },
         placeholder = { Text(hint) },
         supportingText = problem?.let { msg -> { Text(msg) } },
@@ -514,7 +516,7 @@ private fun StepButtons(
         Spacer(Modifier.weight(1f))
         TextButton(cancel, Modifier.shortcut(cancel, action = ShortcutAction.CANCEL)) { Text("Cancel") }
         // The shortcut shares OK's enabled flag, so it cannot commit unparsed text either.
-        TextButton(onOk, Modifier.shortcut(onOk, active = enabled), enabled = enabled) { Text(ok) }
+        TextButton(onOk, Modifier.shortcut(onOk, enabled = enabled), enabled = enabled) { Text(ok) }
     }
 }
 

@@ -1,13 +1,17 @@
 package com.dratetor.gen2.ui.components
 
+import androidx.compose.runtime.Composable
+import com.dratetor.gen2.ui.composite.CollectionSlot
 import com.dratetor.gen2.ui.composite.CompositeSlots
+import com.dratetor.gen2.ui.composite.SectionSlot
 
 /** The sections and panels this module provides to composite screens, by name. */
 val screenComponents = CompositeSlots(
     sections = mapOf(
-        "TenantSecurity" to { SecurityHeaderSection(it, "Who may see and change these members. A tenant controls its own.", "Grantable screens") },
-        "GroupSecurity" to { SecurityHeaderSection(it, "Who in this job title may see and change these members.", "Screen permissions") },
-        "AccountSecurity" to { CheckpointGridSection(it) },
+        // The keys are the component names the generated composites give their sections.
+        "TenantSecurity" to @Composable { slot: SectionSlot -> TenantSecurity(slot) },
+        "GroupSecurity" to @Composable { slot: SectionSlot -> GroupSecurity(slot) },
+        "AccountSecurity" to @Composable { slot: SectionSlot -> AccountSecurity(slot) },
     ),
-    panels = mapOf("ScreenPermissionMatrix" to { ScreenPermissionMatrixPanel(it.modifier) }),
+    collections = mapOf("ScreenPermissionMatrix" to @Composable { slot: CollectionSlot -> ScreenPermissionMatrix(slot) }),
 )

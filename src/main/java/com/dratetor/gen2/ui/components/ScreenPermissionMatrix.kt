@@ -58,7 +58,7 @@ import com.dratetor.gen2.ui.composite.CollectionSlot
 import com.dratetor.gen2.ui.composite.LocalSectionTitled
 import com.dratetor.gen2.ui.composite.lines.LineRow
 import com.dratetor.gen2.ui.crud.windowWidth
-import com.dratetor.gen2.ui.crud.smallWidth
+import com.dratetor.gen2.ui.crud.SmallWidth
 import com.dratetor.gen2.ui.data.GraphQLClient
 import com.dratetor.gen2.ui.data.ServerException
 import com.dratetor.gen2.ui.keys.ShortcutRole
@@ -161,7 +161,7 @@ fun ScreenPermissionMatrix(slot: CollectionSlot) {
                 value = filter,
                 onValueChange = { filter = it },
                 modifier = Modifier.width(240.dp).semantics { contentDescription = "Find a screen" }
-                    .shortcut(role = ShortcutRole.FIELD, find = true),
+                    .shortcut(role = ShortcutRole.FIELD),
                 label = { Text("Filter") },
                 singleLine = true,
             )
@@ -216,7 +216,7 @@ fun ScreenPermissionMatrix(slot: CollectionSlot) {
                     )
                 }
                 // Each tick hands toggled the current lines, the screen and the level clicked,
-                // plus controller::newLineKey for new line keys. editLines then applies the
+                // plus controller::nextLineKey for new line keys. editLines then applies the
                 // returned list.
                 Matrix(
                     list = matching,
@@ -224,7 +224,7 @@ fun ScreenPermissionMatrix(slot: CollectionSlot) {
                     master = forMaster,
                     inert = disabled,
                     onToggle = { screen, level ->
-                        edit { current -> toggled(current, screen, level, controller::newLineKey) }
+                        edit { current -> toggled(current, screen, level, controller::nextLineKey) }
                     },
                 )
             }
@@ -254,7 +254,7 @@ fun ScreenPermissionMatrix(slot: CollectionSlot) {
                             // slot.
                             TextButton(
                                 onClick = {
-                                    edit { current -> withGrant(current, row.value("fcp"), null, controller::newLineKey) }
+                                    edit { current -> withGrant(current, row.value("fcp"), null, controller::nextLineKey) }
                                 },
                                 enabled = !disabled,
                             ) { Text("Revoke") }
@@ -341,8 +341,8 @@ private fun Matrix(
     inert: Boolean,
     onToggle: (GrantableScreen, GrantLevel) -> Unit,
 ) {
-    // Below smallWidth the grid becomes a stack of name and chips per screen.
-    val narrow = windowWidth() < smallWidth
+    // Below SmallWidth the grid becomes a stack of name and chips per screen.
+    val narrow = windowWidth() < SmallWidth
     Column {
         if (!narrow) {
             Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {

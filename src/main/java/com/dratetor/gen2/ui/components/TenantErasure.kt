@@ -169,7 +169,7 @@ private fun TenantErasureDialog(
         }
     }
     val send = remember(scope, api, tenantPid) {
-        { run { sent = api.sendCode(tenantPid) } }
+        { run { sent = api.sendCode(tenantPid).message } }
     }
     // The typed code has to match the tenant and a one-time code has to be entered.
     val ready = !busy && typed.trim().equals(status.tenantCode, ignoreCase = true) && code.isNotBlank()
@@ -178,7 +178,7 @@ private fun TenantErasureDialog(
     // erase throws, onDone is not called and the error is shown in the dialog.
     val erase = remember(onDone, ready, scope, api, tenantPid) {
         {
-            if (ready) run { onDone(api.erase(tenantPid, typed.trim(), code, byApp)) }
+            if (ready) run { onDone(api.erase(tenantPid, typed.trim(), code, byApp).message) }
         }
     }
     // Compared case-insensitively, like the typed code. It only adds the sign-out warning to the
@@ -238,7 +238,7 @@ private fun TenantErasureDialog(
                         modifier = Modifier
                             .fillMaxWidth()
                             .semantics { contentDescription = "Type the tenant code to confirm" }
-                            .shortcut(role = ShortcutRole.FIELD, autoFocus = true),
+                            .shortcut(role = ShortcutRole.FIELD),
                     )
                     // The choice of method appears only when the status reports an authenticator.
                     // Otherwise byApp stays false and only email is offered.
@@ -322,7 +322,7 @@ private fun CodeField(value: String, label: String, enabled: Boolean, onChange: 
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
         modifier = Modifier
             .semantics { contentDescription = label }
-            .shortcut(role = ShortcutRole.FIELD, autoFocus = true),
+            .shortcut(role = ShortcutRole.FIELD),
     )
 }
 

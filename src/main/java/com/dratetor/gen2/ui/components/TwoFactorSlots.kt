@@ -253,8 +253,8 @@ private fun RequiredSwitch(
     // Sends the requested value to SET_REQUIRED; onChanged runs only after execute returns without
     // throwing, and the caller uses it to bump its version and re-read.
     fun flip(next: Boolean) = action.attempt(
-        warning = "Switching two-factor sign-in off lowers the bar for everyone it covers.",
-        done = if (next) {
+        why = "Switching two-factor sign-in off lowers the bar for everyone it covers.",
+        success = if (next) {
             "Two-factor sign-in is on. It applies from each person\u2019s next sign-in."
         } else {
             "Two-factor sign-in is off."
@@ -288,7 +288,7 @@ private fun RequiredSwitch(
                 modifier = Modifier
                     .semantics { contentDescription = label }
                     .shortcut(
-                        onInvoke = { flip(!required) },
+                        onClick = { flip(!required) },
                         enabled = enabled,
                     ),
             )
@@ -423,8 +423,8 @@ fun AccountSecurity(slot: SectionSlot) {
     // which passes the typed one; the confirmation text is chosen from invitePending at
     // composition time. Success closes the editor and re-reads the status.
     fun sendEmail(address: String) = action.attempt(
-        warning = "Changing somebody\u2019s email moves where their codes go.",
-        done = if (status.invitePending) {
+        why = "Changing somebody\u2019s email moves where their codes go.",
+        success = if (status.invitePending) {
             "A fresh invite is on its way to $address."
         } else {
             "A code is on its way to $address. The email changes when it is entered there; " +
@@ -482,8 +482,8 @@ fun AccountSecurity(slot: SectionSlot) {
                     TextButton(
                         onClick = {
                             action.attempt(
-                                warning = "Removing somebody\u2019s authenticator app changes how their account signs in.",
-                                done = "Their authenticator app is removed. They can set up a new one from Sign-in security.",
+                                why = "Removing somebody\u2019s authenticator app changes how their account signs in.",
+                                success = "Their authenticator app is removed. They can set up a new one from Sign-in security.",
                             ) {
                                 // Success bumps the version, so the authenticator line and the
                                 // button itself update from the fresh status.
@@ -518,7 +518,7 @@ fun AccountSecurity(slot: SectionSlot) {
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                     modifier = Modifier
                         .semantics { contentDescription = "New email address" }
-                        .shortcut(role = ShortcutRole.FIELD, autoFocus = true),
+                        .shortcut(role = ShortcutRole.FIELD),
                 )
                 Button(
                     onClick = { sendEmail(typed.trim()) },

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.jsonObject
  * Reads the rows of [node]'s set under the row [rowId] and stores them in the
  * tree, or records why they could not be read.
  */
-private suspend fun readSet(
+internal suspend fun readSet(
     links: LinksSpec,
     controller: CompositeFormController,
     node: NodeSpec,

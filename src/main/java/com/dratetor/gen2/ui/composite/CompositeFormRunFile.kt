@@ -11,7 +11,7 @@ import com.dratetor.gen2.ui.data.download
  * Downloads [file] of the record [rootId] through the composite's export
  * screen; a server error is shown as a notice.
  */
-private suspend fun runFile(
+internal suspend fun runFile(
     api: TransferApi,
     spec: CompositeSpec,
     rootId: String,

@@ -7,11 +7,11 @@ import com.dratetor.gen2.ui.data.ServerException
  * Runs [report] for the row [rowId] over [range]; a server error is shown as
  * a notice.
  */
-private suspend fun runReport(
+internal suspend fun runReport(
     reports: ReportRunner,
     report: CompositeReport,
     rowId: String,
-    range: ReportRange,
+    range: ReportRange?,
     notices: Notices?,
 ) {
     try {

@@ -3,7 +3,7 @@ package com.dratetor.gen2.ui.composite
 /**
  * Adapts controller.save to a no-argument callback.
  */
-private class CompositeFormSaveAction1(private val controller: CompositeFormController) : () -> Unit {
+internal class CompositeFormSaveAction1(private val controller: CompositeFormController) : () -> Unit {
     override fun invoke() {
         controller.save()
     }

@@ -25,7 +25,7 @@ class CompositeFormViewModel(
         val session = sessions.session.value
         // With no session nothing is granted, so every node needing a checkpoint is pruned.
         val granted = session?.checkpoints?.toSet().orEmpty()
-        val visible = spec.node.restrictToAccess { it in granted }
+        val visible = restrictToAccess(spec.node, { it in granted })
 
         // The session is read once here, so later session changes do not rebuild this controller.
         // The user name falls back to the display name, then to "".

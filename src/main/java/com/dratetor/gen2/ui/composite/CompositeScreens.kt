@@ -59,13 +59,13 @@ fun CompositeListScreen(
         // The trail is stored before navigating, under the same key the form reads from, so the
         // form finds it when it opens.
         CrudList(
-            controller = vm.list,
-            onOpen = { pid, index ->
+            vm.list,
+            openRow = { pid: String, index: Int ->
                 vm.list.trail(index)?.let { trails.put(trailKey(spec), it) }
                 onOpen(pid)
             },
             onNew = if (spec.create) onNew else null,
-            newLabel = "New ${spec.label}",
+            addLabel = "New ${spec.label}",
             export = ExportScreen.composite(spec.name, spec.menuLabel, spec.importable),
         )
     }
@@ -79,7 +79,7 @@ fun CompositeFormScreen(
     root: EntitySpec?,
     id: String?,
     justSaved: Boolean,
-    onSaved: (JsonObject) -> Unit,
+    onSaved: (JsonObject?) -> Unit,
     onCancel: (() -> Unit)?,
     /** Row stepper: called with the id of the row the stepper moves to. */
     onStep: (String) -> Unit,
@@ -117,7 +117,7 @@ fun CompositeFormScreen(
             if (trail != null && root != null) {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                     // The stepper uses the same trails key the list wrote to.
-                    RowStepper(root = root, trail = trail, onStep = onStep, repo = trailKey(spec))
+                    RowStepper(spec = root, position = trail, onStep = onStep, trailKey = trailKey(spec))
                 }
             }
         }

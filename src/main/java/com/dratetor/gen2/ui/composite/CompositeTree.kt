@@ -203,7 +203,7 @@ fun rootPopulated(tree: FormTree, root: NodeSpec, row: JsonObject): FormTree {
     val links = root.treeChildren.associate { child ->
         child.path to ((row[child.segment] as? JsonObject) ?: JsonObject(emptyMap()))
     }
-    return FormTree(values = values, labels = labels, links = links, modes = tree.modes)
+    return FormTree(values = values, labels = labels, linked = links, modes = tree.modes)
 }
 
 /** Write one node's own fields from its record slice: a reference keeps the pid and takes its label

@@ -21,7 +21,7 @@ data class FormTree(
     /**
      * An empty path never has a link.
      */
-    fun linkedId(path: String): String = if (path.isEmpty()) "" else linked[path]?.let(::pid) ?: ""
+    fun linkedId(path: String): String = if (path.isEmpty()) "" else linked[path]?.pid() ?: ""
 
     /**
      * A carrier linked a different member: every entry under its old scope

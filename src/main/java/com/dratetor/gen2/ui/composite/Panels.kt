@@ -40,7 +40,7 @@ import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
 
 import com.dratetor.gen2.ui.common.Tooltip
-import com.dratetor.gen2.ui.crud.mediumWidth
+import com.dratetor.gen2.ui.crud.MediumWidth
 import com.dratetor.gen2.ui.crud.windowWidth
 import com.dratetor.gen2.ui.keys.shortcut
 
@@ -96,7 +96,7 @@ private val Minus = stroked("minus") {
  */
 @Composable
 fun SpanGrid(cells: List<GridCell>, modifier: Modifier = Modifier) {
-    val wide = windowWidth() >= mediumWidth
+    val wide = windowWidth() >= MediumWidth
     // Wide windows keep blank cells so their span still reserves space on the line.
     val visible = if (wide) cells else cells.filter { !it.blank }
     Layout(content = { for (cell in visible) Box { cell.content() } }, modifier = modifier.fillMaxWidth()) { measurables, constraints ->

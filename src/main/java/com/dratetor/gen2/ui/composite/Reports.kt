@@ -107,7 +107,7 @@ fun ReportRangeDialog(
                         DateField(
                             label = "From",
                             value = from,
-                            onValueChange = { from = it },
+                            onValue = { from = it },
                             kind = DateKind.DATE,
                             modifier = Modifier.weight(1f),
                             required = true,
@@ -115,10 +115,10 @@ fun ReportRangeDialog(
                         DateField(
                             label = "To",
                             value = to,
-                            onValueChange = { to = it },
+                            onValue = { to = it },
                             kind = DateKind.DATE,
                             modifier = Modifier.weight(1f),
-                            supporting = if (problem == "Before From") problem else null,
+                            error = if (problem == "Before From") problem else null,
                             required = true,
                         )
                     }

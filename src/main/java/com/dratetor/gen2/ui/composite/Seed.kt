@@ -93,10 +93,10 @@ fun seededTree(
                 renamed.setPath(mapping.target, item[mapping.source])
             }
             // One key is drawn per kept line, in source order.
-            val draft = toLine(lineRoot, renamed.toJson(), nextKey()).copy(label = "", error = null)
+            val draft = toLine(lineRoot, renamed.toJson(), nextKey())
             draft
         }
-        val lineState = LinesState(draft = "", rows = drafts, dirty = true)
+        val lineState = LinesState(owner = "", rows = drafts, touched = true)
         // This replaces any rows already held for that node.
         out = out.copy(lines = out.lines + (lineRoot.path to lineState))
         // Totals are computed from the new rows after they are stored in out.

@@ -111,7 +111,7 @@ fun RelatedList(
                 // A many-to-many link is created with the new row.
                 FormController(
                     spec = spec,
-                    original = null,
+                    row = null,
                     repository = repository,
                     sessions = sessions,
                     scope = scope,
@@ -122,7 +122,7 @@ fun RelatedList(
                         } else {
                             emptyMap()
                         },
-                    onDone = {
+                    onSaved = {
                         creating = false
                         list.reload()
                     },
@@ -151,7 +151,7 @@ fun RelatedList(
         CrudList(
             controller = list,
             openRow = open,
-            onAdd = { creatingDrafts++; creating = true }.takeIf { canCreate },
+            onNew = { creatingDrafts++; creating = true }.takeIf { canCreate },
             addLabel = "Add ${spec.label}",
             rowsSelectable = false,
         )
@@ -200,7 +200,7 @@ fun RelatedList(
                 // A many-to-many link is created with the new row.
                 FormController(
                     spec = spec,
-                    original = null,
+                    row = null,
                     repository = repository,
                     sessions = sessions,
                     scope = scope,
@@ -211,7 +211,7 @@ fun RelatedList(
                         } else {
                             emptyMap()
                         },
-                    onDone = {
+                    onSaved = {
                         creating = false
                         list.reload()
                     },
@@ -267,12 +267,12 @@ fun RelatedList(
                                 }
                             FormController(
                                 spec = spec,
-                                original = read,
+                                row = read,
                                 repository = repository,
                                 sessions = sessions,
                                 scope = scope,
                                 fixed = fixed,
-                                onDone = {
+                                onSaved = {
                                     editing = null
                                     list.reload()
                                 },
@@ -344,9 +344,9 @@ private fun collectionList(
     if (linkMember != null) {
         return rememberListController(
             spec = spec,
-            properties = spec.columns,
-            search = spec.documents.search,
-            fixed = LinkedTo(path = linkMember, pid = parentPid),
+            columns = spec.columns,
+            document = spec.documents.search,
+            linkedTo = LinkedTo(field = linkMember, pid = parentPid),
         )
     }
     val columns = spec.columns
@@ -379,7 +379,7 @@ private suspend fun addLinkedRow(
         busy.value = false
     }
     try {
-        repository.setRelated(parent, parentPid, relationship, add = listOf(pick), remove = emptyList())
+        repository.link(parent, parentPid, relationship, pick)
         // Busy is cleared before the reload, so the picker is enabled again while the list
         // refreshes.
         finish()
@@ -397,7 +397,7 @@ private suspend fun addLinkedRow(
 @Composable
 private fun FormDialog(content: @Composable () -> Unit) =
     AppDialog(
-        onDismissRequest = {},
+        onDismiss = {},
         properties = DialogProperties(dismissOnClickOutside = false, usePlatformDefaultWidth = false),
     ) {
         // Shortcuts inside the dialog get a layer of their own.
@@ -507,7 +507,7 @@ fun ManyToManyEditor(
                 relationship = relationship,
                 value = "",
                 valueLabel = null,
-                onValue = { pick, _ ->
+                onChange = { pick, _ ->
                     if (pick.isNotEmpty() && !linking.value) {
                         linking.value = true
                         // Clears the last failure before a new attempt.

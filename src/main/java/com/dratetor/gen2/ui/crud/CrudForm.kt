@@ -49,14 +49,14 @@ import com.dratetor.gen2.ui.messages.fieldError
  * and plain fields on a responsive grid, and confirmation dialogs for discarding and saving.
  */
 @Composable
-fun CrudForm(form: FormController, onCancel: () -> Unit, title: String? = null) {
+fun CrudForm(form: FormController, onBack: () -> Unit, title: String? = null) {
     // State is collected only while the lifecycle is at least STARTED.
     val state by form.uiState.collectAsStateWithLifecycle()
     val spec = form.spec
     // Guards navigation away from the form while it holds unsaved edits.
-    GuardEdits(edited = { form.edited }, forgetEdits = form::forgetEdits)
+    GuardEdits(edited = { form.edited }, discard = form::forgetEdits)
     // Cancelling is routed through the controller.
-    val cancel: () -> Unit = { form.cancel(onCancel) }
+    val cancel: () -> Unit = { form.cancel(onBack) }
 
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         // Header: title left, Save then Cancel right.
@@ -83,7 +83,7 @@ fun CrudForm(form: FormController, onCancel: () -> Unit, title: String? = null) 
                 modifier = Modifier.shortcut(
                     onClick = form::save,
                     action = ShortcutAction.SAVE,
-                    active = !state.busy,
+                    enabled = !state.busy,
                 ),
             ) { Text("Save") }
             // The buttons and their shortcuts share the busy flag, so neither Save nor Cancel can
@@ -94,7 +94,7 @@ fun CrudForm(form: FormController, onCancel: () -> Unit, title: String? = null) 
                 modifier = Modifier.shortcut(
                     onClick = cancel,
                     action = ShortcutAction.CANCEL,
-                    active = !state.busy,
+                    enabled = !state.busy,
                 ),
             ) { Text("Cancel") }
         }
@@ -117,7 +117,7 @@ fun CrudForm(form: FormController, onCancel: () -> Unit, title: String? = null) 
 
         // Relationship pickers first, then plain fields; textareas take a whole row.
         Grid(
-            wide = mediumWidth,
+            wide = MediumWidth,
             perLine = 2,
             items = pickers.map { it to false },
         ) { relationship ->
@@ -126,7 +126,7 @@ fun CrudForm(form: FormController, onCancel: () -> Unit, title: String? = null) 
         // Textareas are flagged whole, so each takes a full row and breaks any pending pair of
         // fields. Pickers are never whole.
         Grid(
-            wide = mediumWidth,
+            wide = MediumWidth,
             perLine = 2,
             items = form.fields.map { it to (it.control == Control.TEXTAREA) },
         ) { field ->
@@ -153,7 +153,7 @@ fun CrudForm(form: FormController, onCancel: () -> Unit, title: String? = null) 
     // Both dialogs sit after the Column, so they take no slot in its spaced layout. Each dismisses
     // through keepEditing.
     ConfirmDialog(
-        state = state.confirmingDiscard,
+        open = state.confirmingDiscard,
         title = "Discard unsaved changes?",
         message = "The changes on this screen have not been saved and will be lost.",
         confirmLabel = "Discard",
@@ -164,7 +164,7 @@ fun CrudForm(form: FormController, onCancel: () -> Unit, title: String? = null) 
     )
     // Confirmation before the stored record is overwritten.
     ConfirmDialog(
-        state = state.confirmingSave,
+        open = state.confirmingSave,
         title = "Save changes?",
         message = "This replaces the stored ${spec.label} with what is on screen.",
         confirmLabel = "Save",
@@ -254,7 +254,7 @@ private fun PickerControl(form: FormController, state: FormUiState, relationship
         else -> {
             // One callback serves both picker kinds, so every pick goes through the controller's
             // onPick.
-            val onChange = { pid: String, label: String -> form.onPick(relationship, pid, label) }
+            val onChange = { pid: String, label: String? -> form.onPick(relationship, pid, label.orEmpty()) }
             // A new record preselects the form's tenant code for the tenant relationship.
             val defaultCode = if (form.isNew && relationship.name == "tenant") {
                 form.tenantCode
@@ -267,24 +267,24 @@ private fun PickerControl(form: FormController, state: FormUiState, relationship
             val search = relationship.search
             if (search != null) {
                 SearchPicker(
-                    spec = relationship,
+                    relationship = relationship,
                     search = search,
-                    pid = picked?.pid.orEmpty(),
-                    label = picked?.label,
+                    value = picked?.pid.orEmpty(),
+                    valueLabel = picked?.label,
                     onChange = onChange,
                     enabled = !fixed,
-                    problem = state.problems[relationship.name],
+                    error = state.problems[relationship.name],
                     defaultCode = defaultCode,
                     modifier = Modifier.fillMaxWidth(),
                 )
             } else {
                 RelationshipPicker(
-                    spec = relationship,
-                    pid = picked?.pid.orEmpty(),
-                    label = picked?.label,
+                    relationship = relationship,
+                    value = picked?.pid.orEmpty(),
+                    valueLabel = picked?.label,
                     onChange = onChange,
                     enabled = !fixed,
-                    problem = state.problems[relationship.name],
+                    error = state.problems[relationship.name],
                     defaultCode = defaultCode,
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -365,11 +365,11 @@ private fun FieldControl(
             DateField(
                 label = field.label + asterisk,
                 value = value,
-                onChange = onValue,
+                onValue = onValue,
                 kind = kind,
                 required = field.markedRequired,
-                problem = problem,
-                clearLabel = field.label,
+                error = problem,
+                name = field.label,
                 modifier = Modifier.fillMaxWidth(),
             )
         }
@@ -380,11 +380,11 @@ private fun FieldControl(
                 label = field.label + asterisk,
                 value = value,
                 options = none + field.options.map { SelectOption(it, field.optionLabels[it] ?: it) },
-                onChange = onValue,
+                onSelect = onValue,
                 modifier = Modifier.fillMaxWidth(),
                 role = ShortcutRole.FIELD,
                 required = field.markedRequired,
-                problem = problem,
+                error = problem,
             )
         }
         else -> {
@@ -409,7 +409,7 @@ private fun FieldControl(
                     }.shortcut(
                         role = ShortcutRole.FIELD,
                         required = field.markedRequired,
-                        acknowledged = true,
+                        textEntry = true,
                     ),
                     isError = problem != null,
                     supportingText = supportingError,
@@ -426,7 +426,7 @@ private fun FieldControl(
                     }.shortcut(
                         role = ShortcutRole.FIELD,
                         required = field.markedRequired,
-                        acknowledged = true,
+                        textEntry = true,
                     ),
                     isError = problem != null,
                     supportingText = supportingError,

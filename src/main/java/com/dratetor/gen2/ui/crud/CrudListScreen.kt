@@ -47,7 +47,7 @@ fun CrudListScreen(
         Text(spec.label, style = MaterialTheme.typography.headlineSmall)
         CrudList(
             vm.list,
-            onOpenRow = remember(vm, trails, spec, onOpen) {
+            openRow = remember(vm, trails, spec, onOpen) {
                 { id, index ->
                     vm.list.trail(index)?.let { trails.put(spec.name, it) }
                     // The trail is stored before onOpen runs; when the row has no trail, nothing
@@ -56,7 +56,7 @@ fun CrudListScreen(
                 }
             },
             onNew = if (spec.readOnly || spec.documents.upsert == null) null else onNew,
-            exportFormats = ExportScreen.table(spec.name, spec.label),
+            export = ExportScreen.table(spec.name, spec.label),
         )
     }
 }

@@ -32,15 +32,44 @@ import com.dratetor.gen2.ui.common.ConfirmDialog
 import com.dratetor.gen2.ui.common.BackToTop
 import com.dratetor.gen2.ui.common.MoreMenu
 import com.dratetor.gen2.ui.common.LocalNotices
-import com.dratetor.gen2.ui.data.HistoryDialog
 import com.dratetor.gen2.ui.data.HistoryRow
-import com.dratetor.gen2.ui.data.historyEntities
 import com.dratetor.gen2.ui.guard.LocalLeaveGuard
 import com.dratetor.gen2.ui.keys.shortcut
 import com.dratetor.gen2.ui.messages.ShownError
 import org.koin.compose.koinInject
 import org.koin.compose.viewmodel.koinViewModel
 import org.koin.core.parameter.parametersOf
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.role
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.semantics
+import kotlinx.serialization.json.JsonObject
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.graphics.vector.path
+import com.dratetor.gen2.ui.format.formatMoney
+import com.dratetor.gen2.ui.keys.Pager
+import com.dratetor.gen2.ui.keys.ShortcutPager
+import kotlinx.coroutines.launch
+import com.dratetor.gen2.ui.common.MoreItem
+import com.dratetor.gen2.ui.data.ExportScreen
+import com.dratetor.gen2.ui.data.LocalDataAccess
+import com.dratetor.gen2.ui.data.RecordFile
+import com.dratetor.gen2.ui.data.TransferApi
+import kotlinx.coroutines.CoroutineScope
 
 @Composable
 fun CrudRowScreen(
@@ -163,7 +192,7 @@ fun CrudRowScreen(
         if (history) HistoryDialog(spec.label, listOf(HistoryRow(spec.name, pid(row).orEmpty())), historyEntities(spec), 0, onDismiss = { history = false })
 
         ConfirmDialog(
-            visible = s.confirmingDelete,
+            open = s.confirmingDelete,
             title = "Delete ${spec.label}?",
             message = "$title will be deleted. This cannot be undone.",
             confirmLabel = "Delete",
@@ -179,3 +208,252 @@ fun CrudRowScreen(
     } // Box
 }
 
+// Wrapping row of selectable tabs with a divider underneath.
+@Composable
+fun RowTabs(labels: List<String>, selected: Int, onSelect: (Int) -> Unit) {
+    Column {
+        FlowRow(
+            horizontalArrangement = Arrangement.spacedBy(4.dp),
+        ) {
+            // An empty list renders only the divider.
+            labels.forEachIndexed { i, label ->
+                val isSel = i == selected
+                // Keyed on onSelect and i, so click and shortcut share one lambda that stays the
+                // same across recompositions until either key changes.
+                val onThis = remember(onSelect, i) { { onSelect(i) } }
+                Column(
+                    modifier = Modifier
+                        .width(IntrinsicSize.Max)
+                        .semantics {
+                            // A selected index outside the list, such as -1, leaves every tab
+                            // unselected.
+                            role = Role.Tab
+                            this.selected = isSel
+                            this.contentDescription = label
+                        }
+                        .clickable(onClick = onThis)
+                        .shortcut(onThis)
+                        .padding(top = 10.dp),
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                ) {
+                    Text(
+                        label,
+                        modifier = Modifier.padding(horizontal = 16.dp),
+                        color = if (isSel) MaterialTheme.colorScheme.primary
+                        else MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = MaterialTheme.typography.labelLarge,
+                    )
+                    // The column is sized to its widest child, so this bar fills exactly the label
+                    // width including its 16dp side padding. Unselected tabs keep the 2dp bar at
+                    // zero alpha so selecting a tab never shifts the layout.
+                    Box(
+                        modifier = Modifier
+                            .padding(top = 10.dp)
+                            .height(2.dp)
+                            .fillMaxWidth()
+                            .background(
+                                if (isSel) MaterialTheme.colorScheme.primary
+                                else MaterialTheme.colorScheme.surface.copy(alpha = 0f),
+                            ),
+                    )
+                }
+            }
+        }
+        // Spans the whole width under all wrapped lines, not each tab.
+        HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+    }
+}
+
+/** The readable fields of a row, the lock field left out, laid out by [RowDetailsContent]. */
+@Composable
+fun RowDetails(spec: EntitySpec, row: JsonObject, names: EntityNames) =
+    RowDetailsContent(spec.fields.filter { it.readable && it.name != "lck" }, spec, row, names)
+
+// Lays out the detail fields of one row, in lines of a number of fields chosen by the window width.
+@Composable
+private fun RowDetailsContent(fields: List<FieldSpec>, spec: EntitySpec, row: JsonObject, names: EntityNames) {
+    val windowWidth = windowWidth()
+    Box(Modifier.fillMaxWidth().padding(12.dp)) {
+        // Number of label/value pairs per line, grows with the window width.
+        val perLine = when {
+            // The widest threshold is checked first, so a width that meets both thresholds gets 3
+            // per line, not 2.
+            windowWidth >= MediumWidth -> 3
+            windowWidth >= SmallWidth -> 2
+            else -> 1
+        }
+        Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
+            // chunked keeps field order, and only the last line can be short. For example, 7
+            // fields with perLine 3 give lines of 3, 3 and 1. An empty field list draws no lines.
+            fields.chunked(perLine).forEach { line ->
+                Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
+                    // Each field takes weight 1f, so all fields in a line share its width equally.
+                    line.forEach { field ->
+                        Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+                            Text(field.label, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+                            Text(detailText(spec, row, field, names), style = MaterialTheme.typography.bodyLarge)
+                        }
+                    }
+                    // Fill the empty slots of the line so the weights stay aligned.
+                    repeat(perLine - line.size) { Spacer(Modifier.weight(1f)) }
+                }
+            }
+        }
+    }
+}
+
+/** Back arrow for the previous-row button; the button's semantics carry the description. */
+private val previousIcon: ImageVector = ImageVector.Builder(
+    name = "ArrowBack",
+    defaultWidth = 24.dp,
+    defaultHeight = 24.dp,
+    viewportWidth = 24f,
+    viewportHeight = 24f,
+).path(
+    fill = SolidColor(Color.Black),
+    pathBuilder = {
+        moveTo(20f, 11f)
+        horizontalLineTo(7.83f)
+        lineToRelative(5.59f, -5.59f)
+        lineTo(12f, 4f)
+        lineToRelative(-8f, 8f)
+        lineToRelative(8f, 8f)
+        lineToRelative(1.41f, -1.41f)
+        lineTo(7.83f, 13f)
+        horizontalLineTo(20f)
+        close()
+    },
+).build()
+
+/** Forward arrow for the next-row button; the button's semantics carry the description. */
+private val nextIcon: ImageVector = ImageVector.Builder(
+    name = "ArrowForward",
+    defaultWidth = 24.dp,
+    defaultHeight = 24.dp,
+    viewportWidth = 24f,
+    viewportHeight = 24f,
+).path(
+    fill = SolidColor(Color.Black),
+    pathBuilder = {
+        moveTo(12f, 4f)
+        lineTo(10.59f, 5.41f)
+        lineToRelative(5.58f, 5.59f)
+        lineTo(4f, 11f)
+        verticalLineToRelative(2f)
+        horizontalLineToRelative(12.17f)
+        lineToRelative(-5.58f, 5.59f)
+        lineTo(12f, 20f)
+        lineToRelative(8f, -8f)
+        close()
+    },
+).build()
+
+/** Previous / "N of M" / next, stepping the trail in place. */
+@Composable
+fun RowStepper(
+    spec: EntitySpec,
+    position: TrailPosition,
+    onStep: (String) -> Unit,
+    trailKey: String = spec.name,
+) {
+    val trails = koinInject<RowTrails>()
+    val scope = rememberCoroutineScope()
+    // Keyed on the position, so a shown read error clears once the row changes.
+    val failed = remember(position.position) { mutableStateOf(false) }
+    // Guards against overlapping steps: a second tap or key press while a read is in flight is
+    // ignored, not queued.
+    val stepping = remember { mutableStateOf(false) }
+    val trail = position.trail
+    val step = remember(trail, scope, failed, trails, trailKey, onStep) {
+        { to: Int ->
+            if (!stepping.value) {
+                stepping.value = true
+                // The key is read before anything changes, so a failed read leaves the trail
+                // position untouched and onStep is never called; the trail moves before onStep, so
+                // the new row opens with the trail already at it.
+                scope.launch { rowStepperStep(trail, to, trails, trailKey, onStep, failed, stepping) }
+            }
+        }
+    }
+    // Shortcut keys bypass the buttons' enabled state, so the bounds are checked here; Home and
+    // End do nothing.
+    ShortcutPager(Pager(first = {}, previous = { if (position.position > 0) step(position.position - 1) },
+        next = { if (position.position < position.trail.total - 1) step(position.position + 1) }, last = {}))
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (failed.value) {
+            ShownError("Could not read that row.")
+            Text(
+                text = "Could not read that row.",
+                color = MaterialTheme.colorScheme.error,
+                style = MaterialTheme.typography.bodyMedium,
+            )
+        }
+        IconButton(
+            onClick = { step(position.position - 1) },
+            enabled = position.position > 0 && !stepping.value,
+            modifier = Modifier
+                .size(36.dp)
+                .semantics { contentDescription = "Previous row" },
+        ) {
+            Icon(imageVector = previousIcon, contentDescription = null)
+        }
+        // Position is zero-based and shown one-based: position 0 of a total of 5 reads "1 of 5".
+        Text(
+            text = "${formatMoney((position.position + 1).toString(), 0)} " +
+                "of ${formatMoney(trail.total.toString(), 0)} in the list",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+        // Disabled on the last row, and while a step is running.
+        IconButton(
+            onClick = { step(position.position + 1) },
+            enabled = position.position < trail.total - 1 && !stepping.value,
+            modifier = Modifier
+                .size(36.dp)
+                .semantics { contentDescription = "Next row" },
+        ) {
+            Icon(imageVector = nextIcon, contentDescription = null)
+        }
+    }
+}
+
+/**
+ * Composable because it reads composition locals and injects dependencies; Export always comes
+ * first.
+ */
+@Composable
+private fun recordMore(
+    spec: EntitySpec,
+    pid: String,
+    busy: Boolean,
+    openHistory: () -> Unit,
+): List<MoreItem> {
+    val api: TransferApi = koinInject()
+    val appScope: CoroutineScope = koinInject()
+    val notices = LocalNotices.current
+    // May be null; the History check then compares null with true and omits the item.
+    val access = LocalDataAccess.current
+    val screen = ExportScreen.table(spec.name, spec.label)
+
+    // Disabled while busy and for unsaved rows (empty pid); one submenu entry per RecordFile
+    // constant, in declaration order.
+    val export = MoreItem(
+        label = "Export",
+        disabled = busy || pid.isEmpty(),
+        items = RecordFile.entries.map { file ->
+            MoreItem(
+                label = file.label,
+                // Launched in the injected app scope rather than a composition scope.
+                onClick = { appScope.launch { recordMoreDownload(api, screen, pid, file, notices) } },
+            )
+        },
+    )
+    // History is offered only for saved rows whose entity supports it.
+    return if (access?.offersHistory(spec.name) == true && pid.isNotEmpty())
+        listOf(export, MoreItem("History", onClick = openHistory))
+    else
+        listOf(export)
+}

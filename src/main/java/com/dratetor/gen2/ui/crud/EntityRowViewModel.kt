@@ -45,7 +45,7 @@ class EntityRowViewModel(
                 val row = repository.get(spec, pid)
                 state.update {
                     if (row == null) {
-                        it.copy(loading = false, error = "This ${spec.label} is not there any more.")
+                        it.copy(loading = false, message = "This ${spec.label} is not there any more.")
                     } else {
                         // Opening in edit mode puts the form up, unless the entity type is read-only.
                         val openForm = edit && !spec.readOnly
@@ -59,7 +59,7 @@ class EntityRowViewModel(
                     }
                 }
             } catch (e: ServerException) {
-                state.update { it.copy(loading = false, error = e.message) }
+                state.update { it.copy(loading = false, message = e.message) }
             }
         }
     }
@@ -70,12 +70,12 @@ class EntityRowViewModel(
      */
     private fun form(row: JsonObject?) = FormController(
         spec = spec,
-        existing = row,
+        row = row,
         repository = repository,
         sessions = sessions,
         scope = viewModelScope,
         onSaved = { saved ->
-            if (row == null) state.update { it.copy(closeForm = true, notice = "Saved") }
+            if (row == null) state.update { it.copy(done = true, notice = "Saved") }
             else {
                 state.update { it.copy(row = saved, form = null, notice = "Saved") }
                 // Reloads so the view shows the stored row; this load runs without edit, so the
@@ -88,32 +88,32 @@ class EntityRowViewModel(
     fun edit() {
         val row = state.value.row ?: return
         // Opening the form drops any earlier error message.
-        state.update { it.copy(form = form(row), error = null) }
+        state.update { it.copy(form = form(row), message = null) }
     }
 
     fun closeForm() = state.update {
         // With no row loaded there is nothing to view, so closing the form closes the screen.
-        if (it.row == null) it.copy(closeForm = true) else it.copy(form = null)
+        if (it.row == null) it.copy(done = true) else it.copy(form = null)
     }
 
     fun onTab(tab: Int) = state.update { it.copy(tab = tab) }
 
-    fun askDelete() = state.update { it.copy(confirmDelete = true) }
+    fun askDelete() = state.update { it.copy(confirmingDelete = true) }
 
-    fun dismissDelete() = state.update { it.copy(confirmDelete = false) }
+    fun dismissDelete() = state.update { it.copy(confirmingDelete = false) }
 
     fun delete() {
         val row = state.value.row ?: return
         // A row without a PID cannot be deleted; the call then does nothing.
         val pid = pid(row) ?: return
         // The confirmation flag is cleared first so the dialog goes away while the request runs.
-        state.update { it.copy(deleting = true, error = null, confirmDelete = false) }
+        state.update { it.copy(busy = true, message = null, confirmingDelete = false) }
         viewModelScope.launch {
             try {
                 repository.delete(spec, pid)
-                state.update { it.copy(deleting = false, closeForm = true, notice = "Deleted") }
+                state.update { it.copy(busy = false, done = true, notice = "Deleted") }
             } catch (e: ServerException) {
-                state.update { it.copy(deleting = false, error = e.message) }
+                state.update { it.copy(busy = false, message = e.message) }
             }
         }
     }

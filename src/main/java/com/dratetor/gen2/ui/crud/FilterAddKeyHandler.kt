@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
 // Enter / NumPadEnter при нажатии вызывает add и поглощает событие.
-private class FilterAddKeyHandler(
+internal class FilterAddKeyHandler(
     private val add: () -> Unit,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {

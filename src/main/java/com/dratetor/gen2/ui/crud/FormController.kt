@@ -55,7 +55,7 @@ class FormController(
     }
 
     /** True on the create screen. */
-    fun isNew(): Boolean = row == null
+    val isNew: Boolean get() = row == null
 
     /** A field's value changed: mark the form edited and clear that field's problem. */
     fun onValue(field: FieldSpec, value: String) {
@@ -137,7 +137,7 @@ class FormController(
         val now = state.value
         // Insertion order keeps field problems ahead of relationship problems, in spec order.
         val problems = LinkedHashMap<String, String>()
-        spec.fields.filter { it.asks(isNew()) }.forEach { field ->
+        spec.fields.filter { it.asks(isNew) }.forEach { field ->
             problemWith(field, now.values[field.name].orEmpty())?.let { problems[field.name] = it }
         }
         spec.foreignKeys.filter { !it.owned && !it.kept && !it.nullable }.forEach { relationship ->
@@ -159,17 +159,17 @@ class FormController(
         val picked = now.picked.mapValues { it.value.pid } + fixed.mapValues { it.value.pid }
         val input = buildInput(spec, row, now.values, picked, links)
         // Saving is published before the launch, so the screen shows it before the request starts.
-        state.update { it.copy(saving = true, message = null) }
+        state.update { it.copy(busy = true, message = null) }
         scope.launch {
             try {
                 val saved = repository.save(spec, input)
                 // Edited is cleared before onSaved runs, so navigation started there does not
                 // raise the discard prompt.
                 edited = false
-                state.update { it.copy(saving = false) }
+                state.update { it.copy(busy = false) }
                 onSaved(saved)
             } catch (e: ServerException) {
-                state.update { it.copy(saving = false, message = e.message) }
+                state.update { it.copy(busy = false, message = e.message) }
             }
         }
     }

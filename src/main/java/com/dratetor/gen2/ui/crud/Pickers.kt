@@ -11,7 +11,6 @@ import androidx.compose.foundation.text.input.TextFieldLineLimits
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material.icons.filled.Lock
-import androidx.compose.material3.ExperimentalMaterial3ExpressiveApi
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
@@ -57,6 +56,34 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import org.koin.compose.koinInject
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.ui.focus.FocusState
+import com.dratetor.gen2.ui.common.MENU_ROW
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.layout.padding
+import com.dratetor.gen2.ui.common.Tooltip
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Surface
+import androidx.compose.ui.window.DialogProperties
+import com.dratetor.gen2.ui.common.AppDialog
+import com.dratetor.gen2.ui.keys.ShortcutLayer
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.TextButton
+import com.dratetor.gen2.ui.keys.ShortcutAction
 
 // Wait between a keystroke and the option request it triggers.
 private const val DEBOUNCE_MS = 250L
@@ -88,7 +115,7 @@ fun RelationshipPicker(
     defaultCode: String? = null,
     limit: Int? = null,
     label: String = relationship.label,
-    role: ShortcutRole? = ShortcutRole.FIELD,
+    role: ShortcutRole = ShortcutRole.FIELD,
     onRow: ((JsonObject) -> Unit)? = null,
     // Row ids kept out of the options.
     exclude: Set<String> = emptySet(),
@@ -107,9 +134,11 @@ fun RelationshipPicker(
     val scope = rememberCoroutineScope()
     val onChangeState = rememberUpdatedState(onChange)
 
-    var typing by remember { mutableStateOf<String?>(null) }
+    val typingState = remember { mutableStateOf<String?>(null) }
+    var typing by typingState
     var focused by remember { mutableStateOf(false) }
-    var expanded by remember { mutableStateOf(false) }
+    val expandedState = remember { mutableStateOf(false) }
+    var expanded by expandedState
     var options by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
     var loading by remember { mutableStateOf(false) }
     var menuError by remember { mutableStateOf<String?>(null) }
@@ -192,12 +221,7 @@ fun RelationshipPicker(
     }
     // Reads onChangeState so the latest onChange is used even though this lambda is remembered.
     val pick = remember(onChangeState, picker, onRow) {
-        { row: JsonObject ->
-            onChangeState.value(pid(row) ?: "", rowLabel(row, picker?.displayFields ?: emptyList()))
-            onRow?.invoke(row)
-            typing = null
-            expanded = false
-        }
+        { row: JsonObject -> selectRow(picker, onRow, onChangeState, typingState, expandedState, row) }
     }
     // Exclusion runs after the fetch, so fewer than page rows can be shown. highlight indexes this
     // filtered list.
@@ -257,12 +281,12 @@ fun RelationshipPicker(
                     }
                 }
                 .semantics { contentDescription = label }
-                .shortcut(role = role, required = required, enabled = enabled, consumeClick = true),
+                .shortcut(role = role, required = required, enabled = enabled, textEntry = true),
             lineLimits = TextFieldLineLimits.SingleLine,
             enabled = enabled,
             label = if (showLabel) { { Text(effectiveLabel) } } else { null },
             // With a hint, use the shared hint label position; otherwise the default cutout.
-            labelPosition = if (hint != null) hintLabel else TextFieldLabelPosition.Cutout(),
+            labelPosition = if (hint != null) hintLabel else TextFieldLabelPosition.Attached(),
             placeholder = when {
                 hint != null -> { { BoxHint(hint) } }
                 placeholder != null -> { { Text(placeholder, overflow = TextOverflow.Clip, maxLines = 1) } }
@@ -309,7 +333,6 @@ fun RelationshipPicker(
  * Render a polymorphic relation as a choice of target type plus the
  * [RelationshipPicker] for the selected type. [onType]/[onIdentity] write the row.
  */
-@OptIn(ExperimentalMaterial3ExpressiveApi::class)
 @Composable
 fun PolymorphicRelationshipField(
     polymorphic: PolymorphicSpec,
@@ -358,4 +381,351 @@ fun PolymorphicRelationshipField(
         enabled = enabled,
         error = error,
     )
+}
+
+/**
+ * Select row [row]: reports its id and display label through [change], passes the row to [onRow],
+ * clears the typed text and closes the dropdown.
+ */
+internal fun selectRow(
+    picker: PickerSpec?,
+    onRow: ((JsonObject) -> Unit)?,
+    change: State<(String, String) -> Unit>,
+    typing: MutableState<String?>,
+    expanded: MutableState<Boolean>,
+    row: JsonObject,
+) {
+    // A row with no id is reported with an empty id, and without a picker the label is built from
+    // an empty field list.
+    change.value(pid(row) ?: "", rowLabel(row, picker?.displayFields ?: emptyList()))
+    onRow?.invoke(row)
+    // Typed text is reset to null, the same state the clear button leaves.
+    typing.value = null
+    expanded.value = false
+}
+
+/**
+ * The "clear"/"open" trailing row. The clear button only shows while a value is set and the
+ * field is focused or hovered; the open button toggles the dropdown.
+ */
+@Composable
+internal fun pickerRowContent(
+    value: String,
+    change: State<(String, String) -> Unit>,
+    label: String,
+    focused: MutableState<Boolean>,
+    hovered: State<Boolean>,
+    typing: MutableState<String?>,
+    expanded: MutableState<Boolean>,
+) {
+    Row(
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (value.isNotEmpty() && (focused.value || hovered.value)) {
+            val onClear =
+                remember(change) {
+                    {
+                        // Clearing reports an empty id and label but leaves the dropdown open or
+                        // closed as it was.
+                        change.value("", "")
+                        typing.value = null
+                    }
+                }
+            IconButton(
+                modifier = Modifier.size(32.dp).semantics { contentDescription = "Clear $label" },
+                onClick = onClear,
+            ) {}
+        }
+        // Toggles from the value current at click time.
+        val onOpen = remember { { expanded.value = !expanded.value } }
+        IconButton(
+            modifier = Modifier.size(32.dp).semantics { contentDescription = "Open $label" },
+            onClick = onOpen,
+        ) {}
+    }
+}
+
+// Focus handler of the RelationshipPicker box: tracks focus, opens the menu on focus gain
+// and settles the menu state in a coroutine on focus loss.
+private fun onPickerFocusChanged(
+    scope: CoroutineScope,
+    focused: MutableState<Boolean>,
+    expanded: MutableState<Boolean>,
+    typing: MutableState<Boolean>,
+    state: FocusState,
+) {
+    // Stored first, because the coroutine below reads this value rather than the one from this
+    // event.
+    focused.value = state.isFocused
+    if (state.isFocused) {
+        expanded.value = true
+    } else {
+        // The close is decided inside a coroutine, so if focus returns before it runs, the menu
+        // stays open and typing is kept.
+        scope.launch {
+            if (!focused.value) {
+                expanded.value = false
+                typing.value = false
+            }
+        }
+    }
+}
+
+// Dropdown menu content of RelationshipPicker: a loading row, an empty row, or one item per offered row
+// with the keyboard-highlighted row drawn on a raised surface.
+@Composable
+private fun ColumnScope.PickerOptions(
+    offered: List<JsonObject>,
+    loading: Boolean,
+    pick: (JsonObject) -> Unit,
+    picker: PickerSpec?,
+    highlighted: Int,
+) {
+    // The loading row shows only while nothing is offered, so rows that are already listed stay
+    // visible during a reload.
+    if (offered.isEmpty() && loading) {
+        DropdownMenuItem(
+            text = { Text("Loading…") },
+            onClick = {},
+            enabled = false,
+        )
+    } else if (offered.isEmpty()) {
+        DropdownMenuItem(
+            text = { Text("No matches") },
+            onClick = {},
+            enabled = false,
+        )
+    } else {
+        // A highlighted index outside the list's range marks no row.
+        offered.forEachIndexed { i, row ->
+            val modifier = if (i == highlighted) {
+                Modifier.background(MaterialTheme.colorScheme.surfaceContainerHighest)
+            } else {
+                Modifier
+            }
+            DropdownMenuItem(
+                text = { pickerItemContent(row, picker) },
+                onClick = { pick(row) },
+                modifier = modifier.heightIn(max = MENU_ROW),
+            )
+        }
+    }
+}
+
+// Label of one offered row, built from the picker's display fields.
+@Composable
+private fun pickerItemContent(
+    row: JsonObject,
+    picker: PickerSpec?,
+) {
+    // With no picker spec, the label is built from an empty list of display fields.
+    Text(rowLabel(row, picker?.displayFields ?: emptyList()))
+}
+
+/**
+ * Relationship picker row with a search trigger that opens [SearchDialog]
+ * for the relationship's target entity.
+ */
+@Composable
+fun SearchPicker(
+    relationship: RelationshipSpec,
+    search: SearchDialogSpec,
+    value: String,
+    valueLabel: String?,
+    onChange: (String, String?) -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    error: String? = null,
+    defaultCode: String? = null,
+    required: Boolean = !relationship.nullable,
+    label: String = relationship.label,
+    showLabel: Boolean = true,
+    onRow: ((JsonObject) -> Unit)? = null,
+    placeholder: String? = null,
+) {
+    val registry: EntityRegistry = koinInject()
+    val target = registry.find(relationship.target)
+    // Remembered so the dialog's open flag survives recomposition; it starts closed on each new
+    // entry into the composition.
+    val open = remember { mutableStateOf(false) }
+
+    Row(
+        modifier = modifier,
+        verticalAlignment = Alignment.Top,
+        horizontalArrangement = Arrangement.Start,
+    ) {
+        // The weight lets the picker take all width the trigger does not use, so the trigger sits
+        // at the row's end. The search spec's limit is passed through as well.
+        RelationshipPicker(
+            relationship = relationship,
+            value = value,
+            valueLabel = valueLabel,
+            onChange = onChange,
+            modifier = Modifier.weight(1f),
+            enabled = enabled,
+            error = error,
+            required = required,
+            defaultCode = defaultCode,
+            limit = search.limit,
+            label = label,
+            onRow = onRow,
+            showLabel = showLabel,
+            placeholder = placeholder,
+        )
+        // The search trigger and dialog appear only when the registry resolves the relationship's
+        // target; otherwise the row is just the plain picker.
+        if (target != null) {
+            Box(
+                modifier = Modifier.padding(top = 8.dp),
+                contentAlignment = Alignment.TopStart,
+            ) {
+                Tooltip("Find a ${target.label}") {
+                    searchPickerButton(relationship, enabled, open)
+                }
+            }
+            // The dialog is composed only while open, and closing it clears the flag.
+            if (isSearchPickerOpen(open)) {
+                // The dialog title uses the relationship's own label.
+                SearchDialog(
+                    target = target,
+                    search = search,
+                    label = relationship.label,
+                    onClose = { open.value = false },
+                    onPick = { row ->
+                        onSearchRowPicked(onChange, relationship, onRow, open, row)
+                    },
+                )
+            }
+        }
+    }
+}
+
+@Composable
+fun SearchDialog(
+    target: EntitySpec,
+    search: SearchDialogSpec,
+    label: String,
+    onClose: () -> Unit,
+    onPick: (JsonObject) -> Unit,
+) {
+    val list = rememberListController(target, search.columns, search.document, null)
+    val state = list.uiState.collectAsStateWithLifecycle()
+    // Platform default width is turned off so the Surface's own 24 dp padding and 1200 dp cap
+    // decide the dialog width.
+    AppDialog(onClose, DialogProperties(usePlatformDefaultWidth = false)) {
+        ShortcutLayer {
+            Surface(
+                modifier = Modifier.padding(24.dp).widthIn(max = 1200.dp).fillMaxWidth(),
+                shape = MaterialTheme.shapes.large,
+                tonalElevation = 6.dp,
+            ) {
+                SearchDialogContent(label, list, state, onPick, onClose)
+            }
+        }
+    }
+}
+
+// Icon button that opens the search dialog, also reachable through a keyboard shortcut.
+@Composable
+private fun searchPickerButton(relationship: RelationshipSpec, enabled: Boolean, openState: MutableState<Boolean>, ) {
+    IconButton(
+        onClick = { setSearchPickerOpen(openState, true) },
+        modifier = Modifier.semantics {
+            // The icon has no description of its own, so this is the button's accessible name. The
+            // shortcut shares the button's enabled flag.
+            contentDescription = "Find " + relationship.label
+        }.shortcut({ setSearchPickerOpen(openState, true) }, enabled = enabled),
+        enabled = enabled,
+    ) {
+        Icon(imageVector = Icons.Default.Search, contentDescription = null)
+    }
+}
+
+private fun isSearchPickerOpen(openState: MutableState<Boolean>) = openState.value
+private fun setSearchPickerOpen(openState: MutableState<Boolean>, value: Boolean) {
+  openState.value = value
+}
+private fun onSearchRowPicked(onChange: (String, String) -> Unit, relationship: RelationshipSpec, onRow: ((JsonObject) -> Unit)?, openState: MutableState<Boolean>, row: JsonObject, ) {
+  // The dialog closes before the pick is reported, so it stays closed even if onChange or onRow
+  // throws.
+  setSearchPickerOpen(openState, false)
+  // A row without a pid is reported with an empty id. The label comes from the relationship's
+  // displayFields.
+  onChange(pid(row) ?: "", rowLabel(row, relationship.displayFields))
+  // The optional onRow gets the full row after the id and label have been passed on.
+  onRow?.invoke(row)
+}
+private fun searchDialogUiState(state: State<ListUiState>) = state.value
+
+// Layout of the search dialog: its title, the scrollable list of matches and the
+// footer with the cancel button.
+@Composable
+private fun SearchDialogContent(
+    label: String,
+    list: ListController,
+    stateDelegate: State<ListUiState>,
+    onPick: (JsonObject) -> Unit,
+    onClose: () -> Unit,
+) {
+    Column {
+        Text(
+            "Find $label",
+            Modifier.padding(start = 24.dp, top = 20.dp, end = 24.dp, bottom = 12.dp),
+            style = MaterialTheme.typography.titleLarge,
+        )
+        HorizontalDivider()
+        // Scrollable results.
+        Column(Modifier.heightIn(max = 640.dp).verticalScroll(rememberScrollState()).padding(24.dp)) {
+            // The pick callback ignores its string argument and reads the rows of stateDelegate at
+            // click time, so the index must fall within that current list. It is remembered on both keys
+            // so CrudList keeps the same lambda until the delegate or onPick changes.
+            CrudList(
+                list,
+                remember(stateDelegate, onPick) {
+                    { _: String, index: Int ->
+                        onPick(searchDialogUiState(stateDelegate).rows[index])
+                    }
+                },
+                embedded = true,
+            )
+        }
+        HorizontalDivider()
+        // Arrangement.End keeps the button at the right edge.
+        Row(Modifier.fillMaxWidth().padding(8.dp), horizontalArrangement = Arrangement.End) {
+            // The cancel shortcut and a click both run the same onClose.
+            TextButton(onClose, Modifier.shortcut(onClose, action = ShortcutAction.CANCEL)) { Text("Cancel") }
+        }
+    }
+}
+
+/**
+ * Builds a [ListController] wired to the repository + session + registry, and loads it at startup.
+ */
+@Composable
+fun rememberListController(
+    spec: EntitySpec,
+    columns: List<ColumnSpec>,
+    document: String?,
+    linkedTo: LinkedTo?,
+    readAll: (suspend () -> List<kotlinx.serialization.json.JsonObject>)? = null,
+): ListController {
+    val repo = koinInject<EntityRepository>()
+    val sessions = koinInject<SessionStore>()
+    val entityRegistry = koinInject<EntityRegistry>()
+    // This scope is cancelled when this composable leaves composition, so controller work stops
+    // with it.
+    val scope = rememberCoroutineScope()
+    // Keyed on spec.name rather than spec, so a changed readAll or a spec with the same name keeps
+    // the old controller.
+    val controller = remember(spec.name, columns, document, linkedTo) {
+        ListController(
+            spec = spec, columns = columns, document = document, linkedTo = linkedTo,
+            repository = repo, sessions = sessions, scope = scope,
+            context = CellContext(spec, entityRegistry.names, entityRegistry), readAll = readAll,
+        )
+    }
+    // Reloads once per new controller, not on every recomposition.
+    LaunchedEffect(controller) { controller.reload() }
+    return controller
 }

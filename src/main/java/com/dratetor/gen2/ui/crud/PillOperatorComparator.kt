@@ -1,7 +1,7 @@
 package com.dratetor.gen2.ui.crud
 
 // Упорядочивает пилюли фильтра по порядку объявления оператора.
-private class PillOperatorComparator : Comparator<FilterEntry> {
+internal class PillOperatorComparator : Comparator<FilterEntry> {
     /**
      * Pills follow the operator enum's ordinal, so reordering its constants reorders the pills.
      */

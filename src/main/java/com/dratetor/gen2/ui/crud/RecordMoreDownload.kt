@@ -19,7 +19,7 @@ internal suspend fun recordMoreDownload(
   notices: Notices?,
 ) {
   try {
-    download(api, screen, pid, file)
+    api.download(screen, pid, file)
   } catch (e: ServerException) {
     // With null notices the failure is silently dropped; a null message shows an empty notice.
     notices?.show(e.message.orEmpty())

@@ -49,7 +49,7 @@ fun SelectField(
   placeholder: String? = null,
   enabled: Boolean = true,
   error: String? = null,
-  role: ShortcutRole? = ShortcutRole.BUTTON,
+  role: ShortcutRole = ShortcutRole.BUTTON,
   required: Boolean = false,
   /** Text style of the trigger. Null means follow Material (LocalTextStyle / bodyMedium). */
   textStyle: TextStyle? = null,

@@ -12,9 +12,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.dratetor.gen2.ui.common.DateField
@@ -79,8 +81,8 @@ fun DashboardScreen(dashboard: DashboardSpec) {
             if (dashboard.ranged) SelectField("Time range", selected, choices.map { SelectOption(it.key, it.label) } + SelectOption("custom", "Custom"), pick, Modifier.width(220.dp))
             if (dashboard.ranged && selected == "custom") {
                 val showErr = customError != null && fromMs != null && toMs != null // only once both parse, so "From before To" is the signal
-                DateField("From", customFrom, { customFrom = it }, DateKind.DATETIME, modifier = Modifier.width(210.dp), error = if (showErr) customError else null, hint = if (customError == null) " " else customError, shortcutRole = ShortcutRole.BUTTON, compact = true)
-                DateField("To", customTo, { customTo = it }, DateKind.DATETIME, modifier = Modifier.width(210.dp), shortcutRole = ShortcutRole.BUTTON, compact = true)
+                DateField("From", customFrom, { customFrom = it }, DateKind.DATETIME, modifier = Modifier.width(210.dp), error = if (showErr) customError else null, note = if (customError == null) " " else customError, role = ShortcutRole.BUTTON)
+                DateField("To", customTo, { customTo = it }, DateKind.DATETIME, modifier = Modifier.width(210.dp), role = ShortcutRole.BUTTON)
                 val onApply: () -> Unit = {
                     // Apply the custom window as epoch millis.
                     if (fromMs != null && toExclusive != null && customError == null) applied = GrafanaRange(fromMs.toString(), toExclusive.toString())
@@ -93,6 +95,6 @@ fun DashboardScreen(dashboard: DashboardSpec) {
         }
         // Unranged boards get a fixed now..now range.
         val range = if (!dashboard.ranged) GrafanaRange("now", "now") else applied ?: GrafanaRange(dashboard.from ?: "now-1y", dashboard.to ?: "now")
-        BoardView(dashboard.name, range, generation, Modifier.fillMaxWidth().weight(1f), fixedRange = dashboard.ranged)
+        BoardView(dashboard.name, range, generation, Modifier.fillMaxWidth().weight(1f), ranged = dashboard.ranged)
     }
 }

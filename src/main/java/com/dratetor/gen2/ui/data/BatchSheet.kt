@@ -60,6 +60,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.window.PopupProperties
 import com.dratetor.gen2.ui.common.AppDialog
@@ -150,27 +151,16 @@ fun BatchSheet(
         saving.value = true
         saveError.value = null
         // The app scope, not this composition's, so the upload outlives the sheet.
-        appScope.launch {
-          try {
-            val job = api.batchRequest(screen, update, sheet.upload(), rows)
-            notices?.banner("Saving $screen\u2026", job.message)
-            // The sheet closes only on success. On a ServerException it stays open with the
-            // message.
-            onClose()
-          } catch (error: ServerException) {
-            saveError.value = error.message
-          } finally {
-            // Runs on both paths, so Save is enabled again after a failure.
-            saving.value = false
-          }
-        }
+        // The rows go up as a CSV import; the sheet closes only on success, and on a
+        // ServerException it stays open with the message.
+        appScope.launch { batchSheetSave(screen, update, api, sheet, rows, notices, onClose, saveError, saving) }
       }
     }
   }
 
   // Back or Escape go through requestClose, so an edited sheet asks first.
   AppDialog(
-    onDismissRequest = requestClose,
+    onDismiss = requestClose,
     // Full width, and a click outside does not close it.
     properties = DialogProperties(dismissOnClickOutside = false, usePlatformDefaultWidth = false),
   ) {
@@ -230,7 +220,7 @@ fun BatchSheet(
 
           saveError.value?.let {
             Box(Modifier.padding(start = 16.dp, top = 8.dp, end = 16.dp)) {
-              Alert(it, AlertKind.ERROR, onClose = { saveError.value = null })
+              Alert(it, AlertKind.ERROR, onDismiss = { saveError.value = null })
             }
           }
           loadError.value?.let { Box(Modifier.padding(16.dp)) { Alert(it, AlertKind.ERROR) } }
@@ -255,9 +245,9 @@ fun BatchSheet(
   ConfirmDialog(
     open = discarding.value,
     title = "Discard this sheet?",
-    body = "What you typed has not been saved and will be lost.",
+    message = "What you typed has not been saved and will be lost.",
     confirmLabel = "Discard",
-    cancelLabel = "Keep editing",
+    dismissLabel = "Keep editing",
     destructive = true,
     onConfirm = {
       discarding.value = false
@@ -423,7 +413,7 @@ private fun SheetCellBox(
       }
 
       // Typing or deleting in this cell.
-      !added.isMultiCell() && '\t' !in added && '\n' !in added -> {
+      !isMultiCell(added) && '\t' !in added && '\n' !in added -> {
         val value = asCharSequence().toString()
         // Text that has not changed is not written back to the model.
         if (value != sheet.value(r, c)) sheet.set(r, c, value)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.dratetor.gen2.ui.common.Notices
 
-private suspend fun batchSheetSave(
+internal suspend fun batchSheetSave(
     screen: ExportScreen,
     update: Boolean,
     api: TransferApi,
@@ -17,7 +17,7 @@ private suspend fun batchSheetSave(
 ) {
     try {
         val name = "${slugOf(screen.label, "batch")}-batch-${if (update) "update" else "create"}.csv"
-        val bytes = csvBytes(sheet.headers, rows)
+        val bytes = csvBytes(sheet.getHeaders(), rows)
         val result = api.startImport(screen, name, bytes)
         notices?.show(importStartedText(screen, result))
         // Reached only after startImport returns; a ServerException skips closing and shows its

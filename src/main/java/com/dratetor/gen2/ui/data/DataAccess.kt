@@ -1,5 +1,8 @@
 package com.dratetor.gen2.ui.data
 
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
+
 /**
  * Data-access gating for a savefile: which checkpoints it holds and whether it
  * keeps a change history.
@@ -16,3 +19,15 @@ class DataAccess(
     /** May an entity's section offer its Viewing history action? */
     fun offersHistory(entity: String): Boolean = canViewHistory && audited(entity)
 }
+
+/** The checkpoints reading a change history needs: the audit headers and their lines. */
+val HISTORY_CHECKPOINTS: List<String> = listOf("AUDIT_HEADER_READ", "AUDIT_LINE_READ")
+
+/**
+ * Whether saves of [entity] leave an audit trail. Every entity does except the audit records
+ * themselves, which are the trail.
+ */
+fun audited(entity: String): Boolean = entity != "AuditHeader" && entity != "AuditLine"
+
+/** The data-access gating of the signed-in savefile; null outside a session. */
+val LocalDataAccess: ProvidableCompositionLocal<DataAccess?> = staticCompositionLocalOf { null }

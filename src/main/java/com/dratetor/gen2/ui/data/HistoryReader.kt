@@ -97,3 +97,19 @@ class HistoryReader(private val graphql: GraphQLClient, val spec: HistorySpec?) 
 private fun JsonObject.text(key: String): String = (this[key] as? JsonPrimitive)?.contentOrNull ?: ""
 
 private fun JsonObject.textOrNull(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
+
+/**
+ * Gathers the records of several rows' pages into saves, one per transaction, newest first. A
+ * record read through more than one row is counted once; a save takes its moment, actor and
+ * route from its first record.
+ */
+internal fun groupSaves(pages: List<List<AuditRecord>>): List<AuditSave> =
+    pages.flatten()
+        .distinctBy { it.pid }
+        .groupBy { it.txn }
+        .map { (txn, own) ->
+            val first = own.first()
+            AuditSave(txn, first.tstamp, first.actor, first.actorKind, own, first.via)
+        }
+        // The moments are ISO text, so comparing them as strings orders them in time.
+        .sortedByDescending { it.tstamp }

@@ -60,7 +60,7 @@ fun rememberListTransfers(list: ListController, screen: ExportScreen?, blocked: 
                     exportFilename(list.spec.label + " list", "csv"),
                     "text/csv",
                     csvBytes(
-                        header = columns.map { it.label },
+                        columns = columns.map { it.label },
                         rows = rows.map { row -> columns.map { cellText(list.context, row, it) } },
                     ),
                 )
@@ -93,7 +93,7 @@ fun rememberListTransfers(list: ListController, screen: ExportScreen?, blocked: 
     }
     val exportNote = if (total > EXPORT_ROW_CAP) "First ${grouped(EXPORT_ROW_CAP)} of ${grouped(total)} rows" else rowsText(total)
 
-    val items = mutableListOf(MoreItem("Export", submenu = export, subtitle = exportNote, disabled = blocked || busy.value))
+    val items = mutableListOf(MoreItem("Export", items = export, summary = exportNote, disabled = blocked || busy.value))
     val mayImport = remoteEligible && screen.importable && holds("IMPORT")
     if (mayImport) {
         val importSub = listOf(
@@ -104,17 +104,17 @@ fun rememberListTransfers(list: ListController, screen: ExportScreen?, blocked: 
                 { attempt(appScope, busy, notices) { api.downloadTemplate(screen); null } }
             }),
         )
-        items.add(MoreItem("Import", submenu = importSub, disabled = blocked || busy.value))
+        items.add(MoreItem("Import", items = importSub, disabled = blocked || busy.value))
         val batchSub = listOf(
-            MoreItem("Create", remember { { batch.value = BatchRequest(update = false, ids = emptyList()) } }),
+            MoreItem("Create", remember { { batch.value = BatchRequest(update = false, pids = emptyList()) } }),
             MoreItem(
                 "Update",
-                remember(state) { { batch.value = BatchRequest(update = true, ids = state.rows.mapNotNull { row -> row.pid()?.takeIf(String::isNotEmpty) }) } },
+                remember(state) { { batch.value = BatchRequest(update = true, pids = state.rows.mapNotNull { row -> row.pid()?.takeIf(String::isNotEmpty) }) } },
                 disabled = state.rows.isEmpty(),
             ),
         )
         // Unlike Export and Import, Batch is not disabled while a transfer is busy.
-        items.add(MoreItem("Batch", submenu = batchSub, disabled = blocked))
+        items.add(MoreItem("Batch", items = batchSub, disabled = blocked))
     }
 
     return ListTransfers(items) {
@@ -151,7 +151,7 @@ fun rememberListTransfers(list: ListController, screen: ExportScreen?, blocked: 
                 onDismiss = remember { { pending.value = null } },
             )
             batch.value?.let { request ->
-                BatchSheet(screen, request, onDismiss = remember { { batch.value = null } })
+                BatchSheet(screen, request, onClose = remember { { batch.value = null } })
             }
         }
     }

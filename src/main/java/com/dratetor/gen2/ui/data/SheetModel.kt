@@ -189,8 +189,8 @@ class SheetModel(val data: SheetData, val update: Boolean) {
         // The limit counts rows after any header is dropped, so 1,000 rows under a header line
         // still land.
         if (rows.size > PASTE_ROWS)
-            return "That paste holds ${rows.size.grouped()} rows, and a sheet takes at most " +
-                "${PASTE_ROWS.grouped()} at once. For more, save them as a CSV and upload it: " +
+            return "That paste holds ${grouped(rows.size)} rows, and a sheet takes at most " +
+                "${grouped(PASTE_ROWS)} at once. For more, save them as a CSV and upload it: " +
                 "More → Import → Upload CSV…."
         // A paste with no rows changes nothing and leaves the sheet unedited.
         if (rows.isEmpty()) return null
@@ -249,6 +249,23 @@ class SheetModel(val data: SheetData, val update: Boolean) {
     /** Whether anything was set or pasted since loading. */
     var edited: Boolean = false
         private set
+
+    /**
+     * Puts the sheet back as it was loaded: loaded rows to their loaded text, a new sheet to its
+     * blank rows, every row redrawn from the start, and nothing edited.
+     */
+    fun resetAll() {
+        cells.clear()
+        if (update) cells.addAll(data.rows.map { row -> MutableList(columns.size) { if (it < row.size) row[it] else "" } })
+        else repeat(BLANK_ROWS) { cells.add(blankRow()) }
+        rowCount = cells.size.coerceAtLeast(1)
+        // Raising every version restarts the drawn cells, so none keeps text typed before the reset.
+        val raised = List(rowCount) { (versions.getOrNull(it) ?: 0) + 1 }
+        versions.clear()
+        versions.addAll(raised)
+        focusTarget = null
+        edited = false
+    }
 
     /** The column headers, in order. */
     fun getHeaders(): List<String> = columns.map { it.header }

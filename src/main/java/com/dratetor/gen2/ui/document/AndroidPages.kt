@@ -15,7 +15,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /** PDF pages rendered with the platform PdfRenderer. */
-private class AndroidPages(
+internal class AndroidPages(
     private val renderer: PdfRenderer,
     private val descriptor: ParcelFileDescriptor,
 ) : PdfPages {
@@ -23,7 +23,7 @@ private class AndroidPages(
      * Sizes are read once at construction; each page is closed before the next opens.
      */
     override val pages = List(renderer.pageCount) { index ->
-        renderer.openPage(index).use { PageSize(it.width, it.height) }
+        renderer.openPage(index).use { PageSize(it.width.toFloat(), it.height.toFloat()) }
     }
 
     /**

@@ -147,20 +147,20 @@ fun PdfViewer(document: ShownPdf, onClose: () -> Unit) {
     // Cycles through 0 to 3; a fourth rotation returns to 0.
     val rotate = { turns = (turns + 1) % 4 }
     // Runs the work unless another action is still running.
-    val act: (suspend () -> Unit) -> Unit = { work ->
+    val act: (suspend () -> String?) -> Unit = { work ->
         if (!busy.value) {
             // Set before launching, so a second gesture arriving before the coroutine runs is
             // already refused.
             busy.value = true
             // Undispatched, so the work starts in the same call, up to its first suspension.
             scope.launch(start = CoroutineStart.UNDISPATCHED) {
-                runHandOff(work, notices, busy)
+                HandOffAction(work, notices, busy)()
             }
         }
     }
-    val print = { act { printPdf(document) } }
-    val share = { act { sharePdf(document) } }
-    val download = { act { downloadPdf(document) } }
+    val print = { act { PrintPdf(document)() } }
+    val share = { act { SharePdf(document)() } }
+    val download = { act { DownloadPdf(document)() } }
 
     // Escape closes the reader in every state. `=`, `+` and numpad add zoom in,
     // `-` and numpad subtract zoom out, but only once the document is ready.
@@ -217,7 +217,7 @@ fun PdfViewer(document: ShownPdf, onClose: () -> Unit) {
                         modifier = Modifier
                             .widthIn(min = 64.dp)
                             .shortcut(
-                                onInvoke = fitWidth,
+                                onClick = fitWidth,
                                 enabled = ready,
                             )
                             .semantics { contentDescription = "Zoom ${zoomLabel(shown)}, fit to width" },
@@ -303,7 +303,7 @@ private fun ToolButton(
 ) {
     IconButton(
         onClick = onClick,
-        modifier = Modifier.shortcut(onInvoke = onClick, enabled = enabled, action = action),
+        modifier = Modifier.shortcut(onClick = onClick, enabled = enabled, action = action),
         enabled = enabled,
     ) {
         Icon(icon, label)
@@ -349,7 +349,7 @@ private fun Pages(
 ) = BoxWithConstraints(Modifier.fillMaxSize()) {
     // Depends on the measured width and on the rotation, since a quarter turn swaps page width and
     // height.
-    val fit = fittingZoom(pages.pages, maxWidth, turns)
+    val fit = fittingZoom(pages.pages, maxWidth.value, turns)
     // The fitting zoom depends on the width measured here; it is reported from a
     // side effect because state is not written during composition.
     SideEffect { onFit(fit) }
@@ -370,11 +370,16 @@ private fun Pages(
     // advanced in live rather than shown, which may still be a frame behind. Two frames of 1.1
     // from 2.0 give 2.2 and then 2.42.
     val pinch = rememberTransformableState { _, factor, _, _ -> zoomTo(live[0] * factor) }
+    // Ctrl or Meta with the wheel steps along the same ladder as the buttons. Remembered once:
+    // zoomTo reaches the latest caller through live and changeZoom.
+    val wheel = remember { ZoomPointerHandler(zoomTo, live) }
+    // Read here, where this scope is the nearest receiver; inside the Box below it is not.
+    val viewport = maxWidth
 
     // The widest page at the current zoom and rotation, plus a margin.
     val widest = (pages.pages.maxOfOrNull { it.turned(turns).width } ?: 0f) * shown + 32f
     val canvas = Modifier.fillMaxSize()
-        .pointerInput(Unit) { pinchHandler(zoomTo, live) }
+        .pointerInput(Unit, wheel)
         // The pinch only zooms; panning is left to the scroll.
         .transformable(pinch, canPan = { false })
         .horizontalScroll(rememberScrollState())
@@ -383,7 +388,7 @@ private fun Pages(
         // the horizontal scroll something to scroll.
         LazyColumn(
             modifier = Modifier
-                .width(maxOf(maxWidth, widest.dp))
+                .width(maxOf(viewport, widest.dp))
                 .fillMaxHeight(),
             contentPadding = PaddingValues(vertical = 16.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -405,7 +410,7 @@ private fun Page(pages: PdfPages, index: Int, zoom: Float, turns: Int) {
     val density = LocalDensity.current
     // Computed from the unrotated size because the bitmap is drawn unrotated. Rotating leaves
     // pixels unchanged and does not start a redraw.
-    val pixels = size.drawnWidth(zoom, density.density)
+    val pixels = drawnWidth(size, zoom, density.density)
     val drawing = remember { mutableStateOf<ImageBitmap?>(null) }
     val failed = remember { mutableStateOf(false) }
 

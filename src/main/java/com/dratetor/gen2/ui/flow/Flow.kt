@@ -70,7 +70,7 @@ private fun before(flow: FlowSpec, at: FlowPosition): List<FlowStation> =
 // The pid a station's row links to through its link field. Null when there
 // is no row, no link, or no pid to follow.
 fun linkedPid(station: FlowStation, row: JsonObject?): String? =
-        station.link?.let { row?.get(it) as? JsonObject }?.let { pid(it) }?.ifEmpty { null }
+        station.link?.let { row?.get(it) as? JsonObject }?.pid()?.ifEmpty { null }
 
 // Reads what each station of the flow should show, starting from `screen`:
 // first up the chain one linked row at a time, then forward from every
@@ -135,66 +135,6 @@ suspend fun walk(
         }
     }
 
-    // Reads a chain forward in travel order, each station from the rows of
-    // the one before it, and returns what the chain ended on.
-    suspend fun forward(chain: List<FlowStation>, start: Parents): Parents {
-        var parents = start
-        for ((i, station) in chain.withIndex()) when {
-            parents == Parents.Hidden || !offered(station.screen) -> {
-                parents = Parents.Hidden
-                reads[station.screen] =
-                        StationRead(null, 0, null, hidden = true, skipped = false)
-            }
-            parents == Parents.Skipped -> {
-                reads[station.screen] =
-                        StationRead(null, 0, null, hidden = false, skipped = true)
-            }
-            // A progress station that ends a chain reads no rows of its own. It keeps the previous
-            // station's rows as parents and is judged from their fields. The cast holds because
-            // the Hidden and Skipped cases match first.
-            station.progress != null && i == chain.lastIndex -> {
-                reads[station.screen] =
-                        StationRead(
-                                null,
-                                0,
-                                (parents as Parents.Rows).rows,
-                                hidden = false,
-                                skipped = false
-                        )
-            }
-            else -> {
-                val rows = (parents as Parents.Rows).rows
-                // An empty parent list never reaches the reader. It gives an empty, visible read
-                // rather than a hidden one.
-                val linked: LinkedRows? = if (rows.isEmpty()) LinkedRows(emptyList(), 0) else reader.linked(station, rows)
-                if (linked == null) {
-                    parents = Parents.Hidden
-                    reads[station.screen] =
-                            StationRead(null, 0, null, hidden = true, skipped = false)
-                } else {
-                    reads[station.screen] =
-                            StationRead(
-                                    linked.rows,
-                                    linked.more,
-                                    rows,
-                                    hidden = false,
-                                    skipped = false
-                            )
-                    parents = Parents.Rows(linked.rows)
-                }
-            }
-        }
-        return parents
-    }
-
-    // What a station already read to, as the parents of the stations after it.
-    fun parentsAt(screen: String): Parents {
-        // A station with no read counts as hidden for everything after it.
-        val it = reads[screen] ?: return Parents.Hidden
-        if (it.hidden) return Parents.Hidden
-        return if (it.skipped) Parents.Skipped else Parents.Rows(it.rows.orEmpty())
-    }
-
     val own = Parents.Rows(row?.let(::listOf).orEmpty())
     // `coroutineScope` returns only after every async has finished, so `reads` is complete by the
     // return.
@@ -205,39 +145,103 @@ suspend fun walk(
                 // The trunk past the spur's origin carries on from the origin's read.
                 val from = leaves(flow, spur)
                 // The trunk runs before any async starts. Branches need its end, and other spurs
-                // look up their origins through `parentsAt`, which must see these reads.
-                val end = forward(flow.stations.drop(from + 1), parentsAt(flow.stations[from].screen))
-                (listOf(async { forward(spur.stations.drop(at.index + 1), own) }) +
-                                flow.branches.map { branch -> async { forward(branch, end) } } +
+                // look up their origins through `walkParentsAt`, which must see these reads.
+                val end = walkForward(offered, reads, reader, flow.stations.drop(from + 1), reads.walkParentsAt(flow.stations[from].screen))
+                (listOf(async { WalkSpurRest(spur, at, own, offered, reads, reader)() }) +
+                                flow.branches.map { branch -> async { WalkBranch(branch, end, offered, reads, reader)() } } +
                                 flow.spurs.filterIndexed { s, _ -> s != at.spur }.map { other ->
-                                    async { forward(other.stations, parentsAt(other.from)) }
+                                    async { WalkSpur(other, reads, offered, reader)() }
                                 })
                         .awaitAll()
             }
             at.branch < 0 -> {
                 // The trunk continues from the current row; branches chain from
                 // wherever it read to, and spurs from the stations they leave.
-                val end = forward(flow.stations.drop(at.index + 1), own)
-                (flow.branches.map { branch -> async { forward(branch, end) } } +
-                                flow.spurs.map { spur -> async { forward(spur.stations, parentsAt(spur.from)) } })
+                val end = walkForward(offered, reads, reader, flow.stations.drop(at.index + 1), own)
+                (flow.branches.map { branch -> async { WalkBranch(branch, end, offered, reads, reader)() } } +
+                                flow.spurs.map { spur -> async { WalkSpur(spur, reads, offered, reader)() } })
                         .awaitAll()
             }
             else -> {
                 // Every other branch reads under the trunk's end; the current
                 // branch continues from the current row.
-                val forkParents = parentsAt(flow.stations.last().screen)
+                val forkParents = reads.walkParentsAt(flow.stations.last().screen)
                 (flow.branches.mapIndexed { index, branch ->
-                                    async {
-                                        if (index == at.branch) forward(branch.drop(at.index + 1), own)
-                                        else forward(branch, forkParents)
-                                    }
-                                } + flow.spurs.map { spur -> async { forward(spur.stations, parentsAt(spur.from)) } })
+                                    async { WalkFork(index, at, branch, own, forkParents, offered, reads, reader)() }
+                                } + flow.spurs.map { spur -> async { WalkSpur(spur, reads, offered, reader)() } })
                         .awaitAll()
             }
         }
     }
 
     return reads
+}
+
+// Reads a chain forward in travel order, each station from the rows of
+// the one before it, recording each station's read in `reads`, and returns
+// what the chain ended on.
+internal suspend fun walkForward(
+        offered: (String) -> Boolean,
+        reads: MutableMap<String, StationRead>,
+        reader: FlowReader,
+        chain: List<FlowStation>,
+        start: Parents,
+): Parents {
+    var parents = start
+    for ((i, station) in chain.withIndex()) when {
+        parents == Parents.Hidden || !offered(station.screen) -> {
+            parents = Parents.Hidden
+            reads[station.screen] =
+                    StationRead(null, 0, null, hidden = true, skipped = false)
+        }
+        parents == Parents.Skipped -> {
+            reads[station.screen] =
+                    StationRead(null, 0, null, hidden = false, skipped = true)
+        }
+        // A progress station that ends a chain reads no rows of its own. It keeps the previous
+        // station's rows as parents and is judged from their fields. The cast holds because
+        // the Hidden and Skipped cases match first.
+        station.progress != null && i == chain.lastIndex -> {
+            reads[station.screen] =
+                    StationRead(
+                            null,
+                            0,
+                            (parents as Parents.Rows).rows,
+                            hidden = false,
+                            skipped = false
+                    )
+        }
+        else -> {
+            val rows = (parents as Parents.Rows).rows
+            // An empty parent list never reaches the reader. It gives an empty, visible read
+            // rather than a hidden one.
+            val linked: LinkedRows? = if (rows.isEmpty()) LinkedRows(emptyList(), 0) else reader.linked(station, rows)
+            if (linked == null) {
+                parents = Parents.Hidden
+                reads[station.screen] =
+                        StationRead(null, 0, null, hidden = true, skipped = false)
+            } else {
+                reads[station.screen] =
+                        StationRead(
+                                linked.rows,
+                                linked.more,
+                                rows,
+                                hidden = false,
+                                skipped = false
+                        )
+                parents = Parents.Rows(linked.rows)
+            }
+        }
+    }
+    return parents
+}
+
+// What a station already read to, as the parents of the stations after it.
+internal fun Map<String, StationRead>.walkParentsAt(screen: String): Parents {
+    // A station with no read counts as hidden for everything after it.
+    val it = this[screen] ?: return Parents.Hidden
+    if (it.hidden) return Parents.Hidden
+    return if (it.skipped) Parents.Skipped else Parents.Rows(it.rows.orEmpty())
 }
 
 private fun text(row: JsonObject, field: String): String =

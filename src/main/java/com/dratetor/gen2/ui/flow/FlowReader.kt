@@ -7,6 +7,6 @@ interface FlowReader {
   /** One row of [station] by its id. */
   suspend fun row(station: FlowStation, id: String): JsonObject?
 
-  /** The rows of [station] linked to the given [parents]. */
-  suspend fun linked(station: FlowStation, parents: List<JsonObject>): LinkedRows
+  /** The rows of [station] linked to the given [parents]; null when the station cannot be read. */
+  suspend fun linked(station: FlowStation, parents: List<JsonObject>): LinkedRows?
 }

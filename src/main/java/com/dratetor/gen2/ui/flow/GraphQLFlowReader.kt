@@ -11,6 +11,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.put
 
 /**
  * Resolves a station against the server's GraphQL.
@@ -28,7 +29,7 @@ class GraphQLFlowReader(
         try {
             graphql
                 .execute(
-                    query = station.row,
+                    document = station.row,
                     variables = buildJsonObject { put(station.idArg, id) },
                 )
                 .get(station.rowField) as? JsonObject
@@ -73,7 +74,7 @@ class GraphQLFlowReader(
                                     }
                                 graphql
                                     .execute(
-                                        query = document,
+                                        document = document,
                                         variables = buildJsonObject { put("request", request) },
                                     )
                                     .get(field) as? JsonObject

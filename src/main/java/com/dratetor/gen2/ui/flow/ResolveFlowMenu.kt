@@ -21,9 +21,9 @@ internal suspend fun resolveFlowMenu(
     }
     // With no rows and no parents, this returns without touching the menu.
     val read2 = rows ?: return
-    if (read2.size == 1 && more == 0 && read2.first().idOf().isNotEmpty()) {
+    if (read2.size == 1 && more == 0 && idOf(read2.first()).isNotEmpty()) {
         setMenu(null)
-        show(station.screen, read2.first().idOf())
+        show(station.screen, idOf(read2.first()))
     } else {
         setMenu(FlowStripMenu(station, read2, more))
     }

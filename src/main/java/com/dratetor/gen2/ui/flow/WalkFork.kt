@@ -21,7 +21,7 @@ internal class WalkFork(
     private val own: Parents.Rows,
     private val forkParents: Parents,
     private val offered: (String) -> Boolean,
-    private val reads: Map<String, StationRead>,
+    private val reads: MutableMap<String, StationRead>,
     private val reader: FlowReader,
 ) {
     /**

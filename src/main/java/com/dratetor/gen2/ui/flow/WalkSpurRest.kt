@@ -16,7 +16,7 @@ internal class WalkSpurRest(
     private val at: FlowPosition,
     private val own: Parents.Rows,
     private val offered: (String) -> Boolean,
-    private val reads: Map<String, StationRead>,
+    private val reads: MutableMap<String, StationRead>,
     private val reader: FlowReader,
 ) {
     /**

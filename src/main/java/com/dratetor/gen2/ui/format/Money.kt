@@ -40,14 +40,12 @@ private fun exponentToPlain(text: String): String? {
 
     return when {
         // For "1.5e2": units 15, scale 1, rescaled -1, so 15 × 10 gives "150".
-        rescaled >= 0 -> toPlain(Decimal(exact.units, rescaled))
+        rescaled >= 0 -> Decimal(exact.units, rescaled).toPlain()
         else ->
-            toPlain(
-                Decimal(
-                    multiplyExact(exact.units, pow10(-rescaled)),
-                    0,
-                ),
-            )
+            Decimal(
+                multiplyExact(exact.units, pow10(-rescaled)),
+                0,
+            ).toPlain()
     }
 }
 

@@ -3,8 +3,8 @@ package com.dratetor.gen2.ui.generated
 import com.dratetor.gen2.ui.dashboards.DashboardSpec
 
 /**
- * Each key repeats its spec's id; the calendar is not the default.
+ * Each key repeats its spec's name.
  */
 val dashboardSpecs: Map<String, DashboardSpec> = mapOf(
-    "CompanyCalendar" to DashboardSpec(id = "CompanyCalendar", title = "Company calendar", default = false),
+    "CompanyCalendar" to DashboardSpec(name = "CompanyCalendar", label = "Company calendar"),
 )

@@ -13,7 +13,7 @@ val entityNames: EntityNames by lazy {
 // as AuditLine's "auhd". enumLabels is empty, so no entity here has enum labels. AppUserConfig and
 // FunctionCheckpoint have no manyToOne entry, so none of their fields gets a picker.
 EntityNames(
-    entityNames = mapOf(
+    labels = mapOf(
         "AppUser" to "App User",
         "AppUserConfig" to "App User Config",
         "AuditHeader" to "Audit Header",
@@ -36,7 +36,7 @@ EntityNames(
         "UserGroupUserLink" to "User Group User Link",
         "UserTenantLink" to "User Tenant Link"
     ),
-    fieldNames = mapOf(
+    fields = mapOf(
         "AppUser" to fieldsOfAppUser(),
         "AppUserConfig" to fieldsOfAppUserConfig(),
         "AuditHeader" to fieldsOfAuditHeader(),
@@ -59,8 +59,8 @@ EntityNames(
         "UserGroupUserLink" to fieldsOfUserGroupUserLink(),
         "UserTenantLink" to fieldsOfUserTenantLink()
     ),
-    enumLabels = emptyMap(),
-    manyToOne = mapOf("AppUser" to mapOf("createdBy" to appUserPicker),
+    options = emptyMap(),
+    links = mapOf("AppUser" to mapOf("createdBy" to appUserPicker),
         "AuditHeader" to mapOf("tenant" to tenantPicker),
         "AuditLine" to mapOf("auhd" to auditHeaderPicker),
         "CalendarEvent" to mapOf("createdBy" to appUserPicker,

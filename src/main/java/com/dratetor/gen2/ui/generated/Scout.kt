@@ -9,12 +9,12 @@ import com.dratetor.gen2.ui.scout.ScoutOption
 import com.dratetor.gen2.ui.scout.ScoutSpec
 import com.dratetor.gen2.ui.scout.ScoutTable
 
-// Scout metadata: root tables, excluded entities, one node per readable entity, and the
+// Scout metadata: root tables, the further expert-mode start tables, one node per readable entity, and the
 // GraphQL documents used to run, load, list, save and delete scouts. This file is just data.
 val scoutSpec: ScoutSpec by lazy { ScoutSpec(
   "Scout",
   "Scout",
-  picker        = listOf(
+  tables        = listOf(
       ScoutTable("CalendarEventAttendee", listOf("CalendarEventAttendees")),
       ScoutTable("CalendarEvent", listOf("Schedule")),
       ScoutTable("CompanyMessage", listOf("CompanyChat")),
@@ -23,7 +23,10 @@ val scoutSpec: ScoutSpec by lazy { ScoutSpec(
       ScoutTable("AuditHeader", emptyList(), "AUDIT_HISTORY"),
       ScoutTable("AuditLine", emptyList(), "AUDIT_HISTORY"),
   ),
-  excludedEntities = listOf("FcpAppUserLink", "FcpUserGroupLink", "ReportColumn", "ReportParam", "ReportSection", "Report", "ScreenUserGroupLink", "Tenant", "UserGroupUserLink", "UserTenantLink"),
+  // The readable entities beyond the start tables that expert mode also offers to start from; the
+  // link and settings tables (FcpAppUserLink, FcpUserGroupLink, Report*, ScreenUserGroupLink,
+  // Tenant, UserGroupUserLink, UserTenantLink) are left out.
+  more          = listOf("AppUserConfig", "ContactLocation", "FunctionCheckpoint", "Soho"),
   nodes         = mapOf(
       "AppUser" to scoutAppUser(),
       "AppUserConfig" to scoutAppUserConfig(),
@@ -48,7 +51,7 @@ val scoutSpec: ScoutSpec by lazy { ScoutSpec(
       "UserTenantLink" to scoutUserTenantLink(),
   ),
   // GraphQL documents for running, loading, listing, saving and deleting scouts.
-  documents = ScoutDocuments(scoutResultsql = """query ScoutResults(${'$'}query: ScoutQueryInput!, ${'$'}limit: Int!, ${'$'}offset: Int, ${'$'}zone: String) {
+  documents = ScoutDocuments(results = """query ScoutResults(${'$'}query: ScoutQueryInput!, ${'$'}limit: Int!, ${'$'}offset: Int, ${'$'}zone: String) {
   scoutResults(query: ${'$'}query, limit: ${'$'}limit, offset: ${'$'}offset, zone: ${'$'}zone) {
     columns {
       key
@@ -62,80 +65,80 @@ val scoutSpec: ScoutSpec by lazy { ScoutSpec(
     offset
     limit
   }
-}""", savedScoutsql = """query SavedScout(${'$'}pid: ID!) {
+}""", saved = """query SavedScout(${'$'}pid: ID!) {
   savedScout(pid: ${'$'}pid) {
     pid
     name
     definition
     updatedAt
   }
-}""", myScoutssql = """query MyScouts {
+}""", mine = """query MyScouts {
   myScouts {
     pid
     name
   }
-}""", saveScoutsql = """mutation SaveScout(${'$'}pid: ID, ${'$'}name: String!, ${'$'}definition: String!) {
+}""", save = """mutation SaveScout(${'$'}pid: ID, ${'$'}name: String!, ${'$'}definition: String!) {
   saveScout(pid: ${'$'}pid, name: ${'$'}name, definition: ${'$'}definition) {
     pid
     name
     definition
     updatedAt
   }
-}""", deleteScoutsql = """mutation DeleteScout(${'$'}pid: ID!) {
+}""", delete = """mutation DeleteScout(${'$'}pid: ID!) {
   deleteScout(pid: ${'$'}pid)
 }"""),
 ) }
 
 /**
- * Every link with viaField names the many=false link on the target node that points back here.
+ * Every link with inverse names the many=false link on the target node that points back here.
  * appUsers reads createdBy on AppUser itself, and fcpAppUserLinks reads usr on FcpAppUserLink.
- * Renaming that target link breaks the pairing. usergroups and tenants carry no viaField. Defaults
+ * Renaming that target link breaks the pairing. usergroups and tenants carry no inverse. List columns
  * mix column keys with link names such as createdBy and config.
  */
 private fun scoutAppUser(): ScoutNode = ScoutNode(
     entity  = "AppUser",
     label   = "User",
     plural  = "Users",
-    readPermission = "APP_USER_READ",
-    standardScreen = true,
+    read = "APP_USER_READ",
+    scoped = true,
     columns = listOf(
         ScoutColumn("username", "Username", ScoutKind.TEXT),
         ScoutColumn("email", "Email (sign-in)", ScoutKind.TEXT),
         ScoutColumn("status", "Status", ScoutKind.ENUM, listOf(ScoutOption("DRAFT", "DRAFT"), ScoutOption("ACTIVE", "ACTIVE"), ScoutOption("SUSPENDED", "SUSPENDED"), ScoutOption("ARCHIVED", "ARCHIVED"), ScoutOption("DELETED", "DELETED"))),
         ScoutColumn("twoFactorRequired", "Two-Factor Required", ScoutKind.BOOLEAN),
     ),
-    defaults = listOf("username", "email", "status", "twoFactorRequired", "createdBy", "config"),
+    listColumns = listOf("username", "email", "status", "twoFactorRequired", "createdBy", "config"),
     links   = listOf(
         ScoutLink("createdBy", "Created By", "AppUser", many = false, picker = appUserPicker),
         ScoutLink("config", "Config", "AppUserConfig", many = false),
         ScoutLink("soho", "Person", "Soho", many = false),
         ScoutLink("usergroups", "User Groups", "UserGroup", many = true),
         ScoutLink("tenants", "Tenants", "Tenant", many = true),
-        ScoutLink("appUsers", "Users", "AppUser", many = true, viaField = "createdBy"),
-        ScoutLink("calendarEvents", "Meeting or events", "CalendarEvent", many = true, viaField = "createdBy"),
-        ScoutLink("calendarEventAttendees", "Calendar Event Attendees", "CalendarEventAttendee", many = true, viaField = "createdBy"),
-        ScoutLink("companyMessages", "Messages", "CompanyMessage", many = true, viaField = "createdBy"),
-        ScoutLink("fcpAppUserLinks", "Fcp App User Links", "FcpAppUserLink", many = true, viaField = "usr"),
-        ScoutLink("tenantsByCreatedBy", "Tenants By Created By", "Tenant", many = true, viaField = "createdBy"),
-        ScoutLink("userGroupsByCreatedBy", "User Groups By Created By", "UserGroup", many = true, viaField = "createdBy"),
+        ScoutLink("appUsers", "Users", "AppUser", many = true, inverse = "createdBy"),
+        ScoutLink("calendarEvents", "Meeting or events", "CalendarEvent", many = true, inverse = "createdBy"),
+        ScoutLink("calendarEventAttendees", "Calendar Event Attendees", "CalendarEventAttendee", many = true, inverse = "createdBy"),
+        ScoutLink("companyMessages", "Messages", "CompanyMessage", many = true, inverse = "createdBy"),
+        ScoutLink("fcpAppUserLinks", "Fcp App User Links", "FcpAppUserLink", many = true, inverse = "usr"),
+        ScoutLink("tenantsByCreatedBy", "Tenants By Created By", "Tenant", many = true, inverse = "createdBy"),
+        ScoutLink("userGroupsByCreatedBy", "User Groups By Created By", "UserGroup", many = true, inverse = "createdBy"),
     ),
 )
 
 /**
  * This node has no links, and it is reached only through AppUser.config, which passes no picker.
- * standardScreen is false.
+ * scoped is false.
  */
 private fun scoutAppUserConfig(): ScoutNode = ScoutNode(
     entity  = "AppUserConfig",
     label   = "App User Config",
     plural  = "App User Configs",
-    readPermission = "APP_USER_CONFIG_READ",
-    standardScreen = false,
+    read = "APP_USER_CONFIG_READ",
+    scoped = false,
     columns = listOf(
         ScoutColumn("theme", "Theme", ScoutKind.NUMBER),
         ScoutColumn("expertMode", "Expert Mode", ScoutKind.BOOLEAN),
     ),
-    defaults = listOf("theme", "expertMode"),
+    listColumns = listOf("theme", "expertMode"),
     links   = emptyList(),
 )
 
@@ -148,8 +151,8 @@ private fun scoutAuditHeader(): ScoutNode = ScoutNode(
     entity  = "AuditHeader",
     label   = "Audit Header",
     plural  = "Audit Headers",
-    readPermission = "AUDIT_HEADER_READ",
-    standardScreen = true,
+    read = "AUDIT_HEADER_READ",
+    scoped = true,
     columns = listOf(
         ScoutColumn("tstamp", "When", ScoutKind.DATETIME),
         ScoutColumn("txn", "Save", ScoutKind.TEXT),
@@ -161,14 +164,14 @@ private fun scoutAuditHeader(): ScoutNode = ScoutNode(
         ScoutColumn("actorPid", "By ID", ScoutKind.TEXT),
         ScoutColumn("via", "Via", ScoutKind.TEXT),
     ),
-    defaults = listOf("tstamp", "action", "entity", "refPid", "actor", "actorKind"),
+    listColumns = listOf("tstamp", "action", "entity", "refPid", "actor", "actorKind"),
     links   = listOf(
-        ScoutLink("auditLines", "Changes", "AuditLine", many = true, viaField = "auhd"),
+        ScoutLink("auditLines", "Changes", "AuditLine", many = true, inverse = "auhd"),
     ),
 )
 
 /**
- * Defaults can reach through a many=false link with a dotted path. "auhd.tstamp" reads the tstamp
+ * List columns can reach through a many=false link with a dotted path. "auhd.tstamp" reads the tstamp
  * column of the AuditHeader that the auhd link points at. Renaming the auhd link or any of those
  * AuditHeader columns means changing these strings too. Only field, oldValue and newValue are this
  * node's own columns.
@@ -177,29 +180,29 @@ private fun scoutAuditLine(): ScoutNode = ScoutNode(
     entity  = "AuditLine",
     label   = "Audit Line",
     plural  = "Audit Lines",
-    readPermission = "AUDIT_LINE_READ",
-    standardScreen = true,
+    read = "AUDIT_LINE_READ",
+    scoped = true,
     columns = listOf(
         ScoutColumn("field", "Field", ScoutKind.TEXT),
         ScoutColumn("oldValue", "From", ScoutKind.TEXT),
         ScoutColumn("newValue", "To", ScoutKind.TEXT),
     ),
-    defaults = listOf("auhd.tstamp", "auhd.entity", "field", "oldValue", "newValue", "auhd.actor"),
+    listColumns = listOf("auhd.tstamp", "auhd.entity", "field", "oldValue", "newValue", "auhd.actor"),
     links   = listOf(
         ScoutLink("auhd", "Change", "AuditHeader", many = false, picker = auditHeaderPicker),
     ),
 )
 
 /**
- * The defaults list only this node's columns, so the createdBy link is not shown unless added.
+ * The list columns list only this node's columns, so the createdBy link is not shown unless added.
  * calendarEventAttendees reads calendarEvent on the attendee.
  */
 private fun scoutCalendarEvent(): ScoutNode = ScoutNode(
     entity  = "CalendarEvent",
     label   = "Meeting or event",
     plural  = "Meeting or events",
-    readPermission = "CALENDAR_EVENT_READ",
-    standardScreen = true,
+    read = "CALENDAR_EVENT_READ",
+    scoped = true,
     columns = listOf(
         ScoutColumn("title", "Title", ScoutKind.TEXT),
         ScoutColumn("kind", "Kind", ScoutKind.TEXT),
@@ -208,28 +211,28 @@ private fun scoutCalendarEvent(): ScoutNode = ScoutNode(
         ScoutColumn("location", "Location", ScoutKind.TEXT),
         ScoutColumn("description", "Description", ScoutKind.TEXT),
     ),
-    defaults = listOf("title", "kind", "startsAt", "endsAt", "location", "description"),
+    listColumns = listOf("title", "kind", "startsAt", "endsAt", "location", "description"),
     links   = listOf(
         ScoutLink("createdBy", "Created By", "AppUser", many = false, picker = appUserPicker),
-        ScoutLink("calendarEventAttendees", "Calendar Event Attendees", "CalendarEventAttendee", many = true, viaField = "calendarEvent"),
+        ScoutLink("calendarEventAttendees", "Calendar Event Attendees", "CalendarEventAttendee", many = true, inverse = "calendarEvent"),
     ),
 )
 
 /**
  * calendarEvent is the link CalendarEvent.calendarEventAttendees reads back, and createdBy pairs
- * with AppUser.calendarEventAttendees. Both link names appear in the defaults.
+ * with AppUser.calendarEventAttendees. Both link names appear in the list columns.
  */
 private fun scoutCalendarEventAttendee(): ScoutNode = ScoutNode(
     entity  = "CalendarEventAttendee",
     label   = "Calendar Event Attendee",
     plural  = "Calendar Event Attendees",
-    readPermission = "CALENDAR_EVENT_ATTENDEE_READ",
-    standardScreen = true,
+    read = "CALENDAR_EVENT_ATTENDEE_READ",
+    scoped = true,
     columns = listOf(
         ScoutColumn("name", "Name", ScoutKind.TEXT),
         ScoutColumn("email", "Email", ScoutKind.TEXT),
     ),
-    defaults = listOf("name", "email", "createdBy", "calendarEvent"),
+    listColumns = listOf("name", "email", "createdBy", "calendarEvent"),
     links   = listOf(
         ScoutLink("createdBy", "Created By", "AppUser", many = false, picker = appUserPicker),
         ScoutLink("calendarEvent", "Meeting or event", "CalendarEvent", many = false, picker = calendarEventPicker),
@@ -238,19 +241,19 @@ private fun scoutCalendarEventAttendee(): ScoutNode = ScoutNode(
 
 /**
  * The single createdBy link is what AppUser.companyMessages reads back. It is also in the
- * defaults.
+ * list columns.
  */
 private fun scoutCompanyMessage(): ScoutNode = ScoutNode(
     entity  = "CompanyMessage",
     label   = "Message",
     plural  = "Messages",
-    readPermission = "COMPANY_MESSAGE_READ",
-    standardScreen = true,
+    read = "COMPANY_MESSAGE_READ",
+    scoped = true,
     columns = listOf(
         ScoutColumn("body", "Body", ScoutKind.TEXT),
         ScoutColumn("postedAt", "Posted", ScoutKind.DATETIME),
     ),
-    defaults = listOf("body", "postedAt", "createdBy"),
+    listColumns = listOf("body", "postedAt", "createdBy"),
     links   = listOf(
         ScoutLink("createdBy", "Created By", "AppUser", many = false, picker = appUserPicker),
     ),
@@ -263,31 +266,31 @@ private fun scoutContactLocation(): ScoutNode = ScoutNode(
     entity  = "ContactLocation",
     label   = "Contact Location",
     plural  = "Contact Locations",
-    readPermission = "CONTACT_LOCATION_READ",
-    standardScreen = true,
+    read = "CONTACT_LOCATION_READ",
+    scoped = true,
     columns = listOf(
         ScoutColumn("name", "Name", ScoutKind.TEXT),
         ScoutColumn("email", "Email", ScoutKind.TEXT),
     ),
-    defaults = listOf("name", "email"),
+    listColumns = listOf("name", "email"),
     links   = emptyList(),
 )
 
 /**
  * This node is excluded, yet two links reach it: AppUser.fcpAppUserLinks through usr and
  * FunctionCheckpoint.fcpAppUserLinks through fcp. Renaming either link means updating those
- * viaField values.
+ * inverse values.
  */
 private fun scoutFcpAppUserLink(): ScoutNode = ScoutNode(
     entity  = "FcpAppUserLink",
     label   = "Fcp App User Link",
     plural  = "Fcp App User Links",
-    readPermission = "FCP_APP_USER_LINK_READ",
-    standardScreen = true,
+    read = "FCP_APP_USER_LINK_READ",
+    scoped = true,
     columns = listOf(
         ScoutColumn("revoked", "Revoked", ScoutKind.BOOLEAN),
     ),
-    defaults = listOf("revoked", "usr", "fcp"),
+    listColumns = listOf("revoked", "usr", "fcp"),
     links   = listOf(
         ScoutLink("usr", "Usr", "AppUser", many = false, picker = appUserPicker),
         ScoutLink("fcp", "Function Checkpoint", "FunctionCheckpoint", many = false, picker = functionCheckpointPicker),
@@ -296,18 +299,18 @@ private fun scoutFcpAppUserLink(): ScoutNode = ScoutNode(
 
 /**
  * This node is excluded but paired by name with FunctionCheckpoint through fcp and with UserGroup
- * through usrGrp. Both link names are fixed by those viaField values.
+ * through usrGrp. Both link names are fixed by those inverse values.
  */
 private fun scoutFcpUserGroupLink(): ScoutNode = ScoutNode(
     entity  = "FcpUserGroupLink",
     label   = "Fcp User Group Link",
     plural  = "Fcp User Group Links",
-    readPermission = "FCP_USER_GROUP_LINK_READ",
-    standardScreen = true,
+    read = "FCP_USER_GROUP_LINK_READ",
+    scoped = true,
     columns = listOf(
         ScoutColumn("revoked", "Revoked", ScoutKind.BOOLEAN),
     ),
-    defaults = listOf("revoked", "fcp", "usrGrp"),
+    listColumns = listOf("revoked", "fcp", "usrGrp"),
     links   = listOf(
         ScoutLink("fcp", "Function Checkpoint", "FunctionCheckpoint", many = false, picker = functionCheckpointPicker),
         ScoutLink("usrGrp", "User Group", "UserGroup", many = false, picker = userGroupPicker),
@@ -315,25 +318,25 @@ private fun scoutFcpUserGroupLink(): ScoutNode = ScoutNode(
 )
 
 /**
- * standardScreen is false here, as it is only for AppUserConfig otherwise. All three reverse links
+ * scoped is false here, as it is only for AppUserConfig otherwise. All three reverse links
  * read a link named fcp on their targets.
  */
 private fun scoutFunctionCheckpoint(): ScoutNode = ScoutNode(
     entity  = "FunctionCheckpoint",
     label   = "Function Checkpoint",
     plural  = "Function Checkpoints",
-    readPermission = "FUNCTION_CHECKPOINT_READ",
-    standardScreen = false,
+    read = "FUNCTION_CHECKPOINT_READ",
+    scoped = false,
     columns = listOf(
         ScoutColumn("code", "Code", ScoutKind.TEXT),
         ScoutColumn("name", "Name", ScoutKind.TEXT),
         ScoutColumn("type", "Type", ScoutKind.NUMBER),
     ),
-    defaults = listOf("code", "name", "type"),
+    listColumns = listOf("code", "name", "type"),
     links   = listOf(
-        ScoutLink("fcpAppUserLinks", "Fcp App User Links", "FcpAppUserLink", many = true, viaField = "fcp"),
-        ScoutLink("fcpUserGroupLinks", "Fcp User Group Links", "FcpUserGroupLink", many = true, viaField = "fcp"),
-        ScoutLink("screenUserGroupLinks", "Screen User Group Links", "ScreenUserGroupLink", many = true, viaField = "fcp"),
+        ScoutLink("fcpAppUserLinks", "Fcp App User Links", "FcpAppUserLink", many = true, inverse = "fcp"),
+        ScoutLink("fcpUserGroupLinks", "Fcp User Group Links", "FcpUserGroupLink", many = true, inverse = "fcp"),
+        ScoutLink("screenUserGroupLinks", "Screen User Group Links", "ScreenUserGroupLink", many = true, inverse = "fcp"),
     ),
 )
 
@@ -345,18 +348,18 @@ private fun scoutReport(): ScoutNode = ScoutNode(
     entity  = "Report",
     label   = "Report",
     plural  = "Reports",
-    readPermission = "REPORT_READ",
-    standardScreen = true,
+    read = "REPORT_READ",
+    scoped = true,
     columns = listOf(
         ScoutColumn("code", "Code", ScoutKind.TEXT),
         ScoutColumn("label", "Label", ScoutKind.TEXT),
         ScoutColumn("rootEntity", "Root Entity", ScoutKind.TEXT),
         ScoutColumn("overlayRef", "Overlay Ref", ScoutKind.TEXT),
     ),
-    defaults = listOf("code", "label", "rootEntity", "overlayRef"),
+    listColumns = listOf("code", "label", "rootEntity", "overlayRef"),
     links   = listOf(
-        ScoutLink("reportParams", "Report Params", "ReportParam", many = true, viaField = "report"),
-        ScoutLink("reportSections", "Report Sections", "ReportSection", many = true, viaField = "report"),
+        ScoutLink("reportParams", "Report Params", "ReportParam", many = true, inverse = "report"),
+        ScoutLink("reportSections", "Report Sections", "ReportSection", many = true, inverse = "report"),
     ),
 )
 
@@ -368,8 +371,8 @@ private fun scoutReportColumn(): ScoutNode = ScoutNode(
     entity  = "ReportColumn",
     label   = "Report Column",
     plural  = "Report Columns",
-    readPermission = "REPORT_COLUMN_READ",
-    standardScreen = true,
+    read = "REPORT_COLUMN_READ",
+    scoped = true,
     columns = listOf(
         ScoutColumn("seq", "Seq", ScoutKind.NUMBER),
         ScoutColumn("name", "Name", ScoutKind.TEXT),
@@ -380,7 +383,7 @@ private fun scoutReportColumn(): ScoutNode = ScoutNode(
         ScoutColumn("format", "Format", ScoutKind.TEXT),
         ScoutColumn("aggregate", "Aggregate", ScoutKind.TEXT),
     ),
-    defaults = listOf("seq", "name", "fieldPath", "label", "width", "align"),
+    listColumns = listOf("seq", "name", "fieldPath", "label", "width", "align"),
     links   = listOf(
         ScoutLink("reportSection", "Report Section", "ReportSection", many = false, picker = reportSectionPicker),
     ),
@@ -388,14 +391,14 @@ private fun scoutReportColumn(): ScoutNode = ScoutNode(
 
 /**
  * report is paired with Report.reportParams. required is the only BOOLEAN column. dflt stays out
- * of the defaults, as do required and the report link.
+ * of the list columns, as do required and the report link.
  */
 private fun scoutReportParam(): ScoutNode = ScoutNode(
     entity  = "ReportParam",
     label   = "Report Param",
     plural  = "Report Params",
-    readPermission = "REPORT_PARAM_READ",
-    standardScreen = true,
+    read = "REPORT_PARAM_READ",
+    scoped = true,
     columns = listOf(
         ScoutColumn("seq", "Seq", ScoutKind.NUMBER),
         ScoutColumn("name", "Name", ScoutKind.TEXT),
@@ -406,7 +409,7 @@ private fun scoutReportParam(): ScoutNode = ScoutNode(
         ScoutColumn("required", "Required", ScoutKind.BOOLEAN),
         ScoutColumn("dflt", "Dflt", ScoutKind.TEXT),
     ),
-    defaults = listOf("seq", "name", "label", "kind", "targetEntity", "boundPath"),
+    listColumns = listOf("seq", "name", "label", "kind", "targetEntity", "boundPath"),
     links   = listOf(
         ScoutLink("report", "Report", "Report", many = false, picker = reportPicker),
     ),
@@ -420,35 +423,35 @@ private fun scoutReportSection(): ScoutNode = ScoutNode(
     entity  = "ReportSection",
     label   = "Report Section",
     plural  = "Report Sections",
-    readPermission = "REPORT_SECTION_READ",
-    standardScreen = true,
+    read = "REPORT_SECTION_READ",
+    scoped = true,
     columns = listOf(
         ScoutColumn("seq", "Seq", ScoutKind.NUMBER),
         ScoutColumn("label", "Label", ScoutKind.TEXT),
         ScoutColumn("overPath", "Over Path", ScoutKind.TEXT),
         ScoutColumn("groupBy", "Group By", ScoutKind.TEXT),
     ),
-    defaults = listOf("seq", "label", "overPath", "groupBy", "report"),
+    listColumns = listOf("seq", "label", "overPath", "groupBy", "report"),
     links   = listOf(
         ScoutLink("report", "Report", "Report", many = false, picker = reportPicker),
-        ScoutLink("reportColumns", "Report Columns", "ReportColumn", many = true, viaField = "reportSection"),
+        ScoutLink("reportColumns", "Report Columns", "ReportColumn", many = true, inverse = "reportSection"),
     ),
 )
 
 /**
- * The fcp and usrGrp link names must match the viaField on FunctionCheckpoint.screenUserGroupLinks
+ * The fcp and usrGrp link names must match the inverse on FunctionCheckpoint.screenUserGroupLinks
  * and UserGroup.screenUserGroupLinks.
  */
 private fun scoutScreenUserGroupLink(): ScoutNode = ScoutNode(
     entity  = "ScreenUserGroupLink",
     label   = "Screen User Group Link",
     plural  = "Screen User Group Links",
-    readPermission = "SCREEN_USER_GROUP_LINK_READ",
-    standardScreen = true,
+    read = "SCREEN_USER_GROUP_LINK_READ",
+    scoped = true,
     columns = listOf(
         ScoutColumn("level", "Level", ScoutKind.TEXT),
     ),
-    defaults = listOf("level", "fcp", "usrGrp"),
+    listColumns = listOf("level", "fcp", "usrGrp"),
     links   = listOf(
         ScoutLink("fcp", "Function Checkpoint", "FunctionCheckpoint", many = false, picker = functionCheckpointPicker),
         ScoutLink("usrGrp", "User Group", "UserGroup", many = false, picker = userGroupPicker),
@@ -463,14 +466,14 @@ private fun scoutSoho(): ScoutNode = ScoutNode(
     entity  = "Soho",
     label   = "Soho",
     plural  = "Sohos",
-    readPermission = "SOHO_READ",
-    standardScreen = true,
+    read = "SOHO_READ",
+    scoped = true,
     columns = listOf(
         ScoutColumn("fname", "First Name", ScoutKind.TEXT),
         ScoutColumn("sname", "Surname", ScoutKind.TEXT),
         ScoutColumn("busName", "Trading Name", ScoutKind.TEXT),
     ),
-    defaults = listOf("fname", "sname", "busName"),
+    listColumns = listOf("fname", "sname", "busName"),
     links   = listOf(
         ScoutLink("contLoc", "Contact Location", "ContactLocation", many = false),
     ),
@@ -486,59 +489,59 @@ private fun scoutTenant(): ScoutNode = ScoutNode(
     entity  = "Tenant",
     label   = "Tenant",
     plural  = "Tenants",
-    readPermission = "TENANT_READ",
-    standardScreen = true,
+    read = "TENANT_READ",
+    scoped = true,
     columns = listOf(
         ScoutColumn("code", "Tenant Code", ScoutKind.TEXT),
         ScoutColumn("status", "Status", ScoutKind.ENUM, listOf(ScoutOption("DRAFT", "DRAFT"), ScoutOption("ACTIVE", "ACTIVE"), ScoutOption("SUSPENDED", "SUSPENDED"), ScoutOption("ARCHIVED", "ARCHIVED"), ScoutOption("DELETED", "DELETED"))),
         ScoutColumn("twoFactorRequired", "Two-Factor Required", ScoutKind.BOOLEAN),
     ),
-    defaults = listOf("code", "status", "soho", "parentTenant.code"),
+    listColumns = listOf("code", "status", "soho", "parentTenant.code"),
     links   = listOf(
         ScoutLink("createdBy", "Created By", "AppUser", many = false, picker = appUserPicker),
         ScoutLink("soho", "Business", "Soho", many = false),
         ScoutLink("parentTenant", "Parent Tenant", "Tenant", many = false, picker = tenantPicker),
         ScoutLink("appusers", "Users", "AppUser", many = true),
-        ScoutLink("tenants", "Tenants", "Tenant", many = true, viaField = "parentTenant"),
+        ScoutLink("tenants", "Tenants", "Tenant", many = true, inverse = "parentTenant"),
     ),
 )
 
 /**
- * appusers carries no viaField, like AppUser.usergroups, and the two names differ only in the
+ * appusers carries no inverse, like AppUser.usergroups, and the two names differ only in the
  * entity named. The two link-entity lists read usrGrp on their targets.
  */
 private fun scoutUserGroup(): ScoutNode = ScoutNode(
     entity  = "UserGroup",
     label   = "User Group",
     plural  = "User Groups",
-    readPermission = "USER_GROUP_READ",
-    standardScreen = true,
+    read = "USER_GROUP_READ",
+    scoped = true,
     columns = listOf(
         ScoutColumn("code", "Code", ScoutKind.TEXT),
         ScoutColumn("name", "Name", ScoutKind.TEXT),
         ScoutColumn("twoFactorRequired", "Two-Factor Required", ScoutKind.BOOLEAN),
     ),
-    defaults = listOf("code", "name", "twoFactorRequired", "createdBy"),
+    listColumns = listOf("code", "name", "twoFactorRequired", "createdBy"),
     links   = listOf(
         ScoutLink("createdBy", "Created By", "AppUser", many = false, picker = appUserPicker),
         ScoutLink("appusers", "Users", "AppUser", many = true),
-        ScoutLink("fcpUserGroupLinks", "Fcp User Group Links", "FcpUserGroupLink", many = true, viaField = "usrGrp"),
-        ScoutLink("screenUserGroupLinks", "Screen User Group Links", "ScreenUserGroupLink", many = true, viaField = "usrGrp"),
+        ScoutLink("fcpUserGroupLinks", "Fcp User Group Links", "FcpUserGroupLink", many = true, inverse = "usrGrp"),
+        ScoutLink("screenUserGroupLinks", "Screen User Group Links", "ScreenUserGroupLink", many = true, inverse = "usrGrp"),
     ),
 )
 
 /**
- * This node has no columns of its own, so its defaults are only link names. It is in
+ * This node has no columns of its own, so its list columns are only link names. It is in
  * excludedEntities, and no other node here links to it.
  */
 private fun scoutUserGroupUserLink(): ScoutNode = ScoutNode(
     entity  = "UserGroupUserLink",
     label   = "User Group User Link",
     plural  = "User Group User Links",
-    readPermission = "USER_GROUP_USER_LINK_READ",
-    standardScreen = true,
+    read = "USER_GROUP_USER_LINK_READ",
+    scoped = true,
     columns = emptyList(),
-    defaults = listOf("usr", "usrGrp"),
+    listColumns = listOf("usr", "usrGrp"),
     links   = listOf(
         ScoutLink("usr", "Usr", "AppUser", many = false, picker = appUserPicker),
         ScoutLink("usrGrp", "User Group", "UserGroup", many = false, picker = userGroupPicker),
@@ -546,17 +549,17 @@ private fun scoutUserGroupUserLink(): ScoutNode = ScoutNode(
 )
 
 /**
- * Like UserGroupUserLink, this has no columns and defaults to the link alone. Its link is named
+ * Like UserGroupUserLink, this has no columns and list columns to the link alone. Its link is named
  * user, where the other link entities use usr.
  */
 private fun scoutUserTenantLink(): ScoutNode = ScoutNode(
     entity  = "UserTenantLink",
     label   = "User Tenant Link",
     plural  = "User Tenant Links",
-    readPermission = "USER_TENANT_LINK_READ",
-    standardScreen = true,
+    read = "USER_TENANT_LINK_READ",
+    scoped = true,
     columns = emptyList(),
-    defaults = listOf("user"),
+    listColumns = listOf("user"),
     links   = listOf(
         ScoutLink("user", "User", "AppUser", many = false, picker = appUserPicker),
     ),

@@ -55,9 +55,9 @@ fun LeaveGuardDialog(guard: LeaveGuard) {
     ConfirmDialog(
         open = guard.pending != null,
         title = DISCARD_TITLE,
-        body = DISCARD_BODY,
+        message = DISCARD_BODY,
         confirmLabel = "Discard",
-        cancelLabel = "Keep editing",
+        dismissLabel = "Keep editing",
         destructive = true,
         onConfirm = guard::discard,
         onDismiss = guard::keepEditing,

@@ -70,7 +70,7 @@ fun rememberShortcutHost(keys: ShortcutKeys): ShortcutHost? {
         val unregister = host?.let {
             onEnterReleased { it.enterHeld = false }
         }
-        onDispose { unregister?.invoke() }
+        StopOnDispose(unregister)
     }
     return host
 }
@@ -109,11 +109,12 @@ fun ShortcutLayer(
         // Every push is paired with a pop on disposal, so a layer leaving composition never stays
         // on the stack.
         host.push(layer)
-        onDispose { host.pop(layer) }
+        LayerPopOnDispose(host, layer)
     }
-    // snapshotFlow emits the current version first, so the host is marked as keyboard-driven as
-    // soon as the layer starts, and again on every version change.
-    LaunchedEffect(layer) { snapshotFlow { layer.version }.collectLatest { layer.host.keyboard = true } }
+    // snapshotFlow emits the current version first, so the keys are dealt as soon as the layer
+    // starts, and again on every change of its controls. collectLatest drops a pending fix when
+    // the controls change again within the settling second.
+    LaunchedEffect(layer) { snapshotFlow { layer.version }.collectLatest { dealThenFix(layer) } }
     // Compared by identity: only the layer at the top of the host's stack takes focus and shows
     // badges.
     val active = host.top === layer
@@ -134,8 +135,8 @@ fun ShortcutLayer(
                 .onFocusChanged { focused = it.hasFocus }
                 .focusRequester(focus)
                 .focusable()
-                .onPreviewKeyEvent { event -> shortcutLayerPreviewKey(host, layer, event) }
-                .onKeyEvent { event -> shortcutLayerKey(host, layer, manager, take, event) },
+                .onPreviewKeyEvent(remember(host, layer) { KeyPreview(host, layer) })
+                .onKeyEvent(remember(host, layer, manager) { KeyTakeFocus(host, layer, manager, take) }),
             contentAlignment = Alignment.TopStart,
         ) {
             SelectionContainer { content() }
@@ -161,20 +162,20 @@ fun ShortcutPager(pager: Pager) {
         layer.pager = installed
         // Clear the pager only if it is still this one, so a pager installed later by another
         // ShortcutPager survives this one's disposal.
-        onDispose { if (layer.pager === installed) layer.pager = null }
+        PagerDetachOnDispose(layer, installed)
     }
 }
 
 /**
  * Register this control with the layer above it: report its bounds, draw its key as a badge when shown, and activate it
- * through [activate].
+ * through [onClick].
  *
  * No layer above → the modifier changes nothing. [role], [required], [enabled], [action] and [key] are passed to the
  * control; a [key] fixes its slot. [textEntry] marks a text field: activating it focuses the field, and its focus is
  * reported to the host.
  */
 fun Modifier.shortcut(
-    activate: () -> Unit = {},
+    onClick: () -> Unit = {},
     role: ShortcutRole = ShortcutRole.BUTTON,
     required: Boolean = false,
     enabled: Boolean = true,
@@ -186,8 +187,8 @@ fun Modifier.shortcut(
     val host = layer.host
     val control = remember(layer) { ShortcutControl() }
     val fieldFocus = remember { FocusRequester() }
-    // A text field's activation focuses it; any other control calls the latest [activate].
-    val lambda = rememberUpdatedState(activate)
+    // A text field's activation focuses it; any other control calls the latest [onClick].
+    val lambda = rememberUpdatedState(onClick)
     val activateAction = if (textEntry) {
         remember(this) { { runCatching { fieldFocus.requestFocus() }; Unit } }
     } else {
@@ -209,13 +210,9 @@ fun Modifier.shortcut(
     DisposableEffect(layer, control) {
         layer.controls.add(control)
         layer.changed()
-        onDispose {
-            layer.controls.remove(control)
-            layer.changed()
-            // Removing the control must also let the host drop any focus or typing state it
-            // recorded for it.
-            host.forget(control)
-        }
+        // Removing the control must also let the host drop any focus or typing state it
+        // recorded for it.
+        ControlRemoveOnDispose(layer, control, host)
     }
     val index = layer.keys[control]
     val textMeasurer = rememberTextMeasurer()
@@ -251,7 +248,7 @@ fun Modifier.shortcut(
 fun Modifier.typedIn(): Modifier = composed {
     val host = LocalShortcutLayer.current?.host ?: return@composed this
     val control = remember(host) { ShortcutControl() }
-    DisposableEffect(host, control) { onDispose { host.forget(control) } }
+    DisposableEffect(host, control) { FocusOffOnDispose(host, control) }
     onFocusChanged { host.focused(control, it.isFocused) }
 }
 

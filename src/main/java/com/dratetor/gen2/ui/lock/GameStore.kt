@@ -24,3 +24,9 @@ class GameStore(private val prefix: String) {
         storeText(prefix + key, json.encodeToString(serializer, value))
     }
 }
+
+/**
+ * The game store of one person: their saved games and records sit under keys of their own, so two
+ * people signing in on one device keep separate games.
+ */
+fun gameStore(pid: String): GameStore = GameStore("dratetor.games.$pid.")

@@ -29,11 +29,11 @@ internal class LinkGame(private val store: GameStore) : Game {
         get() = state.n
 
     override val score: String
-        get() = state.moves.plural("turn", "turns")
+        get() = plural(state.moves, "turn", "turns")
 
     override val status: String
         get() = if (state.done)
-            "Every node is linked, in " + state.moves.plural("turn", "turns") +
+            "Every node is linked, in " + plural(state.moves, "turn", "turns") +
                 ". Your best here: " + best[state.n.toString()] + "."
         else
             "${analysis.linked} of " +

@@ -90,7 +90,7 @@ fun LockPage(session: Session, viewModel: LockViewModel = koinViewModel()) {
     modifier =
       Modifier.fillMaxSize()
         .background(t.bgDefault)
-        .pointerInput(Unit) {},
+        .pointerInput(Unit) { watchPointers() },
     contentAlignment = Alignment.TopStart,
   ) {
     Lights()
@@ -110,7 +110,7 @@ fun LockPage(session: Session, viewModel: LockViewModel = koinViewModel()) {
           itemVerticalAlignment = Alignment.CenterVertically,
         ) {
           Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            Icon(ShellIcons.lock, contentDescription = null, tint = t.primaryLight, modifier = Modifier.size(26.dp))
+            Icon(ShellIcons.Lock, contentDescription = null, tint = t.primaryLight, modifier = Modifier.size(26.dp))
             Text(
               "Locked",
               fontSize = 25.sp,
@@ -128,7 +128,7 @@ fun LockPage(session: Session, viewModel: LockViewModel = koinViewModel()) {
         // in.
         if (ended != null) {
           Notice(ended)
-          Button(onClick = viewModel::leave, modifier = Modifier.padding(top = 16.dp)) {
+          Button(onClick = signOutFromPageFooter(viewModel), modifier = Modifier.padding(top = 16.dp)) {
             Text("Back to sign in")
           }
         } else {
@@ -165,7 +165,7 @@ private fun UnlockForm(
   )
   Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
     PasswordField(
-      password = state.password,
+      value = state.password,
       onValueChange = viewModel::onPassword,
       modifier = Modifier.weight(1f).focusRequester(focus),
       label = { Text("Password") },
@@ -175,7 +175,7 @@ private fun UnlockForm(
           keyboardType = KeyboardType.Password,
           imeAction = ImeAction.Done,
         ),
-      onKeyboardAction = { viewModel.unlock() },
+      onKeyboard = { viewModel.unlock() },
     )
     Button(onClick = viewModel::unlock, enabled = !state.busy && state.password.isNotEmpty()) {
       Text("Unlock")
@@ -204,8 +204,8 @@ private fun UnlockForm(
         fontSize = 14.sp,
         modifier = Modifier.align(Alignment.CenterVertically),
       )
-      TextButton(onClick = viewModel::leave) { Text("Sign out", color = t.error) }
-      TextButton(onClick = viewModel::cancelLeave) { Text("Cancel") }
+      TextButton(onClick = signOutFromForm(viewModel)) { Text("Sign out", color = t.error) }
+      TextButton(onClick = stayFromForm(viewModel)) { Text("Cancel") }
     }
   } else {
     Text(
@@ -277,7 +277,7 @@ private const val LOW_MS = 5 * 60 * 1000L
 
 /** Three slowly drifting lights behind the lock card, drawn as radial gradients. */
 @Composable
-private fun Lights() {
+fun Lights() {
   val t = rememberInfiniteTransition()
   // The differing periods and start offsets keep the three orbs out of step. Reverse swings each
   // one back and forth instead of jumping.

@@ -72,6 +72,18 @@ class LockViewModel(
         }
     }
 
+    /**
+     * The countdown ran out: the server has ended the session by now, so the unlock form gives way
+     * to the way back to sign in.
+     */
+    fun onExpired() = state.update {
+        it.copy(
+            busy = false,
+            password = "",
+            ended = "Your session ended after ${SessionClock.TIMEOUT_MINUTES} minutes without activity. Sign in again to carry on.",
+        )
+    }
+
     fun leave() = state.update { it.copy(leaving = true) }
 
     fun stay() = state.update { it.copy(leaving = false) }

@@ -52,63 +52,6 @@ import com.dratetor.gen2.ui.common.AppMenu
 import com.dratetor.gen2.ui.theme.LocalAppTheme
 
 // ---------------------------------------------------------------------------
-//  Shared chrome
-// ---------------------------------------------------------------------------
-
-@Composable
-private fun SizePicker(
-    sizes: List<Pair<Int, String>>,
-    size: Int,
-    onSize: (Int) -> Unit,
-) {
-    var open by remember { mutableStateOf(false) }
-    Box {
-        OutlinedButton(onClick = { open = true },
-            modifier = Modifier.semantics { contentDescription = "Size" }) {
-            // If size matches no entry, the label after "Size:" is left blank.
-            Text("Size: ${sizes.firstOrNull { it.first == size }?.second ?: ""}")
-        }
-        AppMenu(expanded = open, onDismissRequest = { open = false }) {
-            // The menu closes before onSize runs, so a callback that recomposes the picker sees it
-            // already dismissed.
-            sizes.forEach { (v, label) ->
-                DropdownMenuItem(text = { Text(label) },
-                    onClick = { open = false; onSize(v) })
-            }
-        }
-    }
-}
-
-/**
- * A play board whose size is capped at 70% of the window height.
- */
-@Composable
-private fun Board(content: @Composable () -> Unit) {
-    val t = LocalAppTheme.current.tokens
-    val window = LocalWindowInfo.current.containerSize
-    // containerSize is in pixels, so the cap is converted to dp. A 2000 px tall window at density
-    // 2.5 gives 1400 px, which is 560 dp.
-    val maxBoard = with(LocalDensity.current) { (window.height * 0.7f).toDp() }
-    BoxWithConstraints(
-        modifier = Modifier.fillMaxWidth(),
-        contentAlignment = Alignment.Center,
-    ) {
-        // The width and height caps come before aspectRatio(1f). The board stays square, with a
-        // side no larger than the smaller of the available width and maxBoard.
-        Surface(
-            modifier = Modifier
-                .fillMaxWidth()
-                .widthIn(max = maxBoard)
-                .heightIn(max = maxBoard)
-                .aspectRatio(1f),
-            color = t.surface,
-            shape = MaterialTheme.shapes.medium,
-            tonalElevation = 1.dp,
-        ) { content() }
-    }
-}
-
-// ---------------------------------------------------------------------------
 //  Sudoku
 // ---------------------------------------------------------------------------
 

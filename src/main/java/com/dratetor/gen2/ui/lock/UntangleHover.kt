@@ -24,7 +24,7 @@ internal suspend fun AwaitPointerEventScope.trackHover(
                 val at = e.changes.first().position
                 // Pointer position is scaled by size.width / v before finding the nearest endpoint
                 // within 60.
-                setHover(hover, nearest(game, at, size.width / v, 60f))
+                setHover(hover, untangleNearest(game, at, size.width / v, 60f))
             }
             // -1 means no endpoint is hovered.
             PointerEventType.Exit -> setHover(hover, -1)

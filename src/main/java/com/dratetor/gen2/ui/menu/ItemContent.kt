@@ -13,12 +13,23 @@ private class ItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if items holds anything other than MenuEntry.
         val entry = items[index] as MenuEntry
-        // Highlighted only when both the screen name and the entry key match.
-        MenuItem(
-            label = entry.label,
-            selected = selection.screen == screen.name && selection.entry == entry.key,
-            onClick = { onEntry(screen, entry) },
-            level = 2,
-        )
+        MenuEntryItem(entry, selection, screen, onEntry)
     }
+}
+
+/** One [MenuEntry] in the drawer, a level below its screen's item. */
+@Composable
+internal fun MenuEntryItem(
+    entry: MenuEntry,
+    selection: MenuSelection,
+    screen: MenuScreen,
+    onEntry: (MenuScreen, MenuEntry) -> Unit,
+) {
+    // Highlighted only when both the screen name and the entry key match.
+    MenuItem(
+        label = entry.label,
+        selected = selection.screen == screen.name && selection.entry == entry.key,
+        onClick = { onEntry(screen, entry) },
+        level = 2,
+    )
 }

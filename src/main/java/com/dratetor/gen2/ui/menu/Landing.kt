@@ -85,8 +85,8 @@ fun Landing(
                 items(open.items, key = { it.key }) { item ->
                     Tile(onClick = { onItem(item) }) {
                         TileLabel(item.label)
-                        if (item.sub != null) {
-                            Text(item.sub, textAlign = TextAlign.Center, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                        item.sub?.let { sub ->
+                            Text(sub, textAlign = TextAlign.Center, color = MaterialTheme.colorScheme.onSurfaceVariant)
                         }
                     }
                 }

@@ -51,7 +51,7 @@ private const val APP_NAME = "TickTalk"
 @Composable
 fun MenuDrawer(
     offered: OfferedMenu,
-    shownTab: String,
+    shownTab: String?,
     onTab: (String) -> Unit,
     open: List<String>,
     onOpen: (List<String>) -> Unit,
@@ -93,7 +93,7 @@ fun MenuDrawer(
             IconButton(onClick = { onOpen(if (allOpen) emptyList() else sections) },
                 modifier = Modifier.size(32.dp)) {
                 Icon(
-                    imageVector = if (allOpen) ShellIcons.minus else ShellIcons.plus,
+                    imageVector = if (allOpen) ShellIcons.Minus else ShellIcons.Plus,
                     contentDescription = label,
                     modifier = Modifier.size(20.dp),
                 )
@@ -157,7 +157,7 @@ fun MenuDrawer(
 }
 
 @Composable
-private fun MenuTabs(tabs: List<MenuTab>, shown: String, onTab: (String) -> Unit) {
+private fun MenuTabs(tabs: List<MenuTab>, shown: String?, onTab: (String) -> Unit) {
     val chrome = LocalAppTheme.current.chrome
     Column {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
@@ -207,7 +207,7 @@ private fun MenuSection(label: String, name: String, open: Boolean, onToggle: ()
         Text(label, Modifier.weight(1f),
             overflow = TextOverflow.Ellipsis, maxLines = 1, style = MaterialTheme.typography.bodyMedium)
         Icon(
-            imageVector = if (open) ShellIcons.chevronUp else ShellIcons.chevronDown,
+            imageVector = if (open) ShellIcons.ChevronUp else ShellIcons.ChevronDown,
             contentDescription = null, // the row's stateDescription announces the state
             modifier = Modifier.size(20.dp),
         )

@@ -20,7 +20,7 @@ private suspend fun colleaguesSubmit(
         val pid = messages.startConversation(
             to = to.value.map { it.pid },
             subject = subject.value.trim().ifEmpty { null },
-            message = body.value.trim()
+            body = body.value.trim()
         )
         onSent(pid)
     } catch (e: CancellationException) {

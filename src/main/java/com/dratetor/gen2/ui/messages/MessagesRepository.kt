@@ -1,7 +1,7 @@
 package com.dratetor.gen2.ui.messages
 
 import com.dratetor.gen2.ui.data.GraphQLClient
-import com.dratetor.gen2.ui.data.serverJson
+import com.dratetor.gen2.ui.data.ServerJson
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -51,7 +51,7 @@ class MessagesRepository(private val graphql: GraphQLClient) {
     }
 
     /** Starts a conversation; returns its `pid`. */
-    suspend fun startConversation(to: List<String>, subject: String, body: String): String {
+    suspend fun startConversation(to: List<String>, subject: String?, body: String): String {
         val data = graphql.execute(
             MessageDocuments.START_CONVERSATION,
             buildJsonObject {
@@ -68,7 +68,7 @@ class MessagesRepository(private val graphql: GraphQLClient) {
     }
 
     /** Messages the platform team; returns the new conversation's `pid`. */
-    suspend fun messagePlatformTeam(subject: String, body: String, screen: String, error: String): String {
+    suspend fun messagePlatformTeam(subject: String?, body: String, screen: String?, error: String?): String {
         val data = graphql.execute(
             MessageDocuments.MESSAGE_PLATFORM_TEAM,
             buildJsonObject {
@@ -115,7 +115,7 @@ class MessagesRepository(private val graphql: GraphQLClient) {
     /** One field out of the response — a missing or null field is `null`. */
     private inline fun <reified T> decode(element: JsonElement?): T? =
         if (element == null || element is JsonNull) null
-        else serverJson.decodeFromJsonElement<T>(element)
+        else ServerJson.decodeFromJsonElement<T>(element)
 
     /** `pid` out of a created conversation; throws when the server sent none. */
     private fun pidOf(element: JsonElement?): String =

@@ -19,10 +19,10 @@ private suspend fun teamSubmit(
     try {
         val pid = messages.messagePlatformTeam(
             subject = subject.value.trim().ifEmpty { null },
-            message = body.value.trim(),
+            body = body.value.trim(),
             // The screen and the errors go along only when attaching is on.
             screen = screen.takeIf { attach.value },
-            errors = errors.takeIf { attach.value }
+            error = errors.takeIf { attach.value }
         )
         onSent(pid)
     } catch (e: CancellationException) {

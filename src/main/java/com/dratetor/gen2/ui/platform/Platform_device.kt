@@ -1,5 +1,6 @@
 package com.dratetor.gen2.ui.platform
 
+import com.dratetor.gen2.ui.BUILD_VERSION
 import kotlinx.datetime.TimeZone
 
 /**
@@ -35,8 +36,8 @@ private val AREAS = listOf(
     "Pacific",
 )
 
-/** The app's running version. */
-fun appVersion(): String = "0.1.0"
+/** The app's running version: the version it was built as. */
+fun appVersion(): String = BUILD_VERSION
 
 /**
  * Test-only switch that hides the app version, e.g. for captures. Production

@@ -1,10 +1,11 @@
 package com.dratetor.gen2.ui.resources
 
 import org.jetbrains.compose.resources.ExperimentalResourceApi
+import org.jetbrains.compose.resources.InternalResourceApi
 import org.jetbrains.compose.resources.getResourceUri
 import org.jetbrains.compose.resources.readResourceBytes
 
-@OptIn(ExperimentalResourceApi::class)
+@OptIn(ExperimentalResourceApi::class, InternalResourceApi::class)
 internal object Res {
   /**
    * [path] is relative to this package's resource folder, e.g. `drawable/app_logo.png`.

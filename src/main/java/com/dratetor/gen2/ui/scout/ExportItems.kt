@@ -1,7 +1,5 @@
 package com.dratetor.gen2.ui.scout
 
-import androidx.compose.runtime.State
-
 import com.dratetor.gen2.ui.common.Notices
 import com.dratetor.gen2.ui.data.csvBytes
 import com.dratetor.gen2.ui.data.exportFilename
@@ -17,7 +15,7 @@ internal suspend fun exportItems(
     viewModel: ScoutViewModel,
     results: ScoutResults,
     notices: Notices?,
-    state: State<ScoutUiState>,
+    state: ScoutUiState,
     catalogue: ScoutCatalogue,
     ran: Ran
 ) {
@@ -26,7 +24,7 @@ internal suspend fun exportItems(
         val rows = viewModel.exportRows()
         val columns = results.columns
         // The file is named after the scout, or "Scout" when it has no name.
-        val name = state.value.name
+        val name = state.name
         val filename = exportFilename(name ?: "Scout", "csv")
         // Labels and formats come from ran.table, the table the rows came from.
         val headers = columns.map { column -> resultLabel(catalogue, ran.table, column.key) }

@@ -95,7 +95,7 @@ class ScoutCatalogue(val spec: ScoutSpec, checkpoints: Collection<String>) {
                     else -> "$linkPath.${column.name}"
                 },
                 label = label + column.label,
-                summary = column.label,
+                short = column.label,
                 kind = column.kind,
                 options = column.options,
             )

@@ -1,7 +1,7 @@
 package com.dratetor.gen2.ui.scout
 
 import com.dratetor.gen2.ui.data.GraphQLClient
-import com.dratetor.gen2.ui.data.serverJson
+import com.dratetor.gen2.ui.data.ServerJson
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -54,7 +54,7 @@ class ScoutRepository(
         // previous one.
         runCatching { graphql.execute(documents().mine) }.onSuccess { data ->
             _mine.value = data["myScouts"]?.let {
-                serverJson.decodeFromJsonElement<List<SavedScout>>(it)
+                ServerJson.decodeFromJsonElement<List<SavedScout>>(it)
             } ?: emptyList()
         }
     }
@@ -77,7 +77,7 @@ class ScoutRepository(
         zone: String?,
     ): ScoutResults {
         val data = graphql.execute(
-            query = documents().results,
+            document = documents().results,
             variables =
                 buildJsonObject {
                     put("query", query)
@@ -95,26 +95,26 @@ class ScoutRepository(
             data["scoutResults"]
                 ?: error("The scout came back empty.")
 
-        return serverJson.decodeFromJsonElement<ScoutResults>(result)
+        return ServerJson.decodeFromJsonElement<ScoutResults>(result)
     }
 
     /** The operator's saved query with this id, or null when it has gone. */
     suspend fun saved(pid: String): SavedScout? {
         val data = graphql.execute(
-            query = documents().saved,
+            document = documents().saved,
             variables = buildJsonObject { put("pid", pid) },
         )
 
         // Both an absent key and an explicit JSON null mean the query has gone.
         val result = data["savedScout"].takeIf { it != null && it !is JsonNull } ?: return null
 
-        return serverJson.decodeFromJsonElement<SavedScout?>(result)
+        return ServerJson.decodeFromJsonElement<SavedScout?>(result)
     }
 
     /** Keep a query, and refresh the operator's list of them. */
     suspend fun save(pid: String?, name: String, definition: String): SavedScout {
         val data = graphql.execute(
-            query = documents().save,
+            document = documents().save,
             variables = buildJsonObject {
                 // A missing pid is sent as an explicit JSON null rather
                 // than leaving the key out.
@@ -126,7 +126,7 @@ class ScoutRepository(
         val result = data["saveScout"].takeIf { it != null && it !is JsonNull }
             ?: error("The scout was not kept.")
 
-        val saved = serverJson.decodeFromJsonElement<SavedScout>(result)
+        val saved = ServerJson.decodeFromJsonElement<SavedScout>(result)
 
         // Runs only after the kept query has decoded. A failed reload is swallowed, so the save
         // still returns its result while mine may be stale.
@@ -137,7 +137,7 @@ class ScoutRepository(
     /** Throw a saved query away. */
     suspend fun delete(pid: String) {
         graphql.execute(
-            query = documents().delete,
+            document = documents().delete,
             variables = buildJsonObject { put("pid", pid) },
         )
 

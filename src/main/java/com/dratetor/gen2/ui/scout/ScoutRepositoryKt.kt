@@ -32,9 +32,9 @@ fun formatCell(value: String?, column: ScoutResultColumn, catalogue: ScoutCatalo
 
         // Non-numeric text passes through unformatted rather than failing.
         ScoutValueKind.INTEGER ->
-            if (value.toDoubleOrNull() != null) formatMoney(value, decimals = 0) else value
+            if (value.toDoubleOrNull() != null) formatMoney(value, scale = 0) else value
         ScoutValueKind.DECIMAL ->
-            if (value.toDoubleOrNull() != null) formatMoney(value, decimals = 2) else value
+            if (value.toDoubleOrNull() != null) formatMoney(value, scale = 2) else value
 
         else ->
             value

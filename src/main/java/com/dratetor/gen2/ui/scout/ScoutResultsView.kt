@@ -28,10 +28,9 @@ import com.dratetor.gen2.ui.common.MoreItem
 import com.dratetor.gen2.ui.common.MoreMenu
 import com.dratetor.gen2.ui.composite.Alert
 import com.dratetor.gen2.ui.composite.AlertKind
-import com.dratetor.gen2.ui.crud.PageButton
 import com.dratetor.gen2.ui.crud.SelectField
 import com.dratetor.gen2.ui.crud.SelectOption
-import com.dratetor.gen2.ui.crud.smallWidth
+import com.dratetor.gen2.ui.crud.SmallWidth
 import com.dratetor.gen2.ui.crud.windowWidth
 import com.dratetor.gen2.ui.format.formatMoney
 import com.dratetor.gen2.ui.keys.Pager
@@ -137,7 +136,7 @@ internal fun ScoutResultsView(
             Column {
                 // Narrow windows get one card per row with label/value pairs. Wider windows get a
                 // header row above aligned table rows.
-                if (windowWidth() < smallWidth) {
+                if (windowWidth() < SmallWidth) {
                     Column(
                         Modifier.fillMaxWidth().padding(16.dp),
                         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -199,7 +198,7 @@ internal fun ScoutResultsView(
                             Text(
                                 label,
                                 modifier = Modifier.weight(1f),
-                                textAlign = if (numeric(columns[i])) TextAlign.End else TextAlign.Start,
+                                textAlign = if (columns[i].numeric()) TextAlign.End else TextAlign.Start,
                                 overflow = TextOverflow.Ellipsis,
                                 maxLines = 1,
                                 style = MaterialTheme.typography.labelLarge,
@@ -231,7 +230,7 @@ internal fun ScoutResultsView(
                                 Text(
                                     cell(row, i),
                                     modifier = Modifier.weight(1f),
-                                    textAlign = if (numeric(columns[i])) TextAlign.End else TextAlign.Start,
+                                    textAlign = if (columns[i].numeric()) TextAlign.End else TextAlign.Start,
                                     overflow = TextOverflow.Ellipsis,
                                     maxLines = 2,
                                     style = MaterialTheme.typography.bodyMedium,
@@ -262,7 +261,7 @@ internal fun ScoutResultsView(
                         label = "Rows per page",
                         value = state.draft.pageSize.toString(),
                         options = PAGE_SIZES.map { SelectOption(it.toString(), it.toString()) },
-                        onChange = { onPageSize(it.toInt()) },
+                        onSelect = { onPageSize(it.toInt()) },
                         compact = true,
                     )
                     Spacer(Modifier.weight(1f))

@@ -3,7 +3,7 @@
  * actions, then a query builder that can be collapsed, then the results. All query state lives in
  * a view model obtained through Koin, and this function only reads its state and forwards user
  * actions to it. Two local variables drive the dialogs: naming opens NameDialog and asking drives
- * the one shared ConfirmDialog. Save, save-as and rename all go through keepScout, which reports
+ * the one shared ConfirmDialog. Save, save-as and rename all go through keep, which reports
  * the outcome through notices and tells the host when the pid changes. While loading, or after a
  * load error, the function returns early, so neither the page nor its dialogs are composed.
  */
@@ -141,7 +141,7 @@ fun ScoutScreen(
   val save: () -> Unit = {
     val name = state.name
     if (saved != null && name != null) {
-      scope.launch { keepScout(viewModel, notices, saved, host, saved, name, null) }
+      scope.launch { keep(viewModel, notices, saved, host, saved, name, null) }
     } else {
       naming = Naming.SAVE to (catalogue.node(draft.table)?.plural ?: "")
     }
@@ -166,7 +166,7 @@ fun ScoutScreen(
       val count = "${formatMoney(shown.toString(), 0)} results"
       // The CSV export runs in appScope and is given the run's results, the current state, the
       // catalogue and the run itself.
-      listOf(MoreItem("Export", children = listOf(MoreItem("CSV", { appScope.launch { exportScout(viewModel, results, notices, state, catalogue, ran) } })), trailing = count))
+      listOf(MoreItem("Export", items = listOf(MoreItem("CSV", { appScope.launch { exportItems(viewModel, results, notices, state, catalogue, ran) } })), summary = count))
     } else {
       emptyList()
     }
@@ -258,7 +258,7 @@ fun ScoutScreen(
 
           // Collapsing goes through the view model, so the collapsed flag is part of the scout's
           // state, not of this screen.
-          val toggle = remember(viewModel) { viewModel::toggle }
+          val toggle = remember(viewModel) { viewModel::toggleCollapsed }
           TextButton(onClick = toggle, modifier = Modifier.shortcut(toggle)) {
             Text(if (state.collapsed) "Show query" else "Hide query")
           }
@@ -270,7 +270,7 @@ fun ScoutScreen(
             modifier = Modifier.padding(start = 16.dp, top = 0.dp, end = 16.dp, bottom = 16.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
           ) {
-            val onChange = remember(viewModel) { viewModel::update }
+            val onChange = remember(viewModel) { viewModel::edit }
             ScoutBuilder(catalogue, draft, onChange, startTables, pickTable)
 
             // A problem is shown only once a table is picked, so an empty draft shows no message.
@@ -320,7 +320,7 @@ fun ScoutScreen(
           val pid = if (action == Naming.SAVE_AS) null else saved
           // On failure naming stays set, so the dialog stays open with the typed name while the
           // error is shown. A Save on a new scout also passes a null pid, since saved is null.
-          if (keepScout(viewModel, notices, saved, host, pid, name, null)) naming = null
+          if (keep(viewModel, notices, saved, host, pid, name, null)) naming = null
         }
       },
     )
@@ -352,7 +352,7 @@ fun ScoutScreen(
             try {
               viewModel.delete()
               asking = null
-              host.onBack()
+              host.onDeleted()
             } catch (error: Exception) {
               notices?.show(viewModel.messageOf(error))
             }
@@ -428,7 +428,7 @@ private fun NameDialog(
                   },
                 )
                 .semantics(mergeDescendants = false) { contentDescription = "Name" }
-                .shortcut(role = ShortcutRole.FIELD, whileTyping = true),
+                .shortcut(role = ShortcutRole.FIELD, textEntry = true),
             label = { Text("Name") },
             supportingText = { Text("Up to 100 characters") },
             singleLine = true,
@@ -440,12 +440,12 @@ private fun NameDialog(
           ) {
             // Cancel calls onCancel directly, but it is disabled while busy, matching dismiss
             // above.
-            TextButton(onClick = onCancel, modifier = Modifier.shortcut(onCancel, enabled = !busy, when_ = ShortcutAction.CANCEL), enabled = !busy) {
+            TextButton(onClick = onCancel, modifier = Modifier.shortcut(onCancel, enabled = !busy, action = ShortcutAction.CANCEL), enabled = !busy) {
               Text("Cancel")
             }
             // Save needs the same conditions that submit checks, so the button and Enter agree.
             val can = !busy && value.isNotBlank()
-            Button(onClick = submit, modifier = Modifier.shortcut(submit, enabled = can, when_ = ShortcutAction.SAVE), enabled = can) {
+            Button(onClick = submit, modifier = Modifier.shortcut(submit, enabled = can, action = ShortcutAction.SAVE), enabled = can) {
               Text("Save")
             }
           }
@@ -459,20 +459,21 @@ private fun NameDialog(
 }
 
 /**
- * keepScout keeps the scout and returns true, or returns false after showing the view model's
+ * keep keeps the scout and returns true, or returns false after showing the view model's
  * message for the error. saved is the pid before the call; pid is the target, null for a new copy.
  */
-private suspend fun keepScout(
+internal suspend fun keep(
   viewModel: ScoutViewModel,
   notices: Notices?,
   saved: String?,
   host: ScoutHost,
   pid: String?,
-  name: String?,
+  name: String,
   text: String?,
 ): Boolean =
   try {
-    // The text argument is passed through unchanged; every call in this file passes null.
+    // The text argument is passed through unchanged; every call in this file passes null, which
+    // keeps what is on screen.
     val kept = viewModel.keep(pid, name, text)
     // For example, a save-as from a1 passes a null pid and shows "Kept as" with the returned name,
     // while an in-place save shows "Saved."

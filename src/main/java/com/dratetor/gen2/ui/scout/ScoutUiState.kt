@@ -41,7 +41,7 @@ data class ScoutUiState(
         draft.table.isEmpty() -> "Choose a table to scout."
         // Summarising lets a draft run with no columns.
         draft.columns.isEmpty() && !draft.summarise -> "Choose at least one column to show."
-        draft.where.any { !it.isComplete } -> "A condition is not finished: give it a value, or remove it."
+        draft.where.any { !isComplete(it) } -> "A condition is not finished: give it a value, or remove it."
         else -> null
     }
 

@@ -3,4 +3,4 @@ package com.dratetor.gen2.ui.scout
 /**
  * A sort field, by key and shown label, with its Order.
  */
-private data class SortKey(val key: String, val label: String, val order: Order)
+internal data class SortKey(val key: String, val label: String, val order: Order)

@@ -72,7 +72,7 @@ object SessionJar : CookiesStorage {
     val now = now()
     // Max-Age wins over Expires and is in seconds: Max-Age 3600 at now = 1_000_000 ms gives
     // 4_600_000 ms.
-    val expires = cookie.maxAgeInt?.let { it * 1000L + now } ?: cookie.expires?.timestamp
+    val expires = cookie.maxAge?.let { it * 1000L + now } ?: cookie.expires?.timestamp
     val kept =
         Kept(
             name = cookie.name,

@@ -89,7 +89,7 @@ fun AppBar(
         ) {
             IconButton(onClick = onBurger) {
                 Icon(
-                    ShellIcons.burger,
+                    ShellIcons.Burger,
                     if (menuShown) "Collapse menu" else "Expand menu"
                 )
             }

@@ -20,6 +20,7 @@ import com.dratetor.gen2.ui.crud.EntitySpec
 import com.dratetor.gen2.ui.guard.LeaveGuard
 import com.dratetor.gen2.ui.guard.LeaveGuardDialog
 import com.dratetor.gen2.ui.keys.ShortcutLayer
+import com.dratetor.gen2.ui.menu.MenuEntry
 import com.dratetor.gen2.ui.menu.MenuScreen
 import com.dratetor.gen2.ui.menu.MenuSelection
 import com.dratetor.gen2.ui.menu.OfferedMenu
@@ -85,10 +86,10 @@ private fun showConnectedApps(state: MutableState<Boolean>) = state.value
 private fun setShowConnectedApps(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
-private fun messagesOf(state: MutableState<Pair<MessagesStart, FeedbackContext>?>) = state.value
+private fun messagesOf(state: MutableState<Pair<MessagesStart, FeedbackContext?>?>) = state.value
 private fun setMessages(
-    state: MutableState<Pair<MessagesStart, FeedbackContext>?>,
-    value: Pair<MessagesStart, FeedbackContext>?,
+    state: MutableState<Pair<MessagesStart, FeedbackContext?>?>,
+    value: Pair<MessagesStart, FeedbackContext?>?,
 ) {
     state.value = value
 }
@@ -96,14 +97,14 @@ private fun setMessages(
  * Fills the messages dialog with a feedback context describing the current entry, menu, session
  * pid and shown error lines at the moment this runs.
  */
-private fun openFeedback(
+internal fun openFeedback(
     registry: EntityRegistry,
     composites: CompositeRegistry,
     shownErrors: ShownErrors,
     entryState: State<NavBackStackEntry?>,
     offeredState: State<OfferedMenu>,
     sessionState: State<Session?>,
-    messagesState: MutableState<Pair<MessagesStart, FeedbackContext>?>,
+    messagesState: MutableState<Pair<MessagesStart, FeedbackContext?>?>,
 ) {
     // With no session the pid passed on is null.
     val session = sessionState.value
@@ -119,7 +120,7 @@ private fun openFeedback(
  * Forgetting scouts and signing out run only inside the callback handed to leave, scouts first,
  * then signOut.
  */
-private fun leaveAndSignOut(
+internal fun leaveAndSignOut(
     navigator: Navigator,
     scouts: ScoutRepository,
     viewModel: ShellViewModel,
@@ -131,7 +132,7 @@ private fun leaveAndSignOut(
 }
 
 // A table is editable when it is offered and the session is master or holds the table's write code.
-private fun canEditTable(
+internal fun canEditTable(
     held: Set<String>,
     offeredState: State<OfferedMenu>,
     sessionState: State<Session?>,
@@ -156,13 +157,13 @@ internal fun ShellContent(
     guard: LeaveGuard,
     viewModel: ShellViewModel,
     notices: Notices,
-    shownTab: String,
-    tabState: MutableState<String>,
+    shownTab: String?,
+    tabState: MutableState<String?>,
     setOpen: (List<String>) -> Unit,
     selection: MenuSelection,
     openScreen: (String) -> Unit,
-    openTable: (EntitySpec) -> Unit,
-    menuEntries: Map<String, List<MenuScreen>>,
+    openTable: (String) -> Unit,
+    menuEntries: Map<String, List<MenuEntry>>,
     closeDrawer: () -> Job,
     navigator: Navigator,
     offeredState: State<OfferedMenu>,
@@ -175,17 +176,17 @@ internal fun ShellContent(
     sphereHost: SphereHost,
     sessionState: State<Session?>,
     scope: CoroutineScope,
-    scoutScreen: MenuScreen,
+    scoutScreen: MenuScreen?,
     entryState: State<NavBackStackEntry?>,
     drawer: DrawerState,
     goHome: () -> Unit,
     account: AccountActions,
     collapsedState: MutableState<Boolean>,
-    stockTakeState: State<StockTakeProgress>,
+    stockTakeState: State<StockTakeProgress?>,
     unreadState: State<Int>,
     securityState: MutableState<Boolean>,
     connectedAppsState: MutableState<Boolean>,
-    messagesState: MutableState<Pair<MessagesStart, FeedbackContext>?>,
+    messagesState: MutableState<Pair<MessagesStart, FeedbackContext?>?>,
 ) {
     // Shortcuts wrap the whole shell box, so they cover every screen shown inside it.
     ShortcutLayer(Modifier.fillMaxSize()) {
@@ -218,7 +219,7 @@ internal fun ShellContent(
         val signings = (session?.checkpoints ?: emptyList()).toSet()
         // Keying on viewModel keeps the same callbacks across recompositions until the view model
         // changes.
-        val onDismiss = remember(viewModel) { { dismissMessages(viewModel, messagesState) } }
+        val onDismiss = remember(viewModel) { { onMessagesClosed(viewModel, messagesState) } }
         val onReport = remember(viewModel) { viewModel::reportFeedback }
         MessagesDialog(startWith, feedback, signings, onDismiss, onReport)
     }

@@ -31,29 +31,32 @@ import com.dratetor.gen2.ui.common.Notices
 import com.dratetor.gen2.ui.composite.CompositeRegistry
 import com.dratetor.gen2.ui.crud.EntityRegistry
 import com.dratetor.gen2.ui.document.DocumentViewerHost
+import com.dratetor.gen2.ui.menu.MenuEntry
 import com.dratetor.gen2.ui.menu.MenuScreen
 import com.dratetor.gen2.ui.menu.MenuSelection
+import com.dratetor.gen2.ui.menu.OfferedMenu
 import com.dratetor.gen2.ui.nav.Navigator
 import com.dratetor.gen2.ui.scout.ScoutHost
 import com.dratetor.gen2.ui.scout.ScoutRepository
 import com.dratetor.gen2.ui.sphere.SphereHost
 import com.dratetor.gen2.ui.theme.LocalAppTheme
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 @Composable
-private fun BoxWithConstraintsScope.shellBoxContent(
+internal fun BoxWithConstraintsScope.shellBoxContent(
     notices: Notices,
     shownTab: String?,
     tabState: MutableState<String?>,
-    setOpen: (Boolean) -> Unit,
-    selection: MenuSelection?,
+    setOpen: (List<String>) -> Unit,
+    selection: MenuSelection,
     openScreen: (String) -> Unit,
     openTable: (String) -> Unit,
-    menuEntries: Map<String, MenuEntry>,
-    closeDrawer: () -> Unit,
+    menuEntries: Map<String, List<MenuEntry>>,
+    closeDrawer: () -> Job,
     navigator: Navigator,
     offeredState: State<OfferedMenu>,
-    openState: MutableState<Boolean>,
+    openState: MutableState<List<String>>,
     navController: NavHostController,
     viewModel: ShellViewModel,
     composites: CompositeRegistry,
@@ -81,7 +84,7 @@ private fun BoxWithConstraintsScope.shellBoxContent(
     // One menu column/drawer sheet, built once and hosted in whichever container the current
     // screen size calls for — see the Row/ModalNavigationDrawer below.
     val menu = @Composable { modifier: Modifier ->
-        shellMenu(
+        shellDrawer(
             shownTab, tabState, setOpen,
             selection, openScreen, openTable, menuEntries, closeDrawer,
             navigator, offeredState, openState, modifier,
@@ -89,7 +92,7 @@ private fun BoxWithConstraintsScope.shellBoxContent(
     }
     // The active screen, hosted in the same containers as the menu.
     val screen = @Composable {
-        shellScreen(
+        navHostContent(
             navController, viewModel, offeredState, navigator, composites, registry,
             scouts, scoutHost, sphereHost, sessionState, scope, scoutScreen, entryState,
         )
@@ -103,7 +106,7 @@ private fun BoxWithConstraintsScope.shellBoxContent(
         val menuOpen = if (phone) drawer.isOpen else !collapsedState.value
         // Keyed on phone, scope and drawer only, so the app bar keeps the same close callback
         // across recompositions until one of those changes.
-        val closeMenu = remember(phone, scope, drawer) { { shellCloseDrawer(phone, scope, drawer, collapsedState) } }
+        val closeMenu = remember(phone, scope, drawer) { { onDrawerClick(phone, scope, drawer, collapsedState) } }
         val stockTakeStrip = stockTakeState.value
         // Null when the offered menu has no StockCount screen, so the app bar gets no stock-count
         // action.

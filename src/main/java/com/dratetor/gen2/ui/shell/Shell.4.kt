@@ -28,26 +28,25 @@ import com.dratetor.gen2.ui.platform.SystemBack
 import com.dratetor.gen2.ui.scout.ScoutHost
 import com.dratetor.gen2.ui.scout.ScoutRepository
 import com.dratetor.gen2.ui.sphere.SphereHost
+import kotlinx.coroutines.Job
 
 // This file holds one section of the Shell composition: the navigation drawer and the
 // navigation host with its routes. The route bodies it calls are declared elsewhere in the file:
 //   fun LandingPage(offered: OfferedMenu, group: String?, navigator: Navigator)
-//   fun screenContent(composites: CompositeRegistry, scouts: ScoutRepository, scoutHost: ScoutHost, navigator: Navigator, sphereHost: SphereHost, viewModel: ShellViewModel, scope: CoroutineScope, offered: State<OfferedMenu>, registry: EntityRegistry, session: State<Any?>, scope2: AnimatedContentScope, entry: NavBackStackEntry)
-//   fun screenRowContent(composites: CompositeRegistry, scouts: ScoutRepository, scoutScreen: MenuScreen, scoutHost: ScoutHost, registry: EntityRegistry, navigator: Navigator, offered: State<OfferedMenu>, scope: AnimatedContentScope, entry: NavBackStackEntry)
-//   fun listContent(registry: EntityRegistry, navigator: Navigator, offered: State<OfferedMenu>, scope: AnimatedContentScope, entry: NavBackStackEntry)
-//   fun rowContent(registry: EntityRegistry, navigator: Navigator, offered: State<OfferedMenu>, scope: AnimatedContentScope, entry: NavBackStackEntry)
+//   fun AnimatedContentScope.screenEntry(...) and rowEntry(...) (Shell.5.kt)
+//   fun AnimatedContentScope.entityListEntry(...) and entityRowEntry(...) (Shell.6.kt)
 
 // The navigation drawer: menu tabs, open categories, screen/table picks and entry picks.
 @Composable
-private fun shellDrawer(
-    shownTab: String,
-    tab: MutableState<String>,
-    setOpen: (Boolean) -> Unit,
+internal fun shellDrawer(
+    shownTab: String?,
+    tab: MutableState<String?>,
+    setOpen: (List<String>) -> Unit,
     selection: MenuSelection,
     openScreen: (String) -> Unit,
     openTable: (String) -> Unit,
     menuEntries: Map<String, List<MenuEntry>>,
-    closeDrawer: () -> Unit,
+    closeDrawer: () -> Job,
     navigator: Navigator,
     offered: State<OfferedMenu>,
     openState: MutableState<List<String>>,
@@ -57,16 +56,16 @@ private fun shellDrawer(
     // what was last picked. A table pick passes on only the table's name.
     MenuDrawer(
         offered = offered.value,
-        tab = shownTab,
-        onSelectTab = { tab.value = it },
-        openCategories = openState.value,
-        onToggleCategory = setOpen,
+        shownTab = shownTab,
+        onTab = { tab.value = it },
+        open = openState.value,
+        onOpen = setOpen,
         selection = selection,
-        onPickScreen = openScreen,
-        onPickTable = { openTable(it.name) },
+        onScreen = { openScreen(it.name) },
+        onTable = { openTable(it.name) },
         modifier = modifier,
         entries = menuEntries,
-        onPickItem = { screen, entry ->
+        onEntry = { screen, entry ->
             closeDrawer()
             // Open the picked entry's row on its screen.
             navigator.openScreenRow(screen.name, entry.key)
@@ -79,7 +78,7 @@ private fun shellDrawer(
  * offered.value themselves, so a changed menu recomposes the shown destination.
  */
 @Composable
-private fun navHostContent(
+internal fun navHostContent(
     navController: NavHostController,
     viewModel: ShellViewModel,
     offered: State<OfferedMenu>,
@@ -89,7 +88,7 @@ private fun navHostContent(
     scouts: ScoutRepository,
     scoutHost: ScoutHost,
     sphereHost: SphereHost,
-    session: State<com.dratetor.gen2.auth.Session?>,
+    session: State<com.dratetor.gen2.ui.auth.Session?>,
     scope: kotlinx.coroutines.CoroutineScope,
     scoutScreen: MenuScreen?,
     entry: State<NavBackStackEntry?>,
@@ -109,11 +108,11 @@ private fun navHostContent(
         }
         // Each route body gets this destination's AnimatedContentScope as "this" and its
         // back-stack entry as "it", from which the route's arguments are read.
-        composable<ScreenRoute> { screenContent(composites, scouts, scoutHost, navigator, sphereHost, viewModel, scope, offered, registry, session, this, it) }
-        composable<ScreenRowRoute> { screenRowContent(composites, scouts, scoutScreen, scoutHost, registry, navigator, offered, this, it) }
+        composable<ScreenRoute> { screenEntry(composites, registry, scouts, scoutHost, sphereHost, navigator, viewModel, session, offered, scope, it) }
+        composable<ScreenRowRoute> { rowEntry(composites, registry, scouts, scoutHost, navigator, offered, scoutScreen, it) }
         // List and row routes need only the entity registry, not the composite or scout sources.
-        composable<ListRoute> { listContent(registry, navigator, offered, this, it) }
-        composable<RowRoute> { rowContent(registry, navigator, offered, this, it) }
+        composable<ListRoute> { entityListEntry(registry, navigator, offered, it) }
+        composable<RowRoute> { entityRowEntry(registry, navigator, offered, it) }
     }
     // System Back navigates back only when there is a current entry with another one beneath it.
     SystemBack(enabled = entry.value != null && navController.previousBackStackEntry != null) { navigator.back() }

@@ -37,7 +37,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 @Composable
-private fun AnimatedContentScope.screenEntry(
+internal fun AnimatedContentScope.screenEntry(
     composites: CompositeRegistry,
     registry: EntityRegistry,
     scouts: ScoutRepository,
@@ -117,7 +117,7 @@ private fun AnimatedContentScope.screenEntry(
 }
 
 @Composable
-private fun AnimatedContentScope.rowEntry(
+internal fun AnimatedContentScope.rowEntry(
     composites: CompositeRegistry,
     registry: EntityRegistry,
     scouts: ScoutRepository,

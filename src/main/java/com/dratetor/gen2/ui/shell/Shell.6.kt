@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
 
 /** The list screen of a table, shown only while the menu offers that table. */
 @Composable
-private fun AnimatedContentScope.entityListEntry(
+internal fun AnimatedContentScope.entityListEntry(
     registry: EntityRegistry,
     navigator: Navigator,
     offered: State<OfferedMenu>,
@@ -56,7 +56,7 @@ private fun AnimatedContentScope.entityListEntry(
 
 /** The row screen of a table, shown only while the menu offers that table. */
 @Composable
-private fun AnimatedContentScope.entityRowEntry(
+internal fun AnimatedContentScope.entityRowEntry(
     registry: EntityRegistry,
     navigator: Navigator,
     offered: State<OfferedMenu>,
@@ -76,7 +76,7 @@ private fun AnimatedContentScope.entityRowEntry(
 }
 
 /** On a phone this opens the drawer; otherwise it toggles the rail and saves the choice. */
-private fun onDrawerClick(
+internal fun onDrawerClick(
     phone: Boolean,
     scope: CoroutineScope,
     drawer: DrawerState,
@@ -93,16 +93,16 @@ private fun onDrawerClick(
 }
 
 /** Closes the messages screen and refreshes the unread count. */
-private fun onMessagesClosed(
+internal fun onMessagesClosed(
     viewModel: ShellViewModel,
-    messages: MutableState<Pair<MessagesStart, FeedbackContext>?>,
+    messages: MutableState<Pair<MessagesStart, FeedbackContext?>?>,
 ) {
     messages.value = null
     viewModel.refreshUnread()
 }
 
 /** The menu item a back-stack entry stands for, or an empty selection when none does. */
-private fun selectionOf(entry: NavBackStackEntry?): MenuSelection =
+internal fun selectionOf(entry: NavBackStackEntry?): MenuSelection =
     when {
         entry == null -> MenuSelection()
         // A ScreenRowRoute keeps its pid in the selection, while a RowRoute keeps only the entity,
@@ -110,7 +110,7 @@ private fun selectionOf(entry: NavBackStackEntry?): MenuSelection =
         entry.destination.hasRoute<ScreenRoute>() ->
             MenuSelection(screen = entry.toRoute<ScreenRoute>().name)
         entry.destination.hasRoute<ScreenRowRoute>() ->
-            entry.toRoute<ScreenRowRoute>().let { MenuSelection(screen = it.name, pid = it.pid) }
+            entry.toRoute<ScreenRowRoute>().let { MenuSelection(screen = it.name, entry = it.pid) }
         entry.destination.hasRoute<ListRoute>() ->
             MenuSelection(entity = entry.toRoute<ListRoute>().entity)
         entry.destination.hasRoute<RowRoute>() ->
@@ -119,7 +119,7 @@ private fun selectionOf(entry: NavBackStackEntry?): MenuSelection =
     }
 
 /** A readable description of the screen a back-stack entry stands for. */
-private fun describeEntry(
+internal fun describeEntry(
     entry: NavBackStackEntry?,
     offered: OfferedMenu,
     registry: EntityRegistry,
@@ -196,7 +196,7 @@ private fun describeTable(registry: EntityRegistry, name: String): String? =
 
 /** Whether the menu currently offers what a back-stack entry stands for; an entry that
  *  names neither a screen nor a table counts as offered. */
-private fun isOffered(entry: NavBackStackEntry?, offered: OfferedMenu): Boolean {
+internal fun isOffered(entry: NavBackStackEntry?, offered: OfferedMenu): Boolean {
     val selection = selectionOf(entry)
     return when {
         // A screen is checked before a table; an empty selection counts as offered.

@@ -21,7 +21,7 @@ import com.dratetor.gen2.ui.nav.Navigator
  * When nothing is offered, an empty-state message is shown instead.
  */
 @Composable
-private fun LandingPage(offered: OfferedMenu, group: String, navigator: Navigator) {
+internal fun LandingPage(offered: OfferedMenu, group: String?, navigator: Navigator) {
     // An empty landing would show no links, so explain why instead.
     if (offered.nothing) {
         Column(
@@ -59,7 +59,7 @@ private fun LandingPage(offered: OfferedMenu, group: String, navigator: Navigato
  * which entry they picked.
  */
 @Composable
-private fun NotHereYet(screen: MenuScreen) {
+internal fun NotHereYet(screen: MenuScreen) {
     Column(
         modifier = Modifier.padding(24.dp).widthIn(max = 640.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),

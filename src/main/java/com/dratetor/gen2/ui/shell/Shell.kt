@@ -25,27 +25,28 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.dratetor.gen2.ui.common.Notices
-import com.dratetor.gen2.ui.common.localNotices
+import com.dratetor.gen2.ui.common.LocalNotices
 import com.dratetor.gen2.ui.composite.CompositeHost
 import com.dratetor.gen2.ui.composite.CompositeRegistry
-import com.dratetor.gen2.ui.composite.localCompositeHost
+import com.dratetor.gen2.ui.composite.LocalCompositeHost
 import com.dratetor.gen2.ui.crud.CrudHost
 import com.dratetor.gen2.ui.crud.EntityRegistry
-import com.dratetor.gen2.ui.crud.localCrudHost
+import com.dratetor.gen2.ui.crud.LocalCrudHost
 import com.dratetor.gen2.ui.crud.windowWidth
 import com.dratetor.gen2.ui.data.DataAccess
 import com.dratetor.gen2.ui.data.HistoryReader
-import com.dratetor.gen2.ui.data.localDataAccess
+import com.dratetor.gen2.ui.data.LocalDataAccess
 import com.dratetor.gen2.ui.generated.menuSpec
 import com.dratetor.gen2.ui.guard.LeaveGuard
-import com.dratetor.gen2.ui.guard.localLeaveGuard
-import com.dratetor.gen2.ui.keys.localShortcutHost
+import com.dratetor.gen2.ui.guard.LocalLeaveGuard
+import com.dratetor.gen2.ui.keys.LocalShortcutHost
 import com.dratetor.gen2.ui.menu.MenuEntry
 import com.dratetor.gen2.ui.menu.MenuPreferences
 import com.dratetor.gen2.ui.menu.MenuScreen
 import com.dratetor.gen2.ui.menu.ScreenKind
+import com.dratetor.gen2.ui.messages.FeedbackContext
 import com.dratetor.gen2.ui.messages.MessagesStart
-import com.dratetor.gen2.ui.messages.localShownErrors
+import com.dratetor.gen2.ui.messages.LocalShownErrors
 import com.dratetor.gen2.ui.messages.ShownErrors
 import com.dratetor.gen2.ui.nav.Navigator
 import com.dratetor.gen2.ui.nav.Route
@@ -56,7 +57,7 @@ import com.dratetor.gen2.ui.scout.ScoutHost
 import com.dratetor.gen2.ui.scout.ScoutRepository
 import com.dratetor.gen2.ui.sphere.SphereHost
 import com.dratetor.gen2.ui.theme.compactDensity
-import com.dratetor.gen2.ui.theme.localWindowDensity
+import com.dratetor.gen2.ui.theme.LocalWindowDensity
 import com.dratetor.gen2.ui.update.AppUpdates
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
@@ -66,9 +67,9 @@ import org.koin.compose.viewmodel.koinViewModel
 private const val STOCK_COUNT_SCREEN = "StockCount"
 
 /** The window width from which the shell no longer counts as phone-sized. */
-private val PhoneWidth = 600.dp
+internal val PhoneWidth = 600.dp
 /** The width of the navigation drawer. */
-private val DrawerWidth = 260.dp
+internal val DrawerWidth = 260.dp
 
 /**
  * The signed-in shell: the navigation drawer built from the offered menu and the content
@@ -78,15 +79,19 @@ private val DrawerWidth = 260.dp
  */
 @Composable
 fun Shell(viewModel: ShellViewModel = koinViewModel()) {
-    val session by viewModel.session.collectAsStateWithLifecycle()
-    val offered by viewModel.offered.collectAsStateWithLifecycle()
-    val unreadCount by viewModel.unread.collectAsStateWithLifecycle()
-    val stockTakeActive by viewModel.stockTake.collectAsStateWithLifecycle()
+    // The layers below read these holders themselves, so only they recompose on a change.
+    val sessionState = viewModel.session.collectAsStateWithLifecycle()
+    val session by sessionState
+    val offeredState = viewModel.offered.collectAsStateWithLifecycle()
+    val offered by offeredState
+    val unreadState = viewModel.unread.collectAsStateWithLifecycle()
+    val stockTakeState = viewModel.stockTake.collectAsStateWithLifecycle()
     val updateState by koinInject<AppUpdates>().updates.collectAsStateWithLifecycle()
     val registry: EntityRegistry = koinInject()
     val composites: CompositeRegistry = koinInject()
     val navController = rememberNavController()
-    val entry by navController.currentBackStackEntryAsState()
+    val entryState = navController.currentBackStackEntryAsState()
+    val entry by entryState
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
     // One guard and one notices holder for the lifetime of the shell.
@@ -95,7 +100,7 @@ fun Shell(viewModel: ShellViewModel = koinViewModel()) {
     // Not keyed: one instance for the lifetime of the shell.
     val shownErrors = remember { ShownErrors() }
     // The keyboard shortcut host, if there is one.
-    val shortcuts = localShortcutHost.current
+    val shortcuts = LocalShortcutHost.current
     // The platform's address bar, if it has one.
     val bar = remember { addressBar() }
     val scouts: ScoutRepository = koinInject()
@@ -111,7 +116,7 @@ fun Shell(viewModel: ShellViewModel = koinViewModel()) {
     // replaced navigator never receives moves. Without a bar, nothing is subscribed and `stop`
     // stays null.
     DisposableEffect(navigator) {
-        val stop = bar?.onChange(navigator::addressBarMoved)
+        val stop = bar?.onChange(navigator::onAddressChange)
         onDispose { stop?.invoke() }
     }
     // Runs once per navigator instance, after it is remembered for the current nav controller.
@@ -124,9 +129,10 @@ fun Shell(viewModel: ShellViewModel = koinViewModel()) {
     LaunchedEffect(currentRoute) { shortcuts?.newScreen() }
 
     // Read from preferences once; afterwards the toggle below keeps state and preferences in step.
-    var collapsed by remember { mutableStateOf(MenuPreferences.collapsed()) }
+    val collapsedState = remember { mutableStateOf(MenuPreferences.collapsed()) }
     // The open drawer sections, persisted like the collapsed flag.
-    var open by remember { mutableStateOf(MenuPreferences.openSections()) }
+    val openState = remember { mutableStateOf(MenuPreferences.openSections()) }
+    var open by openState
     // Not keyed: it only writes the state and preferences, so one instance serves the whole shell.
     val setOpen: (List<String>) -> Unit = remember {
         { next: List<String> ->
@@ -163,8 +169,8 @@ fun Shell(viewModel: ShellViewModel = koinViewModel()) {
     val initialTab = selection.screen?.let { offered.tabOfScreen(it) } ?: offered.firstTab
     // Keyed on `initialTab`, so moving to a screen on another tab resets the selection. A tab
     // picked by hand holds until then.
-    var selectedTab by remember(initialTab) { mutableStateOf(initialTab) }
-    val shownTab = offered.shownTab(selectedTab)
+    val tabState = remember(initialTab) { mutableStateOf(initialTab) }
+    val shownTab = offered.shownTab(tabState.value)
 
     // A destination the offered menu no longer includes goes back to the landing page.
     val stillOffered = isOffered(entry, offered)
@@ -177,9 +183,9 @@ fun Shell(viewModel: ShellViewModel = koinViewModel()) {
     // `close` suspends, so it is launched in the composition's scope rather than awaited.
     val closeDrawer = { scope.launch { drawerState.close() } }
     // Both the logo and every change of section take the drawer away.
-    val openScreen = { screen: MenuScreen ->
+    val openScreen = { name: String ->
         closeDrawer()
-        navigator.openScreen(screen.name)
+        navigator.openScreen(name)
     }
     val openTable = { entity: String ->
         closeDrawer()
@@ -191,9 +197,13 @@ fun Shell(viewModel: ShellViewModel = koinViewModel()) {
         setOpen(emptyList())
         navigator.resetToLanding()
     }
-    var security by remember { mutableStateOf(false) }
-    var connectedApps by remember { mutableStateOf(false) }
-    var messages by remember { mutableStateOf<Pair<MessagesStart, Any?>?>(null) }
+    val securityState = remember { mutableStateOf(false) }
+    val connectedAppsState = remember { mutableStateOf(false) }
+    // The inbox opens with no feedback context.
+    val messagesState = remember { mutableStateOf<Pair<MessagesStart, FeedbackContext?>?>(null) }
+    var security by securityState
+    var connectedApps by connectedAppsState
+    var messages by messagesState
     // Opens the inbox with no target.
     val openMessages: () -> Unit = remember { { messages = MessagesStart.INBOX to null } }
     // Offered only when the session holds the FEEDBACK checkpoint.
@@ -202,15 +212,7 @@ fun Shell(viewModel: ShellViewModel = koinViewModel()) {
     val onFeedback: (() -> Unit)? = if (!hasFeedback) null
       else {
         {
-          feedbackChecklist(
-            registry = registry,
-            composites = composites,
-            shownErrors = shownErrors,
-            entry = entry,
-            offered = offered,
-            session = session,
-            setMessages = { messages = MessagesStart.INBOX to null },
-          )
+          openFeedback(registry, composites, shownErrors, entryState, offeredState, sessionState, messagesState)
         }
       }
     val openSecurity: () -> Unit = { security = true }
@@ -220,11 +222,7 @@ fun Shell(viewModel: ShellViewModel = koinViewModel()) {
     val downloadUpdate: () -> Unit = { updateState.download?.let { openWindow(it) } }
     // Landing is reset before the session ends, and the saved scouts are cleared so the next
     // account starts without this one's list.
-    val signOut: () -> Unit = {
-        navigator.resetToLanding()
-        scouts.clear()
-        viewModel.signOut()
-    }
+    val signOut: () -> Unit = { leaveAndSignOut(navigator, scouts, viewModel) }
     val account = AccountActions(
         openMessages,
         onFeedback,
@@ -243,7 +241,7 @@ fun Shell(viewModel: ShellViewModel = koinViewModel()) {
             { entity -> offered.offersTable(entity) },
             // Over the table itself, so closing returns there.
             { entity, pid -> navigator.openOver(Route.Row(entity, pid)) },
-        ) { entity -> offered.canWrite(entity, held, session) }
+        ) { entity -> registry.find(entity)?.let { canEditTable(held, offeredState, sessionState, it) } == true }
     }
     // A screen opens only if the registry has its spec and the offered menu lists it.
     val compositeHost = remember(offered, navigator) {
@@ -301,86 +299,30 @@ fun Shell(viewModel: ShellViewModel = koinViewModel()) {
     }
 
     // Captured before `LocalDensity` is overridden below, so content can still reach the real
-    // window density through `localWindowDensity`.
+    // window density through `LocalWindowDensity`.
     val windowDensity = LocalDensity.current
     // From `PhoneWidth` upward, `compactDensity` receives true.
     val density = compactDensity(windowWidth() >= PhoneWidth)
 
     CompositionLocalProvider(
         LocalDensity provides density,
-        localWindowDensity provides windowDensity,
-        localDataAccess provides dataAccess,
-        localLeaveGuard provides guard,
-        localNotices provides notices,
-        localShortcutHost provides shortcuts,
-        localCrudHost provides crudHost,
-        localCompositeHost provides compositeHost,
-        localShownErrors provides shownErrors,
+        LocalWindowDensity provides windowDensity,
+        LocalDataAccess provides dataAccess,
+        LocalLeaveGuard provides guard,
+        LocalNotices provides notices,
+        LocalShortcutHost provides shortcuts,
+        LocalCrudHost provides crudHost,
+        LocalCompositeHost provides compositeHost,
+        LocalShownErrors provides shownErrors,
     ) {
-        // A fixed sidebar on a wide window, the modal drawer below the breakpoint.
-        val wide = windowWidth() >= PhoneWidth
-        val drawerContent: @Composable () -> Unit = {
-            DrawerContent(
-                screens = offered.composites,
-                tables = offered.tables,
-                selected = selection,
-                collapsed = collapsed,
-                open = open,
-                setOpen = setOpen,
-                onScreen = openScreen,
-                onTable = openTable,
-                entries = menuEntries,
-                onToggleCollapsed = {
-                    collapsed = !collapsed
-                    MenuPreferences.setCollapsed(collapsed)
-                },
-                onHome = goHome,
-            )
-        }
-        val body: @Composable () -> Unit = {
-            shellContent(
-                guard = guard, viewModel = viewModel, session = session, notices = notices,
-                openNotice = { navigator.openNotice(it) }, unread = unreadCount, account = account,
-                scout = scoutScreen, scouts = scouts, scoutHost = scoutHost, sphereHost = sphereHost,
-                stockTakeActive = stockTakeActive, entry = entry,
-                drawerState = drawerState, scope = scope, onHome = goHome, closeDrawer = closeDrawer,
-                tabs = offered.tabs, shownTab = shownTab, onSelect = { selectedTab = it },
-                tabIndex = offered.tabIndex(shownTab), registry = registry,
-                navController = navController, offered = offered, composites = composites,
-            )
-        }
-        // The permanent sheet takes the fixed drawer width and the body takes the rest.
-        if (wide) {
-            Row(Modifier.fillMaxSize()) {
-                PermanentDrawerSheet(
-                    modifier = Modifier.width(DrawerWidth),
-                ) { drawerContent() }
-                Box(Modifier.weight(1f)) { body() }
-            }
-        } else {
-            ModalNavigationDrawer(
-                drawerState = drawerState,
-                gesturesEnabled = false,
-                drawerContent = {
-                    ModalDrawerSheet(
-                        modifier = Modifier.width(DrawerWidth),
-                    ) { drawerContent() }
-                },
-            ) { body() }
-        }
-        // Copied to a local so the null check below can smart-cast a delegated var.
-        val shownMessages = messages
-        // Only one overlay shows at a time. Security wins over connected apps, which wins over
-        // messages.
-        when {
-            security -> securityScreen(onClose = { security = false })
-            connectedApps -> connectedAppsScreen(onClose = { connectedApps = false })
-            shownMessages != null -> messagesScreen(
-                session = session,
-                start = shownMessages.first,
-                target = shownMessages.second,
-                onClose = { messages = null },
-            )
-        }
+        // The layers lay out the app bar, the drawer (modal on a phone, a column beside the
+        // content from PhoneWidth up), the screens and the dialogs.
+        ShellContent(
+            guard, viewModel, notices, shownTab, tabState, setOpen, selection, openScreen, openTable,
+            menuEntries, closeDrawer, navigator, offeredState, openState, navController, composites,
+            registry, scouts, scoutHost, sphereHost, sessionState, scope, scoutScreen, entryState,
+            drawerState, goHome, account, collapsedState, stockTakeState, unreadState, securityState,
+            connectedAppsState, messagesState,
+        )
     }
 }

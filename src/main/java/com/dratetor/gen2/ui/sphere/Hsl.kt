@@ -1,4 +1,4 @@
 package com.dratetor.gen2.ui.sphere
 
 /** Internal HSL triple. */
-private data class Hsl(val h: Double, val s: Double, val l: Double)
+internal data class Hsl(val h: Double, val s: Double, val l: Double)

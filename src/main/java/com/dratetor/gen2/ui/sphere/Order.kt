@@ -3,4 +3,4 @@ package com.dratetor.gen2.ui.sphere
 /**
  * LINKS is the default order for a new LayerState.
  */
-internal enum class Order { LINKS, AZ, ZA }
+enum class Order { LINKS, AZ, ZA }

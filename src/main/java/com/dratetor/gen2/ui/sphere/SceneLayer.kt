@@ -3,7 +3,7 @@ package com.dratetor.gen2.ui.sphere
 /**
  * One layer of the rendered stack: its hub and nodes; `parent` is what the layer returns to; `expected` is the child count expected while loading.
  */
-internal data class SceneLayer(
+data class SceneLayer(
     val id: String,
     val hub: ViewNode,
     val nodes: List<ViewNode>,

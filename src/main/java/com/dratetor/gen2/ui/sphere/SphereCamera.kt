@@ -9,7 +9,7 @@ class SphereCamera {
 
     /** Asks the scene to reveal a node. */
     fun reveal(ref: NodeRef) {
-        send?.invoke("reveal", json(ref).toString())
+        send?.invoke("reveal", ref.json().toString())
     }
 
     /** Asks the scene to reset its view. */

@@ -125,7 +125,7 @@ internal fun selectionOf(paths: List<String>, indent: String): String {
                 // So with both "a" and "a.b", "a" always renders as a selection.
                 if (segment !in at.children) at.children[segment] = null
             } else {
-                at = at.children.getOrPut(segment) { Tree() }
+                at = at.children.getOrPut(segment) { Tree() }!!
             }
         }
     }
@@ -395,6 +395,18 @@ internal fun tableColor(hex: String, dark: Boolean): String {
     else toHex(Hsl(c.h, minOf(maxOf(c.s, 0.62), 0.8), minOf(maxOf(c.l * 0.7, 0.30), 0.40)))
 }
 
+/**
+ * The table colour washed out by [amount] (0 keeps it, 1 leaves the page's own tone): lightness
+ * moves toward the background (white in the light theme, near-black in the dark one) and
+ * saturation falls by the same share, as for a hidden link group's swatch.
+ */
+internal fun lightenColor(hex: String, amount: Float, dark: Boolean): String {
+    val c = toHsl(tableColor(hex, dark))
+    val share = minOf(1.0, maxOf(0.0, amount.toDouble()))
+    val toward = if (dark) 0.15 else 1.0
+    return toHex(Hsl(c.h, c.s * (1 - share), c.l + (toward - c.l) * share))
+}
+
 // ── Status tone ────────────────────────────────────────────────────────────
 
 /** Status words and the tone they take; a word takes the first tone that matches it. */
@@ -517,7 +529,7 @@ internal fun collectionNode(link: SphereLink, target: SphereNodeType, total: Int
     linkLabel = link.label,
     count = total,
     linked = LinkedRows(
-        member = link.member!!, pid = ofPid, label = ofText, inverse = link.inverse,
+        member = link.member!!, pid = ofPid, of = ofText, inverse = link.inverse,
     ),
 )
 

@@ -4,7 +4,7 @@ package com.dratetor.gen2.ui.sphere
  * Узел онтологии. [read] — имя чтения, [status] — поле статуса (null → узел без раскраски).
  * [text], [caption], [details] — колонки узла, [links] — его связи.
  */
-internal data class SphereNodeType(
+data class SphereNodeType(
 	val entity: String,
 	val label: String,
 	val plural: String,

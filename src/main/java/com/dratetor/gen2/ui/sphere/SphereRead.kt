@@ -5,4 +5,4 @@ import kotlinx.serialization.json.JsonObject
 /**
  * root defaults to false, so only callers passing true mark a read as root.
  */
-internal data class SphereRead(val document: String, val variables: JsonObject, val aliases: Map<String, String>, val root: Boolean = false)
+data class SphereRead(val document: String, val variables: JsonObject, val aliases: Map<String, String>, val root: Boolean = false)

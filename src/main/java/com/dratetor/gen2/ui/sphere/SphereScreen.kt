@@ -126,14 +126,14 @@ fun SphereScreen(
 
     // Remembered per controller so the scene gets the same lambda across recompositions. Focus is
     // taken back after a click so the arrow keys and Escape reach the handler.
-    val select = remember(controller) {
+    val select: (NodeRef?) -> Unit = remember(controller) {
         { ref: NodeRef? ->
             controller.select(ref)
             reclaimKeyboard()
             runCatching { focus.requestFocus() }
         }
     }
-    val expand = remember(controller) {
+    val expand: (NodeRef) -> Unit = remember(controller) {
         { ref: NodeRef ->
             controller.expand(ref)
             reclaimKeyboard()
@@ -231,14 +231,14 @@ fun SphereScreen(
                 SpherePanel(
                     sphere = sphere,
                     layer = layer,
-                    children = children,
+                    shown = children,
                     selected = controller.selected,
                     dark = theme.dark,
                     moreAvailable = controller.moreAvailable,
                     noTables = controller.noTables,
-                    onUpdate = { controller.update(layer.id, it) },
-                    onPick = pickFromList,
-                    onRotate = { controller.expand(it) },
+                    onChange = { controller.update(layer.id, it) },
+                    onSelect = pickFromList,
+                    onExpand = { controller.expand(it) },
                     onTyping = { typing = it },
                     modifier = modifier,
                 )
@@ -250,22 +250,21 @@ fun SphereScreen(
                 val node = detailsNode
                 if (current != null && node != null) {
                     DetailsCard(
-                        sphere = sphere,
-                        entry = current,
+                        state = current,
                         node = node,
                         dark = theme.dark,
-                        expandable =
+                        canExpand =
                             node.expandable &&
                                 !(current.ref.key == "#hub" && current.ref.layerId == layer.id),
-                        canOpenRow =
+                        canOpen =
                             node.kind == NodeKind.ROW &&
                                 node.pid != null &&
                                 host.canOpenRow(node.entity),
-                        expand = { controller.expand(current.ref) },
-                        goToEntity = {
+                        onExpand = { controller.expand(current.ref) },
+                        onOpen = {
                             node.pid?.let { host.openRow(node.entity, it) }
                         },
-                        close = { controller.select(null) },
+                        onClose = { controller.select(null) },
                         modifier = modifier,
                     )
                 }
@@ -282,10 +281,10 @@ fun SphereScreen(
                 dark = theme.dark,
                 compact = compact,
                 panelOpen = panelOpen,
-                stepBack = controller::stepBack,
-                zoom = camera::zoom,
-                recenter = camera::recenter,
-                togglePanel = { panelOpen = !panelOpen },
+                onWalkBack = controller::walkBack,
+                onZoom = camera::zoom,
+                onReset = camera::resetView,
+                onTogglePanel = { panelOpen = !panelOpen },
             )
 
             if (compact) {
@@ -373,11 +372,11 @@ private fun sceneTheme(): SceneTheme {
         SceneTheme(
             dark = tokens.dark,
             background = scheme.background.hex(),
-            nodeLabel = scheme.onBackground.hex(),
-            mute = scheme.onSurfaceVariant.hex(),
-            primary = scheme.primary.hex(),
-            secondary = scheme.secondary.hex(),
-            fontFamily =
+            text = scheme.onBackground.hex(),
+            muted = scheme.onSurfaceVariant.hex(),
+            accent = scheme.primary.hex(),
+            accent2 = scheme.secondary.hex(),
+            font =
                 when (tokens.font) {
                     // An empty prefix leaves the stack starting at system-ui. DM_SANS gives "'DM
                     // Sans', system-ui, …". Names with spaces are quoted for the CSS font list.

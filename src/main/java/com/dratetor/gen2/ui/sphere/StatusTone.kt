@@ -3,4 +3,4 @@ package com.dratetor.gen2.ui.sphere
 /**
  * NEUTRAL is declared last, so ordinal comparisons put it after every other tone.
  */
-internal enum class StatusTone { GOOD, WAITING, STOPPED, AWAY, NEUTRAL }
+enum class StatusTone { GOOD, WAITING, STOPPED, AWAY, NEUTRAL }

@@ -1,7 +1,7 @@
 package com.dratetor.gen2.ui.sphere
 
 // Search, sort, filter and paging criteria for a node's table.
-internal data class TableQuery(
+data class TableQuery(
     val search: String = "",
     val exact: Boolean = false,
     val sort: SphereSort? = null,

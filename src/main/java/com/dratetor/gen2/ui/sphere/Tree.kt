@@ -1,4 +1,4 @@
 package com.dratetor.gen2.ui.sphere
 
 // A mutable tree of named children, kept in insertion order.
-private class Tree(val children: LinkedHashMap<String, Tree> = LinkedHashMap())
+internal class Tree(val children: LinkedHashMap<String, Tree?> = LinkedHashMap())

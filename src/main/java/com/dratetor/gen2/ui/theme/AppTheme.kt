@@ -46,8 +46,8 @@ import org.jetbrains.compose.resources.FontResource
 val LocalAppTheme: ProvidableCompositionLocal<AppThemeSpec> = staticCompositionLocalOf { themeSpec(1) }
 
 @Composable
-fun AppTheme(themeId: Int?, content: @Composable () -> Unit) {
-    val spec = remember(themeId) { themeSpec(themeId) }
+fun AppTheme(theme: Int?, content: @Composable () -> Unit) {
+    val spec = remember(theme) { themeSpec(theme) }
     // fontFamily is @Composable, so it is called directly each composition rather than inside
     // remember.
     val family = fontFamily(spec.tokens.font)

@@ -83,7 +83,7 @@ private val PROFESSIONAL = ThemeTokens(
     warning = Color(0xFFED6C02),
     error = Color(0xFFD32F2F),
     info = Color(0xFF0288D1),
-    appBarBg = Color(0xFF1976D2),
+    themeColor = Color(0xFF1976D2),
 )
 
 // 2 — Business: dark, JetBrains Mono, near-square 4px corners, light-blue primary.
@@ -108,7 +108,7 @@ private val BUSINESS = ThemeTokens(
     warning = Color(0xFFFFA726),
     error = Color(0xFFF44336),
     info = Color(0xFF29B6F6),
-    appBarBg = Color(0xFF121212),
+    themeColor = Color(0xFF121212),
 )
 
 // 3 — Expressive: dark, Plus Jakarta Sans, rounded 14px corners, indigo primary + gradient.
@@ -133,7 +133,7 @@ private val EXPRESSIVE = ThemeTokens(
     warning = Color(0xFFF59E0B),
     error = Color(0xFFF43F5E),
     info = Color(0xFF06B6D4),
-    appBarBg = Color(0xFF8B5CF6),
+    themeColor = Color(0xFF8B5CF6),
 )
 
 // 4 — Northstar: light, DM Sans, 12px corners, teal primary with a gold secondary.
@@ -158,7 +158,7 @@ private val NORTHSTAR = ThemeTokens(
     warning = Color(0xFFD39A3C),
     error = Color(0xFFC53C34),
     info = Color(0xFF5093B9),
-    appBarBg = Color(0xFF1E2D3E),
+    themeColor = Color(0xFF1E2D3E),
 )
 
 // 5 — Blush: light, Nunito, rounded 12px corners, rose primary with plum secondary.
@@ -183,7 +183,7 @@ private val BLUSH = ThemeTokens(
     warning = Color(0xFFC27C0E),
     error = Color(0xFFC62828),
     info = Color(0xFF3B78C2),
-    appBarBg = Color(0xFFB83B67),
+    themeColor = Color(0xFFB83B67),
 )
 
 // 6 — Midnight Rose: dark plum canvas, Nunito, 12px corners, hot-pink primary.
@@ -208,104 +208,90 @@ private val MIDNIGHT_ROSE = ThemeTokens(
     warning = Color(0xFFF2B45A),
     error = Color(0xFFFF6B5E),
     info = Color(0xFF7FB2F0),
-    appBarBg = Color(0xFF281A24),
+    themeColor = Color(0xFF281A24),
 )
 
 // ── Expressive signature gradient ────────────────────────────────────────────────────────────
 private val EXPRESSIVE_GRADIENT: List<Color> = listOf(
     Color(0xFF6366F1), // primary
-    Color(0xFF8B5CF6), // appBarBg
+    Color(0xFF8B5CF6), // themeColor
     Color(0xFFD946EF), // secondary
 )
 
 // ── Chrome per theme (which accent surfaces get gradients, hairlines, accents, etc.) ─────────
 
 private fun chromeOf(id: Int, t: ThemeTokens): ThemeChrome = when (id) {
-    // Unlike the other themes, actionBarBgGradient here is a solid brush of the divider color
-    // rather than a gradient or null. The bar itself sits on the page background.
+    // The bar sits on the page background, set off only by a divider-colored rule under it.
     2 -> ThemeChrome( // Business — app bar on the page background, divider-colored rule
-        actionBarBg = solid(t.bgDefault), actionBarFg = t.textPrimary, actionBarBgGradient = solid(t.divider),
-        actionBarHairline = false, fabBg = t.primaryDark, fabFg = t.primaryContrast,
-        cardBg = t.bgPaper, cardFg = t.textPrimary, cardHairline = t.divider, cardHairlineGradient = false,
-        railActiveBg = selectedTint(t), railActiveFg = t.textPrimary, railLeftAccent = false,
-        sidebarActiveWash = Color(0x0AFFFFFF), drawerOnGradient = false,
-        drawerStatement = t.textSecondary, drawerAvatar = solid(t.primary),
-        pageLights = null, cardShadowColored = false,
+        appBar = solid(t.bgDefault), onAppBar = t.textPrimary, appBarLine = solid(t.divider),
+        barChip = t.primaryDark, onBarChip = t.primaryContrast,
+        drawer = t.bgPaper, onDrawer = t.textPrimary, drawerEdge = t.divider,
+        selected = selectedTint(t), onSelected = t.textPrimary,
+        sectionTint = Color(0x0AFFFFFF), subheaderColor = t.textSecondary,
+        tabIndicator = solid(t.primary),
     )
-    // EXPRESSIVE_GRADIENT holds literal copies of primary, appBarBg and secondary, and the page
+    // EXPRESSIVE_GRADIENT holds literal copies of primary, themeColor and secondary, and the page
     // lights repeat primary and info channels. Editing EXPRESSIVE does not update any of them. The
-    // bar has no separate gradient (null) but does draw a hairline.
+    // bar has no gradient rule of its own, only a divider hairline.
     3 -> ThemeChrome( // Expressive — signature gradient on accent surfaces + tinted page lights
-        actionBarBg = diagonalGradient(EXPRESSIVE_GRADIENT), actionBarFg = t.primaryContrast,
-        actionBarBgGradient = null, actionBarHairline = true,
-        fabBg = t.primaryDark, fabFg = t.primaryContrast,
-        cardBg = t.bgPaper, cardFg = t.textPrimary, cardHairline = t.divider, cardHairlineGradient = true,
-        railActiveBg = diagonalGradient(EXPRESSIVE_GRADIENT), railActiveFg = t.primaryContrast,
-        railLeftAccent = false,
-        sidebarActiveWash = rgba(99, 102, 241, 0.1f), drawerOnGradient = true,
-        drawerStatement = t.textSecondary, drawerAvatar = diagonalGradient(EXPRESSIVE_GRADIENT),
-        pageLights = listOf(
+        appBar = diagonalGradient(EXPRESSIVE_GRADIENT), onAppBar = t.primaryContrast,
+        appBarLine = solid(t.divider),
+        barChip = t.primaryDark, onBarChip = t.primaryContrast,
+        drawer = t.bgPaper, onDrawer = t.textPrimary, drawerEdge = t.divider, pillItems = true,
+        selected = diagonalGradient(EXPRESSIVE_GRADIENT), onSelected = t.primaryContrast,
+        sectionTint = rgba(99, 102, 241, 0.1f), subheaderColor = t.textSecondary,
+        tabIndicator = diagonalGradient(EXPRESSIVE_GRADIENT),
+        lights = listOf(
             PageLight(0.12f, 0.12f, rgba(99, 102, 241, 0.16f), 0.42f),
             PageLight(0.88f, 0.88f, rgba(6, 182, 212, 0.12f), 0.42f),
         ),
-        cardShadowColored = false,
     )
-    // Northstar's tokens are light, yet its bar and cards use the dark slate 0xFF1E2D3E, the same
-    // value as NORTHSTAR.appBarBg but written out separately. That is why cardFg and actionBarFg
-    // are light colors rather than token text colors. The FAB uses the gold secondary, and
-    // cardHairline is null.
-    4 -> ThemeChrome( // Northstar — dark slate bar and cards, left accent on the active rail item
-        actionBarBg = solid(Color(0xFF1E2D3E)), actionBarFg = Color(0xFFEFEBE1),
-        actionBarBgGradient = solid(Color(0xFF2D3F52)), actionBarHairline = true,
-        fabBg = t.secondary, fabFg = t.secondaryContrast,
-        cardBg = Color(0xFF1E2D3E), cardFg = rgba(255, 255, 255, 0.58f),
-        cardHairline = null, cardHairlineGradient = true,
-        railActiveBg = solid(Color(0xFF2E3F52)), railActiveFg = Color.White, railLeftAccent = true,
-        sidebarActiveWash = rgba(0, 0, 0, 0.16f), drawerOnGradient = true,
-        drawerStatement = rgba(255, 255, 255, 0.35f), drawerAvatar = solid(t.primary),
-        pageLights = null, cardShadowColored = false,
+    // Northstar's tokens are light, yet its bar and drawer use the dark slate 0xFF1E2D3E, the same
+    // value as NORTHSTAR.themeColor but written out separately. That is why onDrawer and onAppBar
+    // are light colors rather than token text colors. The bar chip uses the gold secondary, and
+    // the drawer has no edge line.
+    4 -> ThemeChrome( // Northstar — dark slate bar and drawer, bold active drawer item
+        appBar = solid(Color(0xFF1E2D3E)), onAppBar = Color(0xFFEFEBE1),
+        appBarLine = solid(Color(0xFF2D3F52)),
+        barChip = t.secondary, onBarChip = t.secondaryContrast,
+        drawer = Color(0xFF1E2D3E), onDrawer = rgba(255, 255, 255, 0.58f), pillItems = true,
+        selected = solid(Color(0xFF2E3F52)), onSelected = Color.White, selectedBold = true,
+        sectionTint = rgba(0, 0, 0, 0.16f),
+        subheaderColor = rgba(255, 255, 255, 0.35f),
+        tabIndicator = solid(t.primary),
     )
-    // The rail fill is a pale pink literal. The sidebar wash rgba(184, 59, 103) is the Blush
+    // The selected fill is a pale pink literal. The section tint rgba(184, 59, 103) is the Blush
     // primary 0xFFB83B67 at 5% alpha.
-    5 -> ThemeChrome( // Blush — rose bar, pale-pink active rail item with left accent
-        actionBarBg = solid(t.primary), actionBarFg = t.primaryContrast,
-        actionBarBgGradient = null, actionBarHairline = true,
-        fabBg = t.primaryDark, fabFg = t.primaryContrast,
-        cardBg = t.bgPaper, cardFg = t.textPrimary, cardHairline = t.divider, cardHairlineGradient = true,
-        railActiveBg = solid(Color(0xFFF6D3DF)), railActiveFg = t.primaryDark, railLeftAccent = true,
-        sidebarActiveWash = rgba(184, 59, 103, 0.05f), drawerOnGradient = true,
-        drawerStatement = t.textSecondary, drawerAvatar = solid(t.primary),
-        pageLights = null, cardShadowColored = false,
+    5 -> ThemeChrome( // Blush — rose bar, pale-pink selected drawer item
+        appBar = solid(t.primary), onAppBar = t.primaryContrast, appBarLine = solid(t.divider),
+        barChip = t.primaryDark, onBarChip = t.primaryContrast,
+        drawer = t.bgPaper, onDrawer = t.textPrimary, drawerEdge = t.divider, pillItems = true,
+        selected = solid(Color(0xFFF6D3DF)), onSelected = t.primaryDark, selectedBold = true,
+        sectionTint = rgba(184, 59, 103, 0.05f), subheaderColor = t.textSecondary,
+        tabIndicator = solid(t.primary),
     )
     // Both gradients repeat this theme's primary (0xFFF06F9B) and secondary (0xFFC9A2E8) as
     // literals. Editing MIDNIGHT_ROSE will not change them.
     6 -> ThemeChrome( // Midnight Rose — plum bar, pink-to-lilac gradients, soft page lights
-        actionBarBg = solid(Color(0xFF281A24)), actionBarFg = t.textPrimary,
-        actionBarBgGradient = Brush.horizontalGradient(listOf(Color(0xFFF06F9B), Color(0xFFC9A2E8))),
-        actionBarHairline = true,
-        fabBg = t.primary, fabFg = t.primaryContrast,
-        cardBg = Color(0xFF221620), cardFg = t.textPrimary,
-        cardHairline = t.divider,
-        cardHairlineGradient = true,
-        railActiveBg = solid(rgba(240, 111, 155, 0.18f)), railActiveFg = Color(0xFFFFD1E1),
-        railLeftAccent = true,
-        sidebarActiveWash = rgba(240, 111, 155, 0.08f), drawerOnGradient = true,
-        drawerStatement = t.textSecondary,
-        drawerAvatar = Brush.horizontalGradient(listOf(Color(0xFFF06F9B), Color(0xFFC9A2E8))),
-        pageLights = listOf(
+        appBar = solid(Color(0xFF281A24)), onAppBar = t.textPrimary,
+        appBarLine = Brush.horizontalGradient(listOf(Color(0xFFF06F9B), Color(0xFFC9A2E8))),
+        barChip = t.primary, onBarChip = t.primaryContrast,
+        drawer = Color(0xFF221620), onDrawer = t.textPrimary, drawerEdge = t.divider, pillItems = true,
+        selected = solid(rgba(240, 111, 155, 0.18f)), onSelected = Color(0xFFFFD1E1), selectedBold = true,
+        sectionTint = rgba(240, 111, 155, 0.08f), subheaderColor = t.textSecondary,
+        tabIndicator = Brush.horizontalGradient(listOf(Color(0xFFF06F9B), Color(0xFFC9A2E8))),
+        lights = listOf(
             PageLight(0.10f, 0.08f, rgba(240, 111, 155, 0.1f), 0.40f),
             PageLight(0.92f, 0.92f, rgba(201, 162, 232, 0.08f), 0.40f),
         ),
-        cardShadowColored = false,
     )
     else -> ThemeChrome( // Professional — solid primary bar, plain surfaces
-        actionBarBg = solid(t.primary), actionBarFg = t.primaryContrast, actionBarBgGradient = null,
-        actionBarHairline = false, fabBg = t.primaryDark, fabFg = t.primaryContrast,
-        cardBg = t.bgPaper, cardFg = t.textPrimary, cardHairline = t.divider, cardHairlineGradient = false,
-        railActiveBg = selectedTint(t), railActiveFg = t.textPrimary, railLeftAccent = false,
-        sidebarActiveWash = rgba(30, 50, 80, 0.06f), drawerOnGradient = false,
-        drawerStatement = t.textSecondary, drawerAvatar = solid(t.primary),
-        pageLights = null, cardShadowColored = false,
+        appBar = solid(t.primary), onAppBar = t.primaryContrast,
+        barChip = t.primaryDark, onBarChip = t.primaryContrast,
+        drawer = t.bgPaper, onDrawer = t.textPrimary, drawerEdge = t.divider,
+        selected = selectedTint(t), onSelected = t.textPrimary,
+        sectionTint = rgba(30, 50, 80, 0.06f), subheaderColor = t.textSecondary,
+        tabIndicator = solid(t.primary),
     )
 }
 

@@ -42,7 +42,7 @@ class AppUpdates(
                     if (signal == SessionSignal.UPDATE_REQUIRED) {
                         // Set before checking so the flag shows even if the check fails; a
                         // successful check replaces the whole state with judgeUpdate's result.
-                        _updates.update { it.copy(requiredUpdateAvailable = true) }
+                        _updates.update { it.copy(required = true) }
                         check()
                     }
                 }

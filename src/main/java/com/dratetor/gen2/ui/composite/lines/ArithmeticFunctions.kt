@@ -24,7 +24,7 @@ fun evaluateExact(
     is Arithmetic.Name -> readDecimal(read(expression.name))
     is Arithmetic.Literal -> readDecimal(expression.value)
     is Arithmetic.Negate -> -evaluateExact(expression.operand, read, rule)
-    is Arithmetic.Round -> round(evaluateExact(expression.operand, read, rule), rule)
+    is Arithmetic.Round -> evaluateExact(expression.operand, read, rule).round(rule)
     is Arithmetic.Binary -> {
         // Operands are evaluated left then right, so read sees names in the order namesOf lists
         // them. Nothing rounds here; only Round nodes do, so 0.005 + 0.005 stays 0.010 until a
@@ -43,7 +43,7 @@ fun evaluateExact(
 
 /** Unparsable text reads as zero. */
 private fun readDecimal(text: String): Decimal =
-    runCatching { text.toDecimal() }.getOrNull() ?: Decimal.ZERO
+    runCatching { toDecimal(text) }.getOrNull() ?: Decimal.ZERO
 
 /** The field names [expression] reads. */
 fun namesOf(expression: Arithmetic): List<String> = when (expression) {

@@ -76,7 +76,7 @@ fun toLine(
             values[column.name] = picked?.pid().orEmpty()
             if (picked != null) {
                 rows[column.name] = picked
-                labels[column.name] = picked.rowLabel(column.relationship?.displayFields.orEmpty())
+                labels[column.name] = rowLabel(picked, column.relationship?.displayFields.orEmpty())
             }
             continue
         }
@@ -205,13 +205,13 @@ fun sumTotals(
     totals: List<LineTotal>,
 ): List<Decimal> {
     // Totals run in list order, so a combining total sees only targets filled before it; a later
-    // or unknown target reads as null.
+    // or unknown target reads as blank, which counts as zero.
     val byTarget = mutableMapOf<String, Decimal>()
     return totals.map { total ->
         val rule = total.rule ?: FALLBACK_RULE
         var value =
             if (total.combines) {
-                evaluateExact(total.source, { target -> byTarget[target]?.let(Decimal::toPlain) }, rule)
+                evaluateExact(total.source, { target -> byTarget[target]?.toPlain().orEmpty() }, rule)
             } else {
                 // Removed rows are skipped. With scale 2 and half-up rounding, two lines of 0.005
                 // give 0.02 when each line is rounded and 0.01 when the whole is rounded once.
@@ -284,9 +284,9 @@ fun labelText(
     if (value.isEmpty()) return ""
     // A listed label wins over date and number formatting.
     column.options.firstOrNull { it.value == value }?.let { return it.label }
-    dateKindOf(column.control)?.let { return value.dateFieldText(it) }
+    dateKindOf(column.control)?.let { return dateFieldText(value, it) }
     if (column.control != Control.DECIMAL && column.control != Control.INTEGER) return value
-    val number = runCatching { value.toDecimal() }.getOrNull() ?: return value
+    val number = runCatching { toDecimal(value) }.getOrNull() ?: return value
     // Only values with more than four places are rounded. Trailing zeros are then dropped, so
     // "2.50000" becomes 2.5000 and prints with one place, and "3.140" prints with two.
     val rounded = if (number.scale > 4) number.round(MoneyRule(4, RoundingMode.HALF_UP)) else number
@@ -328,7 +328,7 @@ fun lineProblems(
                         null
                     }
                     else -> {
-                        column.problemWith(raw, lines = true)
+                        problemWith(column, raw, active = true)
                     }
                 }
             // Keys use the row's key, not its position, so problems stay on their row when others

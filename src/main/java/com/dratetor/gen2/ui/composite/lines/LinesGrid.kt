@@ -148,12 +148,12 @@ fun LinesGrid(slot: CollectionSlot) {
                 modifier = Modifier
                     .semantics { contentDescription = "Add line" }
                     .shortcut(
-                        onActivate = { controller.addLine(node) },
+                        onClick = { controller.addLine(node) },
                         enabled = !disabled,
                     ),
                 enabled = !disabled,
             ) {
-                Icon(ShellIcons.plus, null, Modifier.size(18.dp))
+                Icon(ShellIcons.Plus, null, Modifier.size(18.dp))
                 Spacer(Modifier.size(4.dp))
                 Text("Add line")
             }
@@ -238,7 +238,7 @@ private fun HeaderRow(v: GridView, weight: Float) {
     ) {
         v.grid.fields.forEach { column ->
             val label =
-                if (column.markedRequired) column.label.requiredLabel() else AnnotatedString(column.label)
+                if (column.markedRequired) requiredLabel(column.label) else AnnotatedString(column.label)
             Text(
                 text = label,
                 modifier = Modifier.weight(column.span / weight).padding(horizontal = 6.dp),
@@ -309,7 +309,7 @@ private fun LineCard(v: GridView, row: LineRow, index: Int) {
                         Column(Modifier.weight(if (pair.size == 1 && isShort(column)) 0.5f else 1f)) {
                             Text(
                                 text = if (column.markedRequired) {
-                                    column.label.requiredLabel()
+                                    requiredLabel(column.label)
                                 } else {
                                     AnnotatedString(column.label)
                                 },
@@ -382,13 +382,13 @@ private fun Strike(
                 modifier = Modifier
                     .semantics { contentDescription = name }
                     .shortcut(
-                        onActivate = { v.controller.strike(v.grid, row.key) },
+                        onClick = { v.controller.strike(v.grid, row.key) },
                         enabled = !v.disabled,
                     ),
                 enabled = !v.disabled,
             ) {
                 Icon(
-                    if (row.removed) ShellIcons.undo else ShellIcons.minus,
+                    if (row.removed) ShellIcons.Undo else ShellIcons.Minus,
                     null,
                     Modifier.size(18.dp),
                 )
@@ -434,7 +434,7 @@ private fun Cell(
         grammared != null -> {
             // Only a cleared id is written back, as an empty value; non-empty ids are ignored
             // here, so a chosen record reaches the cell only through onPick.
-            val onChange: (String, String) -> Unit = { id, _ ->
+            val onChange: (String, String?) -> Unit = { id, _ ->
                 if (id.isEmpty()) controller.onCell(node, row.key, column, "")
             }
             // Writes the picked record's id, or an empty value when pid finds none. The display
@@ -442,7 +442,7 @@ private fun Cell(
             // comes out empty, and the whole record is passed along too.
             val onPick: (JsonObject) -> Unit = { picked ->
                 controller.onCell(
-                    node, row.key, column, pid(picked) ?: "",
+                    node, row.key, column, picked.pid() ?: "",
                     rowLabel(picked, grammared.displayFields).ifEmpty { null }, picked,
                 )
             }
@@ -450,34 +450,32 @@ private fun Cell(
             // A relationship with a search dialog is picked through it.
             if (search != null) {
                 SearchPicker(
-                    spec = grammared,
+                    relationship = grammared,
                     search = search,
                     value = value,
-                    label = row.labels[column.name],
-                    onValueChange = onChange,
+                    valueLabel = row.labels[column.name],
+                    onChange = { id, label -> onChange(id, label) },
                     modifier = modifier,
                     enabled = !locked,
-                    problem = problem,
+                    error = problem,
                     required = column.markedRequired,
-                    accessibilityLabel = name,
-                    standalone = false,
-                    onPick = onPick,
-                    title = column.label,
+                    label = name,
+                    showLabel = false,
+                    onRow = onPick,
                 )
             } else {
                 RelationshipPicker(
-                    spec = grammared,
+                    relationship = grammared,
                     value = value,
-                    label = row.labels[column.name],
-                    onValueChange = onChange,
+                    valueLabel = row.labels[column.name],
+                    onChange = onChange,
                     modifier = modifier,
                     enabled = !locked,
-                    problem = problem,
+                    error = problem,
                     required = column.markedRequired,
-                    accessibilityLabel = name,
-                    onPick = onPick,
-                    standalone = false,
-                    title = column.label,
+                    label = name,
+                    onRow = onPick,
+                    showLabel = false,
                 )
             }
         }
@@ -500,13 +498,13 @@ private fun Cell(
             options = listOf(SelectOption("", "—")) + column.options.map {
                 SelectOption(it.value, it.label)
             },
-            onValueChange = { code: String -> controller.onCell(node, row.key, column, code) },
+            onSelect = { code: String -> controller.onCell(node, row.key, column, code) },
             modifier = modifier,
             enabled = !locked,
-            problem = problem,
+            error = problem,
             role = ShortcutRole.FIELD,
             required = column.markedRequired,
-            standalone = false,
+            showLabel = false,
         )
         // The stored value is a string: the box is checked only for exactly "true", and a toggle
         // writes back "true" or "false".
@@ -526,14 +524,14 @@ private fun Cell(
         dateKindOf(column.control) != null -> DateField(
             label = name,
             value = value,
-            onValueChange = { controller.onCell(node, row.key, column, it) },
+            onValue = { controller.onCell(node, row.key, column, it) },
             kind = dateKindOf(column.control)!!,
             modifier = modifier,
             enabled = !locked,
-            problem = problem,
+            error = problem,
             required = column.markedRequired,
-            standalone = false,
-            style = MaterialTheme.typography.bodyMedium.copy(textDecoration = decoration),
+            showLabel = false,
+            textStyle = MaterialTheme.typography.bodyMedium.copy(textDecoration = decoration),
         )
         else -> {
             // The label is clipped to one line so it never overflows the cell.
@@ -553,7 +551,7 @@ private fun Cell(
                         role = ShortcutRole.FIELD,
                         required = column.markedRequired,
                         enabled = !locked,
-                        trackFocus = true,
+                        textEntry = true,
                     ),
                 enabled = !locked,
                 isError = problem != null,

@@ -59,12 +59,12 @@ private fun panel(p: JsonObject): BoardPanel {
         }
         "CHART" -> p.obj("chart")?.let { c ->
             ChartData(
-                bottom = c.text("x").orEmpty(),
+                xName = c.text("x").orEmpty(),
+                keys = c.list("labels")?.map { (it as? JsonPrimitive)?.contentOrNull.orEmpty() } ?: emptyList(),
                 labels = c.list("labels")?.map { (it as? JsonPrimitive)?.contentOrNull.orEmpty() } ?: emptyList(),
-                ticks = c.list("labels")?.map { (it as? JsonPrimitive)?.contentOrNull.orEmpty() } ?: emptyList(),
                 series = c.objects("series").map { s ->
                     Series(
-                        label = s.text("label").orEmpty(),
+                        name = s.text("label").orEmpty(),
                         values = s.list("values")?.map { (it as? JsonPrimitive)?.doubleOrNull } ?: emptyList(),
                         color = Palette.of(s.text("colour")),
                         mark = when (s.text("mark")) {
@@ -83,10 +83,10 @@ private fun panel(p: JsonObject): BoardPanel {
         }
         "GAUGE" -> p.obj("gauge")?.let { g ->
             GaugeData(
-                nameHeading = g.text("nameHeading").orEmpty(),
-                valueHeading = g.text("valueHeading").orEmpty(),
-                bars = g.objects("bars").map { (it.text("label").orEmpty()) to (it.number("value") ?: 0.0) },
-                barColour = Palette.of(g.text("colour")),
+                nameColumn = g.text("nameHeading").orEmpty(),
+                valueColumn = g.text("valueHeading").orEmpty(),
+                items = g.objects("bars").map { (it.text("label").orEmpty()) to (it.number("value") ?: 0.0) },
+                color = Palette.of(g.text("colour")),
                 look = look(g.obj("look")),
             )
         }
@@ -127,7 +127,7 @@ private fun panel(p: JsonObject): BoardPanel {
         key = p.text("key").orEmpty(),
         title = p.text("title").orEmpty(),
         description = p.text("description").orEmpty(),
-        position = GridPos(grid?.intOf("x") ?: 0, grid?.intOf("y") ?: 0, grid?.intOf("w") ?: 24, grid?.intOf("h") ?: 8),
+        grid = GridPos(grid?.intOf("x") ?: 0, grid?.intOf("y") ?: 0, grid?.intOf("w") ?: 24, grid?.intOf("h") ?: 8),
         data = payload,
         error = p.text("error") ?: if (payload == null) "This panel came without its figures." else null,
     )
@@ -208,7 +208,7 @@ private fun trimmed(value: Double): String = fixed(value, if ((value * 10).round
  * Scales to an integer count of the smallest shown unit before formatting, so 3.456 with 2
  * decimals becomes Decimal(346, 2).
  */
-private fun fixed(value: Double, decimals: Int): String = formatMoney(toPlain(Decimal((10.0.pow(decimals) * value).roundToLong(), decimals)), decimals)
+private fun fixed(value: Double, decimals: Int): String = formatMoney(Decimal((10.0.pow(decimals) * value).roundToLong(), decimals).toPlain(), decimals)
 
 /**
  * The Grafana range as ISO days, or null when either end can't be resolved.

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * A segmented gauge's data: named parts with their values, and a base colour.
  */
-internal data class GaugeData(
+data class GaugeData(
     val nameColumn: String,
     val valueColumn: String,
     val items: List<Pair<String, Double>>,

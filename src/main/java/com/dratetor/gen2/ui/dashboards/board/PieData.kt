@@ -3,7 +3,7 @@ package com.dratetor.gen2.ui.dashboards.board
 /**
  * A pie's data: its slices, whether it is drawn as a donut, and whether it is segmented.
  */
-internal data class PieData(
+data class PieData(
     val slices: List<Slice>,
     val donut: Boolean,
     val look: Look = Look(),

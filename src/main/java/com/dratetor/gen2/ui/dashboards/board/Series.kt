@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
  */
 data class Series(
     val name: String,
-    val values: List<Double>,
+    val values: List<Double?>,
     val color: Color,
     val mark: Mark = Mark.BARS,
     val points: Boolean = false,

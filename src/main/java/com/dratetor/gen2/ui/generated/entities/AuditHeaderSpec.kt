@@ -13,16 +13,16 @@ import com.dratetor.gen2.ui.crud.RelationshipSpec
  * EntitySpec: Audit Header (AuditHeader) - a read-only entity with search and
  * get documents only; no upsert or delete.
  */
-val AuditHeaderSpec: EntitySpec = EntitySpec(
+val auditHeaderSpec: EntitySpec = EntitySpec(
     "AuditHeader",
     "Audit Header",
     "SCREEN_CRUD_AUDIT_HEADER",
     "AUDIT_HEADER_WRITE",
     false,
     listOf("tstamp", "entity"),
-    listOf(FieldSpec("pid", "Pid", Control.TEXT, readOnly = true), FieldSpec("tstamp", "When", Control.DATETIME, readOnly = true), FieldSpec("txn", "Save", Control.TEXT, readOnly = true), FieldSpec("action", "Action", Control.CHOICE, readOnly = true, options = listOf("CREATE", "READ", "UPDATE", "DELETE", "POST", "DRAFT")), FieldSpec("entity", "Record", Control.TEXT, readOnly = true, lookupSource = FieldNames.Entity), FieldSpec("refPid", "Record ID", Control.TEXT, readOnly = true), FieldSpec("actorKind", "By Whom", Control.TEXT, readOnly = true), FieldSpec("actor", "By", Control.TEXT, readOnly = true), FieldSpec("actorPid", "By ID", Control.TEXT), FieldSpec("via", "Via", Control.TEXT), FieldSpec("tenant", "Tenant", Control.REFERENCE)),
+    listOf(FieldSpec("pid", "Pid", Control.TEXT), FieldSpec("tstamp", "When", Control.DATETIME), FieldSpec("txn", "Save", Control.TEXT), FieldSpec("action", "Action", Control.CHOICE, options = listOf("CREATE", "READ", "UPDATE", "DELETE", "POST", "DRAFT")), FieldSpec("entity", "Record", Control.TEXT, names = FieldNames.Entity), FieldSpec("refPid", "Record ID", Control.TEXT), FieldSpec("actorKind", "By Whom", Control.TEXT), FieldSpec("actor", "By", Control.TEXT), FieldSpec("actorPid", "By ID", Control.TEXT, editable = true), FieldSpec("via", "Via", Control.TEXT, editable = true), FieldSpec("tenant", "Tenant", Control.REFERENCE)),
     listOf(ColumnSpec("tstamp", "When", "TSTAMP", "TSTAMP"), ColumnSpec("action", "Action", "ACTION", "ACTION"), ColumnSpec("entity", "Record", "ENTITY", "ENTITY"), ColumnSpec("refPid", "Record ID", "REF_PID", "REF_PID"), ColumnSpec("actor", "By", "ACTOR", "ACTOR"), ColumnSpec("actorKind", "By Whom", "ACTOR_KIND", "ACTOR_KIND")),
-    listOf(RelationshipSpec("tenant", "Tenant", RelationKind.FOREIGN_KEY, "Tenant", "Tenant", listOf("code"), inList = true, serverManaged = true), RelationshipSpec("auditLines", "Changes", RelationKind.ONE_TO_MANY, "AuditLine", "Audit Line", listOf("field"), inList = false, sourcePicker = "AUHD", targetPicker = "auhd")),
+    listOf(RelationshipSpec("tenant", "Tenant", RelationKind.FOREIGN_KEY, "Tenant", "Tenant", listOf("code"), owned = true, nullable = true), RelationshipSpec("auditLines", "Changes", RelationKind.ONE_TO_MANY, "AuditLine", "Audit Line", listOf("field"), linkMember = "AUHD", inverseField = "auhd", nullable = true)),
     emptyList(),
     emptyList(),
     true,

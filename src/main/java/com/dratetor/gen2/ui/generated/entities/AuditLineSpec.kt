@@ -13,64 +13,64 @@ import com.dratetor.gen2.ui.crud.RelationshipSpec
  * Read-only spec. documents carries no upsert or delete text, and upsertOp and deleteOp are null,
  * so no write operation is named anywhere in it.
  */
-val AuditLineSpec: EntitySpec = run {
+val auditLineSpec: EntitySpec = run {
     val keys = listOf("field")
     // oldValue and newValue both take FieldNames.Value("auhd.entity", "field"). Renaming the field
     // key or the auhd.entity path means changing these arguments too.
     val fields = listOf(
         FieldSpec(
-            key = "pid",
+            name = "pid",
             label = "Pid",
             control = Control.TEXT,
-            immutable = true,
+            createOnly = true,
         ),
         FieldSpec(
-            key = "field",
+            name = "field",
             label = "Field",
             control = Control.TEXT,
-            immutable = true,
-            graphqlField = FieldNames.Field("auhd.entity"),
+            createOnly = true,
+            names = FieldNames.Field("auhd.entity"),
         ),
         FieldSpec(
-            key = "oldValue",
+            name = "oldValue",
             label = "From",
             control = Control.TEXT,
-            graphqlField = FieldNames.Value("auhd.entity", "field"),
+            names = FieldNames.Value("auhd.entity", "field"),
         ),
         FieldSpec(
-            key = "newValue",
+            name = "newValue",
             label = "To",
             control = Control.TEXT,
-            graphqlField = FieldNames.Value("auhd.entity", "field"),
+            names = FieldNames.Value("auhd.entity", "field"),
         ),
         FieldSpec(
-            key = "auhd",
+            name = "auhd",
             label = "Change",
             control = Control.REFERENCE,
-            immutable = true,
+            createOnly = true,
         ),
     )
     // Dotted keys read from the nested auhd object. Their sort and filter names join the path
     // segments with a double underscore, e.g. auhd.tstamp becomes AUHD__TSTAMP.
     val columns = listOf(
-        ColumnSpec(key = "auhd.tstamp", label = "When", sortField = "AUHD__TSTAMP", filterProperty = "AUHD__TSTAMP"),
-        ColumnSpec(key = "auhd.entity", label = "Record", sortField = "AUHD__ENTITY", filterProperty = "AUHD__ENTITY"),
-        ColumnSpec(key = "field", label = "Field", sortField = "FIELD", filterProperty = "FIELD"),
-        ColumnSpec(key = "oldValue", label = "From", sortField = "OLD_VALUE", filterProperty = "OLD_VALUE"),
-        ColumnSpec(key = "newValue", label = "To", sortField = "NEW_VALUE", filterProperty = "NEW_VALUE"),
-        ColumnSpec(key = "auhd.actor", label = "By", sortField = "AUHD__ACTOR", filterProperty = "AUHD__ACTOR"),
+        ColumnSpec(key = "auhd.tstamp", label = "When", sortKey = "AUHD__TSTAMP", filterKey = "AUHD__TSTAMP"),
+        ColumnSpec(key = "auhd.entity", label = "Record", sortKey = "AUHD__ENTITY", filterKey = "AUHD__ENTITY"),
+        ColumnSpec(key = "field", label = "Field", sortKey = "FIELD", filterKey = "FIELD"),
+        ColumnSpec(key = "oldValue", label = "From", sortKey = "OLD_VALUE", filterKey = "OLD_VALUE"),
+        ColumnSpec(key = "newValue", label = "To", sortKey = "NEW_VALUE", filterKey = "NEW_VALUE"),
+        ColumnSpec(key = "auhd.actor", label = "By", sortKey = "AUHD__ACTOR", filterKey = "AUHD__ACTOR"),
     )
     // The bindings tstamp and entity are the same subfields that both documents select under auhd.
     val relationships = listOf(
         RelationshipSpec(
-            key = "auhd",
+            name = "auhd",
             label = "Change",
             kind = RelationKind.FOREIGN_KEY,
             target = "AuditHeader",
             targetLabel = "Audit Header",
-            bindings = listOf("tstamp", "entity"),
-            managed = false,
-            required = true,
+            displayFields = listOf("tstamp", "entity"),
+            owned = false,
+            nullable = false,
         ),
     )
     val extraRelationships = emptyList<RelationshipSpec>()
@@ -80,32 +80,32 @@ val AuditLineSpec: EntitySpec = run {
     // column value.
     val documents = Documents(
         search = "query AuditLineSearch(\$request: AuditLineSearchRequestInput!) {\n  searchAuditLines(request: \$request) {\n    rows {\n      pid\n      field\n      oldValue\n      newValue\n      auhd {\n        pid\n        tstamp\n        entity\n      }\n      auhd {\n        pid\n        actor\n      }\n    }\n    totalRows\n  }\n}",
-        searchAll = null,
+        list = null,
         get = "query AuditLineGet(\$pid: ID!) {\n  auditLine(pid: \$pid) {\n    pid\n    field\n    oldValue\n    newValue\n    auhd {\n      pid\n      tstamp\n      entity\n    }\n  }\n}",
         upsert = null,
         delete = null,
     )
     // upsertOp and deleteOp stay null to match the null upsert and delete documents.
     EntitySpec(
-        key = "AuditLine",
-        title = "Audit Line",
-        permission = "SCREEN_CRUD_AUDIT_LINE",
-        writePermission = "AUDIT_LINE_WRITE",
-        sealed = false,
-        keys = keys,
+        name = "AuditLine",
+        label = "Audit Line",
+        checkpoint = "SCREEN_CRUD_AUDIT_LINE",
+        writeCode = "AUDIT_LINE_WRITE",
+        linkTable = false,
+        displayFields = keys,
         fields = fields,
         columns = columns,
         relationships = relationships,
-        extraRelationships = extraRelationships,
-        extraKeys = extraKeys,
-        fixedFilter = true,
-        singular = "auditLine",
-        pluralRoot = "auditLines",
-        searchOp = "searchAuditLines",
-        requestArg = "request",
-        canGoLive = false,
-        upsertOp = null,
-        deleteOp = null,
+        childCollections = extraRelationships,
+        owned = extraKeys,
+        readOnly = true,
+        singleField = "auditLine",
+        listField = "auditLines",
+        searchField = "searchAuditLines",
+        searchArg = "request",
+        listNeedsTenantCode = false,
+        upsertField = null,
+        deleteField = null,
         documents = documents,
     )
 }

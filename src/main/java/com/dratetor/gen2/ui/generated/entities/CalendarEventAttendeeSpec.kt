@@ -14,60 +14,57 @@ import com.dratetor.gen2.ui.generated.tenantPicker
  * Every field is selected by all four documents. Adding a field means adding it to search, get and
  * the upsert response.
  */
-val CalendarEventAttendeeSpec: EntitySpec = run {
+val calendarEventAttendeeSpec: EntitySpec = run {
     // name is the single key and is immutable, so it cannot change once the row exists.
     val keys = listOf("name")
     val fields = listOf(
         FieldSpec(
-            key = "pid",
+            name = "pid",
             label = "Pid",
             control = Control.TEXT,
-            immutable = true,
+            createOnly = true,
         ),
         FieldSpec(
-            key = "name",
+            name = "name",
             label = "Name",
             control = Control.TEXT,
-            managed = true,
-            immutable = true,
+            editable = true,
+            createOnly = true,
         ),
         FieldSpec(
-            key = "email",
+            name = "email",
             label = "Email",
             control = Control.TEXT,
-            managed = true,
+            editable = true,
         ),
         FieldSpec(
-            key = "lck",
+            name = "lck",
             label = "Lck",
             control = Control.INTEGER,
         ),
         FieldSpec(
-            key = "createdBy",
+            name = "createdBy",
             label = "Created By",
             control = Control.REFERENCE,
         ),
         FieldSpec(
-            key = "calendarEvent",
+            name = "calendarEvent",
             label = "Calendar Event",
             control = Control.REFERENCE,
-            immutable = true,
-            relationship = true,
+            createOnly = true,
         ),
         FieldSpec(
-            key = "tenant",
+            name = "tenant",
             label = "Tenant",
             control = Control.REFERENCE,
-            immutable = true,
-            relationship = true,
-            reference = true,
+            createOnly = true,
         ),
     )
     // createdBy and calendarEvent have no sortField or filterProperty, so these columns name no
     // sort or filter. tenant is a field but has no column.
     val columns = listOf(
-        ColumnSpec(key = "name", label = "Name", sortField = "NAME", filterProperty = "NAME"),
-        ColumnSpec(key = "email", label = "Email", sortField = "EMAIL", filterProperty = "EMAIL"),
+        ColumnSpec(key = "name", label = "Name", sortKey = "NAME", filterKey = "NAME"),
+        ColumnSpec(key = "email", label = "Email", sortKey = "EMAIL", filterKey = "EMAIL"),
         ColumnSpec(key = "createdBy", label = "Created By"),
         ColumnSpec(key = "calendarEvent", label = "Calendar Event"),
     )
@@ -75,34 +72,36 @@ val CalendarEventAttendeeSpec: EntitySpec = run {
     // username and calendarEvent reads title. Changing a binding means changing those selections.
     val relationships = listOf(
         RelationshipSpec(
-            key = "createdBy",
+            name = "createdBy",
             label = "Created By",
             kind = RelationKind.FOREIGN_KEY,
             target = "AppUser",
             targetLabel = "App User",
-            bindings = listOf("username"),
-            managed = true,
-            required = true,
+            displayFields = listOf("username"),
+            owned = true,
+            nullable = false,
         ),
         RelationshipSpec(
-            key = "calendarEvent",
+            name = "calendarEvent",
             label = "Calendar Event",
             kind = RelationKind.FOREIGN_KEY,
             target = "CalendarEvent",
             targetLabel = "Calendar Event",
-            bindings = listOf("title"),
-            managed = false,
+            displayFields = listOf("title"),
+            owned = false,
             picker = calendarEventPicker,
+            nullable = true,
         ),
         RelationshipSpec(
-            key = "tenant",
+            name = "tenant",
             label = "Tenant",
             kind = RelationKind.FOREIGN_KEY,
             target = "Tenant",
             targetLabel = "Tenant",
-            bindings = listOf("code"),
-            managed = false,
+            displayFields = listOf("code"),
+            owned = false,
             picker = tenantPicker,
+            nullable = true,
         ),
     )
     val extraRelationships = emptyList<RelationshipSpec>()
@@ -110,31 +109,31 @@ val CalendarEventAttendeeSpec: EntitySpec = run {
     // Every document selects pid under each relation besides its binding subfield.
     val documents = Documents(
         search = "query CalendarEventAttendeeSearch(\$request: CalendarEventAttendeeSearchRequestInput!) {\n  searchCalendarEventAttendees(request: \$request) {\n    rows {\n      pid\n      name\n      email\n      lck\n      createdBy {\n        pid\n        username\n      }\n      calendarEvent {\n        pid\n        title\n      }\n      tenant {\n        pid\n        code\n      }\n    }\n    totalRows\n  }\n}",
-        searchAll = null,
+        list = null,
         get = "query CalendarEventAttendeeGet(\$pid: ID!) {\n  calendarEventAttendee(pid: \$pid) {\n    pid\n    name\n    email\n    lck\n    createdBy {\n      pid\n      username\n    }\n    calendarEvent {\n      pid\n      title\n    }\n    tenant {\n      pid\n      code\n    }\n  }\n}",
         upsert = "mutation UpsertCalendarEventAttendee(\$input: CalendarEventAttendeeInput!) {\n  upsertCalendarEventAttendee(input: \$input) {\n    pid\n    name\n    email\n    lck\n    createdBy {\n      pid\n      username\n    }\n    calendarEvent {\n      pid\n      title\n    }\n    tenant {\n      pid\n      code\n    }\n  }\n}",
         delete = "mutation DeleteCalendarEventAttendee(\$pid: ID!) {\n  deleteCalendarEventAttendee(pid: \$pid)\n}",
     )
     EntitySpec(
-        key = "CalendarEventAttendee",
-        title = "Calendar Event Attendee",
-        permission = "SCREEN_CRUD_CALENDAR_EVENT_ATTENDEE",
-        writePermission = "CALENDAR_EVENT_ATTENDEE_WRITE",
-        sealed = false,
-        keys = keys,
+        name = "CalendarEventAttendee",
+        label = "Calendar Event Attendee",
+        checkpoint = "SCREEN_CRUD_CALENDAR_EVENT_ATTENDEE",
+        writeCode = "CALENDAR_EVENT_ATTENDEE_WRITE",
+        linkTable = false,
+        displayFields = keys,
         fields = fields,
         columns = columns,
         relationships = relationships,
-        extraRelationships = extraRelationships,
-        extraKeys = extraKeys,
-        fixedFilter = false,
-        singular = "calendarEventAttendee",
-        pluralRoot = "calendarEventAttendees",
-        searchOp = "searchCalendarEventAttendees",
-        requestArg = "request",
-        canGoLive = false,
-        upsertOp = "upsertCalendarEventAttendee",
-        deleteOp = "deleteCalendarEventAttendee",
+        childCollections = extraRelationships,
+        owned = extraKeys,
+        readOnly = false,
+        singleField = "calendarEventAttendee",
+        listField = "calendarEventAttendees",
+        searchField = "searchCalendarEventAttendees",
+        searchArg = "request",
+        listNeedsTenantCode = false,
+        upsertField = "upsertCalendarEventAttendee",
+        deleteField = "deleteCalendarEventAttendee",
         documents = documents,
     )
 }

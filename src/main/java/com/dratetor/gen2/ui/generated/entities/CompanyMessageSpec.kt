@@ -13,78 +13,77 @@ import com.dratetor.gen2.ui.generated.tenantPicker
  * The spec shape matches the other tenant-scoped specs: lck, createdBy and a tenant reference with
  * tenantPicker.
  */
-val CompanyMessageSpec: EntitySpec = run {
+val companyMessageSpec: EntitySpec = run {
     // body is both the key and a TEXTAREA field, and it is immutable once created. postedAt stays
     // editable.
     val keys = listOf("body")
     val fields = listOf(
         FieldSpec(
-            key = "pid",
+            name = "pid",
             label = "Pid",
             control = Control.TEXT,
-            immutable = true,
+            createOnly = true,
         ),
         FieldSpec(
-            key = "body",
+            name = "body",
             label = "Body",
             control = Control.TEXTAREA,
-            managed = true,
-            immutable = true,
+            editable = true,
+            createOnly = true,
         ),
         FieldSpec(
-            key = "postedAt",
+            name = "postedAt",
             label = "Posted",
             control = Control.DATETIME,
-            managed = true,
+            editable = true,
         ),
         FieldSpec(
-            key = "lck",
+            name = "lck",
             label = "Lck",
             control = Control.INTEGER,
         ),
         FieldSpec(
-            key = "createdBy",
+            name = "createdBy",
             label = "Created By",
             control = Control.REFERENCE,
         ),
         FieldSpec(
-            key = "tenant",
+            name = "tenant",
             label = "Tenant",
             control = Control.REFERENCE,
-            immutable = true,
-            relationship = true,
-            reference = true,
+            createOnly = true,
         ),
     )
     // createdBy has no sortField or filterProperty, so only body and postedAt name sort and filter
     // names.
     val columns = listOf(
-        ColumnSpec(key = "body", label = "Body", sortField = "BODY", filterProperty = "BODY"),
-        ColumnSpec(key = "postedAt", label = "Posted", sortField = "POSTED_AT", filterProperty = "POSTED_AT"),
+        ColumnSpec(key = "body", label = "Body", sortKey = "BODY", filterKey = "BODY"),
+        ColumnSpec(key = "postedAt", label = "Posted", sortKey = "POSTED_AT", filterKey = "POSTED_AT"),
         ColumnSpec(key = "createdBy", label = "Created By"),
     )
     // createdBy binds username and tenant binds code. These are the subfields every document
     // selects under each relation.
     val relationships = listOf(
         RelationshipSpec(
-            key = "createdBy",
+            name = "createdBy",
             label = "Created By",
             kind = RelationKind.FOREIGN_KEY,
             target = "AppUser",
             targetLabel = "App User",
-            bindings = listOf("username"),
-            managed = true,
-            required = true,
+            displayFields = listOf("username"),
+            owned = true,
+            nullable = false,
         ),
         RelationshipSpec(
-            key = "tenant",
+            name = "tenant",
             label = "Tenant",
             kind = RelationKind.FOREIGN_KEY,
             target = "Tenant",
             targetLabel = "Tenant",
-            bindings = listOf("code"),
-            managed = false,
+            displayFields = listOf("code"),
+            owned = false,
             picker = tenantPicker,
+            nullable = true,
         ),
     )
     val extraRelationships = emptyList<RelationshipSpec>()
@@ -93,31 +92,31 @@ val CompanyMessageSpec: EntitySpec = run {
     // searchCompanyMessages and upsertCompanyMessage.
     val documents = Documents(
         search = "query CompanyMessageSearch(\$request: CompanyMessageSearchRequestInput!) {\n  searchCompanyMessages(request: \$request) {\n    rows {\n      pid\n      body\n      postedAt\n      lck\n      createdBy {\n        pid\n        username\n      }\n      tenant {\n        pid\n        code\n      }\n    }\n    totalRows\n  }\n}",
-        searchAll = null,
+        list = null,
         get = "query CompanyMessageGet(\$pid: ID!) {\n  companyMessage(pid: \$pid) {\n    pid\n    body\n    postedAt\n    lck\n    createdBy {\n      pid\n      username\n    }\n    tenant {\n      pid\n      code\n    }\n  }\n}",
         upsert = "mutation UpsertCompanyMessage(\$input: CompanyMessageInput!) {\n  upsertCompanyMessage(input: \$input) {\n    pid\n    body\n    postedAt\n    lck\n    createdBy {\n      pid\n      username\n    }\n    tenant {\n      pid\n      code\n    }\n  }\n}",
         delete = "mutation DeleteCompanyMessage(\$pid: ID!) {\n  deleteCompanyMessage(pid: \$pid)\n}",
     )
     EntitySpec(
-        key = "CompanyMessage",
-        title = "Company Message",
-        permission = "SCREEN_CRUD_COMPANY_MESSAGE",
-        writePermission = "COMPANY_MESSAGE_WRITE",
-        sealed = false,
-        keys = keys,
+        name = "CompanyMessage",
+        label = "Company Message",
+        checkpoint = "SCREEN_CRUD_COMPANY_MESSAGE",
+        writeCode = "COMPANY_MESSAGE_WRITE",
+        linkTable = false,
+        displayFields = keys,
         fields = fields,
         columns = columns,
         relationships = relationships,
-        extraRelationships = extraRelationships,
-        extraKeys = extraKeys,
-        fixedFilter = false,
-        singular = "companyMessage",
-        pluralRoot = "companyMessages",
-        searchOp = "searchCompanyMessages",
-        requestArg = "request",
-        canGoLive = false,
-        upsertOp = "upsertCompanyMessage",
-        deleteOp = "deleteCompanyMessage",
+        childCollections = extraRelationships,
+        owned = extraKeys,
+        readOnly = false,
+        singleField = "companyMessage",
+        listField = "companyMessages",
+        searchField = "searchCompanyMessages",
+        searchArg = "request",
+        listNeedsTenantCode = false,
+        upsertField = "upsertCompanyMessage",
+        deleteField = "deleteCompanyMessage",
         documents = documents,
     )
 }

@@ -14,40 +14,38 @@ import com.dratetor.gen2.ui.generated.functionCheckpointPicker
  * Link entity between AppUser and FunctionCheckpoint. Its permission uses the SCREEN_LINK_ prefix
  * where the other specs use SCREEN_CRUD_, and sealed is true only here.
  */
-val FcpAppUserLinkSpec: EntitySpec = run {
+val fcpAppUserLinkSpec: EntitySpec = run {
     // pid is the key because the link has no text field of its own to key on.
     val keys = listOf("pid")
     // usr is not immutable, so a link can be pointed at a different user, while fcp is fixed once
     // set.
     val fields = listOf(
         FieldSpec(
-            key = "pid",
+            name = "pid",
             label = "Pid",
             control = Control.TEXT,
-            immutable = true,
+            createOnly = true,
         ),
         FieldSpec(
-            key = "revoked",
+            name = "revoked",
             label = "Revoked",
             control = Control.CHECKBOX,
-            managed = true,
+            editable = true,
         ),
         FieldSpec(
-            key = "usr",
+            name = "usr",
             label = "Usr",
             control = Control.REFERENCE,
-            relationship = true,
         ),
         FieldSpec(
-            key = "fcp",
+            name = "fcp",
             label = "Fcp",
             control = Control.REFERENCE,
-            immutable = true,
-            relationship = true,
+            createOnly = true,
         ),
     )
     val columns = listOf(
-        ColumnSpec(key = "revoked", label = "Revoked", sortField = "REVOKED", filterProperty = "REVOKED"),
+        ColumnSpec(key = "revoked", label = "Revoked", sortKey = "REVOKED", filterKey = "REVOKED"),
         ColumnSpec(key = "usr", label = "Usr"),
         ColumnSpec(key = "fcp", label = "Fcp"),
     )
@@ -55,24 +53,26 @@ val FcpAppUserLinkSpec: EntitySpec = run {
     // picker.
     val relationships = listOf(
         RelationshipSpec(
-            key = "usr",
+            name = "usr",
             label = "Usr",
             kind = RelationKind.FOREIGN_KEY,
             target = "AppUser",
             targetLabel = "App User",
-            bindings = listOf("username"),
-            managed = true,
+            displayFields = listOf("username"),
+            owned = true,
             picker = appUserPicker,
+            nullable = true,
         ),
         RelationshipSpec(
-            key = "fcp",
+            name = "fcp",
             label = "Fcp",
             kind = RelationKind.FOREIGN_KEY,
             target = "FunctionCheckpoint",
             targetLabel = "Function Checkpoint",
-            bindings = listOf("code"),
-            managed = false,
+            displayFields = listOf("code"),
+            owned = false,
             picker = functionCheckpointPicker,
+            nullable = true,
         ),
     )
     val extraRelationships = emptyList<RelationshipSpec>()
@@ -81,31 +81,31 @@ val FcpAppUserLinkSpec: EntitySpec = run {
     // fcp with code.
     val documents = Documents(
         search = "query FcpAppUserLinkSearch(\$request: FcpAppUserLinkSearchRequestInput!) {\n  searchFcpAppUserLinks(request: \$request) {\n    rows {\n      pid\n      revoked\n      usr {\n        pid\n        username\n      }\n      fcp {\n        pid\n        code\n      }\n    }\n    totalRows\n  }\n}",
-        searchAll = null,
+        list = null,
         get = "query FcpAppUserLinkGet(\$pid: ID!) {\n  fcpAppUserLink(pid: \$pid) {\n    pid\n    revoked\n    usr {\n      pid\n      username\n    }\n    fcp {\n      pid\n      code\n    }\n  }\n}",
         upsert = "mutation UpsertFcpAppUserLink(\$input: FcpAppUserLinkInput!) {\n  upsertFcpAppUserLink(input: \$input) {\n    pid\n    revoked\n    usr {\n      pid\n      username\n    }\n    fcp {\n      pid\n      code\n    }\n  }\n}",
         delete = "mutation DeleteFcpAppUserLink(\$pid: ID!) {\n  deleteFcpAppUserLink(pid: \$pid)\n}",
     )
     EntitySpec(
-        key = "FcpAppUserLink",
-        title = "Fcp App User Link",
-        permission = "SCREEN_LINK_FCP_APP_USER_LINK",
-        writePermission = "FCP_APP_USER_LINK_WRITE",
-        sealed = true,
-        keys = keys,
+        name = "FcpAppUserLink",
+        label = "Fcp App User Link",
+        checkpoint = "SCREEN_LINK_FCP_APP_USER_LINK",
+        writeCode = "FCP_APP_USER_LINK_WRITE",
+        linkTable = true,
+        displayFields = keys,
         fields = fields,
         columns = columns,
         relationships = relationships,
-        extraRelationships = extraRelationships,
-        extraKeys = extraKeys,
-        fixedFilter = false,
-        singular = "fcpAppUserLink",
-        pluralRoot = "fcpAppUserLinks",
-        searchOp = "searchFcpAppUserLinks",
-        requestArg = "request",
-        canGoLive = false,
-        upsertOp = "upsertFcpAppUserLink",
-        deleteOp = "deleteFcpAppUserLink",
+        childCollections = extraRelationships,
+        owned = extraKeys,
+        readOnly = false,
+        singleField = "fcpAppUserLink",
+        listField = "fcpAppUserLinks",
+        searchField = "searchFcpAppUserLinks",
+        searchArg = "request",
+        listNeedsTenantCode = false,
+        upsertField = "upsertFcpAppUserLink",
+        deleteField = "deleteFcpAppUserLink",
         documents = documents,
     )
 }

@@ -13,38 +13,38 @@ import com.dratetor.gen2.ui.generated.userGroupPicker
 /** Fcp User Group Link (FCP_USER_GROUP_LINK) — links a function checkpoint to a user group. */
 val fcpUserGroupLinkSpec = EntitySpec(
     name = "FcpUserGroupLink",
-    displayName = "Fcp User Group Link",
-    uiScreenKey = "SCREEN_LINK_FCP_USER_GROUP_LINK",
-    permissionHint = "FCP_USER_GROUP_LINK_WRITE",
-    persisted = true,
-    keyFields = listOf("pid"),
+    label = "Fcp User Group Link",
+    checkpoint = "SCREEN_LINK_FCP_USER_GROUP_LINK",
+    writeCode = "FCP_USER_GROUP_LINK_WRITE",
+    linkTable = true,
+    displayFields = listOf("pid"),
     fields = listOf(
-        FieldSpec("pid", "Pid", Control.TEXT, include = true),
+        FieldSpec("pid", "Pid", Control.TEXT),
         FieldSpec("revoked", "Revoked", Control.CHECKBOX, editable = true),
-        FieldSpec("fcp", "Fcp", Control.REFERENCE, include = true, isReferencePath = true),
-        FieldSpec("usrGrp", "Usr Grp", Control.REFERENCE, include = true, isReferencePath = true),
+        FieldSpec("fcp", "Fcp", Control.REFERENCE),
+        FieldSpec("usrGrp", "Usr Grp", Control.REFERENCE),
     ),
     columns = listOf(
-        ColumnSpec(field = "revoked", header = "Revoked", i18nKey = "REVOKED", lovDomain = "REVOKED"),
-        ColumnSpec(field = "fcp", header = "Fcp"),
-        ColumnSpec(field = "usrGrp", header = "Usr Grp"),
+        ColumnSpec(key = "revoked", label = "Revoked", sortKey = "REVOKED", filterKey = "REVOKED"),
+        ColumnSpec(key = "fcp", label = "Fcp"),
+        ColumnSpec(key = "usrGrp", label = "Usr Grp"),
     ),
     relationships = listOf(
-        RelationshipSpec(property = "fcp", name = "Fcp", kind = RelationKind.FOREIGN_KEY, targetEntity = "FunctionCheckpoint", targetQuery = "Function Checkpoint", displayPaths = listOf("code"), required = false, pickerScreen = functionCheckpointPicker),
-        RelationshipSpec(property = "usrGrp", name = "Usr Grp", kind = RelationKind.FOREIGN_KEY, targetEntity = "UserGroup", targetQuery = "User Group", displayPaths = listOf("code"), required = false, pickerScreen = userGroupPicker),
+        RelationshipSpec(name = "fcp", label = "Fcp", kind = RelationKind.FOREIGN_KEY, target = "FunctionCheckpoint", targetLabel = "Function Checkpoint", displayFields = listOf("code"), nullable = true, picker = functionCheckpointPicker),
+        RelationshipSpec(name = "usrGrp", label = "Usr Grp", kind = RelationKind.FOREIGN_KEY, target = "UserGroup", targetLabel = "User Group", displayFields = listOf("code"), nullable = true, picker = userGroupPicker),
     ),
     emptyList(),
-    labelCandidates = emptyList(),
-    versioned = false,
-    queryGet = "fcpUserGroupLink",
-    queryPage = "fcpUserGroupLinks",
-    queryPage_search = "searchFcpUserGroupLinks",
-    searchPayload = "request",
-    searchVersioned = false,
-    mutationUpsert = "upsertFcpUserGroupLink",
-    mutationDelete = "deleteFcpUserGroupLink",
+    owned = emptyList(),
+    readOnly = false,
+    singleField = "fcpUserGroupLink",
+    listField = "fcpUserGroupLinks",
+    searchField = "searchFcpUserGroupLinks",
+    searchArg = "request",
+    listNeedsTenantCode = false,
+    upsertField = "upsertFcpUserGroupLink",
+    deleteField = "deleteFcpUserGroupLink",
     documents = Documents(
-        listSearch = """query FcpUserGroupLinkSearch(${'$'}request: FcpUserGroupLinkSearchRequestInput!) {
+        search = """query FcpUserGroupLinkSearch(${'$'}request: FcpUserGroupLinkSearchRequestInput!) {
   searchFcpUserGroupLinks(request: ${'$'}request) {
     rows {
       pid
@@ -61,8 +61,8 @@ val fcpUserGroupLinkSpec = EntitySpec(
     totalRows
   }
 }""",
-        listPage = null,
-        getByKey = """query FcpUserGroupLinkGet(${'$'}pid: ID!) {
+        list = null,
+        get = """query FcpUserGroupLinkGet(${'$'}pid: ID!) {
   fcpUserGroupLink(pid: ${'$'}pid) {
     pid
     revoked

@@ -12,47 +12,47 @@ import com.dratetor.gen2.ui.generated.reportSectionPicker
 /** Report Column (REPORT_COLUMN) — one column of a report section. */
 val reportColumnSpec = EntitySpec(
     name = "ReportColumn",
-    displayName = "Report Column",
-    uiScreenKey = "SCREEN_CRUD_REPORT_COLUMN",
-    permissionHint = "REPORT_COLUMN_WRITE",
-    persisted = false,
-    keyFields = listOf("name"),
+    label = "Report Column",
+    checkpoint = "SCREEN_CRUD_REPORT_COLUMN",
+    writeCode = "REPORT_COLUMN_WRITE",
+    linkTable = false,
+    displayFields = listOf("name"),
     fields = listOf(
-        FieldSpec("pid", "Pid", Control.TEXT, include = true),
-        FieldSpec("seq", "Seq", Control.INTEGER, editable = true, include = true),
-        FieldSpec("name", "Name", Control.TEXT, editable = true, include = true),
-        FieldSpec("fieldPath", "Field Path", Control.TEXT, editable = true, include = true),
-        FieldSpec("label", "Label", Control.TEXT, editable = true, include = true),
+        FieldSpec("pid", "Pid", Control.TEXT),
+        FieldSpec("seq", "Seq", Control.INTEGER, editable = true),
+        FieldSpec("name", "Name", Control.TEXT, editable = true),
+        FieldSpec("fieldPath", "Field Path", Control.TEXT, editable = true),
+        FieldSpec("label", "Label", Control.TEXT, editable = true),
         FieldSpec("width", "Width", Control.INTEGER, editable = true),
         FieldSpec("align", "Align", Control.TEXT, editable = true),
         FieldSpec("format", "Format", Control.TEXT, editable = true),
         FieldSpec("aggregate", "Aggregate", Control.TEXT, editable = true),
         FieldSpec("lck", "Lck", Control.INTEGER),
-        FieldSpec("reportSection", "Report Section", Control.REFERENCE, include = true, isReferencePath = true),
+        FieldSpec("reportSection", "Report Section", Control.REFERENCE),
     ),
     columns = listOf(
-        ColumnSpec(field = "seq", header = "Seq", i18nKey = "SEQ", lovDomain = "SEQ"),
-        ColumnSpec(field = "name", header = "Name", i18nKey = "NAME", lovDomain = "NAME"),
-        ColumnSpec(field = "fieldPath", header = "Field Path", i18nKey = "FIELD_PATH", lovDomain = "FIELD_PATH"),
-        ColumnSpec(field = "label", header = "Label", i18nKey = "LABEL", lovDomain = "LABEL"),
-        ColumnSpec(field = "width", header = "Width", i18nKey = "WIDTH", lovDomain = "WIDTH"),
-        ColumnSpec(field = "align", header = "Align", i18nKey = "ALIGN", lovDomain = "ALIGN"),
+        ColumnSpec(key = "seq", label = "Seq", sortKey = "SEQ", filterKey = "SEQ"),
+        ColumnSpec(key = "name", label = "Name", sortKey = "NAME", filterKey = "NAME"),
+        ColumnSpec(key = "fieldPath", label = "Field Path", sortKey = "FIELD_PATH", filterKey = "FIELD_PATH"),
+        ColumnSpec(key = "label", label = "Label", sortKey = "LABEL", filterKey = "LABEL"),
+        ColumnSpec(key = "width", label = "Width", sortKey = "WIDTH", filterKey = "WIDTH"),
+        ColumnSpec(key = "align", label = "Align", sortKey = "ALIGN", filterKey = "ALIGN"),
     ),
     relationships = listOf(
-        RelationshipSpec(property = "reportSection", name = "Report Section", kind = RelationKind.FOREIGN_KEY, targetEntity = "ReportSection", targetQuery = "Report Section", displayPaths = listOf("label"), required = false, pickerScreen = reportSectionPicker),
+        RelationshipSpec(name = "reportSection", label = "Report Section", kind = RelationKind.FOREIGN_KEY, target = "ReportSection", targetLabel = "Report Section", displayFields = listOf("label"), nullable = true, picker = reportSectionPicker),
     ),
     emptyList(),
-    labelCandidates = emptyList(),
-    versioned = false,
-    queryGet = "reportColumn",
-    queryPage = "reportColumns",
-    queryPage_search = "searchReportColumns",
-    searchPayload = "request",
-    searchVersioned = false,
-    mutationUpsert = "upsertReportColumn",
-    mutationDelete = "deleteReportColumn",
+    owned = emptyList(),
+    readOnly = false,
+    singleField = "reportColumn",
+    listField = "reportColumns",
+    searchField = "searchReportColumns",
+    searchArg = "request",
+    listNeedsTenantCode = false,
+    upsertField = "upsertReportColumn",
+    deleteField = "deleteReportColumn",
     documents = Documents(
-        listSearch = """query ReportColumnSearch(${'$'}request: ReportColumnSearchRequestInput!) {
+        search = """query ReportColumnSearch(${'$'}request: ReportColumnSearchRequestInput!) {
   searchReportColumns(request: ${'$'}request) {
     rows {
       pid
@@ -73,8 +73,8 @@ val reportColumnSpec = EntitySpec(
     totalRows
   }
 }""",
-        listPage = null,
-        getByKey = """query ReportColumnGet(${'$'}pid: ID!) {
+        list = null,
+        get = """query ReportColumnGet(${'$'}pid: ID!) {
   reportColumn(pid: ${'$'}pid) {
     pid
     seq

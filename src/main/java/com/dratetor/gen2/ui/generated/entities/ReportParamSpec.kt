@@ -12,47 +12,47 @@ import com.dratetor.gen2.ui.generated.reportPicker
 /** Report Param (REPORT_PARAM) — an input parameter of a report. */
 val reportParamSpec = EntitySpec(
     name = "ReportParam",
-    displayName = "Report Param",
-    uiScreenKey = "SCREEN_CRUD_REPORT_PARAM",
-    permissionHint = "REPORT_PARAM_WRITE",
-    persisted = false,
-    keyFields = listOf("name"),
+    label = "Report Param",
+    checkpoint = "SCREEN_CRUD_REPORT_PARAM",
+    writeCode = "REPORT_PARAM_WRITE",
+    linkTable = false,
+    displayFields = listOf("name"),
     fields = listOf(
-        FieldSpec("pid", "Pid", Control.TEXT, include = true),
-        FieldSpec("seq", "Seq", Control.INTEGER, editable = true, include = true),
-        FieldSpec("name", "Name", Control.TEXT, editable = true, include = true),
-        FieldSpec("label", "Label", Control.TEXT, editable = true, include = true),
-        FieldSpec("kind", "Kind", Control.TEXT, editable = true, include = true),
+        FieldSpec("pid", "Pid", Control.TEXT),
+        FieldSpec("seq", "Seq", Control.INTEGER, editable = true),
+        FieldSpec("name", "Name", Control.TEXT, editable = true),
+        FieldSpec("label", "Label", Control.TEXT, editable = true),
+        FieldSpec("kind", "Kind", Control.TEXT, editable = true),
         FieldSpec("targetEntity", "Target Entity", Control.TEXT, editable = true),
-        FieldSpec("boundPath", "Bound Path", Control.TEXT, editable = true, include = true),
-        FieldSpec("required", "Required", Control.CHECKBOX, editable = true, include = true),
+        FieldSpec("boundPath", "Bound Path", Control.TEXT, editable = true),
+        FieldSpec("required", "Required", Control.CHECKBOX, editable = true),
         FieldSpec("dflt", "Dflt", Control.TEXT, editable = true),
         FieldSpec("lck", "Lck", Control.INTEGER),
-        FieldSpec("report", "Report", Control.REFERENCE, include = true, isReferencePath = true),
+        FieldSpec("report", "Report", Control.REFERENCE),
     ),
     columns = listOf(
-        ColumnSpec(field = "seq", header = "Seq", i18nKey = "SEQ", lovDomain = "SEQ"),
-        ColumnSpec(field = "name", header = "Name", i18nKey = "NAME", lovDomain = "NAME"),
-        ColumnSpec(field = "label", header = "Label", i18nKey = "LABEL", lovDomain = "LABEL"),
-        ColumnSpec(field = "kind", header = "Kind", i18nKey = "KIND", lovDomain = "KIND"),
-        ColumnSpec(field = "targetEntity", header = "Target Entity", i18nKey = "TARGET_ENTITY", lovDomain = "TARGET_ENTITY"),
-        ColumnSpec(field = "boundPath", header = "Bound Path", i18nKey = "BOUND_PATH", lovDomain = "BOUND_PATH"),
+        ColumnSpec(key = "seq", label = "Seq", sortKey = "SEQ", filterKey = "SEQ"),
+        ColumnSpec(key = "name", label = "Name", sortKey = "NAME", filterKey = "NAME"),
+        ColumnSpec(key = "label", label = "Label", sortKey = "LABEL", filterKey = "LABEL"),
+        ColumnSpec(key = "kind", label = "Kind", sortKey = "KIND", filterKey = "KIND"),
+        ColumnSpec(key = "targetEntity", label = "Target Entity", sortKey = "TARGET_ENTITY", filterKey = "TARGET_ENTITY"),
+        ColumnSpec(key = "boundPath", label = "Bound Path", sortKey = "BOUND_PATH", filterKey = "BOUND_PATH"),
     ),
     relationships = listOf(
-        RelationshipSpec(property = "report", name = "Report", kind = RelationKind.FOREIGN_KEY, targetEntity = "Report", targetQuery = "Report", displayPaths = listOf("code"), required = false, pickerScreen = reportPicker),
+        RelationshipSpec(name = "report", label = "Report", kind = RelationKind.FOREIGN_KEY, target = "Report", targetLabel = "Report", displayFields = listOf("code"), nullable = true, picker = reportPicker),
     ),
     emptyList(),
-    labelCandidates = emptyList(),
-    versioned = false,
-    queryGet = "reportParam",
-    queryPage = "reportParams",
-    queryPage_search = "searchReportParams",
-    searchPayload = "request",
-    searchVersioned = false,
-    mutationUpsert = "upsertReportParam",
-    mutationDelete = "deleteReportParam",
+    owned = emptyList(),
+    readOnly = false,
+    singleField = "reportParam",
+    listField = "reportParams",
+    searchField = "searchReportParams",
+    searchArg = "request",
+    listNeedsTenantCode = false,
+    upsertField = "upsertReportParam",
+    deleteField = "deleteReportParam",
     documents = Documents(
-        listSearch = """query ReportParamSearch(${'$'}request: ReportParamSearchRequestInput!) {
+        search = """query ReportParamSearch(${'$'}request: ReportParamSearchRequestInput!) {
   searchReportParams(request: ${'$'}request) {
     rows {
       pid
@@ -73,8 +73,8 @@ val reportParamSpec = EntitySpec(
     totalRows
   }
 }""",
-        listPage = null,
-        getByKey = """query ReportParamGet(${'$'}pid: ID!) {
+        list = null,
+        get = """query ReportParamGet(${'$'}pid: ID!) {
   reportParam(pid: ${'$'}pid) {
     pid
     seq

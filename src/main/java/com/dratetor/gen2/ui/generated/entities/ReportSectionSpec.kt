@@ -12,43 +12,43 @@ import com.dratetor.gen2.ui.generated.reportPicker
 /** Report Section (REPORT_SECTION) — a section of a report, holding report columns. */
 val reportSectionSpec = EntitySpec(
     name = "ReportSection",
-    displayName = "Report Section",
-    uiScreenKey = "SCREEN_CRUD_REPORT_SECTION",
-    permissionHint = "REPORT_SECTION_WRITE",
-    persisted = false,
-    keyFields = listOf("label"),
+    label = "Report Section",
+    checkpoint = "SCREEN_CRUD_REPORT_SECTION",
+    writeCode = "REPORT_SECTION_WRITE",
+    linkTable = false,
+    displayFields = listOf("label"),
     fields = listOf(
-        FieldSpec("pid", "Pid", Control.TEXT, include = true),
-        FieldSpec("seq", "Seq", Control.INTEGER, editable = true, include = true),
-        FieldSpec("label", "Label", Control.TEXT, editable = true, include = true),
+        FieldSpec("pid", "Pid", Control.TEXT),
+        FieldSpec("seq", "Seq", Control.INTEGER, editable = true),
+        FieldSpec("label", "Label", Control.TEXT, editable = true),
         FieldSpec("overPath", "Over Path", Control.TEXT, editable = true),
         FieldSpec("groupBy", "Group By", Control.TEXT, editable = true),
         FieldSpec("lck", "Lck", Control.INTEGER),
-        FieldSpec("report", "Report", Control.REFERENCE, include = true, isReferencePath = true),
+        FieldSpec("report", "Report", Control.REFERENCE),
     ),
     columns = listOf(
-        ColumnSpec(field = "seq", header = "Seq", i18nKey = "SEQ", lovDomain = "SEQ"),
-        ColumnSpec(field = "label", header = "Label", i18nKey = "LABEL", lovDomain = "LABEL"),
-        ColumnSpec(field = "overPath", header = "Over Path", i18nKey = "OVER_PATH", lovDomain = "OVER_PATH"),
-        ColumnSpec(field = "groupBy", header = "Group By", i18nKey = "GROUP_BY", lovDomain = "GROUP_BY"),
-        ColumnSpec(field = "report", header = "Report"),
+        ColumnSpec(key = "seq", label = "Seq", sortKey = "SEQ", filterKey = "SEQ"),
+        ColumnSpec(key = "label", label = "Label", sortKey = "LABEL", filterKey = "LABEL"),
+        ColumnSpec(key = "overPath", label = "Over Path", sortKey = "OVER_PATH", filterKey = "OVER_PATH"),
+        ColumnSpec(key = "groupBy", label = "Group By", sortKey = "GROUP_BY", filterKey = "GROUP_BY"),
+        ColumnSpec(key = "report", label = "Report"),
     ),
     relationships = listOf(
-        RelationshipSpec(property = "report", name = "Report", kind = RelationKind.FOREIGN_KEY, targetEntity = "Report", targetQuery = "Report", displayPaths = listOf("code"), required = false, pickerScreen = reportPicker),
-        RelationshipSpec(property = "reportColumns", name = "Report Columns", kind = RelationKind.ONE_TO_MANY, targetEntity = "ReportColumn", targetQuery = "Report Column", displayPaths = listOf("name"), required = false, inversePath = "REPORT_SECTION", inverseProperty = "reportSection", children = true),
+        RelationshipSpec(name = "report", label = "Report", kind = RelationKind.FOREIGN_KEY, target = "Report", targetLabel = "Report", displayFields = listOf("code"), nullable = true, picker = reportPicker),
+        RelationshipSpec(name = "reportColumns", label = "Report Columns", kind = RelationKind.ONE_TO_MANY, target = "ReportColumn", targetLabel = "Report Column", displayFields = listOf("name"), nullable = true, linkMember = "REPORT_SECTION", inverseField = "reportSection"),
     ),
     emptyList(),
-    labelCandidates = emptyList(),
-    versioned = false,
-    queryGet = "reportSection",
-    queryPage = "reportSections",
-    queryPage_search = "searchReportSections",
-    searchPayload = "request",
-    searchVersioned = false,
-    mutationUpsert = "upsertReportSection",
-    mutationDelete = "deleteReportSection",
+    owned = emptyList(),
+    readOnly = false,
+    singleField = "reportSection",
+    listField = "reportSections",
+    searchField = "searchReportSections",
+    searchArg = "request",
+    listNeedsTenantCode = false,
+    upsertField = "upsertReportSection",
+    deleteField = "deleteReportSection",
     documents = Documents(
-        listSearch = """query ReportSectionSearch(${'$'}request: ReportSectionSearchRequestInput!) {
+        search = """query ReportSectionSearch(${'$'}request: ReportSectionSearchRequestInput!) {
   searchReportSections(request: ${'$'}request) {
     rows {
       pid
@@ -65,8 +65,8 @@ val reportSectionSpec = EntitySpec(
     totalRows
   }
 }""",
-        listPage = null,
-        getByKey = """query ReportSectionGet(${'$'}pid: ID!) {
+        list = null,
+        get = """query ReportSectionGet(${'$'}pid: ID!) {
   reportSection(pid: ${'$'}pid) {
     pid
     seq

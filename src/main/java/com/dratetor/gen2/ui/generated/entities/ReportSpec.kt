@@ -12,43 +12,43 @@ import com.dratetor.gen2.ui.generated.tenantPicker
 /** Report (REPORT) — a report definition: a root entity, parameters and sections. */
 val reportSpec = EntitySpec(
     name = "Report",
-    displayName = "Report",
-    uiScreenKey = "SCREEN_CRUD_REPORT",
-    permissionHint = "REPORT_WRITE",
-    persisted = false,
-    keyFields = listOf("code"),
+    label = "Report",
+    checkpoint = "SCREEN_CRUD_REPORT",
+    writeCode = "REPORT_WRITE",
+    linkTable = false,
+    displayFields = listOf("code"),
     fields = listOf(
-        FieldSpec("pid", "Pid", Control.TEXT, include = true),
-        FieldSpec("code", "Code", Control.TEXT, editable = true, include = true),
-        FieldSpec("label", "Label", Control.TEXT, editable = true, include = true),
-        FieldSpec("rootEntity", "Root Entity", Control.TEXT, editable = true, include = true),
+        FieldSpec("pid", "Pid", Control.TEXT),
+        FieldSpec("code", "Code", Control.TEXT, editable = true),
+        FieldSpec("label", "Label", Control.TEXT, editable = true),
+        FieldSpec("rootEntity", "Root Entity", Control.TEXT, editable = true),
         FieldSpec("overlayRef", "Overlay Ref", Control.TEXT, editable = true),
         FieldSpec("lck", "Lck", Control.INTEGER),
-        FieldSpec("tenant", "Tenant", Control.REFERENCE, isReferencePath = true, reference = true),
+        FieldSpec("tenant", "Tenant", Control.REFERENCE),
     ),
     columns = listOf(
-        ColumnSpec(field = "code", header = "Code", i18nKey = "CODE", lovDomain = "CODE"),
-        ColumnSpec(field = "label", header = "Label", i18nKey = "LABEL", lovDomain = "LABEL"),
-        ColumnSpec(field = "rootEntity", header = "Root Entity", i18nKey = "ROOT_ENTITY", lovDomain = "ROOT_ENTITY"),
-        ColumnSpec(field = "overlayRef", header = "Overlay Ref", i18nKey = "OVERLAY_REF", lovDomain = "OVERLAY_REF"),
+        ColumnSpec(key = "code", label = "Code", sortKey = "CODE", filterKey = "CODE"),
+        ColumnSpec(key = "label", label = "Label", sortKey = "LABEL", filterKey = "LABEL"),
+        ColumnSpec(key = "rootEntity", label = "Root Entity", sortKey = "ROOT_ENTITY", filterKey = "ROOT_ENTITY"),
+        ColumnSpec(key = "overlayRef", label = "Overlay Ref", sortKey = "OVERLAY_REF", filterKey = "OVERLAY_REF"),
     ),
     relationships = listOf(
-        RelationshipSpec(property = "tenant", name = "Tenant", kind = RelationKind.FOREIGN_KEY, targetEntity = "Tenant", targetQuery = "Tenant", displayPaths = listOf("code"), required = true, pickerScreen = tenantPicker),
-        RelationshipSpec(property = "reportParams", name = "Report Params", kind = RelationKind.ONE_TO_MANY, targetEntity = "ReportParam", targetQuery = "Report Param", displayPaths = listOf("name"), required = false, inversePath = "REPORT", inverseProperty = "report", children = true),
-        RelationshipSpec(property = "reportSections", name = "Report Sections", kind = RelationKind.ONE_TO_MANY, targetEntity = "ReportSection", targetQuery = "Report Section", displayPaths = listOf("label"), required = false, inversePath = "REPORT", inverseProperty = "report", children = true),
+        RelationshipSpec(name = "tenant", label = "Tenant", kind = RelationKind.FOREIGN_KEY, target = "Tenant", targetLabel = "Tenant", displayFields = listOf("code"), nullable = false, picker = tenantPicker),
+        RelationshipSpec(name = "reportParams", label = "Report Params", kind = RelationKind.ONE_TO_MANY, target = "ReportParam", targetLabel = "Report Param", displayFields = listOf("name"), nullable = true, linkMember = "REPORT", inverseField = "report"),
+        RelationshipSpec(name = "reportSections", label = "Report Sections", kind = RelationKind.ONE_TO_MANY, target = "ReportSection", targetLabel = "Report Section", displayFields = listOf("label"), nullable = true, linkMember = "REPORT", inverseField = "report"),
     ),
     emptyList(),
-    labelCandidates = emptyList(),
-    versioned = false,
-    queryGet = "report",
-    queryPage = "reports",
-    queryPage_search = "searchReports",
-    searchPayload = "request",
-    searchVersioned = false,
-    mutationUpsert = "upsertReport",
-    mutationDelete = "deleteReport",
+    owned = emptyList(),
+    readOnly = false,
+    singleField = "report",
+    listField = "reports",
+    searchField = "searchReports",
+    searchArg = "request",
+    listNeedsTenantCode = false,
+    upsertField = "upsertReport",
+    deleteField = "deleteReport",
     documents = Documents(
-        listSearch = """query ReportSearch(${'$'}request: ReportSearchRequestInput!) {
+        search = """query ReportSearch(${'$'}request: ReportSearchRequestInput!) {
   searchReports(request: ${'$'}request) {
     rows {
       pid
@@ -65,8 +65,8 @@ val reportSpec = EntitySpec(
     totalRows
   }
 }""",
-        listPage = null,
-        getByKey = """query ReportGet(${'$'}pid: ID!) {
+        list = null,
+        get = """query ReportGet(${'$'}pid: ID!) {
   report(pid: ${'$'}pid) {
     pid
     code

@@ -18,41 +18,41 @@ import com.dratetor.gen2.ui.generated.userGroupPicker
  * belongs in all three. ${'$'} yields a literal dollar sign inside these raw strings, where a bare
  * $ would start a Kotlin string template.
  */
-val ScreenUserGroupLinkSpec = EntitySpec(
+val screenUserGroupLinkSpec = EntitySpec(
     name = "ScreenUserGroupLink",
     label = "Screen User Group Link",
-    linkTypeCode = "SCREEN_LINK_SCREEN_USER_GROUP_LINK",
-    capability = "SCREEN_USER_GROUP_LINK_WRITE",
-    bootstrapProtected = true,
-    keyFields = listOf("level"),
+    checkpoint = "SCREEN_LINK_SCREEN_USER_GROUP_LINK",
+    writeCode = "SCREEN_USER_GROUP_LINK_WRITE",
+    linkTable = true,
+    displayFields = listOf("level"),
     fields = listOf(
-        FieldSpec(name = "pid", label = "Pid", control = com.dratetor.gen2.ui.crud.Control.TEXT, readOnly = true),
-        FieldSpec(name = "level", label = "Level", control = com.dratetor.gen2.ui.crud.Control.TEXT, required = true, readOnly = true),
+        FieldSpec(name = "pid", label = "Pid", control = com.dratetor.gen2.ui.crud.Control.TEXT),
+        FieldSpec(name = "level", label = "Level", control = com.dratetor.gen2.ui.crud.Control.TEXT, required = true),
         FieldSpec(name = "lck", label = "Lck", control = com.dratetor.gen2.ui.crud.Control.INTEGER),
-        FieldSpec(name = "fcp", label = "Fcp", control = com.dratetor.gen2.ui.crud.Control.REFERENCE, readOnly = true, isRelationship = true),
-        FieldSpec(name = "usrGrp", label = "Usr Grp", control = com.dratetor.gen2.ui.crud.Control.REFERENCE, readOnly = true, isRelationship = true),
+        FieldSpec(name = "fcp", label = "Fcp", control = com.dratetor.gen2.ui.crud.Control.REFERENCE),
+        FieldSpec(name = "usrGrp", label = "Usr Grp", control = com.dratetor.gen2.ui.crud.Control.REFERENCE),
     ),
     columns = listOf(
-        ColumnSpec(field = "level", label = "Level", sortField = "LEVEL", filterField = "LEVEL"),
-        ColumnSpec(field = "fcp", label = "Fcp"),
-        ColumnSpec(field = "usrGrp", label = "Usr Grp"),
+        ColumnSpec(key = "level", label = "Level", sortKey = "LEVEL", filterKey = "LEVEL"),
+        ColumnSpec(key = "fcp", label = "Fcp"),
+        ColumnSpec(key = "usrGrp", label = "Usr Grp"),
     ),
     relationships = listOf(
-        RelationshipSpec(name = "fcp", label = "Fcp", kind = com.dratetor.gen2.ui.crud.RelationKind.FOREIGN_KEY, targetEntity = "FunctionCheckpoint", targetLabel = "Function Checkpoint", labelFields = listOf("code"), embeddedSelectionStatic = false, pickerSpec = functionCheckpointPicker),
-        RelationshipSpec(name = "usrGrp", label = "Usr Grp", kind = com.dratetor.gen2.ui.crud.RelationKind.FOREIGN_KEY, targetEntity = "UserGroup", targetLabel = "User Group", labelFields = listOf("code"), embeddedSelectionStatic = false, pickerSpec = userGroupPicker),
+        RelationshipSpec(name = "fcp", label = "Fcp", kind = com.dratetor.gen2.ui.crud.RelationKind.FOREIGN_KEY, target = "FunctionCheckpoint", targetLabel = "Function Checkpoint", displayFields = listOf("code"), picker = functionCheckpointPicker, nullable = true),
+        RelationshipSpec(name = "usrGrp", label = "Usr Grp", kind = com.dratetor.gen2.ui.crud.RelationKind.FOREIGN_KEY, target = "UserGroup", targetLabel = "User Group", displayFields = listOf("code"), picker = userGroupPicker, nullable = true),
     ),
-    inverseRelationships = emptyList(),
-    inverseRelationshipEntityNames = emptyList(),
+    childCollections = emptyList(),
+    owned = emptyList(),
     readOnly = false,
-    detailQuery = "screenUserGroupLink",
-    listQuery = "screenUserGroupLinks",
-    searchQuery = "searchScreenUserGroupLinks",
-    searchArgument = "request",
-    softDelete = false,
-    upsertMutation = "upsertScreenUserGroupLink",
-    deleteMutation = "deleteScreenUserGroupLink",
+    singleField = "screenUserGroupLink",
+    listField = "screenUserGroupLinks",
+    searchField = "searchScreenUserGroupLinks",
+    searchArg = "request",
+    listNeedsTenantCode = false,
+    upsertField = "upsertScreenUserGroupLink",
+    deleteField = "deleteScreenUserGroupLink",
     documents = Documents(
-        searchList = """
+        search = """
             query ScreenUserGroupLinkSearch(${'$'}request: ScreenUserGroupLinkSearchRequestInput!) {
               searchScreenUserGroupLinks(request: ${'$'}request) {
                 rows {
@@ -72,8 +72,8 @@ val ScreenUserGroupLinkSpec = EntitySpec(
               }
             }
         """.trimIndent(),
-        pickerSearch = null,
-        getDetail = """
+        list = null,
+        get = """
             query ScreenUserGroupLinkGet(${'$'}pid: ID!) {
               screenUserGroupLink(pid: ${'$'}pid) {
                 pid

@@ -20,48 +20,48 @@ import com.dratetor.gen2.ui.generated.tenantPicker
  * declared there. The documents select createdBy and tenant as pid plus their labelFields; the
  * MANY_TO_MANY and ONE_TO_MANY lists are not part of any document.
  */
-val UserGroupSpec = EntitySpec(
+val userGroupSpec = EntitySpec(
     name = "UserGroup",
     label = "User Group",
-    linkTypeCode = "SCREEN_CRUD_USER_GROUP",
-    capability = "USER_GROUP_WRITE",
-    bootstrapProtected = false,
-    keyFields = listOf("code"),
+    checkpoint = "SCREEN_CRUD_USER_GROUP",
+    writeCode = "USER_GROUP_WRITE",
+    linkTable = false,
+    displayFields = listOf("code"),
     fields = listOf(
-        FieldSpec(name = "pid", label = "Pid", control = com.dratetor.gen2.ui.crud.Control.TEXT, readOnly = true),
-        FieldSpec(name = "code", label = "Code", control = com.dratetor.gen2.ui.crud.Control.TEXT, required = true, readOnly = true),
-        FieldSpec(name = "name", label = "Name", control = com.dratetor.gen2.ui.crud.Control.TEXT, required = true),
-        FieldSpec(name = "twoFactorRequired", label = "Two-Factor Required", control = com.dratetor.gen2.ui.crud.Control.CHECKBOX),
+        FieldSpec(name = "pid", label = "Pid", control = com.dratetor.gen2.ui.crud.Control.TEXT),
+        FieldSpec(name = "code", label = "Code", control = com.dratetor.gen2.ui.crud.Control.TEXT, required = true),
+        FieldSpec(name = "name", label = "Name", control = com.dratetor.gen2.ui.crud.Control.TEXT, required = true, editable = true),
+        FieldSpec(name = "twoFactorRequired", label = "Two-Factor Required", control = com.dratetor.gen2.ui.crud.Control.CHECKBOX, editable = true),
         FieldSpec(name = "lck", label = "Lck", control = com.dratetor.gen2.ui.crud.Control.INTEGER),
         FieldSpec(name = "createdBy", label = "Created By", control = com.dratetor.gen2.ui.crud.Control.REFERENCE),
-        FieldSpec(name = "tenant", label = "Tenant", control = com.dratetor.gen2.ui.crud.Control.REFERENCE, readOnly = true, isRelationship = true, canCreateFromForm = true),
+        FieldSpec(name = "tenant", label = "Tenant", control = com.dratetor.gen2.ui.crud.Control.REFERENCE),
     ),
     columns = listOf(
-        ColumnSpec(field = "code", label = "Code", sortField = "CODE", filterField = "CODE"),
-        ColumnSpec(field = "name", label = "Name", sortField = "NAME", filterField = "NAME"),
-        ColumnSpec(field = "twoFactorRequired", label = "Two-Factor Required", sortField = "TWO_FACTOR_REQUIRED", filterField = "TWO_FACTOR_REQUIRED"),
-        ColumnSpec(field = "createdBy", label = "Created By"),
+        ColumnSpec(key = "code", label = "Code", sortKey = "CODE", filterKey = "CODE"),
+        ColumnSpec(key = "name", label = "Name", sortKey = "NAME", filterKey = "NAME"),
+        ColumnSpec(key = "twoFactorRequired", label = "Two-Factor Required", sortKey = "TWO_FACTOR_REQUIRED", filterKey = "TWO_FACTOR_REQUIRED"),
+        ColumnSpec(key = "createdBy", label = "Created By"),
     ),
     relationships = listOf(
-        RelationshipSpec(name = "createdBy", label = "Created By", kind = com.dratetor.gen2.ui.crud.RelationKind.FOREIGN_KEY, targetEntity = "AppUser", targetLabel = "App User", labelFields = listOf("username"), embeddedSelectionStatic = true, readOnly = true),
-        RelationshipSpec(name = "tenant", label = "Tenant", kind = com.dratetor.gen2.ui.crud.RelationKind.FOREIGN_KEY, targetEntity = "Tenant", targetLabel = "Tenant", labelFields = listOf("code"), embeddedSelectionStatic = false, pickerSpec = tenantPicker),
-        RelationshipSpec(name = "appusers", label = "App Users", kind = com.dratetor.gen2.ui.crud.RelationKind.MANY_TO_MANY, targetEntity = "AppUser", targetLabel = "App User", labelFields = listOf("username"), embeddedSelectionStatic = false, pickerSpec = appUserPicker, inverseEntity = "USERGROUPS", inverseField = "usergroups", canCreateFromForm = true),
-        RelationshipSpec(name = "fcpUserGroupLinks", label = "Fcp User Group Links", kind = com.dratetor.gen2.ui.crud.RelationKind.ONE_TO_MANY, targetEntity = "FcpUserGroupLink", targetLabel = "Fcp User Group Link", labelFields = listOf("pid"), embeddedSelectionStatic = false, inverseEntity = "USR_GRP", inverseField = "usrGrp", canCreateFromForm = true),
+        RelationshipSpec(name = "createdBy", label = "Created By", kind = com.dratetor.gen2.ui.crud.RelationKind.FOREIGN_KEY, target = "AppUser", targetLabel = "App User", displayFields = listOf("username"), owned = true, nullable = true),
+        RelationshipSpec(name = "tenant", label = "Tenant", kind = com.dratetor.gen2.ui.crud.RelationKind.FOREIGN_KEY, target = "Tenant", targetLabel = "Tenant", displayFields = listOf("code"), picker = tenantPicker, nullable = true),
+        RelationshipSpec(name = "appusers", label = "App Users", kind = com.dratetor.gen2.ui.crud.RelationKind.MANY_TO_MANY, target = "AppUser", targetLabel = "App User", displayFields = listOf("username"), picker = appUserPicker, linkMember = "USERGROUPS", inverseField = "usergroups", creatable = true, nullable = true),
+        RelationshipSpec(name = "fcpUserGroupLinks", label = "Fcp User Group Links", kind = com.dratetor.gen2.ui.crud.RelationKind.ONE_TO_MANY, target = "FcpUserGroupLink", targetLabel = "Fcp User Group Link", displayFields = listOf("pid"), linkMember = "USR_GRP", inverseField = "usrGrp", creatable = true, nullable = true),
     ),
-    inverseRelationships = listOf(
-        RelationshipSpec(name = "screenUserGroupLinks", label = "Screen User Group Links", kind = com.dratetor.gen2.ui.crud.RelationKind.ONE_TO_MANY, targetEntity = "ScreenUserGroupLink", targetLabel = "Screen User Group Link", labelFields = listOf("level"), embeddedSelectionStatic = false, inverseEntity = "USR_GRP", inverseField = "usrGrp", canCreateFromForm = true),
+    childCollections = listOf(
+        RelationshipSpec(name = "screenUserGroupLinks", label = "Screen User Group Links", kind = com.dratetor.gen2.ui.crud.RelationKind.ONE_TO_MANY, target = "ScreenUserGroupLink", targetLabel = "Screen User Group Link", displayFields = listOf("level"), linkMember = "USR_GRP", inverseField = "usrGrp", creatable = true, nullable = true),
     ),
-    inverseRelationshipEntityNames = listOf("ScreenUserGroupLink"),
+    owned = listOf("ScreenUserGroupLink"),
     readOnly = false,
-    detailQuery = "userGroup",
-    listQuery = "userGroups",
-    searchQuery = "searchUserGroups",
-    searchArgument = "request",
-    softDelete = false,
-    upsertMutation = "upsertUserGroup",
-    deleteMutation = "deleteUserGroup",
+    singleField = "userGroup",
+    listField = "userGroups",
+    searchField = "searchUserGroups",
+    searchArg = "request",
+    listNeedsTenantCode = false,
+    upsertField = "upsertUserGroup",
+    deleteField = "deleteUserGroup",
     documents = Documents(
-        searchList = """
+        search = """
             query UserGroupSearch(${'$'}request: UserGroupSearchRequestInput!) {
               searchUserGroups(request: ${'$'}request) {
                 rows {
@@ -83,8 +83,8 @@ val UserGroupSpec = EntitySpec(
               }
             }
         """.trimIndent(),
-        pickerSearch = null,
-        getDetail = """
+        list = null,
+        get = """
             query UserGroupGet(${'$'}pid: ID!) {
               userGroup(pid: ${'$'}pid) {
                 pid

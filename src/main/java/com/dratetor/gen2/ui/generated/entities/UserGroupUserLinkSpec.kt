@@ -17,38 +17,38 @@ import com.dratetor.gen2.ui.generated.userGroupPicker
  * filterField, so the list has no column sort or filter key. bootstrapProtected is true, as for
  * ScreenUserGroupLink.
  */
-val UserGroupUserLinkSpec = EntitySpec(
+val userGroupUserLinkSpec = EntitySpec(
     name = "UserGroupUserLink",
     label = "User Group User Link",
-    linkTypeCode = "SCREEN_LINK_USER_GROUP_USER_LINK",
-    capability = "USER_GROUP_USER_LINK_WRITE",
-    bootstrapProtected = true,
-    keyFields = listOf("pid"),
+    checkpoint = "SCREEN_LINK_USER_GROUP_USER_LINK",
+    writeCode = "USER_GROUP_USER_LINK_WRITE",
+    linkTable = true,
+    displayFields = listOf("pid"),
     fields = listOf(
-        FieldSpec(name = "pid", label = "Pid", control = com.dratetor.gen2.ui.crud.Control.TEXT, readOnly = true),
-        FieldSpec(name = "usr", label = "Usr", control = com.dratetor.gen2.ui.crud.Control.REFERENCE, readOnly = true, isRelationship = true),
-        FieldSpec(name = "usrGrp", label = "Usr Grp", control = com.dratetor.gen2.ui.crud.Control.REFERENCE, readOnly = true, isRelationship = true),
+        FieldSpec(name = "pid", label = "Pid", control = com.dratetor.gen2.ui.crud.Control.TEXT),
+        FieldSpec(name = "usr", label = "Usr", control = com.dratetor.gen2.ui.crud.Control.REFERENCE),
+        FieldSpec(name = "usrGrp", label = "Usr Grp", control = com.dratetor.gen2.ui.crud.Control.REFERENCE),
     ),
     columns = listOf(
-        ColumnSpec(field = "usr", label = "Usr"),
-        ColumnSpec(field = "usrGrp", label = "Usr Grp"),
+        ColumnSpec(key = "usr", label = "Usr"),
+        ColumnSpec(key = "usrGrp", label = "Usr Grp"),
     ),
     relationships = listOf(
-        RelationshipSpec(name = "usr", label = "Usr", kind = com.dratetor.gen2.ui.crud.RelationKind.FOREIGN_KEY, targetEntity = "AppUser", targetLabel = "App User", labelFields = listOf("username"), embeddedSelectionStatic = false, pickerSpec = appUserPicker),
-        RelationshipSpec(name = "usrGrp", label = "Usr Grp", kind = com.dratetor.gen2.ui.crud.RelationKind.FOREIGN_KEY, targetEntity = "UserGroup", targetLabel = "User Group", labelFields = listOf("code"), embeddedSelectionStatic = false, pickerSpec = userGroupPicker),
+        RelationshipSpec(name = "usr", label = "Usr", kind = com.dratetor.gen2.ui.crud.RelationKind.FOREIGN_KEY, target = "AppUser", targetLabel = "App User", displayFields = listOf("username"), picker = appUserPicker, nullable = true),
+        RelationshipSpec(name = "usrGrp", label = "Usr Grp", kind = com.dratetor.gen2.ui.crud.RelationKind.FOREIGN_KEY, target = "UserGroup", targetLabel = "User Group", displayFields = listOf("code"), picker = userGroupPicker, nullable = true),
     ),
-    inverseRelationships = emptyList(),
-    inverseRelationshipEntityNames = emptyList(),
+    childCollections = emptyList(),
+    owned = emptyList(),
     readOnly = false,
-    detailQuery = "userGroupUserLink",
-    listQuery = "userGroupUserLinks",
-    searchQuery = "searchUserGroupUserLinks",
-    searchArgument = "request",
-    softDelete = false,
-    upsertMutation = "upsertUserGroupUserLink",
-    deleteMutation = "deleteUserGroupUserLink",
+    singleField = "userGroupUserLink",
+    listField = "userGroupUserLinks",
+    searchField = "searchUserGroupUserLinks",
+    searchArg = "request",
+    listNeedsTenantCode = false,
+    upsertField = "upsertUserGroupUserLink",
+    deleteField = "deleteUserGroupUserLink",
     documents = Documents(
-        searchList = """
+        search = """
             query UserGroupUserLinkSearch(${'$'}request: UserGroupUserLinkSearchRequestInput!) {
               searchUserGroupUserLinks(request: ${'$'}request) {
                 rows {
@@ -66,8 +66,8 @@ val UserGroupUserLinkSpec = EntitySpec(
               }
             }
         """.trimIndent(),
-        pickerSearch = null,
-        getDetail = """
+        list = null,
+        get = """
             query UserGroupUserLinkGet(${'$'}pid: ID!) {
               userGroupUserLink(pid: ${'$'}pid) {
                 pid
