@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Android resources for a Maven build (run by exec-maven-plugin at generate-sources, from the project root):
-#  - compiles src/main/res + AndroidManifest.xml and the res/ of every AAR on the test class path with aapt
+#  - compiles src/main/res + AndroidManifest.xml and the res/ of every AAR (src/main/resources, the compose
+#    resources, go in as assets, where the compose fonts are read from) on the test class path with aapt
 #    into target/android/resources.ap_ (what Robolectric loads: test_config.properties, "binary" resources);
 #  - writes the R classes (the app's, and one per AAR package with that AAR's own symbols from its R.txt,
 #    all with the ids of that one resource table) and compiles them into target/classes.
@@ -16,7 +17,7 @@ pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$manifest" | head -1)
 mkdir -p "$out"
 printf '%s\n' "$cp" > "$out/classpath.new"
 if [ -f "$out/stamp" ] && cmp -s "$out/classpath.new" "$out/classpath" \
-   && [ -z "$(find src/main/res "$manifest" "$0" -newer "$out/stamp" 2>/dev/null | head -1)" ] \
+   && [ -z "$(find src/main/res src/main/resources "$manifest" "$0" -newer "$out/stamp" 2>/dev/null | head -1)" ] \
    && [ -f "$target/classes/${pkg//.//}/R.class" ]; then exit 0; fi
 command -v aapt >/dev/null || { echo "android-res.sh: aapt missing (apt-get install aapt android-framework-res)" >&2; exit 1; }
 rm -rf "$out/aar" "$out/gen" "$out/r"; mkdir -p "$out/aar" "$out/gen" "$out/r" "$target/classes"
@@ -50,7 +51,7 @@ done
 
 res_args=(-S src/main/res); for d in "${libres[@]}"; do res_args+=(-S "$d"); done
 aapt package -f --auto-add-overlay --no-crunch --min-sdk-version 24 --target-sdk-version 35 \
-  -M "$manifest" -I "$framework" "${res_args[@]}" -F "$out/resources.ap_" -J "$out/gen" --output-text-symbols "$out"
+  -M "$manifest" -I "$framework" "${res_args[@]}" -A src/main/resources -F "$out/resources.ap_" -J "$out/gen" --output-text-symbols "$out"
 
 # R.txt lines -> R.java (final ints for the app, plain static fields for libraries like AGP does)
 to_java() { # package modifier

@@ -77,9 +77,9 @@ class Auth(private val server: StandInServer) {
                 }
             }
             post && path == "authenticator/start" -> {
-                val secret = base32(server.token(10).toByteArray().copyOf(20))
+                val secret = base32(ByteArray(20).also(java.security.SecureRandom()::nextBytes))
                 session.pendingSecret = secret
-                Reply.json(jsonOf("secret" to secret, "uri" to "otpauth://totp/TickTalk:${user["username"].text()}?secret=$secret&issuer=TickTalk"))
+                Reply.json(jsonOf("secret" to secret, "uri" to "otpauth://totp/${tenantOf(session)}:${user["username"].text()}?secret=$secret&issuer=${tenantOf(session)}"))
             }
             post && path == "authenticator/confirm" -> {
                 val secret = session.pendingSecret ?: return Reply.refuse(400, "Start the authenticator set-up first.")
@@ -299,6 +299,9 @@ class Auth(private val server: StandInServer) {
             "confirmedUntil" to session.confirmedUntil.takeIf { it > StandInServer.now() }?.let { java.time.Instant.ofEpochSecond(it).toString() },
         )
     }
+
+    /** The code of the session's tenant (the issuer an authenticator app shows). */
+    private fun tenantOf(session: SignIn): String = store.get(session.tenantPid)?.get("code").text() ?: "stand-in"
 
     fun confirmed(session: SignIn): Boolean = session.confirmedUntil > StandInServer.now()
 

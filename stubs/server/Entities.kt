@@ -36,6 +36,17 @@ class Entities(private val store: Store) {
         return owner == tenant.pid()
     }
 
+    /**
+     * A root save or delete needs the entity's write checkpoint (`CALENDAR_EVENT_WRITE`) when the
+     * store knows one; rows saved under another row (details, lines) go with their parent.
+     */
+    fun checkWrite(entity: String, caller: Caller) {
+        val code = entity.replace(Regex("(?<=[a-z0-9])(?=[A-Z])"), "_").uppercase() + "_WRITE"
+        if (store.findBy("FunctionCheckpoint", "code", code) != null && code !in caller.checkpoints) {
+            throw FieldError("You may not change ${words(entity)} rows.")
+        }
+    }
+
     fun search(entity: String, request: JsonObject, caller: Caller): JsonObject {
         var rows: List<Row> = store.rows(entity).filter { visible(entity, it, caller) }
         request["tenantCode"].text()?.takeIf { it.isNotBlank() }?.let { code ->
@@ -215,7 +226,8 @@ class Entities(private val store: Store) {
             items.all { item -> item.keys.all { it == "pid" } }
         if (target == null || manyToMany) {
             val targets = items.map { item -> store.get(item["pid"].text()) ?: throw FieldError("A $key row chosen is not there any more.") }
-            if (targets.isNotEmpty() || replace) store.link(row, targets, replace)
+            if (target == null) throw FieldError("${words(entity)} has no relation \"$key\".")
+            store.link(row, target, targets, replace)
             return
         }
         // One-to-many: every child points back at this row through the field that refers to its entity.

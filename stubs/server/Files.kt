@@ -154,7 +154,8 @@ class Files(private val server: StandInServer) {
         }
         val label = body["label"].text() ?: name
         val file = store.insert("ExportFile", linkedMapOf("name" to JsonPrimitive("$label.csv"), "size" to JsonPrimitive(csv.length),
-            "owner" to Store.ref(caller.user.pid()), "content" to JsonPrimitive(csv)))
+            "owner" to Store.ref(caller.user.pid()), "content" to JsonPrimitive(csv),
+            "expiresAt" to JsonPrimitive(java.time.LocalDateTime.now().plusDays(7).truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString())))
         notice(caller, "Your export \"$label\" is ready", "${rows.size} rows from $name, kept for $RETENTION.", file)
         return Reply.json(jsonOf("pid" to file.pid(), "maxRows" to MAX_ROWS, "retention" to RETENTION))
     }

@@ -99,11 +99,13 @@ class GraphQL(private val store: Store, private val operations: Operations) {
         if (name.startsWith("upsert")) {
             store.entityBySingle(name.removePrefix("upsert"))?.let { entity ->
                 val input = call.args["input"] as? JsonObject ?: throw FieldError("$name needs an input.")
+                operations.entities.checkWrite(entity, caller)
                 return JsonObject(operations.entities.upsert(entity, input, caller))
             }
         }
         if (name.startsWith("delete")) {
             store.entityBySingle(name.removePrefix("delete"))?.let { entity ->
+                operations.entities.checkWrite(entity, caller)
                 operations.entities.delete(entity, call.args["pid"].text() ?: throw FieldError("$name needs a pid."), caller)
                 return JsonPrimitive(true)
             }

@@ -34,8 +34,16 @@ class Operations(private val server: StandInServer) {
             "changeAccountEmail" -> adminOnAccount(a["user"].text(), caller) { user ->
                 val email = a["email"].text()?.trim().orEmpty()
                 if ('@' !in email) throw FieldError("Enter a valid email address.")
-                if (store.findBy("AppUser", "email", email) != null) throw FieldError("That email address is already in use.")
-                auth().startEmailChange(user, email)
+                val holder = store.findBy("AppUser", "email", email)
+                if (holder != null && holder !== user) throw FieldError("That email address is already in use.")
+                if (user["status"].text() == "DRAFT") {
+                    // An invite still pending goes out again, to this address.
+                    user["email"] = JsonPrimitive(email)
+                    auth().invite(user)
+                } else {
+                    if (holder === user) throw FieldError("That is already the account's email address.")
+                    auth().startEmailChange(user, email)
+                }
                 true
             }
             "inbox" -> JsonArray(conversationsOf(caller).filter { c -> a["status"].text()?.let { c["status"].text() == it } ?: true }
@@ -169,7 +177,10 @@ class Operations(private val server: StandInServer) {
 
     private fun detail(c: Row, caller: Caller): JsonObject = JsonObject(summary(c, caller) + ("messages" to JsonArray(messagesOf(c).map { m ->
         jsonOf("pid" to m.pid(), "from" to author(Store.refPid(m["from"]), caller), "body" to m["body"], "sentAt" to m["sentAt"],
-            "screen" to m["screen"], "error" to m["error"], "file" to JsonNull)
+            "screen" to m["screen"], "error" to m["error"], "file" to store.deref(m["file"])?.let { f ->
+                jsonOf("pid" to f.pid(), "name" to f["name"], "size" to f["size"], "expiresAt" to f["expiresAt"],
+                    "available" to ((f["expiresAt"].text() ?: "") > nowText()), "importedInto" to null)
+            })
     })))
 
     private fun contacts(search: String?, caller: Caller): JsonElement {

@@ -196,6 +196,8 @@ class StandInServer private constructor(val store: Store, private val http: Http
         }
         val path = request.path
         when {
+            request.method == "GET" && path.isEmpty() -> return Reply(200, "text/html; charset=utf-8",
+                "<!doctype html><title>Stand-in backend</title><p>The stand-in for the app's backend is running.</p>".toByteArray()) to session
             request.method == "GET" && path == "legal/documents.json" -> return Reply.json(store.legal) to session
             request.method == "GET" && path == "downloads/latest.json" -> return Reply.json(store.downloads) to session
             path.startsWith("api/auth/") -> return auth.route(request, session, path.removePrefix("api/auth/"))
@@ -252,7 +254,9 @@ class StandInServer private constructor(val store: Store, private val http: Http
 
 fun JsonArray.strings(): List<String> = mapNotNull { it.text() }
 
-fun jsonOf(vararg pairs: Pair<String, Any?>): JsonObject = JsonObject(pairs.associate { (k, v) -> k to toElement(v) })
+/** A JSON object from pairs; null values are left out, as the app reads a missing key as its default. */
+fun jsonOf(vararg pairs: Pair<String, Any?>): JsonObject =
+    JsonObject(pairs.filter { it.second != null && it.second !is kotlinx.serialization.json.JsonNull }.associate { (k, v) -> k to toElement(v) })
 
 fun toElement(value: Any?): JsonElement = when (value) {
     null -> kotlinx.serialization.json.JsonNull

@@ -162,17 +162,17 @@ class Store(seed: JsonObject) {
         a in kinds && b in kinds && (a != b || kinds.count { it == a } > 1)
     }
 
-    /** Makes [targets] linked to [row] through the link table that joins their entities. */
-    fun link(row: Row, targets: List<Row>, replace: Boolean) {
+    /**
+     * Makes [targets] (rows of [targetEntity]) linked to [row] through the link table that joins
+     * the two entities; with [replace], links to rows not in [targets] are removed.
+     */
+    fun link(row: Row, targetEntity: String, targets: List<Row>, replace: Boolean) {
         val own = entityOf(row.pid()) ?: return
-        val targetEntity = targets.firstOrNull()?.let { entityOf(it.pid()) }
-        val link = linkEntities.firstOrNull { targetEntity != null && joins(link = it, a = own, b = targetEntity) }
-            ?: linkEntities.firstOrNull { l -> rows(l).isEmpty() }
-            ?: return
-        val sample = rows(link).firstOrNull()
-        val ownField = sample?.entries?.firstOrNull { entityOf(refPid(it.value)) == own }?.key
-        val farField = sample?.entries?.firstOrNull { entityOf(refPid(it.value)) == targetEntity && it.key != ownField }?.key
-        if (ownField == null || farField == null) return
+        val link = linkEntities.firstOrNull { joins(it, own, targetEntity) }
+            ?: throw FieldError("No link table joins $own and $targetEntity.")
+        val sample = rows(link).first { linkRow -> linkRow.values.any { entityOf(refPid(it)) == own } }
+        val ownField = sample.entries.first { entityOf(refPid(it.value)) == own }.key
+        val farField = sample.entries.first { entityOf(refPid(it.value)) == targetEntity && it.key != ownField }.key
         val existing = rows(link).filter { refPid(it[ownField]) == row.pid() }
         if (replace) existing.filter { e -> targets.none { it.pid() == refPid(e[farField]) } }.forEach { remove(it.pid()) }
         for (target in targets) {

@@ -22,7 +22,7 @@ import com.dratetor.gen2.ui.update.UpdatePage
 import org.koin.compose.koinInject
 
 @Composable
-fun App() {
+internal fun aideAppShared() {
     val sessions: SessionStore = koinInject()
     val sessionState = sessions.session.collectAsStateWithLifecycle()
     // Refresh the stored session once for this store.

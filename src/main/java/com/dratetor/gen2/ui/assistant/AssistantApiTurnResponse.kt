@@ -1,7 +1,7 @@
 package com.dratetor.gen2.ui.assistant
 
 import com.dratetor.gen2.ui.data.ServerException
-import com.dratetor.gen2.ui.data.serverJson
+import com.dratetor.gen2.ui.data.ServerJson
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsChannel
 import io.ktor.http.isSuccess
@@ -42,7 +42,7 @@ internal suspend fun AssistantApi.handleTurnResponse(
             line.isEmpty() -> {
                 if (data.isNotEmpty()) {
                     val payload =
-                        runCatching { serverJson.parseToJsonElement(data.toString()).jsonObject }.getOrNull() ?: JsonObject(emptyMap())
+                        runCatching { ServerJson.parseToJsonElement(data.toString()).jsonObject }.getOrNull() ?: JsonObject(emptyMap())
                     val event = TurnEvent(name ?: "message", payload)
                     // A `token` error before any other event was heard lets the caller refresh and retry once.
                     if (event.name == "error" && event.data["code"]?.jsonPrimitive?.content == "token") {

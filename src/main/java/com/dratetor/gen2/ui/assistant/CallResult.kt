@@ -6,5 +6,5 @@ data class CallResult(val text: String, val isError: Boolean, val view: JsonObje
     /**
      * Null whenever view is null; otherwise read from the view's "previewId" entry.
      */
-    val previewId: String? get() = view?.let { com.dratetor.gen2.ui.assistant.string(it, "previewId") }
+    val previewId: String? get() = view?.string("previewId")
 }

@@ -18,26 +18,24 @@ import androidx.compose.ui.unit.dp
  * Menu entries for one chat. Choosing one stores that chat in the matching state, which holds the
  * chat the rename or delete step acts on.
  */
-internal class ChatMenuContent(
-    private val chat: ChatSummary,
-    private val menuState: MutableState<Boolean>,
-    private val renamingState: MutableState<ChatSummary>,
-    private val deletingState: MutableState<ChatSummary>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(menuScope: ColumnScope) {
-        // The menu closes before the rename target is set, so both changes take effect together.
-        DropdownMenuItem(
-            text = { Text("Rename", style = MaterialTheme.typography.bodySmall) },
-            onClick = { menuState.value = false; renamingState.value = chat },
-            leadingIcon = { Icon(Icons.Default.Edit, null, Modifier.size(16.dp)) },
-        )
-        // Tinted with onErrorContainer to mark it as destructive. The icon has no description
-        // because the text already labels it.
-        DropdownMenuItem(
-            text = { Text("Delete", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onErrorContainer) },
-            onClick = { menuState.value = false; deletingState.value = chat },
-            leadingIcon = { Icon(Icons.Default.Delete, null, Modifier.size(16.dp), tint = MaterialTheme.colorScheme.onErrorContainer) },
-        )
-    }
+@Composable
+internal fun ColumnScope.ChatMenuContent(
+    chat: ChatSummary,
+    menuState: MutableState<Boolean>,
+    renamingState: MutableState<ChatSummary?>,
+    deletingState: MutableState<ChatSummary?>,
+) {
+    // The menu closes before the rename target is set, so both changes take effect together.
+    DropdownMenuItem(
+        text = { Text("Rename", style = MaterialTheme.typography.bodySmall) },
+        onClick = { menuState.value = false; renamingState.value = chat },
+        leadingIcon = { Icon(Icons.Default.Edit, null, Modifier.size(16.dp)) },
+    )
+    // Tinted with onErrorContainer to mark it as destructive. The icon has no description
+    // because the text already labels it.
+    DropdownMenuItem(
+        text = { Text("Delete", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onErrorContainer) },
+        onClick = { menuState.value = false; deletingState.value = chat },
+        leadingIcon = { Icon(Icons.Default.Delete, null, Modifier.size(16.dp), tint = MaterialTheme.colorScheme.onErrorContainer) },
+    )
 }

@@ -61,12 +61,16 @@ fun ConnectedAppsDialog(onClose: () -> Unit) {
     val scope = rememberCoroutineScope()
 
     var connections by remember { mutableStateOf<List<Connection>?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var done by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val doneState = remember { mutableStateOf<String?>(null) }
+    var done by doneState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     // Bumping this reruns the load effect below, which is how the list refreshes after a
     // disconnect.
-    var version by remember { mutableIntStateOf(0) }
+    val versionState = remember { mutableIntStateOf(0) }
+    val version by versionState
 
     LaunchedEffect(version) {
         try {
@@ -151,23 +155,10 @@ fun ConnectedAppsDialog(onClose: () -> Unit) {
                                                     busy = true
                                                     error = null
                                                     done = null
+                                                    // disconnectApp reports the outcome, reloads the list
+                                                    // and clears busy.
                                                     scope.launch {
-                                                        try {
-                                                            api.disconnect(connection.pid)
-                                                            done = "${connection.app} disconnected."
-                                                            // The list reloads only after a successful
-                                                            // disconnect; a failure keeps the current list with
-                                                            // the error under it.
-                                                            version++
-                                                        } catch (e: CancellationException) {
-                                                            throw e
-                                                        } catch (e: Exception) {
-                                                            error = e.message ?: "Could not disconnect."
-                                                        } finally {
-                                                            // Runs on success, failure and cancellation alike,
-                                                            // so the buttons never stay disabled.
-                                                            busy = false
-                                                        }
+                                                        disconnectApp(api, connection, doneState, errorState, busyState, versionState)
                                                     }
                                                 },
                                                 enabled = !busy,
@@ -206,15 +197,18 @@ fun MemberConnections(accountPid: String, disabled: Boolean) {
     val api = koinInject<ConnectionsApi>()
     val scope = rememberCoroutineScope()
 
-    var version by remember { mutableIntStateOf(0) }
+    val versionState = remember { mutableIntStateOf(0) }
+    val version by versionState
     // null until loaded; a failed load also leaves it null.
     var connections by remember(accountPid) {
         mutableStateOf<List<Connection>?>(null)
     }
-    var message by remember { mutableStateOf<Pair<String, AlertKind>?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val messageState = remember { mutableStateOf<Pair<String, AlertKind>?>(null) }
+    val message by messageState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
 
-    // Reloads when the member changes and after each successful disconnect.
+    // Reloads when the member changes and after each disconnect.
     LaunchedEffect(accountPid, version) {
         connections =
             try {
@@ -248,20 +242,9 @@ fun MemberConnections(accountPid: String, disabled: Boolean) {
             TextButton(
                 onClick = {
                     busy = true
-                    scope.launch {
-                        try {
-                            api.disconnect(connection.pid)
-                            message = Pair("${connection.app} disconnected.", AlertKind.SUCCESS)
-                            // Reload only on success; an error leaves the list as it was.
-                            version++
-                        } catch (e: CancellationException) {
-                            throw e
-                        } catch (e: Exception) {
-                            message = Pair(e.message ?: "Could not disconnect.", AlertKind.ERROR)
-                        } finally {
-                            busy = false
-                        }
-                    }
+                    // Withdrawn through this company: the member's connection is theirs, not
+                    // the viewer's. disconnectCompany reports, reloads and clears busy.
+                    scope.launch { disconnectCompany(api, connection, busyState, versionState, messageState) }
                 },
                 enabled = !busy && !disabled,
             ) { Text("Disconnect") }

@@ -147,7 +147,8 @@ fun CrudRowScreen(
             Text("${spec.label} — $title", style = MaterialTheme.typography.headlineSmall, modifier = Modifier.weight(1f))
             if (!spec.readOnly) {
                 // When a leave guard is present, editing starts only through it.
-                val startEdit = { if (guard != null) guard.guard { vm.edit() } else vm.edit() }
+                val editRow = remember(vm) { EditRowAction(vm) }
+                val startEdit = { if (guard != null) guard.guard(proceed = editRow) else editRow() }
                 // The button and its shortcut are both disabled while busy.
                 TextButton(startEdit, Modifier.shortcut(startEdit, enabled = !s.busy), enabled = !s.busy) { Text("Edit") }
                 TextButton(

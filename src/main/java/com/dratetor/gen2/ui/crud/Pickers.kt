@@ -91,7 +91,7 @@ private const val DEBOUNCE_MS = 250L
  * Delay before closing the menu when focus leaves. If focus comes back in time, for example
  * through a click on an option, the menu stays open.
  */
-private const val CLOSE_GRACE_MS = 200L
+internal const val CLOSE_GRACE_MS = 200L
 /**
  * Page size when no limit is given. The default-by-code lookup always uses this size, even when a
  * limit is set.
@@ -136,7 +136,8 @@ fun RelationshipPicker(
 
     val typingState = remember { mutableStateOf<String?>(null) }
     var typing by typingState
-    var focused by remember { mutableStateOf(false) }
+    val focusedState = remember { mutableStateOf(false) }
+    var focused by focusedState
     val expandedState = remember { mutableStateOf(false) }
     var expanded by expandedState
     var options by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
@@ -253,15 +254,9 @@ fun RelationshipPicker(
                         expanded = true
                     } else {
                         // Close after a short grace so a click on an option still lands.
-                        scope.launch {
-                            delay(CLOSE_GRACE_MS)
-                            // Focus may have returned during the grace period. The menu closes
-                            // only if it is still unfocused.
-                            if (!focused) {
-                                expanded = false
-                                typing = null
-                            }
-                        }
+                        // Focus may have returned during the grace period. The menu closes only if
+                        // it is still unfocused.
+                        scope.launch { relationshipPickerDelay(focusedState, expandedState, typingState) }
                     }
                 }
                 .onPreviewKeyEvent { event ->

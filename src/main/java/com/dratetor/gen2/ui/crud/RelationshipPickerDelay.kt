@@ -14,7 +14,7 @@ suspend fun relationshipPickerDelay(
 ) {
     // Focus regained within 200 ms keeps the picker open, because focus is rechecked only after
     // the wait.
-    delay(200)
+    delay(CLOSE_GRACE_MS)
     if (!focused.value) {
         expanded.value = false
         typing.value = null

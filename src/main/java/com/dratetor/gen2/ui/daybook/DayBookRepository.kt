@@ -1,7 +1,7 @@
 package com.dratetor.gen2.ui.daybook
 
 import com.dratetor.gen2.ui.data.GraphQLClient
-import com.dratetor.gen2.ui.data.serverJson
+import com.dratetor.gen2.ui.data.ServerJson
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -14,7 +14,7 @@ import kotlinx.serialization.json.putJsonObject
 
 /**
  * Server access for the Day Book: its pages and the people its person filter
- * offers, both read through [GraphQLClient] and decoded with `serverJson`.
+ * offers, both read through [GraphQLClient] and decoded with `ServerJson`.
  */
 internal class DayBookRepository(private val graphql: GraphQLClient) {
 
@@ -46,7 +46,7 @@ internal class DayBookRepository(private val graphql: GraphQLClient) {
         // A missing `dayBook` field is an error, not an empty page, so callers never see a blank
         // page.
         val field = data["dayBook"] ?: throw IllegalStateException("The Day Book came back empty.")
-        return serverJson.decodeFromJsonElement(field)
+        return ServerJson.decodeFromJsonElement(field)
     }
 
     /**

@@ -49,3 +49,12 @@ class DayBookViewModel(spec: DayBookSpec, today: LocalDate) : ViewModel() {
     /** A read is in flight and the page shown answers a different question. */
     val stale: Boolean get() = loading && page != null && answered != question
 }
+
+/**
+ * The unit the period opens in, from the menu's choice.
+ */
+fun openingUnit(spec: DayBookSpec): PeriodUnit = when (spec.opens) {
+    "week" -> PeriodUnit.WEEK
+    "month" -> PeriodUnit.MONTH
+    else -> PeriodUnit.DAY
+}

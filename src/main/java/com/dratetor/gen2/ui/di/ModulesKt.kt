@@ -116,7 +116,7 @@ val viewModelModule =
         }
         // Four positional arguments. saved is a Boolean, so a caller passing arguments in a
         // different order fails the cast rather than mixing them up.
-        viewModel { (spec: CompositeSpec, id: String, saved: Boolean, from: CompositeSource) ->
+        viewModel { (spec: CompositeSpec, id: String?, saved: Boolean, from: CompositeSource?) ->
             CompositeFormViewModel(
                 spec,
                 id,

@@ -60,7 +60,7 @@ fun Landing(
                     "Home",
                     style = MaterialTheme.typography.bodyLarge.copy(textDecoration = TextDecoration.Underline),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    modifier = Modifier.clickable(role = Role.Button) { onGroup(null) }.shortcut { onGroup(null) },
+                    modifier = Modifier.clickable(role = Role.Button) { onGroup(null) }.shortcut(onClick = { onGroup(null) }),
                 )
                 Text("›", color = MaterialTheme.colorScheme.onSurfaceVariant)
                 Text(open.label, style = MaterialTheme.typography.bodyLarge, modifier = Modifier.semantics { heading() })

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 /**
  * A blank subject is sent as null, and the message is trimmed.
  */
-private suspend fun colleaguesSubmit(
+internal suspend fun colleaguesSubmit(
     onSent: (String) -> Unit,
     messages: MessagesRepository,
     to: MutableState<List<MessageContact>>,

@@ -4,9 +4,12 @@ import androidx.compose.runtime.MutableState
 import com.dratetor.gen2.ui.data.ServerException
 import java.util.concurrent.CancellationException
 
-private suspend fun teamSubmit(
+/**
+ * Sends through [report] (subject, body, screen, error), which answers the new conversation's pid.
+ */
+internal suspend fun teamSubmit(
     onSent: (String) -> Unit,
-    messages: MessagesRepository,
+    report: suspend (String?, String, String?, String?) -> String,
     screen: String,
     errors: String,
     subject: MutableState<String>,
@@ -17,12 +20,12 @@ private suspend fun teamSubmit(
 ) {
     // Cancellation is rethrown, not reported, so leaving the screen mid-send shows no error.
     try {
-        val pid = messages.messagePlatformTeam(
-            subject = subject.value.trim().ifEmpty { null },
-            body = body.value.trim(),
+        val pid = report(
+            subject.value.trim().ifEmpty { null },
+            body.value.trim(),
             // The screen and the errors go along only when attaching is on.
-            screen = screen.takeIf { attach.value },
-            error = errors.takeIf { attach.value }
+            screen.takeIf { attach.value },
+            errors.takeIf { attach.value }
         )
         onSent(pid)
     } catch (e: CancellationException) {

@@ -3,7 +3,7 @@ package com.dratetor.gen2.ui.messages
 /**
  * closed is the thread's current state, not the one to set.
  */
-private suspend fun threadMove(
+internal suspend fun threadMove(
     messages: MessagesRepository,
     pid: String,
     closed: Boolean

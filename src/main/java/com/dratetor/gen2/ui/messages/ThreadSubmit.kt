@@ -2,7 +2,7 @@ package com.dratetor.gen2.ui.messages
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun threadSubmit(
+internal suspend fun threadSubmit(
     messages: MessagesRepository,
     pid: String,
     onDraft: (Boolean) -> Unit,

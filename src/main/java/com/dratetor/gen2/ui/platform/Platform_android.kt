@@ -9,6 +9,8 @@ import android.os.Environment
 import android.provider.OpenableColumns
 import android.view.InputDevice
 import android.view.KeyEvent
+import android.view.KeyboardShortcutGroup
+import android.view.Menu
 import android.view.ViewGroup
 import android.view.Window
 import android.webkit.MimeTypeMap
@@ -133,6 +135,12 @@ private class EnterReleaseWatch(private val inner: Window.Callback) : Window.Cal
         }
         return inner.dispatchKeyEvent(event)
     }
+
+    // Delegation skips the interface's default methods, so these two are passed on by hand.
+    override fun onProvideKeyboardShortcuts(data: MutableList<KeyboardShortcutGroup>?, menu: Menu?, deviceId: Int) =
+        inner.onProvideKeyboardShortcuts(data, menu, deviceId)
+
+    override fun onPointerCaptureChanged(hasCapture: Boolean) = inner.onPointerCaptureChanged(hasCapture)
 }
 
 /**

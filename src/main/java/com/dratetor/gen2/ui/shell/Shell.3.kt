@@ -131,7 +131,7 @@ internal fun BoxWithConstraintsScope.shellBoxContent(
                                 // At most 85% of the screen width, then DrawerWidth.
                                 .widthIn(max = width * 0.85f)
                                 .width(DrawerWidth),
-                            shape = RoundedCornerShape((LocalAppTheme.current.tokens.radius * 2).dp),
+                            drawerShape = RoundedCornerShape((LocalAppTheme.current.tokens.radius * 2).dp),
                             drawerContainerColor = chrome.drawer,
                         ) {
                             menu(Modifier.fillMaxHeight())

@@ -135,8 +135,8 @@ internal fun describeEntry(
         describeScreen(
             describeComposite(offered, name),
             name,
-            synthetic = false,
-            fields = when {
+            table = false,
+            what = when {
                 // The scout kind is checked first, so it wins over singular.
                 offered.composites.find { it.name == name }?.kind == ScreenKind.SCOUT ->
                     "new scout"
@@ -152,8 +152,8 @@ internal fun describeEntry(
         describeScreen(
             describeComposite(offered, route.name),
             route.name,
-            synthetic = false,
-            fields = when {
+            table = false,
+            what = when {
                 // Scout comes before the pid check, so a scout with pid 7 reads "scout 7", not
                 // "row 7".
                 isScout -> route.pid?.let { "scout $it" } ?: "new scout"
@@ -167,15 +167,15 @@ internal fun describeEntry(
     }
     entry.destination.hasRoute<ListRoute>() -> {
         val name = entry.toRoute<ListRoute>().entity
-        describeScreen(describeTable(registry, name), name, synthetic = true, fields = "list")
+        describeScreen(describeTable(registry, name), name, table = true, what = "list")
     }
     entry.destination.hasRoute<RowRoute>() -> {
         val route = entry.toRoute<RowRoute>()
         describeScreen(
             describeTable(registry, route.entity),
             route.entity,
-            synthetic = true,
-            fields = route.pid?.let { "row $it" } ?: "new row",
+            table = true,
+            what = route.pid?.let { "row $it" } ?: "new row",
         )
     }
     // selectionOf gives an empty selection for a GroupRoute, so isOffered always counts it as

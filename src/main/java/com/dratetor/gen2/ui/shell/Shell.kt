@@ -241,7 +241,7 @@ fun Shell(viewModel: ShellViewModel = koinViewModel()) {
             { entity -> offered.offersTable(entity) },
             // Over the table itself, so closing returns there.
             { entity, pid -> navigator.openOver(Route.Row(entity, pid)) },
-        ) { entity -> registry.find(entity)?.let { canEditTable(held, offeredState, sessionState, it) } == true }
+        ) { spec -> canEditTable(held, offeredState, sessionState, spec) }
     }
     // A screen opens only if the registry has its spec and the offered menu lists it.
     val compositeHost = remember(offered, navigator) {

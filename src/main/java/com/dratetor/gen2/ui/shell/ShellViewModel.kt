@@ -82,4 +82,8 @@ class ShellViewModel(
 
     /** A singular form (the user's own record) was saved: its names may show in the shell. */
     suspend fun saveFormRecord() = sessions.refresh()
+
+    /** Sends feedback to the platform team; answers the new conversation's pid. */
+    suspend fun reportFeedback(subject: String?, body: String, screen: String?, error: String?): String =
+        messages.messagePlatformTeam(subject, body, screen, error)
 }

@@ -6,6 +6,7 @@ import android.webkit.WebView
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -101,11 +102,14 @@ internal fun SphereSurface(
         camera.send = { method, arg -> scene.call(method, arg) }
         onDispose { camera.send = null; scene.view = null }
     }
-    // Only changed inputs reach the page; the scene keeps the latest for its first build.
-    scene.want("theme", theme.json())
-    scene.want("layers", layers.json())
-    scene.want("root", rootId)
-    scene.want("select", selected?.json()?.toString() ?: "null")
+    // Only changed inputs reach the page, once composed; the scene keeps the latest for its first
+    // build.
+    SideEffect {
+        scene.want("theme", theme.json())
+        scene.want("layers", layers.json())
+        scene.want("root", rootId)
+        scene.want("select", selected?.json()?.toString() ?: "null")
+    }
 
     LaunchedEffect(Unit) {
         delay(SCENE_START_MILLIS)

@@ -7,11 +7,10 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.input.key.KeyEvent
 import com.dratetor.gen2.ui.platform.AndroidHost
-import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.test.advanceTimeBy
-import kotlinx.coroutines.test.runCurrent
-import kotlinx.coroutines.test.runTest
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestCoroutineScheduler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -105,19 +104,18 @@ class ShortcutDealTest {
         assertNull(layer.keys[row[18]])
     }
 
-    @OptIn(ExperimentalCoroutinesApi::class)
     @Test
-    fun aSecondAfterDealingTheSlotsStayPutWhileControlsComeAndGo() = runTest {
+    fun aSecondAfterDealingTheSlotsStayPutWhileControlsComeAndGo() {
         val layer = ShortcutLayer(ShortcutHost(menuKeys = 0))
         val first = control(layer, 100f, 0f)
         val second = control(layer, 200f, 0f)
-        val dealing = launch { dealThenFix(layer) }
-        runCurrent()
+        val clock = TestCoroutineScheduler()
+        CoroutineScope(StandardTestDispatcher(clock)).launch { dealThenFix(layer) }
+        clock.runCurrent()
         assertEquals(mapOf(first to 2, second to 3), layer.keys)
         assertFalse(layer.fixed)
-        advanceTimeBy(1001)
+        clock.advanceTimeBy(1001)
         assertTrue(layer.fixed)
-        dealing.join()
         // A control appearing before the others takes a free slot instead of shifting theirs.
         val before = control(layer, 0f, 0f)
         layer.deal()
@@ -128,13 +126,13 @@ class ShortcutDealTest {
         assertEquals(mapOf(before to 2, first to 3, second to 4), layer.keys)
     }
 
-    @OptIn(ExperimentalCoroutinesApi::class)
     @Test
-    fun nothingDealtLeavesTheLayerUnfixed() = runTest {
+    fun nothingDealtLeavesTheLayerUnfixed() {
         val layer = ShortcutLayer(ShortcutHost(menuKeys = 0))
         control(layer, 0f, 0f, enabled = false)
-        launch { dealThenFix(layer) }
-        advanceTimeBy(1001)
+        val clock = TestCoroutineScheduler()
+        CoroutineScope(StandardTestDispatcher(clock)).launch { dealThenFix(layer) }
+        clock.advanceTimeBy(1001)
         assertFalse(layer.fixed)
     }
 

@@ -10,21 +10,21 @@ import com.dratetor.gen2.ui.crud.ColumnSpec
 import com.dratetor.gen2.ui.crud.Control
 import com.dratetor.gen2.ui.crud.RelationKind
 import com.dratetor.gen2.ui.crud.RelationshipSpec
-import com.dratetor.gen2.ui.generated.AppUserPicker
-import com.dratetor.gen2.ui.generated.CalendarEventPicker
+import com.dratetor.gen2.ui.generated.appUserPicker
+import com.dratetor.gen2.ui.generated.calendarEventPicker
 
 /**
- * Built lazily, so this initializer runs on the first read of CalendarEventAttendeesComposite
+ * Built lazily, so this initializer runs on the first read of calendarEventAttendeesComposite
  * rather than when the file loads. The search, find and save documents select the same fields:
  * pid, name, email, lck, createdBy, calendarEvent and tenant. A row from any of them therefore has
  * the same shape, and lck comes back every time. The tenant object is selected with pid and code,
- * matching the "tenant" and "code" arguments. The root node has an empty name, and name is its
- * scalarKeyMatch. Only calendarEvent and name are required. createdBy is hidden, read-only and
- * remote, and it is the only relationship here with imToFkBack set. Its username descriptor
- * matches AppUserPicker. The list columns createdBy and calendarEvent address the nested objects,
+ * matching the "tenant" and "code" arguments. The root node has an empty path, and name is its
+ * display field. Only calendarEvent and name are required. createdBy is read-only, and it is the
+ * only nullable relationship here. Its username descriptor
+ * matches appUserPicker. The list columns createdBy and calendarEvent address the nested objects,
  * whose search rows carry pid plus username and title.
  */
-val CalendarEventAttendeesComposite: CompositeSpec by lazy { CompositeSpec(
+val calendarEventAttendeesComposite: CompositeSpec by lazy { CompositeSpec(
     "CalendarEventAttendees",
     "Calendar Event Attendee",
     "Calendar Event Attendees",
@@ -40,21 +40,21 @@ val CalendarEventAttendeesComposite: CompositeSpec by lazy { CompositeSpec(
     CompositeListSpec(
         columns = listOf(
             ColumnSpec(
-                path = "name",
-                headerKey = "NAME",
-                headerKeyAlt = "NAME",
-                headerLiteral = "Name",
+                key = "name",
+                sortKey = "NAME",
+                filterKey = "NAME",
+                label = "Name",
             ),
             ColumnSpec(
-                path = "email",
-                headerKey = "EMAIL",
-                headerKeyAlt = "EMAIL",
-                headerLiteral = "Email",
+                key = "email",
+                sortKey = "EMAIL",
+                filterKey = "EMAIL",
+                label = "Email",
             ),
-            ColumnSpec("createdBy", headerLiteral = "Created By"),
-            ColumnSpec("calendarEvent", headerLiteral = "Calendar Event"),
+            ColumnSpec("createdBy", label = "Created By"),
+            ColumnSpec("calendarEvent", label = "Calendar Event"),
         ),
-        searchQueryText = "query CalendarEventAttendeeSearch(\$request: CalendarEventAttendeeSearchRequestInput!) {\n  searchCalendarEventAttendees(request: \$request) {\n    rows {\n      pid\n      name\n      email\n      lck\n      createdBy {\n        pid\n        username\n      }\n      calendarEvent {\n        pid\n        title\n      }\n      tenant {\n        pid\n        code\n      }\n    }\n    totalRows\n  }\n}",
+        document = "query CalendarEventAttendeeSearch(\$request: CalendarEventAttendeeSearchRequestInput!) {\n  searchCalendarEventAttendees(request: \$request) {\n    rows {\n      pid\n      name\n      email\n      lck\n      createdBy {\n        pid\n        username\n      }\n      calendarEvent {\n        pid\n        title\n      }\n      tenant {\n        pid\n        code\n      }\n    }\n    totalRows\n  }\n}",
     ),
     listOf(),
     listOf(),
@@ -63,76 +63,73 @@ val CalendarEventAttendeesComposite: CompositeSpec by lazy { CompositeSpec(
     null,
     // ---- Single-document round-trip ops ----
     CompositeDocuments(
-        findQueryText = "query CalendarEventAttendeeGet(\$pid: ID!) {\n  calendarEventAttendee(pid: \$pid) {\n    pid\n    name\n    email\n    lck\n    createdBy {\n      pid\n      username\n    }\n    calendarEvent {\n      pid\n      title\n    }\n    tenant {\n      pid\n      code\n    }\n  }\n}",
-        findField = "calendarEventAttendee",
-        saveMutationText = "mutation UpsertCalendarEventAttendee(\$input: CalendarEventAttendeeInput!) {\n  upsertCalendarEventAttendee(input: \$input) {\n    pid\n    name\n    email\n    lck\n    createdBy {\n      pid\n      username\n    }\n    calendarEvent {\n      pid\n      title\n    }\n    tenant {\n      pid\n      code\n    }\n  }\n}",
-        saveField = "upsertCalendarEventAttendee",
+        get = "query CalendarEventAttendeeGet(\$pid: ID!) {\n  calendarEventAttendee(pid: \$pid) {\n    pid\n    name\n    email\n    lck\n    createdBy {\n      pid\n      username\n    }\n    calendarEvent {\n      pid\n      title\n    }\n    tenant {\n      pid\n      code\n    }\n  }\n}",
+        getField = "calendarEventAttendee",
+        upsert = "mutation UpsertCalendarEventAttendee(\$input: CalendarEventAttendeeInput!) {\n  upsertCalendarEventAttendee(input: \$input) {\n    pid\n    name\n    email\n    lck\n    createdBy {\n      pid\n      username\n    }\n    calendarEvent {\n      pid\n      title\n    }\n    tenant {\n      pid\n      code\n    }\n  }\n}",
+        upsertField = "upsertCalendarEventAttendee",
     ),
     // ---- The column tree ----
     NodeSpec(
-        name = "",
-        page = "Calendar Event Attendee",
-        optgroup = "Calendar Event Attendee",
-        showAdd = true,
-        multiWix = "CalendarEventAttendee",
-        titleField = "Calendar Event Attendee",
-        scalarKeyMatch = listOf("name"),
+        path = "",
+        label = "Calendar Event Attendee",
+        heading = "Calendar Event Attendee",
+        expanded = true,
+        entity = "CalendarEventAttendee",
+        entityLabel = "Calendar Event Attendee",
+        displayFields = listOf("name"),
         presentation = Presentation.INLINE,
         fields = listOf(
             CompositeFieldSpec(
-                webix = "calendarEvent",
+                name = "calendarEvent",
                 path = "calendarEvent",
                 label = "Calendar Event",
                 control = Control.REFERENCE,
                 required = true,
-                colspan = 6,
+                span = 6,
                 relationship = RelationshipSpec(
                     name = "calendarEvent",
                     label = "Calendar Event",
                     kind = RelationKind.FOREIGN_KEY,
-                    targetEntity = "CalendarEvent",
+                    target = "CalendarEvent",
                     targetLabel = "Calendar Event",
-                    descriptorFields = listOf("title"),
-                    imToFkBack = false,
-                    picker = CalendarEventPicker,
+                    displayFields = listOf("title"),
+                    nullable = false,
+                    picker = calendarEventPicker,
                 ),
             ),
             CompositeFieldSpec(
-                webix = "name",
+                name = "name",
                 path = "name",
                 label = "Name",
                 control = Control.TEXT,
                 required = true,
-                colspan = 6,
+                span = 6,
             ),
             CompositeFieldSpec(
-                webix = "email",
+                name = "email",
                 path = "email",
                 label = "Email",
                 control = Control.TEXT,
-                colspan = 6,
+                span = 6,
             ),
             CompositeFieldSpec(
-                webix = "createdBy",
+                name = "createdBy",
                 path = "createdBy",
                 label = "Created By",
                 control = Control.REFERENCE,
-                colspan = 4,
-                remote = true,
-                hidden = true,
+                span = 4,
                 readOnly = true,
                 relationship = RelationshipSpec(
                     name = "createdBy",
                     label = "Created By",
                     kind = RelationKind.FOREIGN_KEY,
-                    targetEntity = "AppUser",
+                    target = "AppUser",
                     targetLabel = "App User",
-                    descriptorFields = listOf("username"),
-                    imToFkBack = true,
-                    picker = AppUserPicker,
+                    displayFields = listOf("username"),
+                    nullable = true,
+                    picker = appUserPicker,
                 ),
             ),
         ),
-        selfRef = true,
     ),
 ) }

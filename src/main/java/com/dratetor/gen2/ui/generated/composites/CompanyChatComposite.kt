@@ -10,13 +10,13 @@ import com.dratetor.gen2.ui.crud.ColumnSpec
 import com.dratetor.gen2.ui.crud.Control
 
 /**
- * Only body is an editable field here, with colspan 12, and it is required. postedAt and createdBy
+ * Only body is an editable field here, with span 12, and it is required. postedAt and createdBy
  * come back from the documents and appear in the list, but they have no field in the node. The
- * Posted and Body columns carry header keys. The creator column reads the dotted path
- * createdBy.username from the nested object the search selects. body is also the scalarKeyMatch.
+ * Posted and Body columns carry sort and filter keys. The creator column reads the dotted path
+ * createdBy.username from the nested object the search selects. body is also the display field.
  * The find and save documents select the same fields, including lck and tenant with pid and code.
  */
-val CompanyChatComposite: CompositeSpec by lazy { CompositeSpec(
+val companyChatComposite: CompositeSpec by lazy { CompositeSpec(
     "CompanyChat",
     "Message",
     "Company chat",
@@ -32,20 +32,20 @@ val CompanyChatComposite: CompositeSpec by lazy { CompositeSpec(
     CompositeListSpec(
         columns = listOf(
             ColumnSpec(
-                path = "postedAt",
-                headerKey = "POSTED_AT",
-                headerKeyAlt = "POSTED_AT",
-                headerLiteral = "Posted",
+                key = "postedAt",
+                sortKey = "POSTED_AT",
+                filterKey = "POSTED_AT",
+                label = "Posted",
             ),
-            ColumnSpec(path = "createdBy.username", headerLiteral = "Created By Username"),
+            ColumnSpec(key = "createdBy.username", label = "Created By Username"),
             ColumnSpec(
-                path = "body",
-                headerKey = "BODY",
-                headerKeyAlt = "BODY",
-                headerLiteral = "Body",
+                key = "body",
+                sortKey = "BODY",
+                filterKey = "BODY",
+                label = "Body",
             ),
         ),
-        searchQueryText = "query CompanyMessageSearch(\$request: CompanyMessageSearchRequestInput!) {\n  searchCompanyMessages(request: \$request) {\n    rows {\n      pid\n      body\n      postedAt\n      lck\n      createdBy {\n        pid\n        username\n      }\n      tenant {\n        pid\n        code\n      }\n      createdBy {\n        pid\n        username\n      }\n    }\n    totalRows\n  }\n}",
+        document = "query CompanyMessageSearch(\$request: CompanyMessageSearchRequestInput!) {\n  searchCompanyMessages(request: \$request) {\n    rows {\n      pid\n      body\n      postedAt\n      lck\n      createdBy {\n        pid\n        username\n      }\n      tenant {\n        pid\n        code\n      }\n      createdBy {\n        pid\n        username\n      }\n    }\n    totalRows\n  }\n}",
     ),
     listOf(),
     listOf(),
@@ -54,31 +54,30 @@ val CompanyChatComposite: CompositeSpec by lazy { CompositeSpec(
     null,
     // ---- Single-document round-trip ops ----
     CompositeDocuments(
-        findQueryText = "query CompanyMessageGet(\$pid: ID!) {\n  companyMessage(pid: \$pid) {\n    pid\n    body\n    postedAt\n    lck\n    createdBy {\n      pid\n      username\n    }\n    tenant {\n      pid\n      code\n    }\n  }\n}",
-        findField = "companyMessage",
-        saveMutationText = "mutation UpsertCompanyMessage(\$input: CompanyMessageInput!) {\n  upsertCompanyMessage(input: \$input) {\n    pid\n    body\n    postedAt\n    lck\n    createdBy {\n      pid\n      username\n    }\n    tenant {\n      pid\n      code\n    }\n  }\n}",
-        saveField = "upsertCompanyMessage",
+        get = "query CompanyMessageGet(\$pid: ID!) {\n  companyMessage(pid: \$pid) {\n    pid\n    body\n    postedAt\n    lck\n    createdBy {\n      pid\n      username\n    }\n    tenant {\n      pid\n      code\n    }\n  }\n}",
+        getField = "companyMessage",
+        upsert = "mutation UpsertCompanyMessage(\$input: CompanyMessageInput!) {\n  upsertCompanyMessage(input: \$input) {\n    pid\n    body\n    postedAt\n    lck\n    createdBy {\n      pid\n      username\n    }\n    tenant {\n      pid\n      code\n    }\n  }\n}",
+        upsertField = "upsertCompanyMessage",
     ),
     // ---- The column tree ----
     NodeSpec(
-        name = "",
-        page = "Message",
-        optgroup = "Message to everyone",
-        showAdd = true,
-        titleField = "Company Message",
-        multiWix = "CompanyMessage",
-        scalarKeyMatch = listOf("body"),
+        path = "",
+        label = "Message",
+        heading = "Message to everyone",
+        expanded = true,
+        entityLabel = "Company Message",
+        entity = "CompanyMessage",
+        displayFields = listOf("body"),
         presentation = Presentation.INLINE,
         fields = listOf(
             CompositeFieldSpec(
-                webix = "body",
+                name = "body",
                 path = "body",
                 label = "Body",
                 control = Control.TEXTAREA,
-                colspan = 12,
+                span = 12,
                 required = true,
             ),
         ),
-        selfRef = true,
     ),
 ) }

@@ -15,25 +15,25 @@ import com.dratetor.gen2.ui.generated.appUserPicker
 
 // GENERATED — composite screen "MyDetails". Do not edit by hand.
 
-val MyDetailsComposite: CompositeSpec by lazy { CompositeSpec(
-    page = "MyDetails",
-    title = "My Details",
-    navLabel = "My Details",
-    screenConstant = "SCREEN_COMPOSITE_MY_DETAILS",
-    aggregateRoot = "AppUser",
-    singularLabel = "App User",
-    tenantFilterPath = null,
-    labelPath = "code",
-    isHeroOne = true,
-    supportsExport = false,
-    imperativeCreate = false,
+val myDetailsComposite: CompositeSpec by lazy { CompositeSpec(
+    name = "MyDetails",
+    label = "My Details",
+    menuLabel = "My Details",
+    checkpoint = "SCREEN_COMPOSITE_MY_DETAILS",
+    root = "AppUser",
+    rootLabel = "App User",
+    tenantRelation = null,
+    tenantField = "code",
+    singular = true,
+    importable = false,
+    create = false,
     list = null,
     actions = listOf(),
-    exportFormats = listOf(),
-    exportColumns = listOf(),
-    fieldActions = listOf(),
-    workflow = null,
-    documents = CompositeDocuments(queryDoc = """query AppUserGet(${'$'}pid: ID!) {
+    reports = listOf(),
+    seeds = listOf(),
+    readOnlyWhen = listOf(),
+    flow = null,
+    documents = CompositeDocuments(get = """query AppUserGet(${'$'}pid: ID!) {
   appUser(pid: ${'$'}pid) {
     pid
     username
@@ -55,7 +55,7 @@ val MyDetailsComposite: CompositeSpec by lazy { CompositeSpec(
       busName
     }
   }
-}""", rootField = "appUser", upsertDoc = """mutation UpsertAppUser(${'$'}input: AppUserInput!) {
+}""", getField = "appUser", upsert = """mutation UpsertAppUser(${'$'}input: AppUserInput!) {
   upsertAppUser(input: ${'$'}input) {
     pid
     username
@@ -78,29 +78,28 @@ val MyDetailsComposite: CompositeSpec by lazy { CompositeSpec(
     }
   }
 }""", upsertField = "upsertAppUser"),
-    root = NodeSpec(
+    node = NodeSpec(
         path = "",
-        section = "My Details",
-        sectionSub = "Account",
-        typeName = "AppUser",
-        simpleName = "App User",
-        labelFields = listOf("username"),
-        defaultPresentation = Presentation.INLINE,
-        isRoot = true,
+        label = "My Details",
+        heading = "Account",
+        entity = "AppUser",
+        entityLabel = "App User",
+        displayFields = listOf("username"),
+        presentation = Presentation.INLINE,
         fields = listOf(
-            CompositeFieldSpec("username", "username", "Username", Control.TEXT, required = true, colSpan = 4, readOnly = true),
-            CompositeFieldSpec("email", "email", "Email (sign-in)", Control.TEXT, colSpan = 5, readOnly = true),
-            CompositeFieldSpec("status", "status", "Status", Control.CHOICE, colSpan = 3, readOnly = true, fieldOptions = listOf(FieldOption("DRAFT", "DRAFT"), FieldOption("ACTIVE", "ACTIVE"), FieldOption("SUSPENDED", "SUSPENDED"), FieldOption("ARCHIVED", "ARCHIVED"), FieldOption("DELETED", "DELETED"))),
-            CompositeFieldSpec("createdBy", "createdBy", "Created By", Control.REFERENCE, colSpan = 4, readOnly = true, hidden = true, relationship = RelationshipSpec(fieldName = "createdBy", label = "Created By",kind = RelationKind.FOREIGN_KEY, targetType = "AppUser", targetLabel = "App User", displayFields = listOf("username"), nullable = true, form = appUserPicker)),
+            CompositeFieldSpec("username", "username", "Username", Control.TEXT, required = true, span = 4, readOnly = true),
+            CompositeFieldSpec("email", "email", "Email (sign-in)", Control.TEXT, span = 5, readOnly = true),
+            CompositeFieldSpec("status", "status", "Status", Control.CHOICE, span = 3, readOnly = true, options = listOf(FieldOption("DRAFT", "DRAFT"), FieldOption("ACTIVE", "ACTIVE"), FieldOption("SUSPENDED", "SUSPENDED"), FieldOption("ARCHIVED", "ARCHIVED"), FieldOption("DELETED", "DELETED"))),
+            CompositeFieldSpec("createdBy", "createdBy", "Created By", Control.REFERENCE, span = 4, readOnly = true, relationship = RelationshipSpec(name = "createdBy", label = "Created By",kind = RelationKind.FOREIGN_KEY, target = "AppUser", targetLabel = "App User", displayFields = listOf("username"), nullable = true, picker = appUserPicker)),
         ),
         children = listOf(
             NodeSpec(
-                path = "config", section = "Preferences", typeName = "AppUserConfig", simpleName = "App User Config", labelFields = listOf("pid"), defaultPresentation = Presentation.INLINE, allowedModes = listOf(NodeMode.CREATE), nested = true,
+                path = "config", label = "Preferences", entity = "AppUserConfig", entityLabel = "App User Config", displayFields = listOf("pid"), presentation = Presentation.INLINE, modes = listOf(NodeMode.CREATE), 
                 fields = listOf(
-                    CompositeFieldSpec("config.theme", "theme", "Theme", Control.INTEGER, colSpan = 4, fieldOptions = listOf(FieldOption("1", "Professional"), FieldOption("2", "Business"), FieldOption("3", "Expressive"), FieldOption("4", "Northstar"), FieldOption("5", "Blush"), FieldOption("6", "Midnight Rose"))),
-                    CompositeFieldSpec("config.expertMode", "expertMode", "Expert Mode", Control.CHECKBOX, colSpan = 4),
+                    CompositeFieldSpec("config.theme", "theme", "Theme", Control.INTEGER, span = 4, options = listOf(FieldOption("1", "Professional"), FieldOption("2", "Business"), FieldOption("3", "Expressive"), FieldOption("4", "Northstar"), FieldOption("5", "Blush"), FieldOption("6", "Midnight Rose"))),
+                    CompositeFieldSpec("config.expertMode", "expertMode", "Expert Mode", Control.CHECKBOX, span = 4),
                 ),
-                read = NodeRead(queryDoc = """query MyDetailsConfigGet(${'$'}pid: ID!) {
+                read = NodeRead(document = """query MyDetailsConfigGet(${'$'}pid: ID!) {
   appUser(pid: ${'$'}pid) {
     pid
     config {
@@ -110,22 +109,22 @@ val MyDetailsComposite: CompositeSpec by lazy { CompositeSpec(
       lck
     }
   }
-}""", rootField = "appUser", idVar = "pid", parentVar = "", selectionPath = listOf("config")),
+}""", field = "appUser", arg = "pid", anchor = "", path = listOf("config")),
             ),
             NodeSpec(
-                path = "soho", section = "Personal Details", typeName = "Soho", simpleName = "Soho", labelFields = listOf("fname", "sname", "busName"), defaultPresentation = Presentation.INLINE, allowedModes = listOf(NodeMode.CREATE), nested = true,
+                path = "soho", label = "Personal Details", entity = "Soho", entityLabel = "Soho", displayFields = listOf("fname", "sname", "busName"), presentation = Presentation.INLINE, modes = listOf(NodeMode.CREATE), 
                 fields = listOf(
-                    CompositeFieldSpec("soho.fname", "fname", "First Name", Control.TEXT, colSpan = 4),
-                    CompositeFieldSpec("soho.sname", "sname", "Surname", Control.TEXT, required = true, colSpan = 4),
+                    CompositeFieldSpec("soho.fname", "fname", "First Name", Control.TEXT, span = 4),
+                    CompositeFieldSpec("soho.sname", "sname", "Surname", Control.TEXT, required = true, span = 4),
                 ),
                 children = listOf(
                     NodeSpec(
-                        path = "soho.contLoc", section = "Contact Details", typeName = "ContactLocation", simpleName = "Contact Location", labelFields = listOf("name"), defaultPresentation = Presentation.INLINE, allowedModes = listOf(NodeMode.CREATE), nested = true,
+                        path = "soho.contLoc", label = "Contact Details", entity = "ContactLocation", entityLabel = "Contact Location", displayFields = listOf("name"), presentation = Presentation.INLINE, modes = listOf(NodeMode.CREATE), 
                         fields = listOf(
-                            CompositeFieldSpec("soho.contLoc.name", "name", "Contact Name", Control.TEXT, required = true, colSpan = 6),
-                            CompositeFieldSpec("soho.contLoc.email", "email", "Email", Control.TEXT, colSpan = 6),
+                            CompositeFieldSpec("soho.contLoc.name", "name", "Contact Name", Control.TEXT, required = true, span = 6),
+                            CompositeFieldSpec("soho.contLoc.email", "email", "Email", Control.TEXT, span = 6),
                         ),
-                        read = NodeRead(queryDoc = """query MyDetailsSohoContLocGet(${'$'}pid: ID!) {
+                        read = NodeRead(document = """query MyDetailsSohoContLocGet(${'$'}pid: ID!) {
   appUser(pid: ${'$'}pid) {
     pid
     soho {
@@ -142,10 +141,10 @@ val MyDetailsComposite: CompositeSpec by lazy { CompositeSpec(
       }
     }
   }
-}""", rootField = "appUser", idVar = "pid", parentVar = "", selectionPath = listOf("soho", "contLoc")),
+}""", field = "appUser", arg = "pid", anchor = "", path = listOf("soho", "contLoc")),
                     ),
                 ),
-                read = NodeRead(queryDoc = """query MyDetailsSohoGet(${'$'}pid: ID!) {
+                read = NodeRead(document = """query MyDetailsSohoGet(${'$'}pid: ID!) {
   appUser(pid: ${'$'}pid) {
     pid
     soho {
@@ -164,7 +163,7 @@ val MyDetailsComposite: CompositeSpec by lazy { CompositeSpec(
       }
     }
   }
-}""", rootField = "appUser", idVar = "pid", parentVar = "", selectionPath = listOf("soho")),
+}""", field = "appUser", arg = "pid", anchor = "", path = listOf("soho")),
             ),
         ),
     ),

@@ -12,21 +12,21 @@ import com.dratetor.gen2.ui.crud.Control
 
 // GENERATED — composite screen "Schedule". Do not edit by hand.
 
-val ScheduleComposite: CompositeSpec by lazy { CompositeSpec(
-    page = "Schedule",
-    title = "Meeting or event",
-    navLabel = "Schedule",
-    screenConstant = "SCREEN_COMPOSITE_SCHEDULE",
-    aggregateRoot = "CalendarEvent",
-    singularLabel = "Calendar Event",
-    tenantFilterPath = "tenant",
-    labelPath = "code",
-    isHeroOne = false,
-    supportsExport = true,
-    imperativeCreate = false,
+val scheduleComposite: CompositeSpec by lazy { CompositeSpec(
+    name = "Schedule",
+    label = "Meeting or event",
+    menuLabel = "Schedule",
+    checkpoint = "SCREEN_COMPOSITE_SCHEDULE",
+    root = "CalendarEvent",
+    rootLabel = "Calendar Event",
+    tenantRelation = "tenant",
+    tenantField = "code",
+    singular = false,
+    importable = true,
+    create = false,
     list = CompositeListSpec(
         columns = listOf(ColumnSpec("startsAt", "Starts", "STARTS_AT", "STARTS_AT"), ColumnSpec("endsAt", "Ends", "ENDS_AT", "ENDS_AT"), ColumnSpec("title", "Title", "TITLE", "TITLE"), ColumnSpec("kind", "Kind", "KIND", "KIND"), ColumnSpec("location", "Location", "LOCATION", "LOCATION"), ColumnSpec("createdBy.username", "Created By Username")),
-        queryDoc = """query CalendarEventSearch(${'$'}request: CalendarEventSearchRequestInput!) {
+        document = """query CalendarEventSearch(${'$'}request: CalendarEventSearchRequestInput!) {
   searchCalendarEvents(request: ${'$'}request) {
     rows {
       pid
@@ -55,11 +55,11 @@ val ScheduleComposite: CompositeSpec by lazy { CompositeSpec(
 }""",
     ),
     actions = listOf(),
-    exportFormats = listOf(),
-    exportColumns = listOf(),
-    fieldActions = listOf(),
-    workflow = null,
-    documents = CompositeDocuments(queryDoc = """query CalendarEventGet(${'$'}pid: ID!) {
+    reports = listOf(),
+    seeds = listOf(),
+    readOnlyWhen = listOf(),
+    flow = null,
+    documents = CompositeDocuments(get = """query CalendarEventGet(${'$'}pid: ID!) {
   calendarEvent(pid: ${'$'}pid) {
     pid
     title
@@ -78,7 +78,7 @@ val ScheduleComposite: CompositeSpec by lazy { CompositeSpec(
       code
     }
   }
-}""", rootField = "calendarEvent", upsertDoc = """mutation UpsertCalendarEvent(${'$'}input: CalendarEventInput!) {
+}""", getField = "calendarEvent", upsert = """mutation UpsertCalendarEvent(${'$'}input: CalendarEventInput!) {
   upsertCalendarEvent(input: ${'$'}input) {
     pid
     title
@@ -98,27 +98,26 @@ val ScheduleComposite: CompositeSpec by lazy { CompositeSpec(
     }
   }
 }""", upsertField = "upsertCalendarEvent"),
-    root = NodeSpec(
+    node = NodeSpec(
         path = "",
-        section = "Meeting or event",
-        sectionSub = "Details",
-        typeName = "CalendarEvent",
-        simpleName = "Calendar Event",
-        labelFields = listOf("title"),
-        defaultPresentation = Presentation.INLINE,
-        isRoot = true,
-        tenantScoped = true,
+        label = "Meeting or event",
+        heading = "Details",
+        entity = "CalendarEvent",
+        entityLabel = "Calendar Event",
+        displayFields = listOf("title"),
+        presentation = Presentation.INLINE,
+        tenantOwned = true,
         fields = listOf(
-            CompositeFieldSpec("title", "title", "Title", Control.TEXT, required = true, colSpan = 6),
-            CompositeFieldSpec("kind", "kind", "Kind", Control.TEXT, required = true, colSpan = 3, fieldOptions = listOf(FieldOption("MEETING", "MEETING"), FieldOption("EVENT", "EVENT"))),
-            CompositeFieldSpec("startsAt", "startsAt", "Starts", Control.DATETIME, required = true, colSpan = 3),
-            CompositeFieldSpec("endsAt", "endsAt", "Ends", Control.DATETIME, required = true, colSpan = 3),
-            CompositeFieldSpec("location", "location", "Location", Control.TEXT, colSpan = 9),
-            CompositeFieldSpec("description", "description", "Description", Control.TEXTAREA, colSpan = 12),
+            CompositeFieldSpec("title", "title", "Title", Control.TEXT, required = true, span = 6),
+            CompositeFieldSpec("kind", "kind", "Kind", Control.TEXT, required = true, span = 3, options = listOf(FieldOption("MEETING", "MEETING"), FieldOption("EVENT", "EVENT"))),
+            CompositeFieldSpec("startsAt", "startsAt", "Starts", Control.DATETIME, required = true, span = 3),
+            CompositeFieldSpec("endsAt", "endsAt", "Ends", Control.DATETIME, required = true, span = 3),
+            CompositeFieldSpec("location", "location", "Location", Control.TEXT, span = 9),
+            CompositeFieldSpec("description", "description", "Description", Control.TEXTAREA, span = 12),
         ),
         children = listOf(
             NodeSpec(
-                path = "calendarEventAttendees", section = "Invited", isRoot = true, typeName = "CalendarEventAttendee", simpleName = "Calendar Event Attendee", labelFields = listOf("name"), defaultPresentation = Presentation.TABLE, nested = true, to = "calendarEventAttendees", tenantScoped = true,
+                path = "calendarEventAttendees", label = "Invited", entity = "CalendarEventAttendee", entityLabel = "Calendar Event Attendee", displayFields = listOf("name"), presentation = Presentation.TABLE, relationship = "calendarEventAttendees", tenantOwned = true,
             ),
         ),
     ),

@@ -18,21 +18,21 @@ import com.dratetor.gen2.ui.generated.tenantPicker
 
 // GENERATED — composite screen "Tenant". Do not edit by hand.
 
-val TenantComposite: CompositeSpec by lazy { CompositeSpec(
-    page = "Tenant",
-    title = "Tenant",
-    navLabel = "Tenants",
-    screenConstant = "SCREEN_COMPOSITE_TENANT",
-    aggregateRoot = "Tenant",
-    singularLabel = "Tenant",
-    tenantFilterPath = null,
-    labelPath = "code",
-    isHeroOne = false,
-    supportsExport = true,
-    imperativeCreate = false,
+val tenantComposite: CompositeSpec by lazy { CompositeSpec(
+    name = "Tenant",
+    label = "Tenant",
+    menuLabel = "Tenants",
+    checkpoint = "SCREEN_COMPOSITE_TENANT",
+    root = "Tenant",
+    rootLabel = "Tenant",
+    tenantRelation = null,
+    tenantField = "code",
+    singular = false,
+    importable = true,
+    create = false,
     list = CompositeListSpec(
         columns = listOf(ColumnSpec("code", "Tenant Code", "CODE", "CODE"), ColumnSpec("status", "Status", "STATUS", "STATUS"), ColumnSpec("soho", "Business"), ColumnSpec("parentTenant.code", "Parent Tenant Code", "PARENT_TENANT__CODE", "PARENT_TENANT__CODE")),
-        queryDoc = """query TenantSearch(${'$'}request: TenantSearchRequestInput!) {
+        document = """query TenantSearch(${'$'}request: TenantSearchRequestInput!) {
   searchTenants(request: ${'$'}request) {
     rows {
       pid
@@ -60,11 +60,11 @@ val TenantComposite: CompositeSpec by lazy { CompositeSpec(
 }""",
     ),
     actions = listOf(),
-    exportFormats = listOf(),
-    exportColumns = listOf(),
-    fieldActions = listOf(),
-    workflow = null,
-    documents = CompositeDocuments(queryDoc = """query TenantGet(${'$'}pid: ID!) {
+    reports = listOf(),
+    seeds = listOf(),
+    readOnlyWhen = listOf(),
+    flow = null,
+    documents = CompositeDocuments(get = """query TenantGet(${'$'}pid: ID!) {
   tenant(pid: ${'$'}pid) {
     pid
     code
@@ -86,7 +86,7 @@ val TenantComposite: CompositeSpec by lazy { CompositeSpec(
       code
     }
   }
-}""", rootField = "tenant", upsertDoc = """mutation UpsertTenant(${'$'}input: TenantInput!) {
+}""", getField = "tenant", upsert = """mutation UpsertTenant(${'$'}input: TenantInput!) {
   upsertTenant(input: ${'$'}input) {
     pid
     code
@@ -109,38 +109,37 @@ val TenantComposite: CompositeSpec by lazy { CompositeSpec(
     }
   }
 }""", upsertField = "upsertTenant"),
-    root = NodeSpec(
+    node = NodeSpec(
         path = "",
-        section = "Tenant",
-        sectionSub = "Tenant",
-        typeName = "Tenant",
-        simpleName = "Tenant",
-        labelFields = listOf("code"),
-        defaultPresentation = Presentation.INLINE,
-        isRoot = true,
-        accessDomain = "TenantSecurity",
+        label = "Tenant",
+        heading = "Tenant",
+        entity = "Tenant",
+        entityLabel = "Tenant",
+        displayFields = listOf("code"),
+        presentation = Presentation.INLINE,
+        component = "TenantSecurity",
         fields = listOf(
-            CompositeFieldSpec("code", "code", "Tenant Code", Control.TEXT, required = true, colSpan = 4, readOnly = true),
-            CompositeFieldSpec("status", "status", "Status", Control.CHOICE, colSpan = 4, fieldOptions = listOf(FieldOption("DRAFT", "DRAFT"), FieldOption("ACTIVE", "ACTIVE"), FieldOption("SUSPENDED", "SUSPENDED"), FieldOption("ARCHIVED", "ARCHIVED"), FieldOption("DELETED", "DELETED"))),
-            CompositeFieldSpec("parentTenant", "parentTenant", "Parent Tenant", Control.REFERENCE, colSpan = 4, relationship = RelationshipSpec(fieldName = "parentTenant", label = "Parent Tenant",kind = RelationKind.FOREIGN_KEY, targetType = "Tenant", targetLabel = "Tenant", displayFields = listOf("code"), nullable = true, form = tenantPicker)),
-            CompositeFieldSpec("createdBy", "createdBy", "Created By", Control.REFERENCE, colSpan = 4, readOnly = true, hidden = true, locationField = true, relationship = RelationshipSpec(fieldName = "createdBy", label = "Created By",kind = RelationKind.FOREIGN_KEY, targetType = "AppUser", targetLabel = "App User", displayFields = listOf("username"), nullable = true, form = appUserPicker)),
+            CompositeFieldSpec("code", "code", "Tenant Code", Control.TEXT, required = true, span = 4, readOnly = true),
+            CompositeFieldSpec("status", "status", "Status", Control.CHOICE, span = 4, options = listOf(FieldOption("DRAFT", "DRAFT"), FieldOption("ACTIVE", "ACTIVE"), FieldOption("SUSPENDED", "SUSPENDED"), FieldOption("ARCHIVED", "ARCHIVED"), FieldOption("DELETED", "DELETED"))),
+            CompositeFieldSpec("parentTenant", "parentTenant", "Parent Tenant", Control.REFERENCE, span = 4, relationship = RelationshipSpec(name = "parentTenant", label = "Parent Tenant",kind = RelationKind.FOREIGN_KEY, target = "Tenant", targetLabel = "Tenant", displayFields = listOf("code"), nullable = true, picker = tenantPicker)),
+            CompositeFieldSpec("createdBy", "createdBy", "Created By", Control.REFERENCE, span = 4, readOnly = true, relationship = RelationshipSpec(name = "createdBy", label = "Created By",kind = RelationKind.FOREIGN_KEY, target = "AppUser", targetLabel = "App User", displayFields = listOf("username"), nullable = true, picker = appUserPicker)),
         ),
         children = listOf(
             NodeSpec(
-                path = "soho", section = "Business Details", typeName = "Soho", simpleName = "Soho", labelFields = listOf("fname", "sname", "busName"), defaultPresentation = Presentation.INLINE, allowedModes = listOf(NodeMode.CREATE), nested = true,
+                path = "soho", label = "Business Details", entity = "Soho", entityLabel = "Soho", displayFields = listOf("fname", "sname", "busName"), presentation = Presentation.INLINE, modes = listOf(NodeMode.CREATE), 
                 fields = listOf(
-                    CompositeFieldSpec("soho.busName", "busName", "Business Name", Control.TEXT, required = true, colSpan = 6),
-                    CompositeFieldSpec("soho.fname", "fname", "First Name", Control.TEXT, colSpan = 3),
-                    CompositeFieldSpec("soho.sname", "sname", "Surname", Control.TEXT, colSpan = 3),
+                    CompositeFieldSpec("soho.busName", "busName", "Business Name", Control.TEXT, required = true, span = 6),
+                    CompositeFieldSpec("soho.fname", "fname", "First Name", Control.TEXT, span = 3),
+                    CompositeFieldSpec("soho.sname", "sname", "Surname", Control.TEXT, span = 3),
                 ),
                 children = listOf(
                     NodeSpec(
-                        path = "soho.contLoc", section = "Contact Details", typeName = "ContactLocation", simpleName = "Contact Location", labelFields = listOf("name"), defaultPresentation = Presentation.INLINE, allowedModes = listOf(NodeMode.CREATE), nested = true,
+                        path = "soho.contLoc", label = "Contact Details", entity = "ContactLocation", entityLabel = "Contact Location", displayFields = listOf("name"), presentation = Presentation.INLINE, modes = listOf(NodeMode.CREATE), 
                         fields = listOf(
-                            CompositeFieldSpec("soho.contLoc.name", "name", "Contact Name", Control.TEXT, required = true, colSpan = 6),
-                            CompositeFieldSpec("soho.contLoc.email", "email", "Email", Control.TEXT, colSpan = 6),
+                            CompositeFieldSpec("soho.contLoc.name", "name", "Contact Name", Control.TEXT, required = true, span = 6),
+                            CompositeFieldSpec("soho.contLoc.email", "email", "Email", Control.TEXT, span = 6),
                         ),
-                        read = NodeRead(queryDoc = """query TenantSohoContLocGet(${'$'}pid: ID!) {
+                        read = NodeRead(document = """query TenantSohoContLocGet(${'$'}pid: ID!) {
   tenant(pid: ${'$'}pid) {
     pid
     soho {
@@ -157,10 +156,10 @@ val TenantComposite: CompositeSpec by lazy { CompositeSpec(
       }
     }
   }
-}""", rootField = "tenant", idVar = "pid", parentVar = "", selectionPath = listOf("soho", "contLoc")),
+}""", field = "tenant", arg = "pid", anchor = "", path = listOf("soho", "contLoc")),
                     ),
                 ),
-                read = NodeRead(queryDoc = """query TenantSohoGet(${'$'}pid: ID!) {
+                read = NodeRead(document = """query TenantSohoGet(${'$'}pid: ID!) {
   tenant(pid: ${'$'}pid) {
     pid
     soho {
@@ -179,10 +178,10 @@ val TenantComposite: CompositeSpec by lazy { CompositeSpec(
       }
     }
   }
-}""", rootField = "tenant", idVar = "pid", parentVar = "", selectionPath = listOf("soho")),
+}""", field = "tenant", arg = "pid", anchor = "", path = listOf("soho")),
             ),
             NodeSpec(
-                path = "appusers", section = "Users", typeName = "AppUser", simpleName = "App User", labelFields = listOf("username"), defaultPresentation = Presentation.TABLE, nested = true, to = "appusers",
+                path = "appusers", label = "Users", entity = "AppUser", entityLabel = "App User", displayFields = listOf("username"), presentation = Presentation.TABLE, relationship = "appusers",
             ),
         ),
     ),

@@ -10,7 +10,7 @@ import com.dratetor.gen2.ui.crud.RelationKind
 import com.dratetor.gen2.ui.crud.RelationshipSpec
 
 /**
- * Read-only spec. documents carries no upsert or delete text, and upsertOp and deleteOp are null,
+ * Read-only spec. documents carries no upsert or delete text, and upsertField and deleteField are null,
  * so no write operation is named anywhere in it.
  */
 val auditLineSpec: EntitySpec = run {
@@ -60,7 +60,7 @@ val auditLineSpec: EntitySpec = run {
         ColumnSpec(key = "newValue", label = "To", sortKey = "NEW_VALUE", filterKey = "NEW_VALUE"),
         ColumnSpec(key = "auhd.actor", label = "By", sortKey = "AUHD__ACTOR", filterKey = "AUHD__ACTOR"),
     )
-    // The bindings tstamp and entity are the same subfields that both documents select under auhd.
+    // The displayFields tstamp and entity are the same subfields that both documents select under auhd.
     val relationships = listOf(
         RelationshipSpec(
             name = "auhd",
@@ -85,7 +85,7 @@ val auditLineSpec: EntitySpec = run {
         upsert = null,
         delete = null,
     )
-    // upsertOp and deleteOp stay null to match the null upsert and delete documents.
+    // upsertField and deleteField stay null to match the null upsert and delete documents.
     EntitySpec(
         name = "AuditLine",
         label = "Audit Line",

@@ -12,7 +12,7 @@ import com.dratetor.gen2.ui.generated.functionCheckpointPicker
 
 /**
  * Link entity between AppUser and FunctionCheckpoint. Its permission uses the SCREEN_LINK_ prefix
- * where the other specs use SCREEN_CRUD_, and sealed is true only here.
+ * where the other specs use SCREEN_CRUD_, and linkTable is true only here.
  */
 val fcpAppUserLinkSpec: EntitySpec = run {
     // pid is the key because the link has no text field of its own to key on.
@@ -49,7 +49,7 @@ val fcpAppUserLinkSpec: EntitySpec = run {
         ColumnSpec(key = "usr", label = "Usr"),
         ColumnSpec(key = "fcp", label = "Fcp"),
     )
-    // usr has managed true and a picker, whereas createdBy elsewhere has managed true and no
+    // usr has owned true and a picker, whereas createdBy elsewhere has owned true and no
     // picker.
     val relationships = listOf(
         RelationshipSpec(

@@ -11,7 +11,7 @@ import com.dratetor.gen2.ui.generated.userGroupPicker
 /**
  * Spec for ScreenUserGroupLink rows, each tying an fcp reference to a usrGrp reference at a level.
  * Level is the only key field and is both required and read-only. Both references are read-only
- * and are chosen through their pickers. Their labelFields are code, so every document selects pid
+ * and are chosen through their pickers. Their displayFields are code, so every document selects pid
  * and code under fcp and usrGrp, and the two must change together. Only the level column declares
  * a sortField and filterField; the fcp and usrGrp columns declare no sort or filter key. The
  * search, detail and upsert documents select the same field set, so a field added to fields

@@ -10,14 +10,13 @@ import com.dratetor.gen2.ui.generated.tenantPicker
 
 /**
  * Spec for UserGroup, keyed by code, which is required and read-only; name is the required
- * editable text. Tenant is a read-only reference, chosen through tenantPicker, with
- * canCreateFromForm set on the field. The twoFactorRequired flag is a column here with sort and
+ * editable text. Tenant is a read-only reference, chosen through tenantPicker. The twoFactorRequired flag is a column here with sort and
  * filter key TWO_FACTOR_REQUIRED. The same flag is not a Tenant column. appusers is the
  * MANY_TO_MANY side whose inverseField is usergroups. fcpUserGroupLinks is labelled by pid alone.
- * screenUserGroupLinks sits in inverseRelationships rather than relationships, and
- * inverseRelationshipEntityNames names the same entity, ScreenUserGroupLink. Its labelFields level
+ * screenUserGroupLinks sits in childCollections rather than relationships, and
+ * owned names the same entity, ScreenUserGroupLink. Its displayFields level
  * is the key field of ScreenUserGroupLinkSpec, and its inverseField usrGrp is the reference
- * declared there. The documents select createdBy and tenant as pid plus their labelFields; the
+ * declared there. The documents select createdBy and tenant as pid plus their displayFields; the
  * MANY_TO_MANY and ONE_TO_MANY lists are not part of any document.
  */
 val userGroupSpec = EntitySpec(

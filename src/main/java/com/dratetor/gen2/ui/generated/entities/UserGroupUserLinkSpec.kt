@@ -13,7 +13,7 @@ import com.dratetor.gen2.ui.generated.userGroupPicker
  * UserGroup. It is keyed by pid alone. Both references are read-only and are chosen through
  * appUserPicker and userGroupPicker. Unlike ScreenUserGroupLinkSpec, it declares no lck field and
  * no other scalar. Its documents therefore select only pid and the two references, each as pid
- * plus its labelFields: username for usr and code for usrGrp. No column declares a sortField or
+ * plus its displayFields: username for usr and code for usrGrp. No column declares a sortKey or
  * filterField, so the list has no column sort or filter key. bootstrapProtected is true, as for
  * ScreenUserGroupLink.
  */
