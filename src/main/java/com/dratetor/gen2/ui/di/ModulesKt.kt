@@ -128,7 +128,7 @@ val viewModelModule =
         }
         // The three Strings are read purely by position. A caller that swaps saved, viewer or zone
         // still passes the cast and silently gets the wrong values.
-        viewModel { (catalogue: ScoutCatalogue, saved: String, viewer: String, zone: String) ->
+        viewModel { (catalogue: ScoutCatalogue, saved: String?, viewer: String, zone: String?) ->
             ScoutViewModel(catalogue, get(), saved, viewer, zone)
         }
         // today comes from the caller, not the clock, so the same spec and date always start the

@@ -14,7 +14,7 @@ internal class WalkBranchAlt(
     private val branch: List<FlowStation>,
     private val end: Parents,
     private val offered: (String) -> Boolean,
-    private val reads: Map<String, StationRead>,
+    private val reads: MutableMap<String, StationRead>,
     private val reader: FlowReader,
 ) {
     /**

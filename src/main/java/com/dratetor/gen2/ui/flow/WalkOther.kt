@@ -11,7 +11,7 @@ package com.dratetor.gen2.ui.flow
  */
 internal class WalkOther(
     private val other: FlowSpur,
-    private val reads: Map<String, StationRead>,
+    private val reads: MutableMap<String, StationRead>,
     private val offered: (String) -> Boolean,
     private val reader: FlowReader,
 ) {

@@ -12,7 +12,7 @@ package com.dratetor.gen2.ui.flow
  */
 internal class WalkSpurAlt(
     private val spur: FlowSpur,
-    private val reads: Map<String, StationRead>,
+    private val reads: MutableMap<String, StationRead>,
     private val offered: (String) -> Boolean,
     private val reader: FlowReader,
 ) {

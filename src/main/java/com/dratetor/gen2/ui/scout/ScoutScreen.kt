@@ -258,7 +258,7 @@ fun ScoutScreen(
 
           // Collapsing goes through the view model, so the collapsed flag is part of the scout's
           // state, not of this screen.
-          val toggle = remember(viewModel) { viewModel::toggleCollapsed }
+          val toggle = remember(viewModel) { ToggleCollapsedRef(viewModel) }
           TextButton(onClick = toggle, modifier = Modifier.shortcut(toggle)) {
             Text(if (state.collapsed) "Show query" else "Hide query")
           }
@@ -270,7 +270,7 @@ fun ScoutScreen(
             modifier = Modifier.padding(start = 16.dp, top = 0.dp, end = 16.dp, bottom = 16.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
           ) {
-            val onChange = remember(viewModel) { viewModel::edit }
+            val onChange = remember(viewModel) { EditDraftRef(viewModel) }
             ScoutBuilder(catalogue, draft, onChange, startTables, pickTable)
 
             // A problem is shown only once a table is picked, so an empty draft shows no message.

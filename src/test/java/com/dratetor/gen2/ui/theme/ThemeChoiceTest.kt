@@ -1,10 +1,14 @@
 package com.dratetor.gen2.ui.theme
 
+import android.os.Handler
 import android.os.Looper
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.BroadcastFrameClock
+import androidx.compose.runtime.Recomposer
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.graphics.Color
 import com.dratetor.gen2.ui.platform.AndroidHost
 import org.junit.Assert.assertEquals
@@ -14,6 +18,10 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.android.asCoroutineDispatcher
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -82,18 +90,36 @@ class ThemeChoiceTest {
     fun appThemeHandsTheChosenThemeToTheScreens() {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         AndroidHost.attach(activity)
+        // A recomposer of this test's own, on the main looper with a frame clock the test drives,
+        // so recomposition runs here whatever earlier tests left in the process.
+        val frames = BroadcastFrameClock()
+        val scope = CoroutineScope(Handler(Looper.getMainLooper()).asCoroutineDispatcher() + frames)
+        val recomposer = Recomposer(scope.coroutineContext)
+        scope.launch { recomposer.runRecomposeAndApplyChanges() }
         val seen = mutableListOf<Pair<Int, Color>>()
         val chosen = mutableStateOf<Int?>(2)
-        activity.setContent {
-            AppTheme(theme = chosen.value) {
-                seen += LocalAppTheme.current.id to MaterialTheme.colorScheme.primary
-            }
+        activity.setContentView(
+            ComposeView(activity).apply {
+                setParentCompositionContext(recomposer)
+                setContent {
+                    AppTheme(theme = chosen.value) {
+                        seen += LocalAppTheme.current.id to MaterialTheme.colorScheme.primary
+                    }
+                }
+            },
+        )
+        fun settle() = repeat(5) {
+            Snapshot.sendApplyNotifications()
+            frames.sendFrame(System.nanoTime())
+            shadowOf(Looper.getMainLooper()).idle()
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        settle()
         assertEquals(2 to themeSpec(2).tokens.primary, seen.last())
         // A stored id that names no theme shows Professional.
         chosen.value = 42
-        shadowOf(Looper.getMainLooper()).idle()
+        settle()
         assertEquals(1 to themeSpec(1).tokens.primary, seen.last())
+        recomposer.cancel()
+        scope.cancel()
     }
 }
