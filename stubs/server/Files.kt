@@ -36,6 +36,25 @@ class Files(private val server: StandInServer) {
         }
     }
 
+    /**
+     * `downloads/{installer}`: an installer the seed's `downloads.latest` offers (the app asks for its
+     * own, e.g. `ticktalk.apk`). The stand-in ships no build, so it serves a small zip (an APK is one)
+     * holding a note on what the real file would be; others are not there.
+     */
+    fun installer(name: String): Reply {
+        val version = (store.downloads as? JsonObject)?.obj("latest")?.get(name).text()
+            ?: return Reply.refuse(404, "There is no installer \"$name\" to download.")
+        val bytes = ByteArrayOutputStream().also { out ->
+            java.util.zip.ZipOutputStream(out).use { zip ->
+                zip.putNextEntry(java.util.zip.ZipEntry("README.txt"))
+                zip.write("$name, version $version, from the stand-in for the app's backend: a placeholder, not an installable build.\n".toByteArray())
+                zip.closeEntry()
+            }
+        }.toByteArray()
+        val type = if (name.endsWith(".apk")) "application/vnd.android.package-archive" else "application/octet-stream"
+        return Reply.file(bytes, type, name)
+    }
+
     /** The entity behind a table or composite screen name (composites map to their root entity in the seed). */
     private fun entityOf(kind: String, name: String): String? = when (kind) {
         "table" -> store.entityBySingle(name)

@@ -253,30 +253,77 @@ class Operations(private val server: StandInServer) {
 
 /**
  * Scout queries: `{table, include, columns, where, groupBy, measures, orderBy}` over one entity's
- * rows, paths dotted through references. A listing returns the columns; a summary groups (with
- * date buckets) and measures.
+ * rows, paths dotted through references and lists. An included list gives one line for every row
+ * on it; a condition on a list path not included holds when any row on it matches. A listing
+ * returns the columns; a summary groups (with date buckets) and measures.
  */
 class Scout(private val store: Store, private val entities: Entities) {
 
-    private fun value(row: Row, path: String): JsonElement? {
-        var current: Row? = row
-        val parts = path.split('.')
-        for ((i, part) in parts.withIndex()) {
-            val v = current?.get(part)
-            if (i == parts.lastIndex) return store.deref(v)?.let { JsonPrimitive(entities.label(it)) } ?: v
-            current = store.deref(v)
-        }
-        return null
+    /** One result line: the table's row, and the row each included list path stands at (null when the list is empty). */
+    private class Line(val row: Row, val bound: Map<String, Row?> = emptyMap())
+
+    /** Whose rows these are: rows of another tenant stay out of lists too. */
+    private var caller: Caller? = null
+
+    /** The rows one step along [field] leads to: a reference, a stored list, or a collection of rows pointing back. */
+    private fun step(row: Row, field: String): Pair<List<Row>, Boolean> = when (val v = row[field]) {
+        is JsonArray -> seen(v.mapNotNull { store.deref(it) }) to true
+        is JsonObject -> listOfNotNull(store.deref(v)) to false
+        null -> store.collection(row, field)?.let { seen(it) to true } ?: (emptyList<Row>() to false)
+        else -> emptyList<Row>() to false
     }
 
-    private fun text(row: Row, path: String) = value(row, path).text()
+    private fun seen(rows: List<Row>): List<Row> =
+        rows.filter { r -> caller?.let { entities.visible(store.entityOf(r.pid()).orEmpty(), r, it) } ?: true }
+
+    /** The values at [path] on [line]: references stay `{pid}`, a list not included gives one value per row on it. */
+    private fun values(line: Line, path: String): List<JsonElement?> {
+        val from = line.bound.keys.filter { path.startsWith("$it.") }.maxByOrNull { it.length }
+        var current: List<Row> = listOfNotNull(if (from == null) line.row else line.bound[from])
+        val parts = (if (from == null) path else path.removePrefix("$from.")).split('.')
+        for ((i, part) in parts.withIndex()) {
+            if (i == parts.lastIndex) return current.flatMap { row ->
+                when (val v = row[part]) {
+                    null -> step(row, part).first.map { Store.ref(it.pid()) }
+                    is JsonArray -> v.toList()
+                    else -> listOf(v)
+                }
+            }.ifEmpty { listOf(null) }
+            current = current.flatMap { step(it, part).first }
+        }
+        return listOf(null)
+    }
+
+    /** A value as a cell shows it: a referenced row by its label. */
+    private fun shown(value: JsonElement?): String? = store.deref(value)?.let { entities.label(it) } ?: value.text()
+
+    private fun text(line: Line, path: String) = shown(values(line, path).firstOrNull())
+
+    /** Lines for the table's rows, one per row on each included list. */
+    private fun expand(rows: List<Row>, include: List<String>): List<Line> {
+        var lines = rows.map { Line(it) }
+        for (path in include.sortedBy { it.count { c -> c == '.' } }) {
+            lines = lines.flatMap { line ->
+                val from = line.bound.keys.filter { path.startsWith("$it.") }.maxByOrNull { it.length }
+                var current: List<Row> = listOfNotNull(if (from == null) line.row else line.bound[from])
+                var many = false
+                for (part in (if (from == null) path else path.removePrefix("$from.")).split('.')) {
+                    current = current.flatMap { row -> step(row, part).also { if (it.second) many = true }.first }
+                }
+                if (!many) listOf(line)
+                else current.ifEmpty { listOf(null) }.map { target -> Line(line.row, line.bound + (path to target)) }
+            }
+        }
+        return lines
+    }
 
     fun run(query: JsonObject, limit: Int, offset: Int, caller: Caller): JsonObject {
         val table = query["table"].text() ?: throw FieldError("Choose a table.")
         val entity = store.entityBySingle(table) ?: store.entityByPlural(table) ?: throw FieldError("There is no table $table.")
-        var rows = store.rows(entity).filter { entities.visible(entity, it, caller) }
+        this.caller = caller
+        var rows = expand(store.rows(entity).filter { entities.visible(entity, it, caller) }, (query["include"] as? JsonArray)?.strings().orEmpty())
         (query["where"] as? JsonArray)?.mapNotNull { it as? JsonObject }?.forEach { condition ->
-            rows = rows.filter { matches(text(it, condition["path"].text().orEmpty()), condition) }
+            rows = rows.filter { holds(values(it, condition["path"].text().orEmpty()), condition) }
         }
         val groups = (query["groupBy"] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
         val measures = (query["measures"] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
@@ -286,7 +333,7 @@ class Scout(private val store: Store, private val entities: Entities) {
         if (groups.isEmpty() && measures.isEmpty()) {
             val paths = (query["columns"] as? JsonArray)?.strings().orEmpty().ifEmpty { listOf("pid") }
             columns = paths.map { it to kind(rows.map { r -> text(r, it) }) }
-            table2 = rows.map { r -> r.pid() to paths.map { text(r, it) } }
+            table2 = rows.map { r -> r.row.pid() to paths.map { text(r, it) } }
         } else {
             val keys = groups.map { g -> g["path"].text().orEmpty() to g["bucket"].text() }
             val grouped = rows.groupBy { r -> keys.map { (path, bucket) -> bucket(text(r, path), bucket) } }
@@ -348,7 +395,7 @@ class Scout(private val store: Store, private val entities: Entities) {
         }
     }
 
-    private fun measure(m: JsonObject, rows: List<Row>): String? {
+    private fun measure(m: JsonObject, rows: List<Line>): String? {
         val path = m["path"].text()
         val numbers = if (path == null) emptyList() else rows.mapNotNull { text(it, path)?.toDoubleOrNull() }
         fun shown(d: Double) = if (d == Math.floor(d)) d.toLong().toString() else "%.2f".format(d)
@@ -359,6 +406,25 @@ class Scout(private val store: Store, private val entities: Entities) {
             "MIN" -> numbers.minOrNull()?.let(::shown)
             "MAX" -> numbers.maxOrNull()?.let(::shown)
             else -> throw FieldError("The measure ${m["fn"].text()} is not known.")
+        }
+    }
+
+    /**
+     * A condition over the values at its path: a picked row matches by pid or label; on a list,
+     * "is" holds when any row matches, "is not" when none does, "has none" when it is empty.
+     */
+    private fun holds(values: List<JsonElement?>, c: JsonObject): Boolean {
+        val present = values.filter { it != null && it !is JsonNull }
+        fun any(op: String) = present.any { v ->
+            val condition = JsonObject(c + ("op" to JsonPrimitive(op)))
+            matches(shown(v), condition) || (Store.refPid(v)?.let { matches(it, condition) } == true)
+        }
+        return when (c["op"].text()) {
+            "EMPTY" -> present.isEmpty() || present.all { shown(it).isNullOrEmpty() }
+            "NOT_EMPTY" -> present.any { !shown(it).isNullOrEmpty() }
+            "NE" -> !any("EQ")
+            "NOT_IN" -> !any("IN")
+            else -> any(c["op"].text().orEmpty())
         }
     }
 
@@ -403,6 +469,8 @@ class Scout(private val store: Store, private val entities: Entities) {
             "THIS_WEEK" -> today.minusDays(today.dayOfWeek.value - 1L).let { it to it.plusDays(6) }
             "LAST_WEEK" -> today.minusDays(today.dayOfWeek.value + 6L).let { it to it.plusDays(6) }
             "THIS_MONTH" -> today.withDayOfMonth(1).let { it to it.plusMonths(1).minusDays(1) }
+            "THIS_QUARTER" -> today.withDayOfMonth(1).minusMonths((today.monthValue - 1) % 3L).let { it to it.plusMonths(3).minusDays(1) }
+            "LAST_QUARTER" -> today.withDayOfMonth(1).minusMonths((today.monthValue - 1) % 3L + 3).let { it to it.plusMonths(3).minusDays(1) }
             "LAST_MONTH" -> today.withDayOfMonth(1).minusMonths(1).let { it to it.plusMonths(1).minusDays(1) }
             "THIS_YEAR" -> today.withDayOfYear(1).let { it to it.plusYears(1).minusDays(1) }
             "LAST_YEAR" -> today.withDayOfYear(1).minusYears(1).let { it to it.plusYears(1).minusDays(1) }
@@ -452,8 +520,8 @@ class Insights(private val store: Store, private val entities: Entities) {
                 "gauge" to jsonOf("nameHeading" to "Kind", "valueHeading" to "Events", "colour" to "in", "look" to plain,
                     "bars" to byKind.map { (kind, list) -> jsonOf("label" to kind, "value" to list.size) }.sortedByDescending { it["value"].number() })),
             jsonOf("key" to "list", "title" to "Events", "kind" to "TABLE", "grid" to jsonOf("x" to 12, "y" to 12, "w" to 12, "h" to 8),
-                "table" to jsonOf("columns" to listOf(jsonOf("label" to "Title", "gauge" to false, "look" to null), jsonOf("label" to "Starts", "gauge" to false, "look" to null),
-                    jsonOf("label" to "Attendees", "gauge" to false, "look" to plain)),
+                "table" to jsonOf("columns" to listOf(jsonOf("label" to "Title", "look" to null), jsonOf("label" to "Starts", "look" to null),
+                    jsonOf("label" to "Attendees", "gauge" to "in", "look" to plain)),
                     "rows" to events.sortedBy { it["startsAt"].text() }.map { e ->
                         listOf(jsonOf("text" to e["title"]), jsonOf("text" to e["startsAt"]),
                             jsonOf("number" to attendees.count { Store.refPid(it["calendarEvent"]) == e.pid() }))

@@ -41,6 +41,8 @@ class Reply(
     val contentType: String,
     val body: ByteArray,
     val headers: MutableList<Pair<String, String>> = mutableListOf(),
+    /** Pieces sent one by one, flushed as they go (server-sent events); null sends [body] at once. */
+    val stream: List<ByteArray>? = null,
 ) {
     companion object {
         fun json(value: JsonElement, status: Int = 200) =
@@ -104,6 +106,7 @@ class StandInServer private constructor(val store: Store, private val http: Http
     private val operations = Operations(this)
     private val graphQL = GraphQL(store, operations)
     private val files = Files(this)
+    private val assistant = Assistant(this)
 
     fun stop() {
         http.stop(0)
@@ -148,7 +151,7 @@ class StandInServer private constructor(val store: Store, private val http: Http
 
     private fun write(exchange: HttpExchange, request: Request?, reply: Reply, session: SignIn?) {
         val out = exchange.responseHeaders
-        out["Content-Type"] = listOf(reply.contentType)
+        if (reply.contentType.isNotEmpty()) out["Content-Type"] = listOf(reply.contentType)
         reply.headers.forEach { (k, v) -> out.add(k, v) }
         // Every client gets an XSRF-TOKEN cookie to echo in X-XSRF-TOKEN (readable, so not HttpOnly).
         if (request != null && request.cookies["XSRF-TOKEN"].isNullOrEmpty()) {
@@ -156,6 +159,11 @@ class StandInServer private constructor(val store: Store, private val http: Http
         }
         if (session != null && request?.cookies?.get(SESSION) != session.id) {
             out.add("Set-Cookie", "$SESSION=${session.id}; Path=/; HttpOnly; SameSite=Lax")
+        }
+        if (reply.stream != null) {
+            exchange.sendResponseHeaders(reply.status, 0)
+            exchange.responseBody.use { stream -> reply.stream.forEach { stream.write(it); stream.flush() } }
+            return
         }
         val body = if (exchange.requestMethod == "HEAD") ByteArray(0) else reply.body
         exchange.sendResponseHeaders(reply.status, if (body.isEmpty()) -1 else body.size.toLong())
@@ -200,6 +208,7 @@ class StandInServer private constructor(val store: Store, private val http: Http
                 "<!doctype html><title>Stand-in backend</title><p>The stand-in for the app's backend is running.</p>".toByteArray()) to session
             request.method == "GET" && path == "legal/documents.json" -> return Reply.json(store.legal) to session
             request.method == "GET" && path == "downloads/latest.json" -> return Reply.json(store.downloads) to session
+            request.method == "GET" && path.startsWith("downloads/") -> return files.installer(path.removePrefix("downloads/")) to session
             path.startsWith("api/auth/") -> return auth.route(request, session, path.removePrefix("api/auth/"))
         }
         // Everything else needs a signed-in, unlocked session.
@@ -219,6 +228,7 @@ class StandInServer private constructor(val store: Store, private val http: Http
             }
             path.startsWith("api/connections") -> auth.connections(request, caller, path.removePrefix("api/connections").trim('/'))
             path.startsWith("api/erasure/") -> auth.erasure(request, session, caller, path.removePrefix("api/erasure/"))
+            path.startsWith("api/assistant/") -> assistant.route(request, session, caller, path.removePrefix("api/assistant/"))
             path.startsWith("reports/") || path.startsWith("exports/") || path.startsWith("imports/") -> files.route(request, caller)
             else -> Reply.refuse(404, "There is nothing at /$path.")
         }

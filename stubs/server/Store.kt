@@ -65,6 +65,9 @@ class Store(seed: JsonObject) {
         }
     }
 
+    /** The assistant's providers, setups, access levels, chats and tokens (seed section `assistant`). */
+    val assistant = AssistantData(seed["assistant"] as? JsonObject ?: JsonObject(emptyMap()), this)
+
     /** The entity names, in seed order. */
     val entities: Set<String> get() = tables.keys
 

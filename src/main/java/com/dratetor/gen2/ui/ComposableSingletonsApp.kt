@@ -73,7 +73,7 @@ internal fun aideAppShared() {
             // The update page replaces the whole content, including the spinner while the session
             // loads.
             if (updateState.value.required) {
-                UpdatePage(state = updateState.value, onRecheck = updates::recheck)
+                UpdatePage(state = updateState.value, onCheckAgain = updates::recheck)
             } else {
                 // Show a spinner until the session has been read.
                 when {
@@ -96,9 +96,9 @@ internal fun aideAppShared() {
                             } else "Sign in" to { accounts.go(signInRoute()) }
                         LegalPage(
                             doc = doc,
-                            onNavigate = onNavigate,
+                            onOpen = onNavigate,
                             onBack = onBack,
-                            onVisit = visit,
+                            leave = visit,
                         )
                     }
                     !authenticated -> {
