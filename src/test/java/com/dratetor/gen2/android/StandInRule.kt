@@ -1,6 +1,7 @@
 package com.dratetor.gen2.android
 
 import android.content.Context
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -46,4 +47,11 @@ fun AndroidComposeTestRule<*, *>.signIn(email: String, password: String) {
     onNode(hasSetTextAction() and hasText("Password")).performTextInput(password)
     // The card is taller than a phone's screen, so the button is scrolled to first.
     onAllNodes(hasText("Sign in") and hasClickAction()).onFirst().performScrollTo().performClick()
+}
+
+/** Clicks the node showing [text] that lies on screen: a closed drawer keeps its nodes off to the left. */
+fun AndroidComposeTestRule<*, *>.clickShown(text: String, substring: Boolean = false) {
+    val shown = onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes()
+        .first { it.boundsInRoot.left >= 0f && it.boundsInRoot.width > 0f }
+    onNode(SemanticsMatcher("node ${shown.id}") { it.id == shown.id }).performClick()
 }
