@@ -170,6 +170,10 @@ class Auth(private val server: StandInServer) {
                 if (order.indexOf(grant["level"].text()) in 0..level) (grant["codes"] as? JsonArray)?.strings()?.let(codes::addAll)
             }
         }
+        // A table whose READ code the store does not know is read by anyone (Entities, Assistant), and the
+        // app offers a table to scout or browse only when the session lists its READ code: so it is listed.
+        store.tables.keys.map { it.replace(Regex("(?<=[a-z0-9])(?=[A-Z])"), "_").uppercase() + "_READ" }
+            .filter { store.findBy("FunctionCheckpoint", "code", it) == null }.forEach { codes.add(it) }
         return codes
     }
 

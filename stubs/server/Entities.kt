@@ -188,6 +188,8 @@ class Entities(private val store: Store) {
             ?: store.rows(owner).firstNotNullOfOrNull { store.entityOf(Store.refPid(it[key])) }
             ?: store.entities.firstOrNull { it.endsWith(key.replaceFirstChar { c -> c.uppercase() }) }
             ?: return value
+        // A reference by its code alone (`tenant: {code: "ACME"}`, as the app stamps the tenant on a new row) names that row.
+        if (value.keys == setOf("code")) store.findBy(target, "code", value["code"].text().orEmpty())?.let { return Store.ref(it.pid()) }
         val currentPid = Store.refPid(current)
         val input = if (currentPid != null) JsonObject(value + ("pid" to JsonPrimitive(currentPid))) else value
         return Store.ref(upsert(target, input, caller).pid())

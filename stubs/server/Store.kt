@@ -35,7 +35,7 @@ class Store(seed: JsonObject) {
     private val byPid = mutableMapOf<String, Pair<String, Row>>()
     /** Seed sections served as they are (legal/documents.json, downloads/latest.json). */
     val legal: JsonElement = seed["legal"] ?: JsonObject(emptyMap())
-    val downloads: JsonElement = seed["downloads"] ?: JsonObject(emptyMap())
+    var downloads: JsonElement = seed["downloads"] ?: JsonObject(emptyMap())
     /** Composite screen name → its root entity (`Users` → `AppUser`), for exports and imports by screen. */
     val composites: Map<String, String> = (seed["composites"] as? JsonObject).orEmpty().mapValues { it.value.text().orEmpty() }
     /** Account pid → password (the store keeps them apart from the rows so no read returns them). */

@@ -65,7 +65,9 @@ import com.dratetor.gen2.ui.keys.ShortcutRole
 import com.dratetor.gen2.ui.keys.shortcut
 import com.dratetor.gen2.ui.platform.askBeforeUnload
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.koin.compose.koinInject
 import org.koin.compose.viewmodel.koinViewModel
 import org.koin.core.parameter.parametersOf
@@ -479,7 +481,8 @@ internal suspend fun keep(
     // while an in-place save shows "Saved."
     notices?.show(if (pid == null) "Kept as \"${kept.name}\"." else "Saved.")
     // Tell the host when the scout is now kept under a different pid.
-    if (kept.pid != saved) host.onKept(kept.pid)
+    // The save may resume off the main thread, where the navigation the host does is refused.
+    if (kept.pid != saved) withContext(Dispatchers.Main) { host.onKept(kept.pid) }
     // Callers treat true as the signal to close their dialog.
     true
   } catch (error: Exception) {

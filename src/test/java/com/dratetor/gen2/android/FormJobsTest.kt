@@ -1,0 +1,260 @@
+package com.dratetor.gen2.android
+
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import com.dratetor.gen2.ui.document.DocumentViewer
+import org.junit.Assert.assertEquals
+import org.koin.core.context.GlobalContext
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The composite forms (survey-C jobs 1–19, survey-B K1–K4) through MainActivity, against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class FormJobsTest {
+    private val standIn = StandInRule()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(standIn).around(compose)
+
+    private fun dump() {
+        fun walk(n: SemanticsNode, d: Int) {
+            val t = n.config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString("|") { it.text }
+            val c = n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().joinToString("|")
+            val e = n.config.getOrNull(SemanticsProperties.EditableText)?.text
+            if (t.isNotEmpty() || c.isNotEmpty() || e != null) println("  ".repeat(d.coerceAtMost(12)) + "t=$t c=$c e=$e")
+            n.children.forEach { walk(it, d + 1) }
+        }
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { println("--root"); walk(it, 0) }
+    }
+
+    private fun probe(block: () -> Unit) = try { block() } catch (t: Throwable) { dump(); throw t }
+
+    /** Signs [email] in (choosing the ACME tenant where asked) and opens [screen] from the drawer. */
+    private fun openScreen(screen: String, email: String = "maria@acme.test", password: String = "maria-pass-1") {
+        compose.signIn(email, password)
+        if (email.startsWith("admin")) {
+            compose.waitFor("Acme", substring = true)
+            compose.onAllNodes(hasText("Acme", substring = true) and hasClickAction()).onFirst().performClick()
+        }
+        compose.waitFor("TICKTALK")
+        compose.onNodeWithContentDescription("Expand menu").performClick()
+        compose.onNodeWithContentDescription("Expand all").performClick()
+        compose.waitFor(screen)
+        compose.onAllNodes(hasText(screen) and hasClickAction()).onFirst().performClick()
+    }
+
+    /** Opens a list's row by its [text] and opens every section of the form. */
+    private fun openRow(text: String) {
+        compose.waitFor(text)
+        compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
+        compose.waitFor("in the list", substring = true)
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Opening the", substring = true)).fetchSemanticsNodes().isEmpty() }
+        // A form of one section has no toggle; the drawer's own shows "Collapse all" by now.
+        val toggles = compose.onAllNodesWithContentDescription("Expand all")
+        if (toggles.fetchSemanticsNodes().isNotEmpty()) toggles.onFirst().performClick()
+    }
+
+    private fun field(label: String) = compose.onAllNodes(hasSetTextAction() and hasText(label)).onFirst()
+
+    private fun click(label: String) = compose.onAllNodes(hasText(label) and hasClickAction()).onLast().performScrollTo().performClick()
+
+    /** Presses [label] in the open dialog (its own root, drawn over the screen). */
+    private fun answer(label: String) {
+        compose.waitFor(label)
+        compose.onAllNodes(hasText(label) and hasClickAction()).onLast().performClick()
+    }
+
+    private fun text(pid: String, field: String) = standIn.server.store.get(pid)?.get(field)?.jsonPrimitive?.content
+
+    @Test
+    fun scheduleListShowsSeededRowsAndARowOpensItsForm() = probe {
+        openScreen("Schedule")
+        compose.waitFor("Page 1 of 1 · 5 rows")
+        openRow("Team stand-up")
+        compose.waitFor("1 of 5 in the list")
+        compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction() and hasText("Room 1")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aChangedTitleIsConfirmedAndSavedToTheServer() = probe {
+        openScreen("Schedule")
+        openRow("Team stand-up")
+        compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction() and hasText("Team stand-up")).fetchSemanticsNodes().isNotEmpty() }
+        field("Team stand-up").performTextReplacement("Team sit-down")
+        click("Save")
+        compose.waitFor("Save changes?")
+        answer("Save")
+        compose.waitUntil(15_000) { text("ce1", "title") == "Team sit-down" }
+        compose.waitFor("Saved.")
+    }
+
+    @Test
+    fun cancelWithUnsavedChangesAsksToDiscardAndReturnsToTheList() = probe {
+        openScreen("Schedule")
+        openRow("Team stand-up")
+        compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction() and hasText("Room 1")).fetchSemanticsNodes().isNotEmpty() }
+        field("Room 1").performTextReplacement("Room 9")
+        click("Cancel")
+        compose.waitFor("Discard unsaved changes?")
+        answer("Discard")
+        compose.waitFor("Page 1 of 1 · 5 rows")
+        assertEquals("Room 1", text("ce1", "location"))
+    }
+
+    @Test
+    fun companyChatNewOpensAnEmptyFormThatSavesANewRow() = probe {
+        openScreen("Company chat")
+        compose.waitFor("Welcome to the new workspace.")
+        click("New Message")
+        compose.waitFor("New Message")
+        compose.onNode(hasSetTextAction() and hasText("Body", substring = true)).performTextReplacement("Cake in the kitchen.")
+        // A new row is written straight away; only changes to a saved row are confirmed.
+        click("Save")
+        compose.waitUntil(15_000) {
+            standIn.server.store.rows("CompanyMessage").any { it["body"]?.jsonPrimitive?.content == "Cake in the kitchen." }
+        }
+    }
+
+    @Test
+    fun myDetailsOpensTheSignedInUsersRecordAndSavesIt() = probe {
+        openScreen("My Details")
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Expand all").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription("Expand all").onFirst().performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction() and hasText("Santos")).fetchSemanticsNodes().isNotEmpty() }
+        field("Santos").performTextReplacement("Santos-Lee")
+        // Maria has no contact details yet: the linked sub-record is created with the save.
+        compose.onNode(hasSetTextAction() and hasText("Contact Name", substring = true)).performTextReplacement("Home")
+        click("Save")
+        compose.waitFor("Save changes?")
+        answer("Save")
+        compose.waitUntil(15_000) { text("so2", "sname") == "Santos-Lee" }
+        val contact = standIn.server.store.get("so2")?.get("contLoc")?.jsonObject?.get("pid")?.jsonPrimitive?.content
+        assertEquals("Home", contact?.let { text(it, "name") })
+    }
+
+    @Test
+    fun historyListsARecordsSavesAndTheirChanges() = probe {
+        openScreen("Company chat")
+        openRow("The holiday party is on the 18th.")
+        click("History")
+        compose.waitFor("2026-12-10 12:30 · admin", substring = true)
+        compose.onAllNodes(hasText("2026-12-10 12:30 · admin", substring = true) and hasClickAction()).onFirst().performClick()
+        compose.waitFor("CREATE CompanyMessage")
+    }
+
+    @Test
+    fun aRecordsPdfDownloadOpensInTheViewer() = probe {
+        openScreen("Company chat")
+        openRow("The holiday party is on the 18th.")
+        click("Download PDF")
+        val viewer = GlobalContext.get().get<DocumentViewer>()
+        compose.waitUntil(15_000) { viewer.shown.value?.name?.endsWith(".pdf") == true }
+    }
+
+    /** Admin opens the Staff group (g2): members maria, tom and nia; 6 of 33 screens granted. */
+    private fun openStaffGroup() {
+        openScreen("User Groups", "admin@acme.test", "admin-pass-1")
+        openRow("Staff")
+        compose.waitFor("6 of 33 granted")
+    }
+
+    private fun saveConfirmed() {
+        click("Save")
+        compose.waitFor("Save changes?")
+        answer("Save")
+        compose.waitFor("Saved.")
+    }
+
+    @Test
+    fun groupPermissionMatrixGrantsAScreenAsANewLine() = probe {
+        openStaffGroup()
+        val before = standIn.server.store.rows("ScreenUserGroupLink").size
+        compose.onAllNodes(hasContentDescription("360: View", substring = true)).onFirst().performScrollTo().performClick()
+        compose.waitFor("7 of 33 granted")
+        saveConfirmed()
+        assertEquals(before + 1, standIn.server.store.rows("ScreenUserGroupLink").size)
+    }
+
+    @Test
+    fun groupMembersLinkSetDropsARemovedMember() = probe {
+        openStaffGroup()
+        compose.onNodeWithContentDescription("Remove tom").performScrollTo().performClick()
+        saveConfirmed()
+        val members = standIn.server.store.rows("UserGroupUserLink")
+            .filter { it["usrGrp"].toString().contains("\"g2\"") }.map { it["usr"].toString() }
+        assertEquals(listOf(false, true), listOf(members.any { "\"u3\"" in it }, members.any { "\"u2\"" in it }))
+    }
+
+    @Test
+    fun groupTwoFactorSwitchIsWritten() = probe {
+        openStaffGroup()
+        compose.onAllNodes(hasContentDescription("Require two-factor sign-in for this group's members")).onFirst()
+            .performScrollTo().performClick()
+        compose.waitUntil(15_000) { text("g2", "twoFactorRequired") == "true" }
+    }
+
+    @Test
+    fun usersFormOpensWithAccountSecurity() = probe {
+        openScreen("Users", "admin@acme.test", "admin-pass-1")
+        openRow("maria")
+        // K3: the account's two-factor status is read, then its switch and the admin's buttons show.
+        compose.waitFor("Require two-factor sign-in for this account")
+        compose.waitFor("Change the email")
+        // The tenants link set.
+        compose.onNodeWithContentDescription("Remove ACME").assertExists()
+    }
+
+    @Test
+    fun aNewAttendeePicksItsEventAndIsSaved() = probe {
+        // Staff only view attendees (the stand-in refuses maria's save), so the admin adds one.
+        openScreen("Calendar Event Attendees", "admin@acme.test", "admin-pass-1")
+        compose.waitFor("New Calendar Event Attendee")
+        click("New Calendar Event Attendee")
+        compose.waitFor("Calendar Event", substring = true)
+        compose.onNode(hasSetTextAction() and hasText("Name", substring = true)).performTextReplacement("Zoe Zed")
+        compose.onNode(hasSetTextAction() and hasText("Calendar Event", substring = true)).performTextReplacement("Client")
+        compose.waitFor("Client visit")
+        compose.onAllNodes(hasText("Client visit") and hasClickAction()).onLast().performClick()
+        click("Save")
+        compose.waitUntil(15_000) {
+            standIn.server.store.rows("CalendarEventAttendee").any { row ->
+                row["name"]?.jsonPrimitive?.content == "Zoe Zed" && row["calendarEvent"].toString().contains("\"ce2\"")
+            }
+        }
+    }
+
+    @Test
+    fun tenantFormSwitchesTwoFactorAndOffersTheFounderDelete() = probe {
+        openScreen("Tenants", "admin@acme.test", "admin-pass-1")
+        openRow("ACME")
+        // K2: the founder sees the delete section once the erasure check has answered.
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Delete tenant ACME").fetchSemanticsNodes().isNotEmpty() }
+        // K1: the tenant's switch, once its status is read, writes at once.
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(hasContentDescription("Require two-factor sign-in for this tenant and its branches")).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onAllNodes(hasContentDescription("Require two-factor sign-in for this tenant and its branches")).onFirst()
+            .performScrollTo().performClick()
+        compose.waitUntil(15_000) { text("t2", "twoFactorRequired") == "true" }
+    }
+}
