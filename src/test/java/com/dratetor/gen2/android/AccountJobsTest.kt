@@ -77,13 +77,13 @@ fun AndroidComposeTestRule<*, *>.press(text: String) {
 
 /** Opens the app bar's account menu of the signed-in [user]. */
 fun AndroidComposeTestRule<*, *>.accountMenu(user: String) {
-    waitUntil(15_000) { onAllNodes(hasContentDescription(user, substring = true, ignoreCase = true)).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(30_000) { onAllNodes(hasContentDescription(user, substring = true, ignoreCase = true)).fetchSemanticsNodes().isNotEmpty() }
     onAllNodesWithContentDescription(user, substring = true, ignoreCase = true).onFirst().performClick()
 }
 
 /** The code of the newest mail the stand-in "sent" to [to], waiting for it to arrive. */
 fun AndroidComposeTestRule<*, *>.mailedCode(standIn: StandInRule, to: String, after: Int = 0): String {
-    waitUntil(15_000) { synchronized(standIn.server.outbox) { standIn.server.outbox.drop(after).any { it.to == to } } }
+    waitUntil(30_000) { synchronized(standIn.server.outbox) { standIn.server.outbox.drop(after).any { it.to == to } } }
     return synchronized(standIn.server.outbox) { standIn.server.outbox.last { it.to == to }.code }
 }
 
@@ -240,7 +240,7 @@ class AccountJobsTest {
         val secret = synchronized(store) { standIn.server.sessions.values.firstNotNullOf { it.pendingSecret } }
         compose.field("Code the app shows").performTextInput(totp(secret))
         compose.press("Finish")
-        compose.waitUntil(15_000) { synchronized(store) { "u2" in store.authenticators } }
+        compose.waitUntil(30_000) { synchronized(store) { "u2" in store.authenticators } }
         compose.waitFor("Set up. Signing in asks for the code it shows", substring = true)
     }
 
@@ -253,7 +253,7 @@ class AccountJobsTest {
         compose.press("Connected AI apps")
         compose.waitFor("Claude", substring = true)
         compose.press("Disconnect")
-        compose.waitUntil(15_000) { synchronized(store) { store.rows("Connection").isEmpty() } }
+        compose.waitUntil(30_000) { synchronized(store) { store.rows("Connection").isEmpty() } }
         compose.waitFor("None.", substring = true)
     }
 

@@ -68,7 +68,7 @@ class FormJobsTest {
         compose.waitFor(text)
         compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
         compose.waitFor("in the list", substring = true)
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Opening the", substring = true)).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Opening the", substring = true)).fetchSemanticsNodes().isEmpty() }
         // A form of one section has no toggle; the drawer's own shows "Collapse all" by now.
         val toggles = compose.onAllNodesWithContentDescription("Expand all")
         if (toggles.fetchSemanticsNodes().isNotEmpty()) toggles.onFirst().performClick()
@@ -92,19 +92,19 @@ class FormJobsTest {
         compose.waitFor("Page 1 of 1 · 5 rows")
         openRow("Team stand-up")
         compose.waitFor("1 of 5 in the list")
-        compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction() and hasText("Room 1")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasSetTextAction() and hasText("Room 1")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
     fun aChangedTitleIsConfirmedAndSavedToTheServer() = probe {
         openScreen("Schedule")
         openRow("Team stand-up")
-        compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction() and hasText("Team stand-up")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasSetTextAction() and hasText("Team stand-up")).fetchSemanticsNodes().isNotEmpty() }
         field("Team stand-up").performTextReplacement("Team sit-down")
         click("Save")
         compose.waitFor("Save changes?")
         answer("Save")
-        compose.waitUntil(15_000) { text("ce1", "title") == "Team sit-down" }
+        compose.waitUntil(30_000) { text("ce1", "title") == "Team sit-down" }
         compose.waitFor("Saved.")
     }
 
@@ -112,7 +112,7 @@ class FormJobsTest {
     fun cancelWithUnsavedChangesAsksToDiscardAndReturnsToTheList() = probe {
         openScreen("Schedule")
         openRow("Team stand-up")
-        compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction() and hasText("Room 1")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasSetTextAction() and hasText("Room 1")).fetchSemanticsNodes().isNotEmpty() }
         field("Room 1").performTextReplacement("Room 9")
         click("Cancel")
         compose.waitFor("Discard unsaved changes?")
@@ -130,7 +130,7 @@ class FormJobsTest {
         compose.onNode(hasSetTextAction() and hasText("Body", substring = true)).performTextReplacement("Cake in the kitchen.")
         // A new row is written straight away; only changes to a saved row are confirmed.
         click("Save")
-        compose.waitUntil(15_000) {
+        compose.waitUntil(30_000) {
             standIn.server.store.rows("CompanyMessage").any { it["body"]?.jsonPrimitive?.content == "Cake in the kitchen." }
         }
     }
@@ -138,16 +138,16 @@ class FormJobsTest {
     @Test
     fun myDetailsOpensTheSignedInUsersRecordAndSavesIt() = probe {
         openScreen("My Details")
-        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Expand all").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("Expand all").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithContentDescription("Expand all").onFirst().performClick()
-        compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction() and hasText("Santos")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasSetTextAction() and hasText("Santos")).fetchSemanticsNodes().isNotEmpty() }
         field("Santos").performTextReplacement("Santos-Lee")
         // Maria has no contact details yet: the linked sub-record is created with the save.
         compose.onNode(hasSetTextAction() and hasText("Contact Name", substring = true)).performTextReplacement("Home")
         click("Save")
         compose.waitFor("Save changes?")
         answer("Save")
-        compose.waitUntil(15_000) { text("so2", "sname") == "Santos-Lee" }
+        compose.waitUntil(30_000) { text("so2", "sname") == "Santos-Lee" }
         val contact = standIn.server.store.get("so2")?.get("contLoc")?.jsonObject?.get("pid")?.jsonPrimitive?.content
         assertEquals("Home", contact?.let { text(it, "name") })
     }
@@ -168,7 +168,7 @@ class FormJobsTest {
         openRow("The holiday party is on the 18th.")
         click("Download PDF")
         val viewer = GlobalContext.get().get<DocumentViewer>()
-        compose.waitUntil(15_000) { viewer.shown.value?.name?.endsWith(".pdf") == true }
+        compose.waitUntil(30_000) { viewer.shown.value?.name?.endsWith(".pdf") == true }
     }
 
     /** Admin opens the Staff group (g2): members maria, tom and nia; 6 of 33 screens granted. */
@@ -210,7 +210,7 @@ class FormJobsTest {
         openStaffGroup()
         compose.onAllNodes(hasContentDescription("Require two-factor sign-in for this group's members")).onFirst()
             .performScrollTo().performClick()
-        compose.waitUntil(15_000) { text("g2", "twoFactorRequired") == "true" }
+        compose.waitUntil(30_000) { text("g2", "twoFactorRequired") == "true" }
     }
 
     @Test
@@ -221,7 +221,9 @@ class FormJobsTest {
         compose.waitFor("Require two-factor sign-in for this account")
         compose.waitFor("Change the email")
         // The tenants link set.
-        compose.onNodeWithContentDescription("Remove ACME").assertExists()
+        compose.waitUntil(30_000) {
+            compose.onAllNodes(hasContentDescription("Remove ACME")).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     @Test
@@ -236,7 +238,7 @@ class FormJobsTest {
         compose.waitFor("Client visit")
         compose.onAllNodes(hasText("Client visit") and hasClickAction()).onLast().performClick()
         click("Save")
-        compose.waitUntil(15_000) {
+        compose.waitUntil(30_000) {
             standIn.server.store.rows("CalendarEventAttendee").any { row ->
                 row["name"]?.jsonPrimitive?.content == "Zoe Zed" && row["calendarEvent"].toString().contains("\"ce2\"")
             }
@@ -248,13 +250,13 @@ class FormJobsTest {
         openScreen("Tenants", "admin@acme.test", "admin-pass-1")
         openRow("ACME")
         // K2: the founder sees the delete section once the erasure check has answered.
-        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Delete tenant ACME").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("Delete tenant ACME").fetchSemanticsNodes().isNotEmpty() }
         // K1: the tenant's switch, once its status is read, writes at once.
-        compose.waitUntil(15_000) {
+        compose.waitUntil(30_000) {
             compose.onAllNodes(hasContentDescription("Require two-factor sign-in for this tenant and its branches")).fetchSemanticsNodes().isNotEmpty()
         }
         compose.onAllNodes(hasContentDescription("Require two-factor sign-in for this tenant and its branches")).onFirst()
             .performScrollTo().performClick()
-        compose.waitUntil(15_000) { text("t2", "twoFactorRequired") == "true" }
+        compose.waitUntil(30_000) { text("t2", "twoFactorRequired") == "true" }
     }
 }

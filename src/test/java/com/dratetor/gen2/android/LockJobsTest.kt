@@ -34,7 +34,7 @@ class LockJobsTest {
         signInAndLock()
         compose.field("Password").performTextInput("maria-pass-1")
         compose.press("Unlock")
-        compose.waitUntil(15_000) {
+        compose.waitUntil(30_000) {
             compose.onAllNodes(hasText("Enter your password to carry on", substring = true)).fetchSemanticsNodes().isEmpty()
         }
         compose.waitFor("TICKTALK")

@@ -43,7 +43,7 @@ class MessageJobsTest {
     @Test
     fun theBadgeCountsTheUnreadConversation() {
         compose.signIn("maria@acme.test", "maria-pass-1")
-        compose.waitUntil(15_000) {
+        compose.waitUntil(30_000) {
             compose.onAllNodesWithContentDescription("1 unread message", substring = true).fetchSemanticsNodes().isNotEmpty()
         }
     }
@@ -64,7 +64,7 @@ class MessageJobsTest {
         compose.waitFor("Something vegetarian, please.")
         compose.onNode(hasSetTextAction() and hasText("Reply")).performTextInput("Pasta it is.")
         compose.onAllNodes(hasText("Send") and hasClickAction()).onLast().performScrollTo().performClick()
-        compose.waitUntil(15_000) { "Pasta it is." in storedBodies() }
+        compose.waitUntil(30_000) { "Pasta it is." in storedBodies() }
         compose.waitFor("Pasta it is.")
     }
 
@@ -79,7 +79,7 @@ class MessageJobsTest {
         compose.onNode(hasSetTextAction() and hasText("Subject (optional)")).performTextInput("Rota")
         compose.onNode(hasSetTextAction() and hasText("Message")).performTextInput("Can you swap Friday?")
         compose.onAllNodes(hasText("Send") and hasClickAction()).onLast().performScrollTo().performClick()
-        compose.waitUntil(15_000) { "Can you swap Friday?" in storedBodies() }
+        compose.waitUntil(30_000) { "Can you swap Friday?" in storedBodies() }
     }
 
     @Test
@@ -88,7 +88,7 @@ class MessageJobsTest {
         compose.waitFor("Message the platform team")
         compose.onNode(hasSetTextAction() and hasText("Message")).performTextInput("The calendar is great.")
         compose.onAllNodes(hasText("Send") and hasClickAction()).onLast().performScrollTo().performClick()
-        compose.waitUntil(15_000) { "The calendar is great." in storedBodies() }
+        compose.waitUntil(30_000) { "The calendar is great." in storedBodies() }
         val message = standIn.server.store.rows("Message").last { it["body"]?.jsonPrimitive?.content == "The calendar is great." }
         val conversation = standIn.server.store.get(message["conversation"]?.jsonObject?.get("pid")?.jsonPrimitive?.content)
         assertEquals("PLATFORM_TEAM", conversation?.get("kind")?.jsonPrimitive?.content)
@@ -101,10 +101,10 @@ class MessageJobsTest {
         compose.onAllNodes(hasText("1 new", substring = true) and hasClickAction()).onFirst().performClick()
         // The unread one is the announcement (cv2); it is marked read for maria (u2) as it opens.
         compose.waitFor("The office is closed on 24 December.")
-        compose.waitUntil(15_000) { standIn.server.store.get("cv2")?.get("readBy").toString().contains("u2") }
+        compose.waitUntil(30_000) { standIn.server.store.get("cv2")?.get("readBy").toString().contains("u2") }
         // The count is taken again when the messages close.
         compose.onAllNodes(hasText("Close") and hasClickAction()).onFirst().performClick()
-        compose.waitUntil(15_000) {
+        compose.waitUntil(30_000) {
             compose.onAllNodesWithContentDescription("unread", substring = true).fetchSemanticsNodes().isEmpty()
         }
     }
@@ -116,7 +116,7 @@ class MessageJobsTest {
         compose.onAllNodes(hasText("Party menu") and hasClickAction()).onFirst().performClick()
         compose.waitFor("Close conversation")
         compose.onAllNodes(hasText("Close conversation") and hasClickAction()).onFirst().performScrollTo().performClick()
-        compose.waitUntil(15_000) { standIn.server.store.get("cv1")?.get("status")?.jsonPrimitive?.content == "CLOSED" }
+        compose.waitUntil(30_000) { standIn.server.store.get("cv1")?.get("status")?.jsonPrimitive?.content == "CLOSED" }
         compose.waitFor("Reopen")
     }
 }

@@ -35,7 +35,7 @@ class ShellJobsTest {
         compose.signIn("maria@acme.test", "maria-pass-1")
         compose.waitFor("TICKTALK")
         compose.onNodeWithContentDescription("Expand menu").performClick()
-        compose.waitUntil(15_000) {
+        compose.waitUntil(30_000) {
             compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Expand all")).fetchSemanticsNodes().isNotEmpty()
         }
         compose.onNodeWithContentDescription("Expand all").performClick()

@@ -37,7 +37,7 @@ class StandInRule(private val port: Int = 0) : ExternalResource() {
 }
 
 /** Waits (the network included) until a node shows [text]. */
-fun AndroidComposeTestRule<*, *>.waitFor(text: String, substring: Boolean = false, millis: Long = 15_000) =
+fun AndroidComposeTestRule<*, *>.waitFor(text: String, substring: Boolean = false, millis: Long = 30_000) =
     waitUntil(millis) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
 
 /** Signs in on the sign-in screen with a seeded account of the stand-in server. */

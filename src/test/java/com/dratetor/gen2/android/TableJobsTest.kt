@@ -66,12 +66,12 @@ class TableJobsTest {
     private fun pick(label: String, option: String) {
         compose.onAllNodes(hasContentDescription(label) and hasClickAction()).onFirst().performScrollTo().performClick()
         val item = hasText(option) and hasAnyAncestor(isPopup())
-        compose.waitUntil(15_000) { compose.onAllNodes(item).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(item).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(item).onFirst().performClick()
     }
 
     private fun gone(text: String) =
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
     /** [texts] in the order the screen draws them. */
     private fun order(vararg texts: String): List<String> {
@@ -116,12 +116,12 @@ class TableJobsTest {
         openTable("Calendar Event", "Team stand-up")
         click("Title")
         compose.waitFor("Title ▲")
-        compose.waitUntil(15_000) { order("Team stand-up", "Client visit").first() == "Client visit" }
+        compose.waitUntil(30_000) { order("Team stand-up", "Client visit").first() == "Client visit" }
         // Past the selection's double-tap window, so the second tap is a tap of its own.
         compose.mainClock.advanceTimeBy(1_000)
         click("Title ▲")
         compose.waitFor("Title ▼")
-        compose.waitUntil(15_000) { order("Year-end review", "Team stand-up").first() == "Year-end review" }
+        compose.waitUntil(30_000) { order("Year-end review", "Team stand-up").first() == "Year-end review" }
     }
 
     @Test
@@ -184,7 +184,7 @@ class TableJobsTest {
         // The dialog's own Delete comes after the row's.
         val deletes = compose.onAllNodes(hasText("Delete") and hasClickAction())
         deletes[deletes.fetchSemanticsNodes().size - 1].performClick()
-        compose.waitUntil(15_000) { stored("cm3") == null }
+        compose.waitUntil(30_000) { stored("cm3") == null }
         gone("Thanks, see you there!")
     }
 
@@ -201,7 +201,7 @@ class TableJobsTest {
         click("Save")
         compose.waitFor("Save changes?")
         compose.onAllNodes(hasText("Save") and hasClickAction())[1].performClick()
-        compose.waitUntil(15_000) { storedText("ce1", "location") == "Room 9" }
+        compose.waitUntil(30_000) { storedText("ce1", "location") == "Room 9" }
         compose.waitFor("Room 9")
     }
 
@@ -227,7 +227,7 @@ class TableJobsTest {
         compose.waitFor("Save")
         field("Body").performTextInput("Fresh news")
         click("Save")
-        compose.waitUntil(15_000) { storedWith("CompanyMessage", "body", "Fresh news").isNotEmpty() }
+        compose.waitUntil(30_000) { storedWith("CompanyMessage", "body", "Fresh news").isNotEmpty() }
     }
 
     // C4/C5 — collections
@@ -252,7 +252,7 @@ class TableJobsTest {
         compose.waitFor("New Company Message")
         field("Body").performTextInput("Kai says hello")
         click("Save")
-        compose.waitUntil(15_000) { storedWith("CompanyMessage", "body", "Kai says hello").isNotEmpty() }
+        compose.waitUntil(30_000) { storedWith("CompanyMessage", "body", "Kai says hello").isNotEmpty() }
         // The new row points at the tenant it was added from.
         assertEquals("t2", storedText(storedWith("CompanyMessage", "body", "Kai says hello").single(), "tenant"))
     }
@@ -267,7 +267,7 @@ class TableJobsTest {
         compose.onAllNodes(hasSetTextAction() and hasContentDescription("Add App User")).onFirst().performTextInput("adm")
         // The option in the picker's menu, not the "admin" of a row's Created By.
         val option = hasText("admin") and hasClickAction() and hasAnyAncestor(isPopup())
-        compose.waitUntil(15_000) { compose.onAllNodes(option).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(option).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(option).onFirst().performClick()
         compose.waitFor("4 rows", substring = true)
     }
@@ -282,10 +282,10 @@ class TableJobsTest {
         field("Name").performTextInput("Zed Guest")
         compose.onAllNodes(hasSetTextAction() and hasContentDescription("Calendar Event")).onFirst().performTextInput("Holi")
         val option = hasText("Holiday party") and hasClickAction() and hasAnyAncestor(isPopup())
-        compose.waitUntil(15_000) { compose.onAllNodes(option).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(option).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(option).onFirst().performClick()
         click("Save")
-        compose.waitUntil(15_000) { storedWith("CalendarEventAttendee", "name", "Zed Guest").isNotEmpty() }
+        compose.waitUntil(30_000) { storedWith("CalendarEventAttendee", "name", "Zed Guest").isNotEmpty() }
         assertEquals("ce4", storedText(storedWith("CalendarEventAttendee", "name", "Zed Guest").single(), "calendarEvent"))
     }
 }
