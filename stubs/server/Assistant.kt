@@ -274,8 +274,11 @@ class Assistant(private val server: StandInServer) {
 
     // ---- a turn --------------------------------------------------------------------------------
 
-    /** One tool the assistant used while answering, with what came back and the words it gives the answer. */
-    private class Step(val name: String, val input: JsonObject, val text: String, val isError: Boolean = false, val view: JsonObject? = null) {
+    /**
+     * One tool the assistant used while answering, with what came back; [gist] names what it found
+     * in a few words, for the answer that sums the steps up.
+     */
+    private class Step(val name: String, val input: JsonObject, val text: String, val isError: Boolean = false, val view: JsonObject? = null, val gist: String? = null) {
         val id = "call_" + java.util.UUID.randomUUID().toString().take(8)
     }
 
@@ -313,7 +316,7 @@ class Assistant(private val server: StandInServer) {
             events += "tool" to jsonOf("id" to step.id, "name" to step.name, "input" to step.input)
             events += "tool_result" to jsonOf("id" to step.id, "text" to step.text, "isError" to step.isError, "view" to step.view)
         }
-        val answer = steps.joinToString("\n") { it.text }
+        val answer = answer(steps)
         // The words arrive a few at a time, as a provider streams them.
         Regex("""\S+\s*""").findAll(answer).map { it.value }.chunked(4).forEach { events += "text" to jsonOf("text" to it.joinToString("")) }
         events += "done" to jsonOf("stop" to "end_turn")
@@ -323,6 +326,21 @@ class Assistant(private val server: StandInServer) {
         chat.add(jsonOf("role" to "user", "blocks" to steps.map { jsonOf("type" to "tool_result", "id" to it.id, "text" to it.text, "isError" to it.isError, "view" to it.view) }))
         chat.add(jsonOf("role" to "assistant", "provider" to setup.provider, "model" to model, "blocks" to listOf(jsonOf("type" to "text", "text" to answer))))
         return stream(events)
+    }
+
+    /**
+     * The answer's own words, worked out from what the steps came back with. Each result already
+     * shows under its call, so the answer sums them up rather than saying them again.
+     */
+    private fun answer(steps: List<Step>): String {
+        val found = steps.mapNotNull { it.gist }
+        val proposed = steps.count { it.view != null }
+        val failed = steps.count { it.isError }
+        return listOfNotNull(
+            found.takeIf { it.isNotEmpty() }?.let { "I looked up " + it.joinToString(", ") + "; the results are above." },
+            "Confirm or refuse the change above.".takeIf { proposed > 0 },
+            "$failed step${if (failed == 1) "" else "s"} could not be done; the reason is above.".takeIf { failed > 0 },
+        ).joinToString(" ")
     }
 
     /** Server-sent events: `event:` and `data:` lines, each event ended by a blank line. */
@@ -411,7 +429,7 @@ class Assistant(private val server: StandInServer) {
         val text = "You are ${caller.user["username"].text()} (${caller.user["email"].text()})" +
             (tenant?.let { " in ${it["code"].text()} (${entities.label(store.deref(it["soho"]) ?: it)})" } ?: "") +
             "; today is ${java.time.LocalDate.now()}."
-        return Step("whoami", JsonObject(emptyMap()), text)
+        return Step("whoami", JsonObject(emptyMap()), text, gist = "who you are")
     }
 
     private fun get(pid: String): Step {
@@ -421,7 +439,8 @@ class Assistant(private val server: StandInServer) {
             val shown = value.text() ?: store.deref(value)?.let { "${entities.label(it)} (${it.pid()})" } ?: return@mapNotNull null
             "$field: $shown"
         }
-        return Step("get", jsonOf("screen" to entity, "id" to pid), "The ${noun(entity)} $pid — " + fields.joinToString("; ") + ".")
+        return Step("get", jsonOf("screen" to entity, "id" to pid), "The ${noun(entity)} $pid — " + fields.joinToString("; ") + ".",
+            gist = "the ${noun(entity)} $pid")
     }
 
     private fun search(entity: String, term: String?, lower: String, caller: Caller): Step {
@@ -439,7 +458,7 @@ class Assistant(private val server: StandInServer) {
                 rows.joinToString(", ") { "${entities.label(it.toMutableMap())} (${it["pid"].text()})" } +
                 (if (total > rows.size) ", and ${total - rows.size} more." else ".")
         }
-        return Step("search", jsonOf("screen" to entity, "query" to term), text)
+        return Step("search", jsonOf("screen" to entity, "query" to term), text, gist = "$total $what" + (term?.let { " matching “$it”" } ?: ""))
     }
 
     private fun listScreens(caller: Caller): Step {
@@ -447,7 +466,7 @@ class Assistant(private val server: StandInServer) {
             .map { e -> e to store.rows(e).count { entities.visible(e, it, caller) } }.filter { it.second > 0 }
         return Step("list_screens", JsonObject(emptyMap()),
             "I can read " + counts.joinToString(", ") { (e, n) -> "$n ${if (n == 1) noun(e) else nouns(e)}" } +
-                ". Name one of them, or a row by its id.")
+                ". Name one of them, or a row by its id.", gist = "what there is to read here")
     }
 
     /**

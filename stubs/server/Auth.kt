@@ -497,10 +497,16 @@ class Auth(private val server: StandInServer) {
                 if (body["tenantCode"].text() != tenant["code"].text()) return Reply.refuse(400, "Type the tenant code exactly as shown.")
                 val good = if (channel == "app") totpMatches(caller.user, code) else code == session.confirmCode
                 if (!good) return Reply.refuse(400, "That code is not right. Try again.")
-                store.entities.toList().forEach { entity ->
-                    store.rows(entity).filter { Store.refPid(it["tenant"]) == tenant.pid() }.map { it.pid() }.forEach(store::remove)
-                }
-                store.remove(tenant.pid())
+                // Everything in it goes: the rows that point at it through any field, then the link and
+                // audit rows that hang on those (its groups' grants and members, its history), as a row's
+                // delete takes its links; a list that names it (a connection's companies) just loses it.
+                val inside = store.entities.flatMap(store::rows)
+                    .filter { row -> row.values.any { Store.refPid(it) == tenant.pid() } }.map { it.pid() } + tenant.pid()
+                store.entities.filter { it.endsWith("Link") || it.startsWith("Audit") }.flatMap(store::rows)
+                    .filter { row -> row.values.any { Store.refPid(it) in inside } }.map { it.pid() }.forEach(store::remove)
+                inside.forEach(store::remove)
+                store.entities.flatMap(store::rows)
+                    .forEach { row -> row.replaceAll { _, v -> if (v is JsonArray) JsonArray(v.filter { Store.refPid(it) != tenant.pid() }) else v } }
                 server.end(session, Reply.status("The tenant ${tenant["code"].text()} is deleted.", "SIGN_IN"))
             }
         }

@@ -44,13 +44,7 @@ class Files(private val server: StandInServer) {
     fun installer(name: String): Reply {
         val version = (store.downloads as? JsonObject)?.obj("latest")?.get(name).text()
             ?: return Reply.refuse(404, "There is no installer \"$name\" to download.")
-        val bytes = ByteArrayOutputStream().also { out ->
-            java.util.zip.ZipOutputStream(out).use { zip ->
-                zip.putNextEntry(java.util.zip.ZipEntry("README.txt"))
-                zip.write("$name, version $version, from the stand-in for the app's backend: a placeholder, not an installable build.\n".toByteArray())
-                zip.closeEntry()
-            }
-        }.toByteArray()
+        val bytes = zip(listOf("README.txt" to "$name, version $version, from the stand-in for the app's backend: a placeholder, not an installable build.\n".toByteArray()))
         val type = if (name.endsWith(".apk")) "application/vnd.android.package-archive" else "application/octet-stream"
         return Reply.file(bytes, type, name)
     }
@@ -92,14 +86,29 @@ class Files(private val server: StandInServer) {
             }
             return Reply.file(pdf(title, lines), "application/pdf", "$file.pdf")
         }
+        return Reply.file(rowCsv(row, request.query["layout"]).toByteArray(), "text/csv; charset=utf-8", "$file.csv")
+    }
+
+    /** One row's CSV: "stacked" is a line of names over a line of values, "long" a field,value line a field. */
+    private fun rowCsv(row: Row, layout: String?): String {
         val cells = fields(row)
-        val csv = if (request.query["layout"] == "stacked") {
+        return if (layout == "stacked") {
             csvLine(cells.map { it.first }) + csvLine(cells.map { it.second })
         } else {
             csvLine(listOf("field", "value")) + cells.joinToString("") { csvLine(listOf(it.first, it.second)) }
         }
-        return Reply.file(csv.toByteArray(), "text/csv; charset=utf-8", "$file.csv")
     }
+
+    /** A zip of the named files, in order. */
+    private fun zip(entries: List<Pair<String, ByteArray>>): ByteArray = ByteArrayOutputStream().also { out ->
+        java.util.zip.ZipOutputStream(out).use { zip ->
+            entries.forEach { (name, bytes) ->
+                zip.putNextEntry(java.util.zip.ZipEntry(name))
+                zip.write(bytes)
+                zip.closeEntry()
+            }
+        }
+    }.toByteArray()
 
     /** Runs a Report: its sections list the rows under the root row (overPath), with the section's columns. */
     private fun report(code: String, rowId: String, request: Request, caller: Caller): Reply {
@@ -158,7 +167,10 @@ class Files(private val server: StandInServer) {
         return null
     }
 
-    /** A list export: the rows the request finds, kept as a CSV file and announced in the caller's Messages. */
+    /**
+     * A list export: the rows the request finds, kept as a file and announced in the caller's Messages.
+     * "CSV for import" is one CSV of every row; the per-row layouts are a zip of each row's own CSV.
+     */
     private fun startExport(kind: String, name: String, request: Request, caller: Caller): Reply {
         val entity = entityOf(kind, name) ?: return Reply.text(404, "There is no $kind $name.")
         if (!canRead(entity, kind, name, caller)) return Reply.text(403, "You may not export $name.")
@@ -166,14 +178,16 @@ class Files(private val server: StandInServer) {
         val search = (body["request"] as? JsonObject ?: JsonObject(emptyMap())).let { JsonObject(it + ("limit" to JsonPrimitive(MAX_ROWS))) }
         val rows = (entities.search(entity, search, caller)["rows"] as JsonArray).map { LinkedHashMap((it as JsonObject)) as Row }
         val keys = rows.flatMap { fields(it).map { f -> f.first } }.distinct()
-        val csv = if (body["layout"].text() == "long") {
-            csvLine(listOf("pid", "field", "value")) + rows.joinToString("") { r -> fields(r).joinToString("") { (k, v) -> csvLine(listOf(r.pid(), k, v)) } }
-        } else {
-            csvLine(keys) + rows.joinToString("") { r -> val m = fields(r).toMap(); csvLine(keys.map { m[it].orEmpty() }) }
-        }
+        val layout = body["layout"].text()
         val label = body["label"].text() ?: name
-        val file = store.insert("ExportFile", linkedMapOf("name" to JsonPrimitive("$label.csv"), "size" to JsonPrimitive(csv.length),
-            "owner" to Store.ref(caller.user.pid()), "content" to JsonPrimitive(csv),
+        val (fileName, bytes) = if (layout == "import") {
+            "$label.csv" to (csvLine(keys) + rows.joinToString("") { r -> val m = fields(r).toMap(); csvLine(keys.map { m[it].orEmpty() }) }).toByteArray()
+        } else {
+            "$label.zip" to zip(rows.map { r -> "${name.lowercase()}-${r.pid()}.csv" to rowCsv(r, layout).toByteArray() })
+        }
+        // Kept as Base64, since a zip is not text.
+        val file = store.insert("ExportFile", linkedMapOf("name" to JsonPrimitive(fileName), "size" to JsonPrimitive(bytes.size),
+            "owner" to Store.ref(caller.user.pid()), "content" to JsonPrimitive(java.util.Base64.getEncoder().encodeToString(bytes)),
             "expiresAt" to JsonPrimitive(java.time.LocalDateTime.now().plusDays(7).truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString())))
         notice(caller, "Your export \"$label\" is ready", "${rows.size} rows from $name, kept for $RETENTION.", file)
         return Reply.json(jsonOf("pid" to file.pid(), "maxRows" to MAX_ROWS, "retention" to RETENTION))

@@ -3,6 +3,7 @@ package com.dratetor.gen2.android
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -245,13 +246,39 @@ class AccountJobsTest {
     }
 
     @Test
+    fun signInSecurityChangesTheEmailAndStaysSignedIn() {
+        compose.signIn("maria@acme.test", "maria-pass-1")
+        compose.waitFor("TICKTALK")
+        compose.accountMenu("maria")
+        compose.press("Sign-in security")
+        compose.press("Change email address")
+        compose.field("New email address").performTextInput("maria.new@acme.test")
+        compose.field("Your password").performTextInput("maria-pass-1")
+        compose.press("Send verification code")
+        val code = compose.mailedCode(standIn, "maria.new@acme.test")
+        compose.waitFor("Code from the new address")
+        compose.field("Code from the new address").performTextInput(code)
+        compose.press("Change email")
+        compose.waitFor("Your email address is now maria.new@acme.test.")
+        // The dialog reads the account again, then the shell re-reads the session.
+        compose.waitFor("maria.new@acme.test")
+        // Close stands in the dialog's footer, below the scrolling part.
+        compose.onAllNodes(hasText("Close") and hasClickAction()).onFirst().performClick()
+        // Closing the dialog must not cut the session's re-read short, which would sign the app out.
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Sign-in security")).fetchSemanticsNodes().isEmpty() }
+        compose.waitFor("TICKTALK")
+        compose.onAllNodes(hasText("Forgotten your password?")).assertCountEquals(0)
+    }
+
+    @Test
     fun connectedAiAppsListsTheConnectionAndDisconnectsIt() {
         compose.signIn("admin@acme.test", "admin-pass-1")
         compose.press("Acme Ltd")
         compose.waitFor("TICKTALK")
         compose.accountMenu("admin")
         compose.press("Connected AI apps")
-        compose.waitFor("Claude", substring = true)
+        // The loaded list names the app alone; the intro sentence above it names it too.
+        compose.waitFor("Claude")
         compose.press("Disconnect")
         compose.waitUntil(30_000) { synchronized(store) { store.rows("Connection").isEmpty() } }
         compose.waitFor("None.", substring = true)

@@ -13,6 +13,8 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import com.dratetor.gen2.standin.pid
+import com.dratetor.gen2.standin.text
 import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.isRoot
@@ -72,6 +74,13 @@ class ExploreJobsTest {
         tap(screen)
     }
 
+    /** Opens the assistant and waits until it has read its settings: the box to ask in shows before that. */
+    private fun openAssistant() {
+        openExplore("Assistant")
+        see("Ask the assistant")
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Opening the assistant…")).fetchSemanticsNodes().isEmpty() }
+    }
+
     private fun scoutOnMeetings() {
         compose.signIn("maria@acme.test", "maria-pass-1")
         openExplore("Scout")
@@ -103,7 +112,7 @@ class ExploreJobsTest {
     }
 
     @Test
-    fun savedScoutOpensFromTheDrawer() {
+    fun savedScoutOpensFromTheDrawerAndIsDeleted() {
         signInAdmin()
         tapNamed("Expand menu")
         tap("EXPLORE")
@@ -111,6 +120,12 @@ class ExploreJobsTest {
         tap("Meetings this year")
         see("Rename…")
         see("Team stand-up")
+        tap("Delete")
+        see("Delete \"Meetings this year\"?")
+        compose.onAllNodes(hasText("Delete") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        // Deleted, the screen starts a new scout: nothing left to rename, the drawer's entry gone.
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Rename…")).fetchSemanticsNodes().isEmpty() }
+        compose.onAllNodes(hasText("Meetings this year")).assertCountEquals(0)
     }
 
     @Test
@@ -140,9 +155,14 @@ class ExploreJobsTest {
         see("This period")
         see("Events per day")
         see("Team stand-up")
+        // Whatever day the run falls on, no event is left on it: the board is asked again and its tables empty.
+        val today = java.time.LocalDate.now().toString()
+        synchronized(standIn.server.store) {
+            standIn.server.store.rows("CalendarEvent").filter { it["startsAt"].text().orEmpty().startsWith(today) }
+                .forEach { standIn.server.store.remove(it.pid()) }
+        }
         tapNamed("Time range")
         tap("Today so far")
-        // The seed has no event today: the board is asked again and its tables empty.
         compose.waitUntil(30_000) { compose.onAllNodes(hasText("Team stand-up")).fetchSemanticsNodes().isEmpty() }
         see("No data")
     }
@@ -180,9 +200,7 @@ class ExploreJobsTest {
     @Test
     fun assistantStreamsAReply() {
         signInAdmin()
-        openExplore("Assistant")
-        see("Ask the assistant")
-        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Opening the assistant…")).fetchSemanticsNodes().isEmpty() }
+        openAssistant()
         type("Ask the assistant", "who am I")
         tap("Send")
         see("You are admin (admin@acme.test)", substring = true)
@@ -203,8 +221,7 @@ class ExploreJobsTest {
     @Test
     fun assistantChatIsRenamedThenDeleted() {
         signInAdmin()
-        openExplore("Assistant")
-        see("Ask the assistant")
+        openAssistant()
         type("Ask the assistant", "who am I")
         tap("Send")
         see("You are admin (admin@acme.test)", substring = true)
@@ -222,7 +239,7 @@ class ExploreJobsTest {
     @Test
     fun assistantPreviewIsConfirmedAndTheChangeMade() {
         signInAdmin()
-        openExplore("Assistant")
+        openAssistant()
         tapNamed("Assistant settings")
         tap("Read and change: each change is shown first, and made only when you press Confirm")
         tap("Done")

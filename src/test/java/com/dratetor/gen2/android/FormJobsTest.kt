@@ -1,12 +1,17 @@
 package com.dratetor.gen2.android
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -20,12 +25,16 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import com.dratetor.gen2.ui.document.DocumentViewer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.koin.core.context.GlobalContext
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
+import java.io.ByteArrayOutputStream
 
 /** The composite forms (survey-C jobs 1–19, survey-B K1–K4) through MainActivity, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -171,12 +180,67 @@ class FormJobsTest {
         compose.waitUntil(30_000) { viewer.shown.value?.name?.endsWith(".pdf") == true }
     }
 
-    /** Admin opens the Staff group (g2): members maria, tom and nia; 6 of 33 screens granted. */
+    /** Admin, who holds IMPORT, opens Schedule (an importable list) and the [group] of its More menu. */
+    private fun openListMenu(group: String) {
+        openScreen("Schedule", "admin@acme.test", "admin-pass-1")
+        compose.waitFor("Page 1 of 1 · 5 rows")
+        compose.onAllNodesWithContentDescription("More").onFirst().performClick()
+        click(group)
+    }
+
+    /** The file dialog the app asked the system for (the Storage Access Framework), once asked. */
+    private fun fileDialog(): ShadowActivity.IntentForResult {
+        compose.waitUntil(30_000) { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
+        return shadowOf(compose.activity).nextStartedActivityForResult
+    }
+
+    @Test
+    fun anUploadedCsvIsImportedIntoTheList() = probe {
+        openListMenu("Import")
+        click("Upload CSV…")
+        val dialog = fileDialog()
+        val picked = Uri.parse("content://documents.test/events.csv")
+        shadowOf(compose.activity.contentResolver).registerInputStream(picked, "title,kind,location\r\nBoard meeting,MEETING,Room 7\r\n".byteInputStream())
+        shadowOf(compose.activity).receiveResult(dialog.intent, Activity.RESULT_OK, Intent().setData(picked))
+        compose.waitFor("Import events.csv into Schedule?")
+        answer("Import")
+        compose.waitFor("Importing 1 row into Schedule", substring = true)
+        assertTrue(standIn.server.store.rows("CalendarEvent").any { it["title"]?.jsonPrimitive?.content == "Board meeting" })
+    }
+
+    @Test
+    fun theImportTemplateIsSavedWithTheListsColumns() = probe {
+        openListMenu("Import")
+        click("Template (CSV)")
+        val dialog = fileDialog()
+        val chosen = Uri.parse("content://documents.test/template.csv")
+        val written = ByteArrayOutputStream()
+        shadowOf(compose.activity.contentResolver).registerOutputStream(chosen, written)
+        shadowOf(compose.activity).receiveResult(dialog.intent, Activity.RESULT_OK, Intent().setData(chosen))
+        compose.waitUntil(30_000) { written.size() > 0 }
+        assertTrue(written.toString().startsWith("pid,title,kind,"))
+    }
+
+    @Test
+    fun aBatchUpdateOpensTheListedRowsInASheet() = probe {
+        openListMenu("Batch")
+        click("Update")
+        compose.waitFor("Batch update: Schedule")
+        // The sheet's rows come from the stand-in: ce1 is a cell of the sheet's key column, which the list does not show.
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("ce1") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** Admin opens the Staff group (g2): members maria, tom and nia; 6 of 35 screens granted. */
     private fun openStaffGroup() {
         openScreen("User Groups", "admin@acme.test", "admin-pass-1")
         openRow("Staff")
-        compose.waitFor("6 of 33 granted")
+        compose.waitFor("6 of 35 granted")
+        // The members and the two-factor switch load on their own; "None yet." shows until they do.
+        seeNamed("Remove tom")
     }
+
+    private fun seeNamed(description: String) =
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
 
     private fun saveConfirmed() {
         click("Save")
@@ -190,7 +254,7 @@ class FormJobsTest {
         openStaffGroup()
         val before = standIn.server.store.rows("ScreenUserGroupLink").size
         compose.onAllNodes(hasContentDescription("360: View", substring = true)).onFirst().performScrollTo().performClick()
-        compose.waitFor("7 of 33 granted")
+        compose.waitFor("7 of 35 granted")
         saveConfirmed()
         assertEquals(before + 1, standIn.server.store.rows("ScreenUserGroupLink").size)
     }
@@ -208,6 +272,7 @@ class FormJobsTest {
     @Test
     fun groupTwoFactorSwitchIsWritten() = probe {
         openStaffGroup()
+        seeNamed("Require two-factor sign-in for this group's members")
         compose.onAllNodes(hasContentDescription("Require two-factor sign-in for this group's members")).onFirst()
             .performScrollTo().performClick()
         compose.waitUntil(30_000) { text("g2", "twoFactorRequired") == "true" }
@@ -258,5 +323,22 @@ class FormJobsTest {
         compose.onAllNodes(hasContentDescription("Require two-factor sign-in for this tenant and its branches")).onFirst()
             .performScrollTo().performClick()
         compose.waitUntil(30_000) { text("t2", "twoFactorRequired") == "true" }
+    }
+
+    @Test
+    fun theFounderErasesATenantAndNothingPointsAtItAfter() = probe {
+        openScreen("Tenants", "admin@acme.test", "admin-pass-1")
+        openRow("ACME")
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("Delete tenant ACME").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Delete tenant ACME").performScrollTo().performClick()
+        compose.onNodeWithContentDescription("Type the tenant code to confirm").performTextReplacement("ACME")
+        click("Send the code")
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("Code from your email").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Code from your email").performTextReplacement(standIn.server.outbox.last { it.subject == "Delete ACME" }.code)
+        click("Delete tenant")
+        compose.waitUntil(30_000) { standIn.server.store.get("t2") == null }
+        // Its user links, groups and their grants and members went with it; no row names it any more.
+        val store = standIn.server.store
+        assertEquals(emptyList<Any>(), store.entities.flatMap { store.rows(it) }.filter { "\"t2\"" in it.toString() || "\"g1\"" in it.toString() })
     }
 }

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.dratetor.gen2.standin.StandInServer
+import com.dratetor.gen2.ui.session.SessionJar
 import org.junit.rules.ExternalResource
 import org.koin.core.context.GlobalContext
 
@@ -23,6 +24,7 @@ class StandInRule(private val port: Int = 0) : ExternalResource() {
     lateinit var server: StandInServer
 
     override fun before() {
+        forgetLastTest()
         server = StandInServer.start(port = port)
         ApplicationProvider.getApplicationContext<Context>()
             .getSharedPreferences("botl", Context.MODE_PRIVATE)
@@ -34,6 +36,18 @@ class StandInRule(private val port: Int = 0) : ExternalResource() {
         // App() starts Koin for its composition; the next test starts it again.
         GlobalContext.stopKoin()
     }
+}
+
+/**
+ * Clears what the app keeps process-wide and this JVM would carry from one test into the next: the
+ * cookie jar (every stand-in is 127.0.0.1, whatever its port, so a last test's session cookie would
+ * go to a fresh stand-in and earn a 401) and the held launch link and listeners of finished activities.
+ */
+private fun forgetLastTest() {
+    SessionJar::class.java.getDeclaredField("loaded").apply { isAccessible = true }.set(null, emptyList<Any>())
+    val links = Class.forName("com.dratetor.gen2.ui.nav.LaunchLinks")
+    links.getDeclaredField("waiting").apply { isAccessible = true }.set(null, null)
+    (links.getDeclaredField("listeners").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
 }
 
 /** Waits (the network included) until a node shows [text]. */

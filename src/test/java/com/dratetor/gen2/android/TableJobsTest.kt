@@ -24,11 +24,14 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.Base64
+import java.util.zip.ZipInputStream
 
 /** The entity tables of expert mode: list, row, form, collections and pickers, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -160,6 +163,21 @@ class TableJobsTest {
         compose.waitFor("Page 1 of 2", substring = true)
     }
 
+    @Test
+    fun aServerExportPerRowIsAZipOfOneCsvPerRow() {
+        openTable("Calendar Event", "Team stand-up")
+        compose.onAllNodes(hasContentDescription("More")).onFirst().performClick()
+        click("Export")
+        click("CSV per row, Long (zip)")
+        compose.waitFor("Exporting 5 rows in the background", substring = true)
+        // The file the stand-in kept for Messages: a zip with each row's own field,value CSV.
+        val file = standIn.server.store.rows("ExportFile").single()
+        val zip = ZipInputStream(Base64.getDecoder().decode(file["content"]!!.jsonPrimitive.content).inputStream())
+        val entries = generateSequence { zip.nextEntry }.map { it.name to zip.readBytes().decodeToString() }.toList()
+        assertEquals(5, entries.size)
+        assertTrue(entries.all { (name, csv) -> name.endsWith(".csv") && csv.startsWith("field,value") })
+    }
+
     // C2 — the row
 
     @Test
@@ -269,6 +287,8 @@ class TableJobsTest {
         val option = hasText("admin") and hasClickAction() and hasAnyAncestor(isPopup())
         compose.waitUntil(30_000) { compose.onAllNodes(option).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(option).onFirst().performClick()
+        // The group list behind also counts 4 rows: the link itself is what shows the add.
+        compose.waitUntil(30_000) { storedWith("UserGroupUserLink", "usrGrp", "g2").size == 4 }
         compose.waitFor("4 rows", substring = true)
     }
 

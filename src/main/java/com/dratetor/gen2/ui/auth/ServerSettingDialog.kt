@@ -2,7 +2,7 @@ package com.dratetor.gen2.ui.auth
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
@@ -51,7 +51,8 @@ internal fun ServerSettingDialog(setting: ServerSetting, onClose: () -> Unit) {
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
                     modifier = Modifier.fillMaxWidth(),
                 )
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                // The buttons wrap, so Cancel still shows on a narrow phone.
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // A blank address clears the setting, the same as the built-in button.
                     Button(onClick = { setting.set(address); onClose() }) { Text("Save") }
                     TextButton(onClick = { setting.set(null); onClose() }) { Text("Use the built-in address") }

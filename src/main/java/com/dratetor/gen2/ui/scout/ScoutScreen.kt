@@ -354,7 +354,8 @@ fun ScoutScreen(
             try {
               viewModel.delete()
               asking = null
-              host.onDeleted()
+              // The delete may resume off the main thread, where the navigation the host does is refused.
+              withContext(Dispatchers.Main) { host.onDeleted() }
             } catch (error: Exception) {
               notices?.show(viewModel.messageOf(error))
             }

@@ -77,8 +77,12 @@ class ShellViewModel(
     /** Locks the screen at once. */
     fun lock() = sessions.lock()
 
-    /** After the sign-in email changed, the session is read again so the shell shows the new one. */
-    suspend fun confirmSecurity() = sessions.refresh()
+    /**
+     * After the sign-in email changed, the session is read again so the shell shows the new one.
+     * The read runs in this view model's scope: closing the dialog that waits for it must not cancel
+     * it, since the store takes a cancelled read as signed out.
+     */
+    suspend fun confirmSecurity() = viewModelScope.launch { sessions.refresh() }.join()
 
     /** A singular form (the user's own record) was saved: its names may show in the shell. */
     suspend fun saveFormRecord() = sessions.refresh()
