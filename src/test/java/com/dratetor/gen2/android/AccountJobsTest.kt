@@ -59,8 +59,12 @@ class LaunchRule(private val standIn: StandInRule) : TestRule {
     }
 }
 
-/** A compose rule over MainActivity as [launch] starts it. */
-fun launchedComposeRule(launch: LaunchRule) = AndroidComposeTestRule(launch) { rule ->
+/**
+ * A compose rule over MainActivity as [launch] starts it. The v2 rule queues the effects' coroutines
+ * on the test's main thread: the v1 rule's unconfined dispatcher resumes them on the HTTP client's
+ * threads, where a state written as a response lands is now and then never recomposed.
+ */
+fun launchedComposeRule(launch: LaunchRule) = androidx.compose.ui.test.junit4.v2.AndroidComposeTestRule(launch) { rule ->
     var activity: MainActivity? = null
     rule.scenario.onActivity { activity = it }
     activity!!
