@@ -18,7 +18,7 @@ import com.dratetor.gen2.standin.text
 import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -34,6 +34,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ExploreJobsTest {
     private val standIn = StandInRule()
+    // The v1 rule on purpose: its unconfined dispatcher resumes a call on the thread the answer came in on,
+    // which is how a navigation made off the main thread (a scout's delete) shows up here.
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
