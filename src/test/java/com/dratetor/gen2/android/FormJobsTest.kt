@@ -205,7 +205,9 @@ class FormJobsTest {
         compose.waitFor("Import events.csv into Schedule?")
         answer("Import")
         compose.waitFor("Importing 1 row into Schedule", substring = true)
-        assertTrue(standIn.server.store.rows("CalendarEvent").any { it["title"]?.jsonPrimitive?.content == "Board meeting" })
+        compose.waitUntil(30_000) {
+            synchronized(standIn.server.store) { standIn.server.store.rows("CalendarEvent").any { it["title"]?.jsonPrimitive?.content == "Board meeting" } }
+        }
     }
 
     @Test
@@ -336,9 +338,10 @@ class FormJobsTest {
         compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("Code from your email").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Code from your email").performTextReplacement(standIn.server.outbox.last { it.subject == "Delete ACME" }.code)
         click("Delete tenant")
-        compose.waitUntil(30_000) { standIn.server.store.get("t2") == null }
         // Its user links, groups and their grants and members went with it; no row names it any more.
         val store = standIn.server.store
-        assertEquals(emptyList<Any>(), store.entities.flatMap { store.rows(it) }.filter { "\"t2\"" in it.toString() || "\"g1\"" in it.toString() })
+        fun naming() = synchronized(store) { store.entities.flatMap { store.rows(it) }.filter { "\"t2\"" in it.toString() || "\"g1\"" in it.toString() } }
+        compose.waitUntil(30_000) { synchronized(store) { store.get("t2") == null } }
+        assertEquals(emptyList<Any>(), naming())
     }
 }
