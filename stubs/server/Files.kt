@@ -177,10 +177,10 @@ class Files(private val server: StandInServer) {
         val body = request.json
         val search = (body["request"] as? JsonObject ?: JsonObject(emptyMap())).let { JsonObject(it + ("limit" to JsonPrimitive(MAX_ROWS))) }
         val rows = (entities.search(entity, search, caller)["rows"] as JsonArray).map { LinkedHashMap((it as JsonObject)) as Row }
-        val keys = rows.flatMap { fields(it).map { f -> f.first } }.distinct()
         val layout = body["layout"].text()
         val label = body["label"].text() ?: name
         val (fileName, bytes) = if (layout == "import") {
+            val keys = rows.flatMap { fields(it).map { f -> f.first } }.distinct()
             "$label.csv" to (csvLine(keys) + rows.joinToString("") { r -> val m = fields(r).toMap(); csvLine(keys.map { m[it].orEmpty() }) }).toByteArray()
         } else {
             "$label.zip" to zip(rows.map { r -> "${name.lowercase()}-${r.pid()}.csv" to rowCsv(r, layout).toByteArray() })

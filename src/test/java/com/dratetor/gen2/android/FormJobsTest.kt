@@ -85,6 +85,10 @@ class FormJobsTest {
 
     private fun field(label: String) = compose.onAllNodes(hasSetTextAction() and hasText(label)).onFirst()
 
+    /** Waits until a node described as [description] shows (a control read over the network). */
+    private fun seeNamed(description: String) =
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+
     private fun click(label: String) = compose.onAllNodes(hasText(label) and hasClickAction()).onLast().performScrollTo().performClick()
 
     /** Presses [label] in the open dialog (its own root, drawn over the screen). */
@@ -147,7 +151,7 @@ class FormJobsTest {
     @Test
     fun myDetailsOpensTheSignedInUsersRecordAndSavesIt() = probe {
         openScreen("My Details")
-        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("Expand all").fetchSemanticsNodes().isNotEmpty() }
+        seeNamed("Expand all")
         compose.onAllNodesWithContentDescription("Expand all").onFirst().performClick()
         compose.waitUntil(30_000) { compose.onAllNodes(hasSetTextAction() and hasText("Santos")).fetchSemanticsNodes().isNotEmpty() }
         field("Santos").performTextReplacement("Santos-Lee")
@@ -241,8 +245,6 @@ class FormJobsTest {
         seeNamed("Remove tom")
     }
 
-    private fun seeNamed(description: String) =
-        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
 
     private fun saveConfirmed() {
         click("Save")
@@ -288,9 +290,7 @@ class FormJobsTest {
         compose.waitFor("Require two-factor sign-in for this account")
         compose.waitFor("Change the email")
         // The tenants link set.
-        compose.waitUntil(30_000) {
-            compose.onAllNodes(hasContentDescription("Remove ACME")).fetchSemanticsNodes().isNotEmpty()
-        }
+        seeNamed("Remove ACME")
     }
 
     @Test
@@ -317,11 +317,9 @@ class FormJobsTest {
         openScreen("Tenants", "admin@acme.test", "admin-pass-1")
         openRow("ACME")
         // K2: the founder sees the delete section once the erasure check has answered.
-        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("Delete tenant ACME").fetchSemanticsNodes().isNotEmpty() }
+        seeNamed("Delete tenant ACME")
         // K1: the tenant's switch, once its status is read, writes at once.
-        compose.waitUntil(30_000) {
-            compose.onAllNodes(hasContentDescription("Require two-factor sign-in for this tenant and its branches")).fetchSemanticsNodes().isNotEmpty()
-        }
+        seeNamed("Require two-factor sign-in for this tenant and its branches")
         compose.onAllNodes(hasContentDescription("Require two-factor sign-in for this tenant and its branches")).onFirst()
             .performScrollTo().performClick()
         compose.waitUntil(30_000) { text("t2", "twoFactorRequired") == "true" }
@@ -331,11 +329,11 @@ class FormJobsTest {
     fun theFounderErasesATenantAndNothingPointsAtItAfter() = probe {
         openScreen("Tenants", "admin@acme.test", "admin-pass-1")
         openRow("ACME")
-        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("Delete tenant ACME").fetchSemanticsNodes().isNotEmpty() }
+        seeNamed("Delete tenant ACME")
         compose.onNodeWithContentDescription("Delete tenant ACME").performScrollTo().performClick()
         compose.onNodeWithContentDescription("Type the tenant code to confirm").performTextReplacement("ACME")
         click("Send the code")
-        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("Code from your email").fetchSemanticsNodes().isNotEmpty() }
+        seeNamed("Code from your email")
         compose.onNodeWithContentDescription("Code from your email").performTextReplacement(standIn.server.outbox.last { it.subject == "Delete ACME" }.code)
         click("Delete tenant")
         // Its user links, groups and their grants and members went with it; no row names it any more.
