@@ -273,7 +273,7 @@ fun AssistantSettingsDialog(vm: AssistantViewModel, onClose: () -> Unit) {
                             Row(
                                 Modifier.fillMaxWidth().selectable(
                                     selected = write == w, enabled = !busy, role = Role.RadioButton,
-                                    onClick = { if (write != w) { write = w; act(scope, { busy = it }, { error = it }, { saved = it }) { vm.setChanges(w) } } },
+                                    onClick = { if (write != w) { write = w; act(scope, { busy = it }, { error = it }, { saved = it }) { try { vm.setChanges(w) } catch (e: Exception) { write = !w; throw e } } } },
                                 ),
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
