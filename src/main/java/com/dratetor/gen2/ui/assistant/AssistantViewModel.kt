@@ -67,6 +67,7 @@ class AssistantViewModel(
 
     private val transcript = ChatTranscript()
     private var turn: Job? = null
+    private var turns = 0
     private var started = false
 
     /**
@@ -175,6 +176,7 @@ class AssistantViewModel(
         publish()
         streaming = true
         status = "Thinking"
+        val mine = ++turns
         turn = viewModelScope.launch {
             try {
                 api.turn(
@@ -189,10 +191,12 @@ class AssistantViewModel(
             } catch (e: Exception) {
                 error = e.message ?: "The assistant could not answer."
             } finally {
-                // This also runs when stop cancels the turn. Refreshing the list lets a chat kept
-                // during this turn appear there.
-                streaming = false
-                status = null
+                // This also runs when stop cancels the turn. Only the latest turn clears the
+                // running state. Refreshing the list lets a chat kept during this turn appear there.
+                if (mine == turns) {
+                    streaming = false
+                    status = null
+                }
                 refreshChats()
             }
         }
