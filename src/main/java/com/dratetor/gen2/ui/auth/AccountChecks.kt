@@ -17,7 +17,7 @@ object AccountChecks {
 
     /** Blank-field check: null when the value is present. */
     fun required(value: String, message: String): String? =
-        if (value.isEmpty()) message else null
+        if (value.isBlank()) message else null
 
     /** Email entry for a new account: required, and an `x@domain.tld` shape. */
     fun newEmail(value: String): String? = when {

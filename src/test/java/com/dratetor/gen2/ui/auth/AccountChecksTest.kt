@@ -34,6 +34,7 @@ class AccountChecksTest {
         assertNull(AccountChecks.newEmail("ann@acme.example"))
         assertNotNull(AccountChecks.name(" ", ""))
         assertNull(AccountChecks.name("", "Smith"))
+        assertEquals("A tenant name is required", AccountChecks.required("  ", "A tenant name is required"))
         assertEquals("Choose at least one country", AccountChecks.countries(3, 0))
         // Nothing offered, nothing to choose.
         assertNull(AccountChecks.countries(0, 0))
