@@ -48,7 +48,7 @@ class AccountNavigator(private val bar: AddressBar?) {
             // Screens not drawn here open in a window on the web client.
             !drawsAccountScreen(next) -> openWindow(webClientUrl() + Routes.hash(next))
             // With a bar, one history entry per screen change.
-            bar != null -> { bar.push(Routes.hash(target)); route = next }
+            bar != null -> { bar.push(Routes.hash(next)); route = next }
             else -> { stack.add(next); route = stack.last() }
         }
     }
