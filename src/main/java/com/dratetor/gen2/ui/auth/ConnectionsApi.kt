@@ -66,6 +66,7 @@ class ConnectionsApi(private val http: HttpClient) {
         if (!response.status.isSuccess()) {
             throw ServerException(
                 if (response.status.value == 404) "That connection has already ended."
+                else if (method == HttpMethod.Delete) "Disconnecting failed. Try again."
                 else "Connected apps could not be read. Try again.",
                 response.status.value,
             )
