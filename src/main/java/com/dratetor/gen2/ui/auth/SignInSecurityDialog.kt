@@ -577,6 +577,7 @@ private fun Scan(
 
 // Email change: first the new address and the password, then, once a code was sent,
 // the code from the new address.
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun EmailChange(
     task: SecurityTask.Email,
