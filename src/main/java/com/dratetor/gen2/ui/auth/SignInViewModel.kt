@@ -216,13 +216,15 @@ class SignInViewModel(
 
     fun emailCode() = run(onRefused = ::startAgainWhenOver) { auth.signInEmailCode() }
 
-    /** Back to the password step, fresh — email, tenant and whether the
-     *  tenant came from a link are kept. */
+    /** Back to the password step, fresh — email, tenant, whether the
+     *  tenant came from a link and what the device lock offers are kept. */
     fun startOver(error: String? = null) = _uiState.update {
         SignInUiState(
             email = it.email,
             tenant = it.tenant,
             tenantFromLink = it.tenantFromLink,
+            biometricEmail = it.biometricEmail,
+            offerBiometric = it.offerBiometric,
             error = error,
         )
     }
