@@ -171,6 +171,9 @@ fun MoreMenu(
                                             onClick = { run(sub) },
                                             enabled = !sub.disabled,
                                         ),
+                                    trailingIcon = sub.selected
+                                        ?.takeIf { it }
+                                        ?.let { moreMenuSelectedIcon },
                                 )
                             }
                         }
