@@ -215,9 +215,9 @@ private fun holds(code: String): Boolean {
 @Composable
 private fun readByPid(document: String, pid: String, version: Int): JsonObject? {
     val graphql: GraphQLClient = koinInject()
-    // Keyed only on document, so a pid or version change keeps the previous result visible until
-    // the new read finishes; only a different document starts again from null.
-    val data = remember(document) { mutableStateOf<JsonObject?>(null) }
+    // Keyed on document and pid, so a version change keeps the previous result visible until the
+    // new read finishes; a different document or pid starts again from null.
+    val data = remember(document, pid) { mutableStateOf<JsonObject?>(null) }
     // Any key change cancels the running read and starts another; bumping version with the same
     // pid re-runs the same query.
     LaunchedEffect(document, pid, version) {
