@@ -75,6 +75,8 @@ class CompositeFormController(
     /** Whether anything has been typed since the form was opened or saved. */
     var edited = false
         private set
+    // Counts edits, so a write can tell whether anything was typed while it ran.
+    private var editCount = 0
 
     /** The sectioned blocks, in declaration order. */
     val sections: Map<String, NodeSpec> = flatten(root).associateBy { it.path }
@@ -224,6 +226,8 @@ class CompositeFormController(
                 (doc[spec.documents.getField] as? JsonObject)?.let { if (!edited) rootRead(it) }
             } catch (_: ServerException) {
                 // Keep the form as it is if the read fails.
+                state.update { it.copy(rootPopulated = now.rootPopulated) }
+                sync()
             }
         }
     }
@@ -407,6 +411,7 @@ class CompositeFormController(
     private fun changed(path: String?, change: (CompositeUiState) -> CompositeUiState) {
         // Set before the update, so the flag holds even when the change turns out to be a no-op.
         edited = true
+        editCount++
         state.update { pre ->
             val now = change(pre)
             // A null path clears no field problem.
@@ -807,6 +812,7 @@ class CompositeFormController(
 
         // While busy, reloadIfClean does nothing.
         state.update { it.copy(busy = true, message = null, justSaved = false) }
+        val editsAtWrite = editCount
         scope.launch {
             try {
                 val doc = graphql.execute(spec.documents.upsert, buildJsonObject { put("input", JsonObject(fields)) })
@@ -842,8 +848,8 @@ class CompositeFormController(
                 askedLines.clear()
                 sync()
                 // This is cleared only after a successful write. A failure keeps the guard on
-                // unsaved edits.
-                edited = false
+                // unsaved edits, and so do edits typed while the write was running.
+                if (editCount == editsAtWrite) edited = false
                 onSaved(written)
                 then?.invoke(rootPid.ifEmpty { state.value.rootId })
             } catch (e: ServerException) {
