@@ -285,6 +285,13 @@ fun RelatedList(
                     )
                 }
             }
+            // Until the form is shown, the dialog keeps a way out of its own.
+            if (failure != null || read == null) {
+                Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                    val close = { editing = null }
+                    TextButton(close, modifier = Modifier.shortcut(close, action = ShortcutAction.CANCEL), content = { Text("Close") })
+                }
+            }
         }
     }
 
