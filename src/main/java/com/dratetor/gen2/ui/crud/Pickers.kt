@@ -349,7 +349,7 @@ fun PolymorphicRelationshipField(
                 // The type is written first, and then the identity is cleared, because an id from
                 // the previous type cannot belong to the new one.
                 onType(type)
-                onIdentity("", "", null)
+                onIdentity(type ?: "", "", null)
             }
         },
         enabled = enabled,
