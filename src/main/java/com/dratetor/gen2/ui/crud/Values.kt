@@ -71,7 +71,7 @@ internal fun rowLabel(row: JsonObject, displayFields: List<String>): String {
     // This runs whenever no display field had content, and it reads top-level keys, not dotted
     // paths.
     for (key in FALLBACK_DISPLAY_FIELDS) {
-        (row[key] as? JsonPrimitive)?.contentOrNull?.let { return it }
+        (row[key] as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() }?.let { return it }
     }
     return row.pid() ?: ""
 }

@@ -73,6 +73,7 @@ class RowTrailAndLabelsTest {
         // Without display fields the label falls back to code, then name, then the key.
         assertEquals("ACME", rowLabel(row("pid" to "t1", "code" to "ACME"), emptyList()))
         assertEquals("t1", rowLabel(row("pid" to "t1"), listOf("code")))
+        assertEquals("t1", rowLabel(row("pid" to "t1", "code" to " "), emptyList()))
         // Dotted display fields read nested rows.
         val line = buildJsonObject { put("pid", "l1"); put("auhd", buildJsonObject { put("entity", "Tenant") }) }
         assertEquals("Tenant", rowLabel(line, listOf("auhd.entity")))
