@@ -51,6 +51,8 @@ import com.dratetor.gen2.ui.format.nowMillis
 import com.dratetor.gen2.ui.messages.ShownError
 import com.dratetor.gen2.ui.theme.LocalAppTheme
 
+import kotlin.coroutines.cancellation.CancellationException
+
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -126,7 +128,10 @@ fun BoardView(
                 // A fresh answer replaces the cached one on view and is stored for the next visit.
                 state = BoardState.Ready(panels)
             }
-            .onFailure { if (state !is BoardState.Ready) state = BoardState.Failed(it.message ?: "The board could not be read.") }
+            .onFailure {
+                if (it is CancellationException) throw it
+                if (state !is BoardState.Ready) state = BoardState.Failed(it.message ?: "The board could not be read.")
+            }
 
         // One frame later, once the panels have been drawn.
         withFrameNanos { }
