@@ -57,11 +57,12 @@ val coreModule =
     module {
         // The app-lifetime root scope — SupervisorJob so one failing child doesn't cancel the rest.
         single {
-            // The empty handler stops an uncaught failure in a launched child from reaching the
-            // default handler. SupervisorJob keeps that failure from cancelling the other
-            // children.
+            // The handler prints the stack trace of an uncaught failure in a launched child
+            // instead of passing it to the default handler. SupervisorJob keeps that failure
+            // from cancelling the other children.
             CoroutineScope(
-                SupervisorJob() + Dispatchers.Default + CoroutineExceptionHandler { _, _ -> },
+                SupervisorJob() + Dispatchers.Default +
+                    CoroutineExceptionHandler { _, throwable -> throwable.printStackTrace() },
             )
         }
         // Each single is built lazily on first get() and then shared, so declaration order here
