@@ -104,6 +104,7 @@ fun PdfViewer(document: ShownPdf, onClose: () -> Unit) {
     // The opened pages belong to this coroutine and are closed when it is
     // cancelled, e.g. when another document is shown or the viewer leaves.
     val opening by produceState<Opening>(Opening.Reading, document) {
+        value = Opening.Reading
         val pages = try {
             openPdf(document.bytes)
         } catch (cancelled: CancellationException) {
@@ -411,10 +412,10 @@ private fun Page(pages: PdfPages, index: Int, zoom: Float, turns: Int) {
     // Computed from the unrotated size because the bitmap is drawn unrotated. Rotating leaves
     // pixels unchanged and does not start a redraw.
     val pixels = drawnWidth(size, zoom, density.density)
-    val drawing = remember { mutableStateOf<ImageBitmap?>(null) }
-    val failed = remember { mutableStateOf(false) }
+    val drawing = remember(pages) { mutableStateOf<ImageBitmap?>(null) }
+    val failed = remember(pages) { mutableStateOf(false) }
 
-    LaunchedEffect(pixels) {
+    LaunchedEffect(pages, pixels) {
         // A redraw waits briefly so quick zoom changes do not each draw the page;
         // the current image stays shown meanwhile.
         if (drawing.value != null) delay(REDRAW_DELAY_MS)
