@@ -8,7 +8,7 @@ import kotlin.text.Regex
 public object Formats {
     public const val LIST_DATE_FORMAT: String = "yyyy-MM-dd"
 
-    public const val LIST_DATETIME_FORMAT: String = "yyyy-MM-dd"
+    public const val LIST_DATETIME_FORMAT: String = "yyyy-MM-dd HH:mm"
 
     // Compiled once, at load.
     private val renderDate = compile(Formats.LIST_DATE_FORMAT)

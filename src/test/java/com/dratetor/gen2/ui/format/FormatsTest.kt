@@ -17,8 +17,8 @@ class FormatsTest {
     @Test
     fun listTextRendersStoredDatesAndLeavesOtherTextAlone() {
         assertEquals("2024-03-05", Formats.listText("2024-03-05"))
-        assertEquals("2024-03-05", Formats.listText("2024-03-05T14:07"))
-        assertEquals("2024-03-05", Formats.listText("2024-03-05T14:07:09.123"))
+        assertEquals("2024-03-05 14:07", Formats.listText("2024-03-05T14:07"))
+        assertEquals("2024-03-05 14:07", Formats.listText("2024-03-05T14:07:09.123"))
         assertEquals("2024-03-05 14:07", Formats.listText("2024-03-05 14:07"))
         assertEquals("2024-3-5", Formats.listText("2024-3-5"))
         assertEquals("5 March", Formats.listText("5 March"))
