@@ -119,7 +119,7 @@ internal fun formatMoney(
     if (value.isNullOrBlank()) return ""
     // Any exception while parsing, including an overflow, returns the text unchanged.
     val decimal = runCatching { toDecimal(value) }.getOrNull() ?: return value
-    val plain = decimal.round(MoneyRule(scale, RoundingMode.HALF_UP)).toPlain()
+    val plain = runCatching { decimal.round(MoneyRule(scale, RoundingMode.HALF_UP)).toPlain() }.getOrNull() ?: return value
     val negative = plain.startsWith('-')
     val whole = plain.removePrefix("-").substringBefore('.')
     val fraction = plain.substringAfter('.', "")

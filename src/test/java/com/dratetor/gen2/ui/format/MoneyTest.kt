@@ -81,5 +81,6 @@ class MoneyTest {
         // Text that is no number, or too long to hold, comes back as it was.
         assertEquals("n/a", formatMoney("n/a", 2, english))
         assertEquals("123456789012345678901", formatMoney("123456789012345678901", 2, english))
+        assertEquals("0.0000000000000000000001", formatMoney("0.0000000000000000000001", 2, english))
     }
 }
