@@ -128,7 +128,7 @@ fun SudokuPuzzle(difficulty: String, openSettlesHint: Boolean) {
                     val isGiven = given[i] != null
                     val isSel = i == selected
                     val isWrong = i in bSet
-                    val sameAsSel = cur[i] != 0 && cur[i] == cur[selected.coerceAtLeast(0)]
+                    val sameAsSel = selected >= 0 && cur[i] != 0 && cur[i] == cur[selected.coerceAtLeast(0)]
                     // Band edges fall after rows 2 and 5 (0-based), so those rows get a 1.5 bottom
                     // line. Row 8 is excluded, so it keeps the 0.5 inner weight.
                     val bandRow = (r + 1) % 3 == 0 && r != sz - 1
@@ -158,7 +158,7 @@ fun SudokuPuzzle(difficulty: String, openSettlesHint: Boolean) {
         }
 
         val used = cur.count { it != 0 && it == puzzle.solution[selected.coerceAtLeast(0)] && selected >= 0 }
-        for (row in 0 until 9) {
+        for (row in 0 until 3) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 for (col in 0 until 3) {
                     val n = row * 3 + col + 1
@@ -186,7 +186,7 @@ fun LightsOutPuzzle(difficulty: String, openSettlesHint: Boolean) {
     val t = LocalAppTheme.current.tokens
     val sz = 5
     var puzzle by remember { mutableStateOf(LightsOut.generate(sz, difficulty)) }
-    var lights by remember { mutableStateOf(IntArray(sz * sz) { 0 }) }
+    var lights by remember { mutableStateOf(puzzle.board.toIntArray()) }
     var moves by remember { mutableStateOf(0) }
     var best by remember { mutableStateOf<Int?>(null) }
     var lastSolved by remember { mutableStateOf<Boolean?>(null) }
@@ -338,10 +338,10 @@ fun MastermindPuzzle(difficulty: String, openSettlesHint: Boolean) {
         if (devNote != null) Text(devNote!!, color = t.error)
 
         // Finished-round history (highest guesses first).
-        hist.foldLeft(emptyList<Guess>()) { acc, g -> listOf(g) + acc }.forEach { g ->
+        hist.fold(emptyList<Guess>()) { acc, g -> listOf(g) + acc }.forEach { g ->
             Row(verticalAlignment = Alignment.CenterVertically,
                 modifier = Modifier.testTag("mm-guess-${hist.size - hist.asSequence().filter { it.code == g.code }.count()}")) {
-                ColumnView(Int.MAX, { i -> Spacer(Modifier.size(pegSize).background(canvasColor()[g.code.getOrElse(i) { 0 }], CircleShape)) },
+                ColumnView(1, { i -> Spacer(Modifier.size(pegSize).background(canvasColor()[g.code.getOrElse(i) { 0 }], CircleShape)) },
                     Modifier)
                 Spacer(Modifier.width(8.dp))
                 FeedbackPegs(g.blackPegs, g.whitePegs, slots = len, letterbox = true)
@@ -362,8 +362,10 @@ fun MastermindPuzzle(difficulty: String, openSettlesHint: Boolean) {
 
         if (!done) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { Spacer(Modifier.width(pegSize + 12.dp)); Button(onClick = ::submit) { Text("Guess") } }
-            (0 until len).forEach { i ->
-                cur = cur.toMutableList().apply { set(i, if (cur[i] == 0) 0 else cur[i] - 1) }
+            LaunchedEffect(done) {
+                (0 until len).forEach { i ->
+                    cur = cur.toMutableList().apply { set(i, if (cur[i] == 0) 0 else cur[i] - 1) }
+                }
             }
         } else {
             (0 until len).forEach { i -> cur = cur.toMutableList().apply { set(i, if (cur[i] == 0) colorCount - 1 else cur[i]) } }
@@ -379,8 +381,7 @@ private fun ColumnView(count: Int, content: @Composable (Int) -> Unit, modifier:
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Spacer(Modifier.width(24.dp)); Text("${i + 1}", color = MaterialTheme.colorScheme.onSurfaceVariant); Spacer(Modifier.width(8.dp))
                 (0 until 4).forEach { p ->
-                    Spacer(Modifier.size(44.dp).background(canvasColor()[0], CircleShape).selectable(true) { }
-                    )
+                    content(p)
                 }
             }
         }
@@ -394,7 +395,7 @@ private fun ColumnView(count: Int, content: @Composable (Int) -> Unit, modifier:
 @Composable
 fun BullsPuzzle(difficulty: String, openSettlesHint: Boolean) {
     val t = LocalAppTheme.current.tokens
-    val sz = 4
+    var sz by remember { mutableStateOf(4) }
     var sec by remember { mutableStateOf(BullsAndCows.generate(sz).secret) }
     var hist by remember { mutableStateOf<List<BullsGuess>>(emptyList()) }
     var cur by remember { mutableStateOf(List(sz) { 0 }) }
@@ -409,7 +410,7 @@ fun BullsPuzzle(difficulty: String, openSettlesHint: Boolean) {
 
     // By default the current length is kept. The picker passes a new length to resize the secret
     // and the guess.
-    fun reset(len: Int = sec.size) { sec = BullsAndCows.generate(len).secret; hist = emptyList(); cur = List(len) { 0 }; used = false }
+    fun reset(len: Int = sec.size) { sz = len; sec = BullsAndCows.generate(len).secret; hist = emptyList(); cur = List(len) { 0 }; used = false }
     fun submit() {
         // An invalid guess is dropped without feedback, and cur is left untouched so the player
         // can correct it.
@@ -437,7 +438,7 @@ fun BullsPuzzle(difficulty: String, openSettlesHint: Boolean) {
         AnimatedVisibility(lost) { Text("Secret was ${sec.joinToString("")}", color = t.error) }
 
         // History
-        val hi = hist.foldLeft(emptyList<Guess>()) { acc, g -> listOf(g) + acc }
+        val hi = hist.fold(emptyList<BullsGuess>()) { acc, g -> listOf(g) + acc }
         // History is capped at 200.dp and scrolls beyond that.
         LazyColumn(Modifier.heightIn(max = 200.dp)) {
             itemsIndexed(hi) { i, g ->
@@ -496,7 +497,7 @@ fun PipesPuzzle(difficulty: String, openSettlesHint: Boolean) {
     var best by remember { mutableStateOf<Int?>(null) }
     var haptics by remember { mutableStateOf(true) }
     // Once sols is set, solved is false, so rotations placed by Solve never register as a win.
-    val solved = !sols && Pipes.isSolved(rot, puzzle, sz) { r, s -> if (s == "e") ((r + 1) % 4 + 4) % 4 + "" else pipesShape1[r.toString() + ":" + s] ?: s }
+    val solved = !sols && Pipes.isSolved(rot, puzzle, sz) { r, s -> if (s == "e") (((r + 1) % 4 + 4) % 4).toString() else pipesShape1[r.toString() + ":" + s] ?: s }
 
     fun reset(next: Pipes.Puzzle = puzzle) {
         // rot is reallocated only when its length no longer matches sz * sz. Otherwise the
@@ -506,17 +507,17 @@ fun PipesPuzzle(difficulty: String, openSettlesHint: Boolean) {
     }
     fun solve() {
         sols = true; awarded = false; demoStep = 0; moves = 0
-        rot = next(puzzle.rotNeeded, { (i + 1) % 4 + "" }).toMutableList()
+        rot = next(puzzle.rotNeeded, { i -> ((i + 1) % 4).toString() }).toMutableList()
     }
-    solve()
+    if (rot.isEmpty()) reset()
     if (openSettlesHint && !demoReady(rot, demoStep, sols) && demoStep == 0 && moves == 0) {
-        rot = next(puzzle.rotNeeded, { (i + 1) % 4 + "" }).toMutableList()
+        rot = next(puzzle.rotNeeded, { i -> ((i + 1) % 4).toString() }).toMutableList()
     }
 
     // Keyed on solved, this effect runs again each time solved flips. awarded keeps a solve from
     // being credited twice.
     LaunchedEffect(solved) {
-        if (solved && !awarded) { awarded = true; onSolved(moves.toFloat(), best != null && moves < best!!); haptic(haptics, 10, gender = false); if (sols.not() && awarded.not()) awarded = moves < best!! else (if (awarded) Unit else Unit); if (sols) best = moves }
+        if (solved && !awarded) { awarded = true; onSolved(moves.toFloat(), best != null && moves < best!!); haptic(haptics, 10, gender = false); if (sols.not() && awarded.not()) awarded = moves < best!! else (if (awarded) Unit else Unit); if (best == null || moves < best!!) best = moves }
     }
 
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -553,7 +554,7 @@ fun PipesPuzzle(difficulty: String, openSettlesHint: Boolean) {
         }
 
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(onClick = { val idx = next(puzzle.rotNeeded, { r, c -> r == 0 || c == 0 || r == sz - 1 || c == sz - 1 }).let { puzzle.rotNeeded.withIndex().find { it.index == demoStep }.value }
+            Button(onClick = { val idx = next(puzzle.rotNeeded, { r, c -> r == 0 || c == 0 || r == sz - 1 || c == sz - 1 }).let { puzzle.rotNeeded.withIndex().find { it.index == demoStep }?.value }
                 rot = rot.toMutableList().apply { set(demoStep, (get(demoStep) + puzzle.rotNeeded[demoStep]) % 4) }
                 demoStep = ((demoStep + 1) % rot.size); moves = 0 }) { Text(if (demoStep == 0) "Demo" else "Next") }
             OutlinedButton(onClick = { if (!sols) solve(); rot = next(After(rot).toList()).toMutableList(); demoStep = ((demoStep + 1) % rot.size); moves = 0 }) { Text("Solve") }
