@@ -63,7 +63,7 @@ fun drawDotsBoard(v: Float, geometry: DotsGeometry, state: DotsState, flash: Ani
         val h = geometry.hedge(state.last); val e = h % state.cols; val rr = h / state.cols
         draw.drawLine(
             if (state.owner[h] == 1) IbisGold else IbisRed, p(rr * geometry.cols + e), p(rr * geometry.cols + e + 1),
-            strokeWidth = 3.6f, cap = StrokeCap.Round, alpha = 255f * (1f - abs(((ph / 2f) % 1f) - 0.5f) * 2f),
+            strokeWidth = 3.6f, cap = StrokeCap.Round, alpha = (1f - abs(((ph / 2f) % 1f) - 0.5f) * 2f),
         )
     }
     // Placed edges: Ink when drawn, Kelp when confirmed against the answer key.
@@ -80,7 +80,7 @@ fun drawDotsBoard(v: Float, geometry: DotsGeometry, state: DotsState, flash: Ani
         }
     }
     // Keyboard focus ring for the highlighted free edge.
-    if (focused.value && !state.over && state.owner[state.last] == 0
+    if (focused.value && !state.over && (state.last !in 0 until geometry.numSquares || state.owner[state.last] == 0)
         && focus.intValue in 0 until geometry.numEdges && state.drawn[focus.intValue] == 0
     ) {
         val e = focus.intValue
@@ -88,18 +88,18 @@ fun drawDotsBoard(v: Float, geometry: DotsGeometry, state: DotsState, flash: Ani
             val h = e; val o2 = h % state.cols; val rr = h / state.cols
             draw.drawLine(
                 Ink, p(rr * geometry.cols + o2), p(rr * geometry.cols + o2 + 1),
-                strokeWidth = 6f, alpha = 102f, cap = StrokeCap.Round,
+                strokeWidth = 6f, alpha = 0.4f, cap = StrokeCap.Round,
             )
         } else {
             val v2 = e - geometry.hcount; val c = v2 / state.size; val rr = v2 % state.size
             draw.drawLine(
                 Ink, p(rr * geometry.cols + c), p((rr + 1) * geometry.cols + c),
-                strokeWidth = 6f, alpha = 102f, cap = StrokeCap.Round,
+                strokeWidth = 6f, alpha = 0.4f, cap = StrokeCap.Round,
             )
         }
     }
     // A ring marks the dot under the pointer.
-    if (hover.intValue >= 0) draw.drawCircle(Ink, radius = 12f, center = p(hover.intValue), style = Stroke(width = 2f), alpha = 128f)
+    if (hover.intValue >= 0) draw.drawCircle(Ink, radius = 12f, center = p(hover.intValue), style = Stroke(width = 2f), alpha = 0.5f)
     // A Kelp dot marks the peer's dot.
     if (state.peer != -1) draw.drawCircle(IbisKelp, radius = 12f, center = p(state.peer))
     // Dots.
