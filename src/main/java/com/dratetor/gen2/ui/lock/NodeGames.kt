@@ -716,8 +716,8 @@ private fun Board(content: @Composable () -> Unit) {
         // side no larger than the smaller of the available width and maxBoard.
         Surface(
             modifier = Modifier
-                .fillMaxWidth()
                 .widthIn(max = maxBoard)
+                .fillMaxWidth()
                 .heightIn(max = maxBoard)
                 .aspectRatio(1f),
             color = t.bgPaper,
@@ -841,6 +841,6 @@ private fun LinkBoard(game: LinkGame) {
                     else -> false
                 }
             }
-            .pointerInput(n) { awaitPointerEventScope { handleLinkBoardPointer(n, apply, hover, focus) } },
+            .pointerInput(n, base) { awaitPointerEventScope { handleLinkBoardPointer(n, apply, hover, focus) } },
     ) { drawBoard(n, a, light, anim, hover, focused, sel, s, win, maxDepth, this) }
 }
