@@ -70,9 +70,11 @@ private fun LinkBoard(game: LinkGame) {
     val apply = { i: Int, d: Int ->
         sel.intValue = i
         if (game.rotate(i, d)) {
-            // The per-frame callback keeps offsets[i] equal to the drawn angle, so the next step
-            // starts from wherever this animation currently is.
-            scope.launch { anim[i].animateTo(offsets[i] + d * 90f, tween(190, easing = LinearEasing)) { offsets[i] = value } }
+            // offsets[i] holds the logical target angle, so the next step starts from where this
+            // animation will end.
+            val target = offsets[i] + d * 90f
+            offsets[i] = target
+            scope.launch { anim[i].animateTo(target, tween(190, easing = LinearEasing)) }
         }
     }
     Canvas(
@@ -159,7 +161,7 @@ private fun LinkBoard(game: LinkGame) {
 
         // Win-state wave: a ring front expanding outward from the powered core; each tile flashes
         // brighter as the wave crosses it, in order of its depth.
-        if (win.value < 1f) {
+        if (s.done && win.value < 1f) {
             val maxD = maxDepth
             if (maxD > 0) {
                 // The front is measured in depth units: win 0.5 with maxD 6 puts it at depth 3.
