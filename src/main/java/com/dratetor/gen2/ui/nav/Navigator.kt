@@ -108,7 +108,7 @@ class Navigator(
             val top = nav.currentBackStackEntry ?: return@guard
             if (top.destination.hasRoute<ScreenRowRoute>()) {
                 val current = top.toRoute<ScreenRowRoute>()
-                nav.navigate(ScreenRowRoute(route.name, route.pid, saved)) {
+                nav.navigate(ScreenRowRoute(route.name, route.pid, saved, from = route.from, fromId = route.fromId)) {
                     popUpTo(current) { inclusive = true }
                 }
                 replace(Routes.hash(route))
