@@ -8,6 +8,7 @@ import io.ktor.http.ContentDisposition
 import io.ktor.http.HttpHeaders
 import io.ktor.http.Url
 import io.ktor.http.isSuccess
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -44,10 +45,14 @@ object DeviceHttp {
             type = s.headers[HttpHeaders.ContentType].orEmpty().substringBefore(';'),
             bytes = s.bodyAsBytes(),
         )
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Throwable) { null }
 
     /** Whether a GET to [url] completes at all, whatever the status. */
     suspend fun answers(url: String): Boolean = try {
         client.get(url); true
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Throwable) { false }
 }
