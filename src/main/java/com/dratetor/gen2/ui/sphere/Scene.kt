@@ -100,7 +100,10 @@ internal fun SphereSurface(
     // The camera talks to the scene only while the page is there.
     DisposableEffect(camera, scene) {
         camera.send = { method, arg -> scene.call(method, arg) }
-        onDispose { camera.send = null; scene.view = null }
+        onDispose { camera.send = null }
+    }
+    DisposableEffect(scene) {
+        onDispose { scene.view = null }
     }
     // Only changed inputs reach the page, once composed; the scene keeps the latest for its first
     // build.
