@@ -5,6 +5,7 @@ import com.dratetor.gen2.ui.data.SessionSignal
 import com.dratetor.gen2.ui.data.SessionSignals
 import com.dratetor.gen2.ui.platform.LockChannel
 import com.dratetor.gen2.ui.platform.lockChannel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -65,6 +66,9 @@ class SessionStore(
     suspend fun refresh() {
         current.value = try {
             auth.session()
+        } catch (e: CancellationException) {
+            // A cancelled read is no answer, so the session stays as it was.
+            throw e
         } catch (e: Throwable) {
             // Any failure, whatever its type, yields a signed-out session rather than keeping the
             // old one.
