@@ -31,10 +31,10 @@ import com.dratetor.gen2.ui.sphere.SphereHost
 import kotlinx.coroutines.Job
 
 // This file holds one section of the Shell composition: the navigation drawer and the
-// navigation host with its routes. The route bodies it calls are declared elsewhere in the file:
-//   fun LandingPage(offered: OfferedMenu, group: String?, navigator: Navigator)
-//   fun AnimatedContentScope.screenEntry(...) and rowEntry(...) (Shell.5.kt)
-//   fun AnimatedContentScope.entityListEntry(...) and entityRowEntry(...) (Shell.6.kt)
+// navigation host with its routes. The route bodies it calls are declared in other files:
+//   fun LandingPage(offered: OfferedMenu, group: String?, navigator: Navigator) (LandingPage.kt)
+//   fun AnimatedContentScope.screenEntry(...) and rowEntry(...) (ScreenEntries.kt)
+//   fun AnimatedContentScope.entityListEntry(...) and entityRowEntry(...) (TableEntries.kt)
 
 // The navigation drawer: menu tabs, open categories, screen/table picks and entry picks.
 @Composable
