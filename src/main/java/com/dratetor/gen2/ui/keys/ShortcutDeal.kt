@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
  */
 internal suspend fun dealThenFix(layer: ShortcutLayer) {
     layer.deal()
-    delay(1000)
+    delay(SETTLE_MS)
     // If nothing was dealt, the layer stays unfixed and the next deal starts afresh.
     if (layer.keys.isNotEmpty()) layer.fixed = true
 }

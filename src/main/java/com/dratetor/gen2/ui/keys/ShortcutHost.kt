@@ -107,7 +107,7 @@ class ShortcutHost(
         if (typing) {
             // Each typed key keeps slot keys off for 600 ms: a key at 1000 blocks digits until
             // 1600, even after the box loses focus.
-            if (event.key !in NON_TYPING) typingUntil = nowMillis() + 600L
+            if (event.key !in NON_TYPING) typingUntil = nowMillis() + TYPING_GRACE_MS
             return false
         }
         val slot = slotOf(event) ?: return false

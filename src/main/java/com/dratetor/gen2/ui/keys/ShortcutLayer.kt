@@ -63,7 +63,7 @@ class ShortcutLayer internal constructor(internal val host: ShortcutHost) {
 
         fun claim(control: ShortcutControl?, slot: Int) {
             // Slots run 0 to 19, so a fixed key of 0 or over 20 is ignored.
-            if (control == null || slot !in 0 until 20) return
+            if (control == null || slot !in 0 until SLOTS) return
             // First claim wins: a later control asking for the same slot, or a second claim by the
             // same control, is dropped.
             if (slot in held || control in named || control.bounds == null) return
@@ -79,7 +79,7 @@ class ShortcutLayer internal constructor(internal val host: ShortcutHost) {
         claim(readingOrder(controls.filter { it.action == ShortcutAction.CANCEL }).firstOrNull(), host.menuKeys + 1)
 
         // Free slots after the menu slots, and the controls that may take them.
-        val slots = (host.menuKeys + 2 until 20).filter { it !in held }
+        val slots = (host.menuKeys + 2 until SLOTS).filter { it !in held }
         val candidates = readingOrder(controls.filter { it !in named && eligible(it) })
         if (fixed) {
             // Keep earlier slots that are still valid; fill the rest for new

@@ -188,11 +188,11 @@ fun Modifier.shortcut(
     val control = remember(layer) { ShortcutControl() }
     val fieldFocus = remember { FocusRequester() }
     // A text field's activation focuses it; any other control calls the latest [onClick].
-    val lambda = rememberUpdatedState(onClick)
+    val currentOnClick = rememberUpdatedState(onClick)
     val activateAction = if (textEntry) {
         remember(this) { { runCatching { fieldFocus.requestFocus() }; Unit } }
     } else {
-        remember(lambda) { { lambda.value() } }
+        remember(currentOnClick) { { currentOnClick.value() } }
     }
     // Reassigned on every composition, so the control always holds the current activation.
     control.activate = activateAction
@@ -328,8 +328,8 @@ fun readingOrder(controls: List<ShortcutControl>): List<ShortcutControl> {
     return lines.flatMap { line -> line.sortedBy { it.bounds!!.left } }
 }
 
-private const val TYPING_GRACE_MS = 600L
+internal const val TYPING_GRACE_MS = 600L
 private const val FOCUS_RETURN_MS = 150L
-private const val SETTLE_MS = 1000L
+internal const val SETTLE_MS = 1000L
 
-private const val SLOTS = 20
+internal const val SLOTS = 20
