@@ -159,9 +159,7 @@ fun CrudRowScreen(
                 ) { Text("Delete") }
             }
             // One More menu for the secondary actions (see recordMore).
-            val pid = pid(row).orEmpty()
-            val busy = s.busy
-            MoreMenu(recordMore(spec, pid, busy, openHistory = { history = true }))
+            MoreMenu(recordMore(spec, pid(row).orEmpty(), s.busy, openHistory = { history = true }))
         }
         s.message?.let {
             ShownError(it)
@@ -268,7 +266,7 @@ fun RowTabs(labels: List<String>, selected: Int, onSelect: (Int) -> Unit) {
 /** The readable fields of a row, the lock field left out, laid out by [RowDetailsContent]. */
 @Composable
 fun RowDetails(spec: EntitySpec, row: JsonObject, names: EntityNames) =
-    RowDetailsContent(spec.fields.filter { it.readable && it.name != "lck" }, spec, row, names)
+    RowDetailsContent(spec.fields.filter { it.readable && it.name != LOCK_FIELD }, spec, row, names)
 
 // Lays out the detail fields of one row, in lines of a number of fields chosen by the window width.
 @Composable

@@ -220,7 +220,7 @@ class ListController(
         // These are keys already exported as grid columns, so no field is written twice.
         val shown = columns.mapTo(mutableSetOf()) { it.key }
         val rest = spec.fields
-            .filter { it.readable && it.name != "lck" && it.name != "pid" && it.name !in shown && rows.any { row -> row.containsKey(it.name) } }
+            .filter { it.readable && it.name != LOCK_FIELD && it.name != ID_FIELD && it.name !in shown && rows.any { row -> row.containsKey(it.name) } }
             .map { ColumnSpec(key = it.name, label = it.label) }
         return columns + rest
     }
@@ -241,7 +241,7 @@ class ListController(
         val selected = pids.getOrNull(index) ?: return null
         // Page 2 with pageSize 25 gives base 50, so index 3 is result 53.
         val base = state.page * state.pageSize
-        val rows = if (serverPaged) {
+        val trail = if (serverPaged) {
             val query = state.query
             RowTrail(
                 total = state.totalRows,
@@ -263,7 +263,7 @@ class ListController(
             // list directly.
             RowTrail(total = all.size, first = 0, pids = all, pageSize = state.pageSize) { _, _ -> emptyList() }
         }
-        return TrailPosition(trail = rows, position = base + index, pid = selected)
+        return TrailPosition(trail = trail, position = base + index, pid = selected)
     }
 
     /**
@@ -285,11 +285,10 @@ class ListController(
 
             try {
                 val slice = if (serverPaged) {
-                    val page = repository.search(
+                    repository.search(
                         spec, document!!,
                         searchRequest(columns, dispatched, linkedTo, dispatched.page * dispatched.pageSize, dispatched.pageSize),
                     )
-                    page
                 } else {
                     // The whole table, cached: from readAll, else the repository's full read.
                     val rows = whole ?: (readAll?.invoke()

@@ -43,8 +43,8 @@ fun rememberListTransfers(list: ListController, screen: ExportScreen?, blocked: 
     val pending = remember { mutableStateOf<PickedFile?>(null) }
     // The open batch dialog, if any.
     val batch = remember { mutableStateOf<BatchRequest?>(null) }
-    // With no access in scope, every namespace counts as not held, so no server-side items appear.
-    val holds = remember(access) { { namespace: String -> access?.holds?.invoke(namespace) == true } }
+    // With no access in scope, every checkpoint counts as not held, so no server-side items appear.
+    val holds = remember(access) { { checkpoint: String -> access?.holds?.invoke(checkpoint) == true } }
     val total = state.totalRows
     // Server-side export and import need a known screen and an unlinked, server-paged list.
     val remoteEligible = screen != null && !list.linked && list.serverPaged
@@ -77,7 +77,7 @@ fun rememberListTransfers(list: ListController, screen: ExportScreen?, blocked: 
 
     val export = mutableListOf(MoreItem("CSV", exportClick))
     val request = list.exportRequest()
-    if (remoteEligible && request != null && holds("EXPORT")) {
+    if (remoteEligible && request != null && holds(EXPORT_CHECKPOINT)) {
         // Each layout's remember sits at a fixed position because the enum entries never change
         // between compositions.
         FatCsvLayout.entries.forEach { layout ->
@@ -94,7 +94,7 @@ fun rememberListTransfers(list: ListController, screen: ExportScreen?, blocked: 
     val exportNote = if (total > EXPORT_ROW_CAP) "First ${grouped(EXPORT_ROW_CAP)} of ${grouped(total)} rows" else rowsText(total)
 
     val items = mutableListOf(MoreItem("Export", items = export, summary = exportNote, disabled = blocked || busy.value))
-    val mayImport = remoteEligible && screen.importable && holds("IMPORT")
+    val mayImport = remoteEligible && screen.importable && holds(IMPORT_CHECKPOINT)
     if (mayImport) {
         val importSub = listOf(
             MoreItem("Upload CSV…", remember(appScope) {
@@ -118,9 +118,8 @@ fun rememberListTransfers(list: ListController, screen: ExportScreen?, blocked: 
     }
 
     return ListTransfers(items) {
-        val truncated = confirmCap.value
         ConfirmDialog(
-            open = truncated,
+            open = confirmCap.value,
             title = "Export anyway?",
             message = "This screen matches ${grouped(total)} rows. Only the first ${grouped(EXPORT_ROW_CAP)} will be exported, in the order shown.",
             confirmLabel = "Export",
