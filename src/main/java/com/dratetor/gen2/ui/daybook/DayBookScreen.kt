@@ -174,7 +174,7 @@ fun DayBookScreen(
     try {
       // An empty person code means everyone and is sent as null. Pages are always 50 rows,
       // starting at offset.
-      page = repository.page(spec, tab, period, datedBy, createdBy.ifEmpty { null }, 50, offset)
+      page = repository.page(spec, tab, period, datedBy, createdBy.ifEmpty { null }, PAGE, offset)
       model.answered = question
       error = null
     } catch (t: CancellationException) {
@@ -365,7 +365,7 @@ fun DayBookScreen(
       }
     } else {
       // The whole page is dimmed to 40% while the model reports it stale.
-      Column(Modifier.fillMaxWidth().alpha(if (model.stale) 0.4f else 1f)) {
+      Column(Modifier.fillMaxWidth().alpha(if (model.stale) STALE_ALPHA else 1f)) {
         FlowRow(
           modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp),
           horizontalArrangement = Arrangement.spacedBy(20.dp),
@@ -441,7 +441,7 @@ fun DayBookScreen(
           }
         }
         // Paging controls appear only when the total exceeds one 50-row page.
-        if (shown.total > 50) {
+        if (shown.total > PAGE) {
           Row(
             modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
             horizontalArrangement = Arrangement.End,
@@ -453,21 +453,21 @@ fun DayBookScreen(
               style = MaterialTheme.typography.bodySmall,
             )
             TextButton(
-              onClick = { offset = (offset - 50).coerceAtLeast(0) },
+              onClick = { offset = (offset - PAGE).coerceAtLeast(0) },
               enabled = offset > 0,
             ) {
               Text("Previous")
             }
             TextButton(
-              onClick = { offset += 50 },
-              enabled = offset + 50 < shown.total && offset + 100 <= 1000,
+              onClick = { offset += PAGE },
+              enabled = offset + PAGE < shown.total && offset + 100 <= MAX_PAGE_END,
             ) {
               Text("Next")
             }
           }
           // The note explains the cap only when it is what stops paging, for example offset 950
           // with 1200 rows in total.
-          if (offset + 100 > 1000 && offset + 50 < shown.total) {
+          if (offset + 100 > MAX_PAGE_END && offset + PAGE < shown.total) {
             Text(
               "The Day Book pages through its first 1000 rows. Narrow the period or choose one person.",
               color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -734,9 +734,9 @@ private fun onDatedBySelected(
     restart()
 }
 
-private fun onCreatedBySelected(restart: () -> Unit, createdBy: DayBookViewModel, it: String) {
+private fun onCreatedBySelected(restart: () -> Unit, createdBy: DayBookViewModel, value: String) {
     // The creator value is the chosen option's value, meaning either a pid or the Everyone entry.
-    setCreatedBy(createdBy, it)
+    setCreatedBy(createdBy, value)
     restart()
 }
 
