@@ -93,8 +93,7 @@ fun seededTree(
                 renamed.setPath(mapping.target, item[mapping.source])
             }
             // One key is drawn per kept line, in source order.
-            val draft = toLine(lineRoot, renamed.toJson(), nextKey())
-            draft
+            toLine(lineRoot, renamed.toJson(), nextKey())
         }
         val lineState = LinesState(owner = "", rows = drafts, touched = true)
         // This replaces any rows already held for that node.

@@ -239,9 +239,9 @@ internal suspend fun walkForward(
 // What a station already read to, as the parents of the stations after it.
 internal fun Map<String, StationRead>.walkParentsAt(screen: String): Parents {
     // A station with no read counts as hidden for everything after it.
-    val it = this[screen] ?: return Parents.Hidden
-    if (it.hidden) return Parents.Hidden
-    return if (it.skipped) Parents.Skipped else Parents.Rows(it.rows.orEmpty())
+    val read = this[screen] ?: return Parents.Hidden
+    if (read.hidden) return Parents.Hidden
+    return if (read.skipped) Parents.Skipped else Parents.Rows(read.rows.orEmpty())
 }
 
 private fun text(row: JsonObject, field: String): String =
@@ -421,15 +421,15 @@ fun place(flow: FlowSpec): Layout {
     val forkRows = maxOf(1, flow.branches.size)
 
     flow.spurs.forEachIndexed { k, spur ->
-        val leaf = leaves(flow, spur)
+        val origin = leaves(flow, spur)
         spur.stations.forEachIndexed { si, station ->
-            placed += Placed(station, leaf + 1 + si, forkRows + k)
+            placed += Placed(station, origin + 1 + si, forkRows + k)
             // A spur's first station joins to its origin screen by name.
             joins += (if (si == 0) spur.from else spur.stations[si - 1].screen) to station.screen
         }
         // Example: a trunk of 4 and branches of 2 and 3 give a span of 7. A spur of 4 leaving
         // index 1 ends at column 5, so the span stays 7.
-        span = maxOf(span, leaf + 1 + spur.stations.size)
+        span = maxOf(span, origin + 1 + spur.stations.size)
     }
     return Layout(placed, span, forkRows + flow.spurs.size, joins)
 }

@@ -20,11 +20,11 @@ internal suspend fun resolveFlowMenu(
         more = linked?.more ?: 0
     }
     // With no rows and no parents, this returns without touching the menu.
-    val read2 = rows ?: return
-    if (read2.size == 1 && more == 0 && idOf(read2.first()).isNotEmpty()) {
+    val choices = rows ?: return
+    if (choices.size == 1 && more == 0 && idOf(choices.first()).isNotEmpty()) {
         setMenu(null)
-        show(station.screen, idOf(read2.first()))
+        show(station.screen, idOf(choices.first()))
     } else {
-        setMenu(FlowStripMenu(station, read2, more))
+        setMenu(FlowStripMenu(station, choices, more))
     }
 }

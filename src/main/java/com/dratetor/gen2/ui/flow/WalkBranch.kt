@@ -5,7 +5,7 @@ package com.dratetor.gen2.ui.flow
  *
  * @param branch The stations of the child branch.
  * @param end The starting parents of the walk.
- * @param offered Whether a tray id is currently offered.
+ * @param offered Whether a screen is currently offered.
  * @param reads The station reads the walk resolves through.
  * @param reader The reader passed on to the walk.
  * @return The parents resolved by the walk.

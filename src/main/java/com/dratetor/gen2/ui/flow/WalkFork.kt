@@ -9,7 +9,7 @@ package com.dratetor.gen2.ui.flow
  * @param branch The stations of branch [b].
  * @param own The parent's derived parents, the starting parents on the parent's own branch.
  * @param forkParents The starting parents on any other branch.
- * @param offered Whether a tray id is currently offered.
+ * @param offered Whether a screen is currently offered.
  * @param reads The station reads the walk resolves through.
  * @param reader The reader passed on to the walk.
  * @return The parents resolved by the walk.

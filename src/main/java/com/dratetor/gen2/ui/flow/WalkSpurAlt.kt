@@ -6,7 +6,7 @@ package com.dratetor.gen2.ui.flow
  *
  * @param spur The spur to walk in entry order.
  * @param reads The station reads the walk resolves through.
- * @param offered Whether a tray id is currently offered.
+ * @param offered Whether a screen is currently offered.
  * @param reader The reader passed on to the walk.
  * @return The parents resolved by the walk.
  */

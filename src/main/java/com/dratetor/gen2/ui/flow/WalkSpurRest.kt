@@ -6,7 +6,7 @@ package com.dratetor.gen2.ui.flow
  * @param spur The spur the parent is on.
  * @param at The parent's position on [spur].
  * @param own The parent's own derived parents, used as the walk's starting parents.
- * @param offered Whether a tray id is currently offered.
+ * @param offered Whether a screen is currently offered.
  * @param reads The station reads the walk resolves through.
  * @param reader The reader passed on to the walk.
  * @return The parents resolved by the walk.

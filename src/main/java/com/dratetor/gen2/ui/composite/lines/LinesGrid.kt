@@ -420,7 +420,7 @@ private fun Cell(
     val decoration = if (row.removed) TextDecoration.LineThrough else null
     // A reference with a relationship is picked; one without shows the line's
     // label, or the bare value when there is none.
-    val grammared = column.relationship?.takeIf {
+    val relationship = column.relationship?.takeIf {
         column.control == Control.REFERENCE
     }
     when {
@@ -431,7 +431,7 @@ private fun Cell(
             modifier = modifier,
             end = true,
         )
-        grammared != null -> {
+        relationship != null -> {
             // Only a cleared id is written back, as an empty value; non-empty ids are ignored
             // here, so a chosen record reaches the cell only through onPick.
             val onChange: (String, String?) -> Unit = { id, _ ->
@@ -443,14 +443,14 @@ private fun Cell(
             val onPick: (JsonObject) -> Unit = { picked ->
                 controller.onCell(
                     node, row.key, column, picked.pid() ?: "",
-                    rowLabel(picked, grammared.displayFields).ifEmpty { null }, picked,
+                    rowLabel(picked, relationship.displayFields).ifEmpty { null }, picked,
                 )
             }
-            val search = grammared.search
+            val search = relationship.search
             // A relationship with a search dialog is picked through it.
             if (search != null) {
                 SearchPicker(
-                    relationship = grammared,
+                    relationship = relationship,
                     search = search,
                     value = value,
                     valueLabel = row.labels[column.name],
@@ -465,7 +465,7 @@ private fun Cell(
                 )
             } else {
                 RelationshipPicker(
-                    relationship = grammared,
+                    relationship = relationship,
                     value = value,
                     valueLabel = row.labels[column.name],
                     onChange = onChange,
