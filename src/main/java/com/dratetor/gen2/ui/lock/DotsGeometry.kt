@@ -7,7 +7,7 @@ class DotsGeometry(val b: Int) {
     val boxes: List<List<Int>>
 
     init {
-        val step = 150; val margin = 50
+        val step = DotsRules.GAP; val margin = DotsRules.M
         val drawn = mutableListOf<Triple<Pair<Int, Int>, Pair<Int, Int>, String>>()
         // Horizontal edges first, b+1 rows of b, then vertical; b = 3 gives 12 + 12 = 24 edges.
         for (y in 0..b) for (x in 0 until b)

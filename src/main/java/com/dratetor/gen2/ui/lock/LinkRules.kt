@@ -68,7 +68,7 @@ object LinkRules {
 
     fun analyse(s: LinkState): LinkAnalysis {
         val n = s.n; val total = n * n; val hub = hubOf(n)
-        val currentState = s.base.mapIndexed { i, m -> turn(m, s.rot[i]) }
+        val masks = s.base.mapIndexed { i, m -> turn(m, s.rot[i]) }
         val reachedNode = BooleanArray(total); val depth = IntArray(total)
         reachedNode[hub] = true
         val queue = ArrayDeque<Int>(); queue.add(hub)
@@ -76,9 +76,9 @@ object LinkRules {
             val i = queue.removeFirst()
             for (dir in 0..3) {
                 val neighbor = next(n, i, dir)
-                if ((currentState[i] and (1 shl dir)) != 0 && neighbor >= 0 && !reachedNode[neighbor]) {
+                if ((masks[i] and (1 shl dir)) != 0 && neighbor >= 0 && !reachedNode[neighbor]) {
                     // A link counts only when both cells point at each other.
-                    if ((currentState[neighbor] and (1 shl ((dir + 2) % 4))) != 0) {
+                    if ((masks[neighbor] and (1 shl ((dir + 2) % 4))) != 0) {
                         reachedNode[neighbor] = true; depth[neighbor] = depth[i] + 1; queue.add(neighbor)
                     }
                 }
@@ -87,9 +87,9 @@ object LinkRules {
 
         var danglingConnections = 0
         // Links running off the grid or into a cell without the matching bit prevent solving.
-        for (i in 0 until total) for (dir in 0..3) if ((currentState[i] and (1 shl dir)) != 0) {
+        for (i in 0 until total) for (dir in 0..3) if ((masks[i] and (1 shl dir)) != 0) {
             val neighbor = next(n, i, dir)
-            if (neighbor < 0 || (currentState[neighbor] and (1 shl ((dir + 2) % 4))) == 0) danglingConnections++
+            if (neighbor < 0 || (masks[neighbor] and (1 shl ((dir + 2) % 4))) == 0) danglingConnections++
         }
         val connectedNode = reachedNode.count { it }
         return LinkAnalysis(reachedNode.toList(), depth.toList(), connectedNode, connectedNode == total && danglingConnections == 0)

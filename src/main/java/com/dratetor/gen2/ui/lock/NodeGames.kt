@@ -252,11 +252,11 @@ private fun gameIcon(game: NodeGame): ImageVector {
         }
 
         NodeGame.UNTANGLE -> lucide("untangle", 40f) {
-            gameIcon1()
+            untangleIcon()
         }
 
         NodeGame.DOTS -> lucide("dots", 40f) {
-            gameIcon2()
+            dotsIcon()
         }
     }
 }
@@ -264,14 +264,14 @@ private fun gameIcon(game: NodeGame): ImageVector {
 // NodeGames.kt — icones i panell dels jocs de nodes.
 
 // Icona: quatre nodes als vèrtexs units per les diagonals i el costat esquerre.
-fun LucideBuilder.gameIcon1() {
+fun LucideBuilder.untangleIcon() {
     path("M7 9 33 31M7 31 33 9M7 9v22", stroke = 3.5f)
     // Drawn after the path, so each node covers the line ends at its centre.
     listOf(7f to 9f, 33f to 31f, 7f to 31f, 33f to 9f).forEach { (x, y) -> circle(x, y, 5f, fill = true) }
 }
 
 // Icona: quadrat ombrejat amb una graella de 3x3 nodes.
-fun LucideBuilder.gameIcon2() {
+fun LucideBuilder.dotsIcon() {
     // Drawn first with no stroke, so the outline and nodes that follow sit on top of this
     // translucent fill.
     path("M6 6h14v14H6z", fill = true, fillAlpha = 0.25f, stroke = 0f)
@@ -281,7 +281,7 @@ fun LucideBuilder.gameIcon2() {
 
 @Composable
 private fun GamePanel(which: NodeGame, store: GameStore) {
-    val c = LocalAppTheme.current.tokens
+    val tokens = LocalAppTheme.current.tokens
     // Instanciado una vez por juego y store.
     val game = androidx.compose.runtime.remember(which, store) {
         // As an expression over NodeGame, this when must map every game value or it will not
@@ -296,7 +296,7 @@ private fun GamePanel(which: NodeGame, store: GameStore) {
         Modifier.fillMaxWidth().padding(top = 16.dp),
         Modifier.padding(start = 24.dp, top = 18.dp, end = 24.dp, bottom = 16.dp)
     ) {
-        gamePanelContent(which, c, game)
+        gamePanelContent(which, tokens, game)
     }
 }
 
@@ -457,7 +457,7 @@ private fun drawBoard(
     }
     for (i in 0 until n * n) {
         val dim = !analysis.lit[i]
-        val cu = if (dim) unlit else brand((i / n + 0.5f) / n)
+        val tileColor = if (dim) unlit else brand((i / n + 0.5f) / n)
         val radius = 16 * sc
         tile(i) {
             drawRoundRect(
@@ -485,7 +485,7 @@ private fun drawBoard(
                     if (m and (1 shl d) != 0) {
                         val (ex, ey) = LinkRules.D[d]
                         drawLine(
-                            cu,
+                            tileColor,
                             c,
                             Offset((ex * 50 + 50) * sc, (ey * 50 + 50) * sc),
                             16 * sc,
@@ -503,13 +503,13 @@ private fun drawBoard(
                     )
                 } else 1f
                 if (i == LinkRules.hubOf(n)) {
-                    drawCircle(cu.copy(alpha = 0.7f), 33 * sc * pop, c, style = Stroke(3 * sc))
-                    drawCircle(cu, 24 * sc * pop, c)
+                    drawCircle(tileColor.copy(alpha = 0.7f), 33 * sc * pop, c, style = Stroke(3 * sc))
+                    drawCircle(tileColor, 24 * sc * pop, c)
                 } else if (LinkRules.count(m) == 1) {
-                    drawCircle(cu, 18 * sc * pop, c)
+                    drawCircle(tileColor, 18 * sc * pop, c)
                 } else {
                     // Tiles with two or more arms keep a fixed dot that ignores pop.
-                    drawCircle(cu, 8 * sc, c)
+                    drawCircle(tileColor, 8 * sc, c)
                 }
             }
         }
@@ -532,19 +532,19 @@ private fun UntangleBoard(game: UntangleGame) {
     LaunchedEffect(s.done) {
         if (s.done && solved.value < 1f) solved.animateTo(1f, tween(600, easing = LinearEasing))
     }
-    // Points live in a board space 1000 units wide, and one unit is size.width / v pixels. On a
-    // 500 px canvas a unit is 0.5 px, so a touch at x = 250 maps to board x = 500.
-    val v = 1000f
+    // Points live in a board space 1000 units wide, and one unit is size.width / boardSize pixels.
+    // On a 500 px canvas a unit is 0.5 px, so a touch at x = 250 maps to board x = 500.
+    val boardSize = UntangleRules.V.toFloat()
 
     Canvas(
         Modifier
             .fillMaxSize()
             .semantics { contentDescription = "Untangle board, ${s.n} nodes. ${game.status}" }
             // One drag per gesture: the press grabs the nearest node and its release ends the move.
-            .pointerInput(s.edges) { awaitEachGesture { handleUntangleDrag(v, game, dragged) } }
-            .pointerInput(s.edges) { awaitPointerEventScope { trackHover(v, game, hover) } }
+            .pointerInput(s.edges) { awaitEachGesture { handleUntangleDrag(boardSize, game, dragged) } }
+            .pointerInput(s.edges) { awaitPointerEventScope { trackHover(boardSize, game, hover) } }
     ) {
-        val u = size.width / v
+        val u = size.width / boardSize
         val grad = Brush.verticalGradient(listOf(brand(0f), brand(1f)), endY = size.height)
         s.edges.forEachIndexed { k, (a, b) ->
             val from = Offset(s.pts[a][0] * u, s.pts[a][1] * u)
@@ -582,7 +582,7 @@ internal fun DotsGeometry.edgeAt(at: Offset, unit: Float): Int {
 
 /** Draws the dots board: claimed boxes, open and claimed edges, then the node grid. */
 private fun dotsBoardDraw(
-    unit: Float,
+    boardSize: Float,
     geo: DotsGeometry,
     state: DotsState,
     flash: Animatable<Float, *>,
@@ -590,7 +590,7 @@ private fun dotsBoardDraw(
     focused: MutableState<Boolean>,
     focus: MutableIntState,
 ): DrawScope.() -> Unit = {
-        val u = size.width / unit
+        val u = size.width / boardSize
         val grad = Brush.verticalGradient(
             listOf(brand(0f), brand(1f)),
             startY = 0f, endY = size.height)
@@ -661,11 +661,11 @@ private fun dotsBoardDraw(
 /** Nearest node center to a touch, within [within] of the board's unit scale; -1 if none. */
 internal fun untangleNearest(game: UntangleGame, at: Offset, unit: Float, within: Float): Int {
     var best = -1
-    var bd = within
+    var bestDistance = within
     for (k in game.state.pts.indices) {
         val p = game.state.pts[k]
         val d = hypot(p[0] - at.x / unit, p[1] - at.y / unit)
-        if (d < bd) { bd = d; best = k }
+        if (d < bestDistance) { bestDistance = d; best = k }
     }
     return best
 }
@@ -735,7 +735,7 @@ private fun DotsBoard(game: DotsGame) {
     val geo = game.geometry
     // Side of the drawn board: dots are 150 apart with a 50 margin on each side. For b = 3 this is
     // 550.
-    val v = (s.b * 150 + 100).toFloat()
+    val boardSize = (s.b * 150 + 100).toFloat()
     // Keyed on geo, so hover and focus reset to -1 when the geometry changes.
     val hover = remember(geo) { mutableIntStateOf(-1) }
     val focus = remember(geo) { mutableIntStateOf(-1) }
@@ -784,8 +784,8 @@ private fun DotsBoard(game: DotsGame) {
                 // Any handled arrow or confirm key is consumed.
                 true
             }
-            .pointerInput(geo) { awaitPointerEventScope { handleDotsBoardPointer(v, game, geo, hover, focusRequester, focus) } }
-    ) { dotsBoardDraw(v, geo, s, flash, hover, focused, focus)(this) }
+            .pointerInput(geo) { awaitPointerEventScope { handleDotsBoardPointer(boardSize, game, geo, hover, focusRequester, focus) } }
+    ) { dotsBoardDraw(boardSize, geo, s, flash, hover, focused, focus)(this) }
 }
 
 private fun readFocus(focus: MutableIntState): Int = focus.intValue
@@ -795,7 +795,7 @@ private fun readFocus(focus: MutableIntState): Int = focus.intValue
 private fun LinkBoard(game: LinkGame) {
     val s = game.state
     val n = s.n
-    val a = game.analysis
+    val analysis = game.analysis
     val light = LocalAppTheme.current.tokens.primaryLight
     val scope = rememberCoroutineScope()
     // Per-cell turn angles in degrees, reset whenever the base layout changes.
@@ -803,11 +803,11 @@ private fun LinkBoard(game: LinkGame) {
     val base = s.base
     // Angles accumulate in degrees without wrapping, so each step animates exactly a quarter turn
     // in the requested direction. Keyed on base, so a new layout reseeds them from s.rot.
-    val offsets = remember(base) { FloatArray(cells) { s.rot[it] * 90f } }
-    val anim = remember(base) { List(cells) { Animatable(offsets[it]) } }
+    val targets = remember(base) { FloatArray(cells) { s.rot[it] * 90f } }
+    val angles = remember(base) { List(cells) { Animatable(targets[it]) } }
     // 0..1 propagation from the hub out to the deepest tile (win-state reveal).
     val win = remember(base) { Animatable(if (s.done) 1f else 0f) }
-    val maxDepth = a.depth.maxOrNull() ?: 0
+    val maxDepth = analysis.depth.maxOrNull() ?: 0
     // Ripples: animate only when the board transitions to solved.
     LaunchedEffect(s.done) {
         // Runs only on the change to solved; a board already solved when this state was created
@@ -820,7 +820,7 @@ private fun LinkBoard(game: LinkGame) {
     val focus = remember { FocusRequester() }
     // The selection moves to the clicked or pressed cell even when rotate returns false; only an
     // accepted rotation animates.
-    val apply = { i: Int, d: Int -> onTileRotate(game, offsets, scope, sel, anim, i, d) }
+    val apply = { i: Int, d: Int -> onTileRotate(game, targets, scope, sel, angles, i, d) }
     Canvas(
         Modifier
             .fillMaxSize()
@@ -842,5 +842,5 @@ private fun LinkBoard(game: LinkGame) {
                 }
             }
             .pointerInput(n, base) { awaitPointerEventScope { handleLinkBoardPointer(n, apply, hover, focus) } },
-    ) { drawBoard(n, a, light, anim, hover, focused, sel, s, win, maxDepth, this) }
+    ) { drawBoard(n, analysis, light, angles, hover, focused, sel, s, win, maxDepth, this) }
 }

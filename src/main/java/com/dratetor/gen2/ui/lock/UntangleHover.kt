@@ -14,7 +14,7 @@ private fun setHover(hover: MutableIntState, i: Int) {
 }
 
 internal suspend fun AwaitPointerEventScope.trackHover(
-    v: Float, game: UntangleGame, hover: MutableIntState,
+    boardSize: Float, game: UntangleGame, hover: MutableIntState,
 ) {
     // Runs until the enclosing pointer-input coroutine is cancelled.
     while (true) {
@@ -22,9 +22,9 @@ internal suspend fun AwaitPointerEventScope.trackHover(
         when (e.type) {
             PointerEventType.Move, PointerEventType.Enter -> {
                 val at = e.changes.first().position
-                // Pointer position is scaled by size.width / v before finding the nearest endpoint
-                // within 60.
-                setHover(hover, untangleNearest(game, at, size.width / v, 60f))
+                // Pointer position is scaled by size.width / boardSize before finding the nearest
+                // endpoint within 60.
+                setHover(hover, untangleNearest(game, at, size.width / boardSize, 60f))
             }
             // -1 means no endpoint is hovered.
             PointerEventType.Exit -> setHover(hover, -1)

@@ -117,9 +117,9 @@ object UntangleRules {
             val cap = if (n <= 8) 3 else 4
             for ((i, j, _) in pairs) {
                 if (deg[i] >= cap || deg[j] >= cap) continue
-                val mk = listOf(i, j)
+                val candidate = listOf(i, j)
                 if (edges.any { e ->
-                    !shares(e, mk) && cross(pts[i], pts[j], pts[e[0]], pts[e[1]])
+                    !shares(e, candidate) && cross(pts[i], pts[j], pts[e[0]], pts[e[1]])
                 }) continue
                 var grazes = false
                 // Any edge passing within 45 units of another node is rejected, so no node appears
@@ -128,7 +128,7 @@ object UntangleRules {
                     grazes = true; break
                 }
                 if (grazes) continue
-                edges.add(mk); deg[i]++; deg[j]++
+                edges.add(candidate); deg[i]++; deg[j]++
             }
             if (!connected(n, edges)) continue
             // For the first 39 attempts, any node with fewer than two edges is rejected; after
@@ -148,10 +148,10 @@ object UntangleRules {
                     (V / 2 + sin(a) * (V / 2 - 110)).roundToInt(),
                 )
             }
-            val x = crossings(ring, edges).second
+            val crossingCount = crossings(ring, edges).second
             // The threshold is at least n / 3 crossings and never under 2; n = 8 needs 3 crossings
             // and n = 24 needs 8.
-            if (x >= max(2.0, n / 3.0)) {
+            if (crossingCount >= max(2.0, n / 3.0)) {
                 return UntangleState(n = n, pts = ring, edges = edges)
             }
         }

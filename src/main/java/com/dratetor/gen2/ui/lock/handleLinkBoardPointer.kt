@@ -17,14 +17,13 @@ internal suspend fun AwaitPointerEventScope.handleLinkBoardPointer(
     while (true) {
         val event = awaitPointerEvent()
         val p = event.changes.first().position
-        val size = size
         // Each cell spans 100 units of t pixels. With width 300 and n = 3, t = 1, and x = 250
         // gives gx = 2.
         val t = size.width / (n * 100f)
         // Cell coordinates, truncated toward zero.
         val gx = (p.x / t / 100f).toInt()
         val gy = (p.y / t / 100f).toInt()
-        val cross =
+        val cell =
             if (gx in 0 until n && gy in 0 until n) {
                 // Row-major cell index; anything outside the grid becomes -1.
                 n * gy + gx
@@ -32,12 +31,12 @@ internal suspend fun AwaitPointerEventScope.handleLinkBoardPointer(
                 -1
             }
         when (event.type) {
-            PointerEventType.Move, PointerEventType.Enter -> hoverState.intValue = cross
+            PointerEventType.Move, PointerEventType.Enter -> hoverState.intValue = cell
             PointerEventType.Exit -> hoverState.intValue = -1
             PointerEventType.Press ->
-                if (cross >= 0) {
+                if (cell >= 0) {
                     runCatching { focusRequester.requestFocus() }
-                    turn(cross, if (event.buttons.isSecondaryPressed) -1 else 1)
+                    turn(cell, if (event.buttons.isSecondaryPressed) -1 else 1)
                     // Consumed only when a cell was hit, so presses outside the grid stay
                     // available to other handlers.
                     event.changes.forEach { it.consume() }
