@@ -250,7 +250,6 @@ internal fun MenuItem(
             .padding(start = inset + (16 * level).dp, end = inset),
         contentAlignment = Alignment.CenterStart,
     ) {
-        val bodyMedium = MaterialTheme.typography.bodyMedium
         Text(label,
             color = if (selected) chrome.onSelected else LocalContentColor.current,
             fontWeight = when {
@@ -259,7 +258,7 @@ internal fun MenuItem(
                 LocalAppTheme.current.id == 4 -> FontWeight.SemiBold
                 else -> null
             },
-            overflow = TextOverflow.Ellipsis, maxLines = 1, style = bodyMedium)
+            overflow = TextOverflow.Ellipsis, maxLines = 1, style = MaterialTheme.typography.bodyMedium)
     }
 }
 

@@ -83,10 +83,10 @@ internal class SphereController(
 
     /** Open on the last remembered trail while its key still matches, else on the tenant layer alone. */
     private fun initialTrail(): List<LayerState> {
-        val radar = remembered
-        return if (radar != null && radar.first == memoryKey) {
+        val saved = remembered
+        return if (saved != null && saved.first == memoryKey) {
             // A remembered entry without a list still opens on the tenant layer.
-            radar.second ?: listOf(tenantLayer())
+            saved.second ?: listOf(tenantLayer())
         } else {
             listOf(tenantLayer())
         }
@@ -244,7 +244,7 @@ internal class SphereController(
         val wanted = readableLinks(sphere, type, held)
         val items = mutableListOf<ViewNode>()
         if (wanted.isNotEmpty() && layer.pid != null) {
-            val read = linksRead(sphere, type, wanted, held, layer.pid, tenantCode, 30)
+            val read = linksRead(sphere, type, wanted, held, layer.pid, tenantCode, INLINE_ROWS)
             val (data, failure) = graphql.executePartial(read.document, read.variables)
             if (!current()) return
             // The partial failure message is shown only when the row itself is missing. Otherwise

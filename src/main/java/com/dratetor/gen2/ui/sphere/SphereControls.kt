@@ -133,19 +133,19 @@ fun SphereToolbar(
             Row(verticalAlignment = Alignment.Top) {
                 ViewButton(if (panelOpen) "Hide the panel" else "Show the panel",
                     onClick = onTogglePanel) {
-                    Icon(Icons.Filled.ViewSidebar, null, modifier = Modifier.size(20.dp))
+                    Icon(Icons.Filled.ViewSidebar, null, modifier = Modifier.size(SphereX.ToolbarIcon))
                 }
                 // Zoom factors scale the view: below 1 zooms in, above 1 zooms out. Zooming in
                 // then out multiplies by 0.75 × 1.33 = 0.9975, so the two steps are close to, but
                 // not exactly, inverses.
                 ViewButton("Zoom in", onClick = { onZoom(0.75) }) {
-                    Icon(Icons.Filled.Add, null, modifier = Modifier.size(20.dp))
+                    Icon(Icons.Filled.Add, null, modifier = Modifier.size(SphereX.ToolbarIcon))
                 }
                 ViewButton("Zoom out", onClick = { onZoom(1.33) }) {
-                    Icon(Icons.Filled.Remove, null, modifier = Modifier.size(20.dp))
+                    Icon(Icons.Filled.Remove, null, modifier = Modifier.size(SphereX.ToolbarIcon))
                 }
                 ViewButton("Show the whole sphere", onClick = onReset) {
-                    Icon(Icons.Filled.CenterFocusStrong, null, modifier = Modifier.size(20.dp))
+                    Icon(Icons.Filled.CenterFocusStrong, null, modifier = Modifier.size(SphereX.ToolbarIcon))
                 }
             }
         }
@@ -637,9 +637,9 @@ private fun buildFilterQuery(
     q: TableQuery,
 ): TableQuery {
     // Unordered fields always filter with EQ, whatever operator is selected.
-    val operator2 = if (ordered) readFilterOperator(operator) else Operator.EQ
+    val filterOperator = if (ordered) readFilterOperator(operator) else Operator.EQ
     // The new filter goes after the existing ones, with its value trimmed.
-    return q.copy(filters = filters + SphereFilter(readFilterField(field), operator2, readFilterValue(value).trim()))
+    return q.copy(filters = filters + SphereFilter(readFilterField(field), filterOperator, readFilterValue(value).trim()))
 }
 
 private fun removeFilterAt(onQuery: ((TableQuery) -> TableQuery) -> Unit, filters: List<SphereFilter>, i: Int) {
@@ -726,7 +726,7 @@ internal fun DetailsCard(
 
     Surface(
         tonalElevation = 16.dp,
-        shape = androidx.compose.foundation.shape.RoundedCornerShape(14.dp),
+        shape = androidx.compose.foundation.shape.RoundedCornerShape(SphereX.UniformCornerRadius),
         modifier = modifier.uniform(SphereX.FloatingCard, SphereX.UniformCornerRadius),
     ) {
         Column {

@@ -34,14 +34,14 @@ internal fun NodeRow(
     // not selected.
     val ref = NodeRef(layer.id, node.key)
     val isSelected = selected == ref
-    val s = node.status?.let { humanize(it) }.orEmpty()
+    val statusText = node.status?.let { humanize(it) }.orEmpty()
     // Null and empty parts are dropped before joining, so no stray " · " appears; link label
     // "A", no caption and empty status give just "A".
     val second = when {
         // A linked node always shows this fixed hint, so its link label, caption and status
         // are never shown.
         node.linked != null -> "Opens a page at a time"
-        else -> listOfNotNull(node.linkLabel, node.caption, s)
+        else -> listOfNotNull(node.linkLabel, node.caption, statusText)
             .filter { it.isNotEmpty() }
             .joinToString(" · ")
     }

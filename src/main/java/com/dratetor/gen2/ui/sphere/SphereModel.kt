@@ -167,7 +167,7 @@ internal fun tenantRead(
     val rootCode = sphere.rootLookup
     // The root record is asked for only when the lookup field exists, the root node exists, its
     // read code is held and a tenant code is given.
-    val isCode = rootCode != null && root != null && root.read in held && tenantCode != ""
+    val readsRoot = rootCode != null && root != null && root.read in held && tenantCode != ""
 
     val declared = LinkedHashMap<String, String>()
     var needsTenant = false
@@ -187,11 +187,11 @@ internal fun tenantRead(
             "  }"
     }
     // With no root to read and no paged table, no query is built.
-    if (!isCode && slices.isEmpty()) return null
+    if (!readsRoot && slices.isEmpty()) return null
 
     val parts = ArrayList<String>()
-    if (isCode) {
-        // isCode has already proved root is non-null.
+    if (readsRoot) {
+        // readsRoot has already proved root is non-null.
         val head = root!!
         val paths = readable(head.text + head.caption + head.details, held)
             .flatMap { it.paths } + listOfNotNull(head.status)
@@ -199,7 +199,7 @@ internal fun tenantRead(
     }
     parts += slices
     val variables = listOfNotNull(
-        if (isCode) "\$code: String!" else null,
+        if (readsRoot) "\$code: String!" else null,
         if (needsTenant) "\$tenantCode: String" else null,
     )
     // GraphQL does not allow an empty variable list, so the parentheses appear only when some
@@ -209,9 +209,9 @@ internal fun tenantRead(
         ?.let { "query SphereTenant($it)" } ?: "query SphereTenant"
     return SphereRead(
         "$header {\n${parts.joinToString("\n")}\n}",
-        buildJsonObject { if (isCode) put("code", tenantCode); if (needsTenant) put("tenantCode", tenantCode) },
+        buildJsonObject { if (readsRoot) put("code", tenantCode); if (needsTenant) put("tenantCode", tenantCode) },
         declared,
-        isCode,
+        readsRoot,
     )
 }
 

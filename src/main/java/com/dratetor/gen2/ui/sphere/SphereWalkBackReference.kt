@@ -4,7 +4,7 @@ package com.dratetor.gen2.ui.sphere
  * Each call forwards its Int argument unchanged to controller.walkBack.
  */
 private class SphereWalkBackReference(private val controller: SphereController) : (Int) -> Unit {
-        override fun invoke(p1: Int) {
-            controller.walkBack(p1)
+        override fun invoke(index: Int) {
+            controller.walkBack(index)
         }
     }

@@ -4,7 +4,7 @@ package com.dratetor.gen2.ui.sphere
  * Each call forwards its Double argument unchanged to camera.zoom.
  */
 private class SphereZoomReference(private val camera: SphereCamera) : (Double) -> Unit {
-        override fun invoke(p1: Double) {
-            camera.zoom(p1)
+        override fun invoke(factor: Double) {
+            camera.zoom(factor)
         }
     }

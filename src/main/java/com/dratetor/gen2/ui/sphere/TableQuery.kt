@@ -7,5 +7,5 @@ data class TableQuery(
     val sort: SphereSort? = null,
     val filters: List<SphereFilter> = emptyList(),
     val page: Int = 0,
-    val size: Int = 30,
+    val size: Int = PAGE_SIZE,
 )

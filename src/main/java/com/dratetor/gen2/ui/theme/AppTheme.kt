@@ -43,7 +43,7 @@ import org.jetbrains.compose.resources.FontResource
 /**
  * Fallback spec for content composed outside AppTheme.
  */
-val LocalAppTheme: ProvidableCompositionLocal<AppThemeSpec> = staticCompositionLocalOf { themeSpec(1) }
+val LocalAppTheme: ProvidableCompositionLocal<AppThemeSpec> = staticCompositionLocalOf { themeSpec(DEFAULT_THEME_ID) }
 
 @Composable
 fun AppTheme(theme: Int?, content: @Composable () -> Unit) {
