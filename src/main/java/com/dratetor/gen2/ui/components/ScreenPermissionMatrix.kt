@@ -49,7 +49,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import org.koin.compose.koinInject
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import com.dratetor.gen2.ui.composite.AlertKind
@@ -88,11 +87,11 @@ fun ScreenPermissionMatrix(slot: CollectionSlot) {
     // shows the spinner below.
     val read by produceState(initialValue = ScreensRead(), controller) {
         value = try {
-            // The whole response is cast to JsonObject. A grantableScreens entry that is missing
-            // or not an array reaches grantableScreens as null.
+            // A grantableScreens entry that is missing or not an array reaches grantableScreens
+            // as null.
             val data = graphql.execute(
                 "query GrantableScreens {\n  grantableScreens {\n    code\n    pid\n    label\n    kind\n    levels {\n      level\n      codes\n    }\n  }\n}",
-            ) as JsonObject
+            )
             ScreensRead(screens = grantableScreens(data["grantableScreens"] as? JsonArray))
         } catch (e: ServerException) {
             // Only ServerException becomes a problem message. The screens stay null, so the
@@ -276,7 +275,7 @@ fun ScreenPermissionMatrix(slot: CollectionSlot) {
 
 /** A stale line's code as its linked row names it, or the raw `fcp` value. */
 private fun linkedCode(row: LineRow): String =
-    ((row.rows["fcp"] as JsonObject?)?.get("code") as? JsonPrimitive)
+    (row.rows["fcp"]?.get("code") as? JsonPrimitive)
         ?.takeUnless { it is JsonNull }
         ?.contentOrNull
         ?: row.value("fcp")
