@@ -12,5 +12,5 @@ data class Draft(
     val groupBy: List<Group> = emptyList(),
     val measures: List<Measure> = emptyList(),
     val orderBy: List<Order> = emptyList(),
-    val pageSize: Int = 25,
+    val pageSize: Int = DEFAULT_PAGE_SIZE,
 )

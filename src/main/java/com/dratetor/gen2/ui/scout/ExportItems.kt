@@ -24,8 +24,7 @@ internal suspend fun exportItems(
         val rows = viewModel.exportRows()
         val columns = results.columns
         // The file is named after the scout, or "Scout" when it has no name.
-        val name = state.name
-        val filename = exportFilename(name ?: "Scout", "csv")
+        val filename = exportFilename(state.name ?: "Scout", "csv")
         // Labels and formats come from ran.table, the table the rows came from.
         val headers = columns.map { column -> resultLabel(catalogue, ran.table, column.key) }
         // A row shorter than the columns passes null to formatCell for each missing index, so

@@ -129,11 +129,11 @@ class ScoutCatalogue(val spec: ScoutSpec, checkpoints: Collection<String>) {
                 if (path in following || !canRead(arc.target)) continue
                 // A list is one row for every row on it, so a scout may follow only one.
                 // Two sit side by side only while one lies on the other's road.
-                val queued = if (!isMany(draft.table, path)) null else lists.firstOrNull {
+                val otherList = if (!isMany(draft.table, path)) null else lists.firstOrNull {
                     !path.startsWith("$it.") && !it.startsWith("$path.")
                 }
                 add(
-                    IncludeChoice(path, linkLabel(draft.table, path), arc.many, queued?.let {
+                    IncludeChoice(path, linkLabel(draft.table, path), arc.many, otherList?.let {
                         "A scout follows one list at a time, and it already follows ${linkLabel(draft.table, it)}."
                     }),
                 )
@@ -155,7 +155,7 @@ class ScoutCatalogue(val spec: ScoutSpec, checkpoints: Collection<String>) {
 
     /** The column choice at [path], if the entity it lands on offers it. */
     fun column(draft: Draft, path: String): ColumnChoice? {
-        val key = path.split('.').dropLast(1).joinToString(".")
-        return columns(draft.table, key).firstOrNull { it.path == path }
+        val linkPath = path.split('.').dropLast(1).joinToString(".")
+        return columns(draft.table, linkPath).firstOrNull { it.path == path }
     }
 }

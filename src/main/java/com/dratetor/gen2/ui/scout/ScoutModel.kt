@@ -287,11 +287,11 @@ fun choiceOf(condition: Condition, choices: List<OperatorChoice>): OperatorChoic
         // For a within choice only the matching field decides. When a condition has both last and
         // next set, the LAST choice wins because it is offered first.
         if (choice.within != null) {
-            val watched = condition.within
+            val within = condition.within
             return@firstOrNull when (choice.within) {
-                WithinChoice.PERIOD -> watched?.period != null
-                WithinChoice.LAST -> watched?.last != null
-                WithinChoice.NEXT -> watched?.next != null
+                WithinChoice.PERIOD -> within?.period != null
+                WithinChoice.LAST -> within?.last != null
+                WithinChoice.NEXT -> within?.next != null
             }
         }
         // A choice with a fixed value, such as "is yes", matches only when the first value equals

@@ -14,9 +14,9 @@ fun formatCell(value: String?, column: ScoutResultColumn, catalogue: ScoutCatalo
             // on. An aggregate carries a MIN:/MAX: wrapper the
             // catalogue does not know; strip nothing else.
             val path = column.key.substringBefore('@').replace(Regex("^(MIN|MAX):"), "")
-            val leaf = path.split('.').dropLast(1).joinToString(".")
+            val linkPath = path.split('.').dropLast(1).joinToString(".")
             // An unknown column or code shows the raw value.
-            catalogue.columns(table, leaf).firstOrNull { it.path == path }
+            catalogue.columns(table, linkPath).firstOrNull { it.path == path }
                 ?.options?.firstOrNull { it.value == value }?.label
                 ?: value
         }

@@ -164,7 +164,7 @@ fun ScoutScreen(
     if (ran != null && results != null) {
       // The count shown is capped. For example, 25000 total rows show as 10000 results, while 40
       // show as 40.
-      val shown: Int = minOf(results.totalRows, 10000)
+      val shown: Int = minOf(results.totalRows, SCOUT_EXPORT_ROW_CAP)
       val count = "${formatMoney(shown.toString(), 0)} results"
       // The CSV export runs in appScope and is given the run's results, the current state, the
       // catalogue and the run itself.
@@ -447,8 +447,8 @@ private fun NameDialog(
               Text("Cancel")
             }
             // Save needs the same conditions that submit checks, so the button and Enter agree.
-            val can = !busy && value.isNotBlank()
-            Button(onClick = submit, modifier = Modifier.shortcut(submit, enabled = can, action = ShortcutAction.SAVE), enabled = can) {
+            val canSave = !busy && value.isNotBlank()
+            Button(onClick = submit, modifier = Modifier.shortcut(submit, enabled = canSave, action = ShortcutAction.SAVE), enabled = canSave) {
               Text("Save")
             }
           }

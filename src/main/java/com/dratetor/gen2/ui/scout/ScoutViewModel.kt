@@ -165,8 +165,8 @@ class ScoutViewModel(
 	* Whether the draft has any columns, filters or summary set.
 	*/
 	fun worked(): Boolean {
-		val it = stateFlow.value.draft
-		return it.include.isNotEmpty() || it.where.isNotEmpty() || it.summarise
+		val draft = stateFlow.value.draft
+		return draft.include.isNotEmpty() || draft.where.isNotEmpty() || draft.summarise
 	}
 
 	/**
@@ -253,15 +253,15 @@ class ScoutViewModel(
 		val now = stateFlow.value
 		val ran = now.ran ?: return emptyList()
 		val total = now.results?.totalRows ?: 0
-		val wanted = minOf(total, 10_000)
+		val wanted = minOf(total, SCOUT_EXPORT_ROW_CAP)
 		val rows = mutableListOf<ScoutResultRow>()
 		var offset = 0
 		while (offset < wanted) {
 			// With 2,500 rows this fetches 1,000 at offset 0, 1,000 at 1,000 and 500 at 2,000.
 			// With no results, the total is 0 and nothing is fetched.
-			val result = repository.results(ran.query, limit = minOf(1000, wanted - offset), offset = offset, zone = zone)
+			val result = repository.results(ran.query, limit = minOf(EXPORT_PAGE, wanted - offset), offset = offset, zone = zone)
 			rows.addAll(result.rows)
-			offset += 1000
+			offset += EXPORT_PAGE
 		}
 		return rows
 	}
