@@ -186,8 +186,8 @@ private fun StockTakeBanner(progress: StockTakeProgress, phone: Boolean, onOpen:
     val appTheme = LocalAppTheme.current
     // Themes 4 and 6 paint the chip in their chrome colors; the others use the
     // warning color.
-    val rimCockpit = appTheme.id == 4 || appTheme.id == 6
-    val bg = if (rimCockpit) appTheme.chrome.barChip else appTheme.tokens.warning
+    val chromeChip = appTheme.id == 4 || appTheme.id == 6
+    val bg = if (chromeChip) appTheme.chrome.barChip else appTheme.tokens.warning
     // Every status other than "COUNTING" counts as reconciling, both in the tip and in the label.
     val inProgress = progress.status == "COUNTING"
     val kind = if (progress.mode == "ROLLING") "Rolling stock take" else "Stock take"
@@ -217,7 +217,7 @@ private fun StockTakeBanner(progress: StockTakeProgress, phone: Boolean, onOpen:
             contentAlignment = Alignment.Center,
         ) {
             val fg = when {
-                rimCockpit -> appTheme.chrome.onBarChip
+                chromeChip -> appTheme.chrome.onBarChip
                 // A light chip (luminance above 0.5) gets near-opaque black text, a dark one
                 // white, so the label stays readable on whatever warning color the theme supplies.
                 bg.luminance() > 0.5f -> Color(0xDE000000)

@@ -45,13 +45,13 @@ internal fun AnimatedContentScope.screenEntry(
     sphereHost: SphereHost,
     navigator: Navigator,
     viewModel: ShellViewModel,
-    sessionDelegate: State<Session?>,
-    offeredDelegate: State<OfferedMenu>,
+    sessionState: State<Session?>,
+    offeredState: State<OfferedMenu>,
     scope: CoroutineScope,
     backStackEntry: NavBackStackEntry,
 ) {
     val name = backStackEntry.toRoute<ScreenRoute>().name
-    val offered = offeredDelegate.value
+    val offered = offeredState.value
     // A route with no offered screen shows nothing.
     val screen = offered.composites.firstOrNull { it.name == name } ?: return
     val spec = composites.find(name)
@@ -67,13 +67,12 @@ internal fun AnimatedContentScope.screenEntry(
             ScoutScreen(scout, null, scoutHost)
 
         screen.kind == ScreenKind.DASHBOARD && dashboardSpecs[name] != null -> {
-            val dashSpec = dashboardSpecs.getValue(name)
-            DashboardScreen(dashSpec)
+            DashboardScreen(dashboardSpecs.getValue(name))
         }
 
         screen.kind == ScreenKind.DAYBOOK && dayBookSpecs[name] != null -> {
             val dbSpec = dayBookSpecs.getValue(name)
-            val menu = offeredDelegate.value
+            val menu = offeredState.value
             // Remembered per menu so DayBookScreen gets a stable reference until the offered menu
             // changes.
             val offersScreen = remember(menu) { menu::offersScreen }
@@ -94,7 +93,7 @@ internal fun AnimatedContentScope.screenEntry(
         spec != null && root != null ->
             if (spec.singular) {
                 // Null when there is no session. The form is then opened without a pid.
-                val pid = sessionDelegate.value?.pid
+                val pid = sessionState.value?.pid
                 val onWritten = remember(scope, viewModel) {
                     { _: JsonObject? -> scope.launch { viewModel.saveFormRecord() }; Unit }
                 }
@@ -123,12 +122,12 @@ internal fun AnimatedContentScope.rowEntry(
     scouts: ScoutRepository,
     scoutHost: ScoutHost,
     navigator: Navigator,
-    offeredDelegate: State<OfferedMenu>,
+    offeredState: State<OfferedMenu>,
     scoutScreen: MenuScreen?,
     backStackEntry: NavBackStackEntry,
 ) {
     val route = backStackEntry.toRoute<ScreenRowRoute>()
-    val offered = offeredDelegate.value
+    val offered = offeredState.value
     val formSpec = composites.find(route.name)
         ?.takeIf { offered.offersScreen(it.name) && !it.singular }
     val scout = scouts.spec

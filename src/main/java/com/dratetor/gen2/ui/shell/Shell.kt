@@ -123,10 +123,10 @@ fun Shell(viewModel: ShellViewModel = koinViewModel()) {
     LaunchedEffect(navigator) { navigator.start() }
 
     // A new back stack entry starts a new screen for the shortcut host.
-    val currentRoute = entry?.id
+    val entryId = entry?.id
     // Keyed on the back stack entry id, so every new entry counts as a new screen, even one with
     // the same route. It does nothing when there is no shortcut host.
-    LaunchedEffect(currentRoute) { shortcuts?.newScreen() }
+    LaunchedEffect(entryId) { shortcuts?.newScreen() }
 
     // Read from preferences once; afterwards the toggle below keeps state and preferences in step.
     val collapsedState = remember { mutableStateOf(MenuPreferences.collapsed()) }

@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
  */
 private fun currentSession(state: State<Session?>) = state.value
 private fun offeredMenu(state: State<OfferedMenu>) = state.value
-private fun unreadId(state: State<Int>) = state.value
+private fun unreadCount(state: State<Int>) = state.value
 private fun stockTakeProgress(state: State<StockTakeProgress>) = state.value
 private fun updateStateOf(state: State<UpdateState>) = state.value
 private fun currentEntry(state: State<NavBackStackEntry?>) = state.value
@@ -216,11 +216,11 @@ internal fun ShellContent(
     messagesOf(messagesState)?.let { (startWith, feedback) ->
         val session = currentSession(sessionState)
         // A missing session gives an empty set, and repeated checkpoints collapse into one entry.
-        val signings = (session?.checkpoints ?: emptyList()).toSet()
+        val checkpoints = (session?.checkpoints ?: emptyList()).toSet()
         // Keying on viewModel keeps the same callbacks across recompositions until the view model
         // changes.
         val onDismiss = remember(viewModel) { { onMessagesClosed(viewModel, messagesState) } }
         val onReport = remember(viewModel) { viewModel::reportFeedback }
-        MessagesDialog(startWith, feedback, signings, onDismiss, onReport)
+        MessagesDialog(startWith, feedback, checkpoints, onDismiss, onReport)
     }
 }
