@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonObject
  */
 internal class ChatTranscript {
     private val rows = mutableListOf<ChatItem>()
-    private val answers = mutableMapOf<String, String>()
+    private val previewOutcomes = mutableMapOf<String, String>()
 
     /**
      * Returns a copy, so a caller's list does not change as later events are folded in.
@@ -24,11 +24,11 @@ internal class ChatTranscript {
 
     /** What the user answered to each preview card they have seen. */
     val outcomes: Map<String, String>
-        get() = answers.toMap()
+        get() = previewOutcomes.toMap()
 
     fun clear() {
         rows.clear()
-        answers.clear()
+        previewOutcomes.clear()
     }
 
     /** Replace everything with a stored history (opening / switching). */
@@ -128,11 +128,11 @@ internal class ChatTranscript {
         // with no matching call is dropped, and a repeated result replaces the earlier one.
         for (index in rows.indices.reversed()) {
             val bubble = rows[index] as? ChatItem.Answer ?: continue
-            val part = bubble.parts.indexOfFirst { it is Part.Call && it.id == id }
-            if (part < 0) continue
-            val call = bubble.parts[part] as Part.Call
+            val callIndex = bubble.parts.indexOfFirst { it is Part.Call && it.id == id }
+            if (callIndex < 0) continue
+            val call = bubble.parts[callIndex] as Part.Call
             val parts = bubble.parts.toMutableList()
-            parts[part] = call.copy(result = CallResult(text, isError, view))
+            parts[callIndex] = call.copy(result = CallResult(text, isError, view))
             rows[index] = bubble.copy(parts = parts)
             return
         }
@@ -143,7 +143,7 @@ internal class ChatTranscript {
         val outcome = block.string("outcome")
         // A later note for the same preview overwrites its outcome. The row is added even when the
         // id or outcome is missing.
-        if (id != null && outcome != null) answers[id] = outcome
+        if (id != null && outcome != null) previewOutcomes[id] = outcome
         rows += ChatItem.Noted(
             text = block.string("text").orEmpty(),
             previewId = id,

@@ -608,9 +608,9 @@ fun AcceptInviteScreen(initialEmail: String, navigator: AccountNavigator) {
         // Set before the checks so every field's error appears at once, even when nothing is sent.
         triedState = true
         // Whitespace-only input passes here; the trim happens only on the values sent.
-        val sent = email.isNotEmpty() && invite.isNotEmpty()
+        val filled = email.isNotEmpty() && invite.isNotEmpty()
         val failedChecks = AccountChecks.newPassword(password) != null || !agreed
-        if (!sent || failedChecks) return
+        if (!filled || failedChecks) return
         // The agreed legal version is read when the invite is accepted; a failure stays on this
         // form.
         submission.run { acceptInviteSubmit(legal, auth, navigator, emailState, codeState, passwordState) }

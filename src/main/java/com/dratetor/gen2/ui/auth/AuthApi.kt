@@ -282,8 +282,7 @@ class AuthApi(private val http: HttpClient) {
         newPassword: String,
         termsVersion: String,
     ): OnboardingStatus {
-        val acceptInviteUrl = serverUrl("api/auth/invite/accept")
-        val response = http.post(acceptInviteUrl) {
+        val response = http.post(serverUrl("api/auth/invite/accept")) {
             // The JSON content type selects how AcceptInviteBody is serialized.
             contentType(ContentType.Application.Json)
             setBody(AcceptInviteBody(email, code, newPassword, termsVersion))

@@ -52,6 +52,7 @@ import com.dratetor.gen2.ui.keys.ShortcutLayer
 import com.dratetor.gen2.ui.keys.ShortcutRole
 import com.dratetor.gen2.ui.keys.shortcut
 import com.dratetor.gen2.ui.platform.CoversPage
+import com.dratetor.gen2.ui.shell.PhoneWidth
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -284,7 +285,7 @@ private fun signInSecurityContent(
         // Below 600dp the surface fills the screen with square corners. Wider screens get a width
         // capped at 600dp and a height of maxHeight minus 48dp, matching the 24dp padding on each
         // side: 800dp of height gives at most 752dp.
-        val compact = maxWidth < 600.dp
+        val compact = maxWidth < PhoneWidth
         Surface(
             modifier = if (compact) Modifier.fillMaxSize()
                 else Modifier.padding(24.dp).widthIn(max = 600.dp).fillMaxWidth().heightIn(max = maxHeight - 48.dp),
@@ -634,8 +635,7 @@ private fun EmailChange(
 private fun SignInSecurityDialogConfirm(resume: (SecurityTask) -> Unit, current: SecurityTask) {
     // Callers must pass a SecurityTask.Confirm; any other task makes this cast throw
     // ClassCastException before resume is called.
-    val c = (current as SecurityTask.Confirm).then
-    resume(c)
+    resume((current as SecurityTask.Confirm).then)
 }
 
 @Composable

@@ -128,8 +128,8 @@ fun LegalPage(
                     horizontalAlignment = Alignment.Start,
                 ) {
                     // Copied to a local because a delegated state var cannot be smart-cast; the
-                    // branches below rely on current being non-null after the null check.
-                    val current = set
+                    // branches below rely on loaded being non-null after the null check.
+                    val loaded = set
                     // The failure check comes first so that, once loading fails and set stays
                     // null, the error replaces the spinner.
                     when {
@@ -137,7 +137,7 @@ fun LegalPage(
                             "The Legal pages could not be loaded. Reload the page to try again.",
                             tone = AlertTone.ERROR,
                         )
-                        current == null -> Box(
+                        loaded == null -> Box(
                             Modifier.fillMaxWidth().padding(48.dp),
                             contentAlignment = Alignment.Center,
                         ) {
@@ -147,15 +147,15 @@ fun LegalPage(
                         }
                         // Side by side at desktop width; one stacked column (page choice above its article) below it.
                         wide -> Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(48.dp)) {
-                            val active = current.shown(doc).id
+                            val active = loaded.shown(doc).id
                             // The nav is fixed and the article takes the rest: in a 1200dp column,
                             // 1200 − 32 padding − 260 − 48 gap leaves 860dp.
-                            Nav(current, active, onOpen, Modifier.width(260.dp))
-                            Article(current, current.shown(doc), onOpen, Modifier.weight(1f))
+                            Nav(loaded, active, onOpen, Modifier.width(260.dp))
+                            Article(loaded, loaded.shown(doc), onOpen, Modifier.weight(1f))
                         }
                         else -> Column(verticalArrangement = Arrangement.spacedBy(24.dp), horizontalAlignment = Alignment.Start) {
-                            DocumentChoice(current, current.shown(doc), onOpen)
-                            Article(current, current.shown(doc), onOpen, Modifier.fillMaxWidth())
+                            DocumentChoice(loaded, loaded.shown(doc), onOpen)
+                            Article(loaded, loaded.shown(doc), onOpen, Modifier.fillMaxWidth())
                         }
                     }
                 }

@@ -32,18 +32,18 @@ object DeviceHttp {
 
     /** `null` on any non-OK answer or on any failure. */
     suspend fun fetch(url: String): Fetched? = try {
-        val s = client.get(url)
+        val response = client.get(url)
         // The name prefers a non-blank Content-Disposition filename, then the last URL path
         // segment, then "download"; type keeps only the media type, so "text/html; charset=utf-8"
         // becomes "text/html".
-        if (!s.status.isSuccess()) null else Fetched(
-            name = s.headers[HttpHeaders.ContentDisposition]
+        if (!response.status.isSuccess()) null else Fetched(
+            name = response.headers[HttpHeaders.ContentDisposition]
                 ?.let { runCatching { ContentDisposition.parse(it).parameter("filename") }.getOrNull() }
                 ?.takeIf(String::isNotBlank)
                 ?: Url(url).segments.lastOrNull()?.takeIf(String::isNotBlank)
                 ?: "download",
-            type = s.headers[HttpHeaders.ContentType].orEmpty().substringBefore(';'),
-            bytes = s.bodyAsBytes(),
+            type = response.headers[HttpHeaders.ContentType].orEmpty().substringBefore(';'),
+            bytes = response.bodyAsBytes(),
         )
     } catch (e: CancellationException) {
         throw e

@@ -82,12 +82,12 @@ fun UpdatePage(state: UpdateState, onCheckAgain: () -> Unit) {
 fun updateRequiredText(state: UpdateState): String {
     // The available version wins over the minimum; when both are null, the version sentence is
     // dropped and the text ends with a bare period.
-    val minimum = state.available ?: state.minimum
+    val shownVersion = state.available ?: state.minimum
     // A current version of "3.0" becomes " (3.0)" after the app name; null leaves no gap.
     val current = state.current?.let { " ($it)" } ?: ""
     // For example, a version of "3.2" gives ". Version 3.2 is ready to install." and null gives
     // ".".
-    val version = minimum?.let { ". Version $it is ready to install." } ?: "."
+    val version = shownVersion?.let { ". Version $it is ready to install." } ?: "."
     val base = "This version of TickTalk$current is no longer supported$version"
     // This choice matches the button below: text pointing at the download appears only when a
     // download URL exists, so the two never disagree.
