@@ -23,6 +23,7 @@ import com.dratetor.gen2.ui.keys.rememberShortcutHost
 import com.dratetor.gen2.ui.lock.LockPage
 import com.dratetor.gen2.ui.shell.Shell
 import com.dratetor.gen2.ui.theme.AppTheme
+import com.dratetor.gen2.ui.theme.PUBLIC_THEME_ID
 import com.dratetor.gen2.ui.theme.ThemedPage
 import org.koin.compose.KoinApplication
 import org.koin.compose.koinInject
@@ -73,7 +74,7 @@ internal fun SignedIn(session: Session) {
             if(session.locked)
                 // Declared after Shell, so the Box draws it on top; it uses its own theme, not the
                 // shell's.
-                AppTheme(theme = 3) {
+                AppTheme(theme = PUBLIC_THEME_ID) {
                     // Provided again inside AppTheme so LockPage reads that theme's onBackground
                     // rather than an outer one.
                     CompositionLocalProvider(LocalContentColor provides

@@ -17,6 +17,8 @@ import com.dratetor.gen2.ui.legal.LegalPage
 import com.dratetor.gen2.ui.nav.Route
 import com.dratetor.gen2.ui.platform.SystemBack
 import com.dratetor.gen2.ui.theme.AppTheme
+import com.dratetor.gen2.ui.theme.DEFAULT_THEME_ID
+import com.dratetor.gen2.ui.theme.PUBLIC_THEME_ID
 import com.dratetor.gen2.ui.update.AppUpdates
 import com.dratetor.gen2.ui.update.UpdatePage
 import org.koin.compose.koinInject
@@ -45,14 +47,14 @@ internal fun aideAppShared() {
     // Theme precedence: a required update, a legal page and signed-out use
     // theme 3; no session yet uses theme 1; signed in uses the account's theme.
     val theme = when {
-        updateState.value.required -> 3
+        updateState.value.required -> PUBLIC_THEME_ID
         // This check comes before the legal one, so a legal page opened before the session is read
         // still uses theme 1.
-        session == null -> 1
-        route is Route.Legal -> 3
+        session == null -> DEFAULT_THEME_ID
+        route is Route.Legal -> PUBLIC_THEME_ID
         // Authenticated is only true for a non-null session, so its theme can be read here.
         authenticated -> session.theme
-        else -> 3
+        else -> PUBLIC_THEME_ID
     }
 
     AppTheme(theme = theme) {

@@ -38,6 +38,7 @@ import com.dratetor.gen2.ui.keys.ShortcutAction
 import com.dratetor.gen2.ui.keys.ShortcutLayer
 import com.dratetor.gen2.ui.keys.shortcut
 import com.dratetor.gen2.ui.platform.CoversPage
+import com.dratetor.gen2.ui.shell.PhoneWidth
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
@@ -91,7 +92,7 @@ fun ConnectedAppsDialog(onClose: () -> Unit) {
         ShortcutLayer {
             BoxWithConstraints(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 // Narrow windows get the whole screen without rounded corners.
-                val phone = maxWidth < 600.dp
+                val phone = maxWidth < PhoneWidth
                 val shape = if (phone) RoundedCornerShape(0.dp) else MaterialTheme.shapes.large
                 Surface(
                     modifier =
