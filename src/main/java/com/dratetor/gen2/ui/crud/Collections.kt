@@ -286,12 +286,7 @@ fun RelatedList(
                 }
             }
             // Until the form is shown, the dialog keeps a way out of its own.
-            if (failure != null || read == null) {
-                Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                    val close = { editing = null }
-                    TextButton(close, modifier = Modifier.shortcut(close, action = ShortcutAction.CANCEL), content = { Text("Close") })
-                }
-            }
+            if (failure != null || read == null) CloseRow { editing = null }
         }
     }
 
@@ -322,12 +317,7 @@ fun RelatedList(
                 read == null -> CircularProgressIndicator()
                 else -> RowLook(spec, read, registry.names)
             }
-            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                // One lambda serves both the button and the cancel shortcut, so both close the
-                // same way.
-                val close = { looking = null }
-                TextButton(close, modifier = Modifier.shortcut(close, action = ShortcutAction.CANCEL), content = { Text("Close") })
-            }
+            CloseRow { looking = null }
         }
     }
 }
@@ -399,6 +389,14 @@ private suspend fun addLinkedRow(
         finish()
     }
 }
+
+/** A dialog's Close button, at the end of its own line. */
+@Composable
+private fun CloseRow(close: () -> Unit) =
+    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+        // One lambda serves both the button and the cancel shortcut, so both close the same way.
+        TextButton(close, modifier = Modifier.shortcut(close, action = ShortcutAction.CANCEL), content = { Text("Close") })
+    }
 
 /** A dialog that only its content can close. */
 @Composable
