@@ -248,6 +248,6 @@ class ExploreJobsTest {
         type("Ask the assistant", "set location of ce1 to Room 9")
         tap("Send")
         tap("Confirm")
-        compose.waitUntil(30_000) { standIn.server.store.get("ce1")?.get("location")?.toString() == "\"Room 9\"" }
+        compose.waitUntil(30_000) { synchronized(standIn.server.store) { standIn.server.store.get("ce1")?.get("location")?.toString() == "\"Room 9\"" } }
     }
 }

@@ -97,7 +97,7 @@ class FormJobsTest {
         compose.onAllNodes(hasText(label) and hasClickAction()).onLast().performClick()
     }
 
-    private fun text(pid: String, field: String) = standIn.server.store.get(pid)?.get(field)?.jsonPrimitive?.content
+    private fun text(pid: String, field: String) = synchronized(standIn.server.store) { standIn.server.store.get(pid)?.get(field)?.jsonPrimitive?.content }
 
     @Test
     fun scheduleListShowsSeededRowsAndARowOpensItsForm() = probe {
@@ -144,7 +144,7 @@ class FormJobsTest {
         // A new row is written straight away; only changes to a saved row are confirmed.
         click("Save")
         compose.waitUntil(30_000) {
-            standIn.server.store.rows("CompanyMessage").any { it["body"]?.jsonPrimitive?.content == "Cake in the kitchen." }
+            synchronized(standIn.server.store) { standIn.server.store.rows("CompanyMessage").any { it["body"]?.jsonPrimitive?.content == "Cake in the kitchen." } }
         }
     }
 
@@ -306,8 +306,10 @@ class FormJobsTest {
         compose.onAllNodes(hasText("Client visit") and hasClickAction()).onLast().performClick()
         click("Save")
         compose.waitUntil(30_000) {
-            standIn.server.store.rows("CalendarEventAttendee").any { row ->
-                row["name"]?.jsonPrimitive?.content == "Zoe Zed" && row["calendarEvent"].toString().contains("\"ce2\"")
+            synchronized(standIn.server.store) {
+                standIn.server.store.rows("CalendarEventAttendee").any { row ->
+                    row["name"]?.jsonPrimitive?.content == "Zoe Zed" && row["calendarEvent"].toString().contains("\"ce2\"")
+                }
             }
         }
     }

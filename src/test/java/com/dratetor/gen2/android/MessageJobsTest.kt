@@ -38,7 +38,7 @@ class MessageJobsTest {
     }
 
     /** The bodies of the stand-in's stored messages. */
-    private fun storedBodies() = standIn.server.store.rows("Message").map { it["body"]?.jsonPrimitive?.content }
+    private fun storedBodies() = synchronized(standIn.server.store) { standIn.server.store.rows("Message").map { it["body"]?.jsonPrimitive?.content } }
 
     @Test
     fun theBadgeCountsTheUnreadConversation() {
@@ -101,7 +101,7 @@ class MessageJobsTest {
         compose.onAllNodes(hasText("1 new", substring = true) and hasClickAction()).onFirst().performClick()
         // The unread one is the announcement (cv2); it is marked read for maria (u2) as it opens.
         compose.waitFor("The office is closed on 24 December.")
-        compose.waitUntil(30_000) { standIn.server.store.get("cv2")?.get("readBy").toString().contains("u2") }
+        compose.waitUntil(30_000) { synchronized(standIn.server.store) { standIn.server.store.get("cv2")?.get("readBy").toString().contains("u2") } }
         // The count is taken again when the messages close.
         compose.onAllNodes(hasText("Close") and hasClickAction()).onFirst().performClick()
         compose.waitUntil(30_000) {
@@ -116,7 +116,7 @@ class MessageJobsTest {
         compose.onAllNodes(hasText("Party menu") and hasClickAction()).onFirst().performClick()
         compose.waitFor("Close conversation")
         compose.onAllNodes(hasText("Close conversation") and hasClickAction()).onFirst().performScrollTo().performClick()
-        compose.waitUntil(30_000) { standIn.server.store.get("cv1")?.get("status")?.jsonPrimitive?.content == "CLOSED" }
+        compose.waitUntil(30_000) { synchronized(standIn.server.store) { standIn.server.store.get("cv1")?.get("status")?.jsonPrimitive?.content == "CLOSED" } }
         compose.waitFor("Reopen")
     }
 }

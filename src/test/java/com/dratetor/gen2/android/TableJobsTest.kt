@@ -87,7 +87,8 @@ class TableJobsTest {
         return texts.sortedBy { drawn.indexOf(it) }
     }
 
-    private fun stored(pid: String) = standIn.server.store.get(pid)
+    /** Reads the store under its lock: the server thread writes it while the test reads. */
+    private fun stored(pid: String) = synchronized(standIn.server.store) { standIn.server.store.get(pid)?.toMap() }
 
     /** A stored field's text; a reference gives its pid. */
     private fun storedText(pid: String, field: String): String? = when (val value = stored(pid)?.get(field)) {
@@ -97,8 +98,9 @@ class TableJobsTest {
     }
 
     /** The pids of [entity]'s stored rows whose [field] reads [text]. */
-    private fun storedWith(entity: String, field: String, text: String): List<String> =
+    private fun storedWith(entity: String, field: String, text: String): List<String> = synchronized(standIn.server.store) {
         standIn.server.store.rows(entity).map { it["pid"]!!.jsonPrimitive.content }.filter { storedText(it, field) == text }
+    }
 
     // C1 — the list
 
