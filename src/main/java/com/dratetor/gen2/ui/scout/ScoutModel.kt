@@ -429,7 +429,7 @@ fun conditionWords(catalogue: ScoutCatalogue, draft: Draft, condition: Condition
             "$subject is between $low and $high"
         }
         Operator.IN, Operator.NOT_IN -> {
-            val shown = condition.values.mapIndexed { index, value -> shownValue(condition, column, value, index) }
+            val shown = condition.values.mapIndexed { index, value -> shownValue(condition, column, value.trim(), index) }
             "$subject $verb ${joinWords(shown, "or")}"
         }
         // A choice that carries its own value reads as the verb alone.
